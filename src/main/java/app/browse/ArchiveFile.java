@@ -1,0 +1,166 @@
+package app.browse;
+
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import app.archivefs.ArchiveBackedFile;
+import app.fs.DiskFile;
+import app.saf.SafFile;
+import app.saf.UriFile;
+import app.task.BitFlags;
+import archive.cache.ArchiveCacheManager;
+import io.norvania.IoUtils;
+import ru.dornezo.zarchiver.io.SAF;
+
+/**
+ * Base for each path kind. Two instances are equal exactly when their paths are equal.
+ */
+public abstract class ArchiveFile {
+    public final ArchivePath path;
+
+    public ArchiveFile(ArchivePath path) {
+        this.path = path;
+    }
+
+    /**
+     * Despite the name, this checks whether path exists, tested by kind in this order: plain file,
+     * SAF uri, archive entry. Any other kind gives false.
+     */
+    public static boolean equalsPath(ArchivePath path) {
+        if (path.isFile()) {
+            return IoUtils.exists(path.path);
+        }
+
+        if (path.isSaf()) {
+            // An unresolvable uri counts as not existing rather than failing.
+            Uri uri = SAF.resolveUriSafe(0, path.path);
+            return uri != null && SAF.exists2(uri);
+        }
+
+        if (path.isInArchive()) {
+            // An in-archive path counts only while the cache holds the archive named by path.path.
+            // The fragment must then have an entry in it.
+            if (!ArchiveCacheManager.getInstance().matchesName(path.path)) {
+                return false;
+            }
+
+            return ArchiveCacheManager.getInstance().getEntryInfo(path.fragment, null) != null;
+        }
+
+        return false;
+    }
+
+    /**
+     * Test order decides the wrapper when several predicates hold. A path matching none gets
+     * EmptyArchiveFile, never null.
+     */
+    public static ArchiveFile fileFor(ArchivePath path) {
+        if (path.isFile()) {
+            return new DiskFile(path);
+        }
+
+        if (path.isSaf()) {
+            return new SafFile(path);
+        }
+
+        if (path.isArchive()) {
+            return new ArchiveBackedFile(path);
+        }
+
+        if (path.isUri()) {
+            return new UriFile(path);
+        }
+
+        return new EmptyArchiveFile();
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (!(o instanceof ArchiveFile)) {
+            return false;
+        }
+
+        try {
+            return path.equals(((ArchiveFile) o).path);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final ArchivePath getParentFile() {
+        return new ArchivePath(BitFlags.getParent(path.path));
+    }
+
+    public abstract ArchivePath getChild(String name);
+
+    public abstract boolean exists() throws FileNotFoundException;
+
+    public abstract boolean create(String name);
+
+    public abstract boolean isReadOnly();
+
+    public abstract boolean deleteChild(String name);
+
+    public abstract boolean rename(String name);
+
+    public abstract boolean moveTo(ArchivePath dest);
+
+    public abstract ParcelFileDescriptor openFileDescriptor2(int mode) throws FileNotFoundException;
+
+    public abstract InputStream openInputStream() throws FileNotFoundException;
+
+    public abstract OutputStream openOutputStream2(long pos) throws FileNotFoundException;
+
+    public abstract boolean isArchive();
+
+    public abstract boolean isHidden();
+
+    public abstract long length();
+
+    public abstract long lastModified();
+
+    public abstract ArchiveFile[] listFiles();
+
+    /**
+     * Returns the whole path string, not its last segment.
+     */
+    public String getName() {
+        return path.path;
+    }
+
+    public String getErrorMessage() {
+        return null;
+    }
+
+    public final String getParentPath() {
+        return path.getDisplayName();
+    }
+
+    /**
+     * Message format is "<path>/<name>: <reason>". It falls back to "Failed to create" when
+     * getErrorMessage gives null, which the base class always does.
+     */
+    public void createOrThrow(String name) throws Exception {
+        if (!create(name)) {
+            String error = getErrorMessage();
+            throw new Exception(BitFlags.joinPath(path.path, name) + ": " + (error == null ? "Failed to create" : error));
+        }
+    }
+
+    /**
+     * Throws unless a subclass overrides it.
+     */
+    public boolean copyFrom(ArchivePath src) {
+        throw new UnsupportedOperationException();
+    }
+
+    public abstract boolean mkdir(String name) throws FileNotFoundException;
+
+    public abstract boolean isSaf();
+
+    public abstract boolean extractTo(long flags, OutputStream creator);
+}

@@ -1,0 +1,36 @@
+package app.browse;
+
+import app.browse.Archives.ArchiveEntry;
+import app.browse.Archives.ExtractListener;
+import app.browse.Archives.FileInfo;
+import app.filelist.EntryIndexV2;
+import app.filelist.ItemList;
+import app.util2.Cancellable;
+
+/**
+ * One backend in the chain that Archives walks in getProviders order. A null or false result
+ * passes the request on to the next provider.
+ */
+public interface ArchiveProvider {
+    boolean supports(ArchivePath src);
+
+    int getType(ArchivePath src);
+
+    EntryIndexV2 wrap(EntryIndexV2 items);
+
+    int indexOf(String name, ArchivePath src);
+
+    ArchiveEntry findEntry(ArchivePath src);
+
+    FileInfo listEntries(ArchivePath src, Cancellable cancel);
+
+    FileInfo listEntriesFiltered(ArchivePath src, String[] toFind, Cancellable cancel);
+
+    FileInfo listEntriesMulti(ArchivePath[] src, String[] prefixes, Cancellable cancel);
+
+    boolean sortEntries(ArchivePath src, ItemList list, int flags);
+
+    boolean extractFiles(ArchivePath src, String prefix, int[] type, int flags, ExtractListener callback, Cancellable cancel);
+
+    int getPriority();
+}

@@ -1,0 +1,113 @@
+package app.browse;
+
+import android.os.ParcelFileDescriptor;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * fileFor returns this when a path matches no known kind. It is rooted at "/", never exists, lists
+ * no children, and refuses changes by returning false.
+ */
+public final class EmptyArchiveFile extends ArchiveFile {
+    public EmptyArchiveFile() {
+        super(new ArchivePath("/"));
+    }
+
+    @Override
+    public ArchivePath getChild(String name) {
+        return null;
+    }
+
+    @Override
+    public boolean create(String name) {
+        return false;
+    }
+
+    @Override
+    public boolean exists() {
+        return false;
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        // Reports writable even though every write below fails.
+        return false;
+    }
+
+    @Override
+    public boolean deleteChild(String name) {
+        return false;
+    }
+
+    @Override
+    public boolean rename(String newName) {
+        // Unlike the other mutators, rename throws instead of returning false.
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public boolean moveTo(ArchivePath dest) {
+        return false;
+    }
+
+    @Override
+    public boolean isArchive() {
+        return false;
+    }
+
+    @Override
+    public boolean isHidden() {
+        return false;
+    }
+
+    @Override
+    public boolean isSaf() {
+        return false;
+    }
+
+    /**
+     * All openers throw FileNotFoundException, so callers see the same failure as for a missing
+     * file.
+     */
+    @Override
+    public ParcelFileDescriptor openFileDescriptor2(int mode) throws FileNotFoundException {
+        throw new FileNotFoundException();
+    }
+
+    @Override
+    public InputStream openInputStream() throws FileNotFoundException {
+        throw new FileNotFoundException();
+    }
+
+    @Override
+    public OutputStream openOutputStream2(long pos) throws FileNotFoundException {
+        throw new FileNotFoundException();
+    }
+
+    @Override
+    public long length() {
+        return 0;
+    }
+
+    @Override
+    public long lastModified() {
+        return 0;
+    }
+
+    @Override
+    public ArchiveFile[] listFiles() {
+        return new ArchiveFile[0];
+    }
+
+    @Override
+    public boolean mkdir(String name) {
+        return false;
+    }
+
+    @Override
+    public boolean extractTo(long flags, OutputStream creator) {
+        return false;
+    }
+}

@@ -1,0 +1,96 @@
+package app.fileops;
+
+import app.archive.task.ArchiveCallback;
+import app.browse.ArchivePath;
+import app.task.BitFlags;
+
+import io.norvania.Logger;
+
+import java.io.File;
+
+import ru.dornezo.zarchiver.io.SAF;
+import ru.dornezo.zarchiver.service.ZArchiverService;
+
+import storage.ApkInfoReader;
+
+public final class TempDirectory {
+    public final String path2;
+    public final ArchivePath sourceHandle;
+    public final ArchivePath parentHandle;
+    public final boolean single;
+
+    public TempDirectory(String path2,
+                 ArchivePath sourceHandle,
+                 ArchivePath parentHandle,
+                 boolean single) {
+        this.path2 = path2;
+        this.sourceHandle = sourceHandle;
+        this.parentHandle = parentHandle;
+        this.single = single;
+    }
+
+    /**
+     * The directory name ends in the current milliseconds modulo 1000, e.g. "tmp427". With single,
+     * the display name is a file inside that directory, so only its parent is created. Returns
+     * null when the volume cannot be resolved or the directory cannot be made.
+     */
+    public static TempDirectory createTempDir(ArchivePath path, boolean single) {
+        String volumeId = SAF.getAndroidVolumeId(path.path);
+        if (volumeId == null) return null;
+        ApkInfoReader.StorageVolume2 volume = ApkInfoReader.findVolume(volumeId);
+        if (volume == null) return null;
+        String relPath = "Android/data/" + "ru.dornezo.zarchiver" + "/cache/tmp" + (System.currentTimeMillis() % 1000L) + (single ? "/" : "") + path.getDisplayName();
+        ArchivePath rootHandle = SAF.buildStorageFile(volume, relPath);
+        if (rootHandle == null) return null;
+        String absPath = volume.path + "/" + relPath;
+        try {
+            File dir = new File(single ? BitFlags.getParentPath(absPath) : absPath);
+            if (dir.exists() || dir.mkdirs()) {
+                return new TempDirectory(absPath, rootHandle, path, single);
+            }
+        } catch (Throwable ignored) {}
+        return null;
+    }
+
+    public final boolean deleteTarget(ArchiveCallback callback) {
+        boolean ok = true;
+        int status = 0;
+        // Unless service flag 1 is set, 1|16 is a preset answer with none of 2, 4 or 8. It
+        // overwrites, and flag 16 keeps it for every entry, so the user is not asked.
+        if (!ZArchiverService.isFlagSet(1)) status = 1 | 16;
+        File dir = new File(path2);
+        if (single) {
+            // The single entry goes back next to the original, then the temp directory and its
+            // contents are removed.
+            status = FileTransfer.move(callback, sourceHandle, parentHandle.getParent(), status, 1);
+            File parent = dir.getParentFile();
+            if (parent != null && parent.exists()) {
+                if (parent.isDirectory()) Logger.deleteContents(parent);
+                parent.delete();
+            }
+        } else {
+            String[] children = dir.list();
+            if (children != null) {
+                for (String child : children) {
+                    status = FileTransfer.move(callback, new ArchivePath(child, sourceHandle), parentHandle, status, 1);
+                    // Stops at the first negative result.
+                    if (status < 0) break;
+                }
+            }
+            if (dir.exists()) {
+                if (dir.isDirectory()) Logger.deleteContents(dir);
+                dir.delete();
+            }
+        }
+        // Only -1 counts as failure; a cancel (-2) still returns true.
+        return status == -1 ? false : ok;
+    }
+
+    public final boolean restoreSource(ArchiveCallback callback) {
+        if (!single) return true;
+        ArchivePath grandParentHandle = sourceHandle.getParent();
+        // The original entry is moved into the temp directory with a preset overwrite answer. When
+        // single is false nothing is moved and the result is true.
+        return FileTransfer.move(callback, parentHandle, grandParentHandle, 16 | 1, 1) == -1 ? false : true;
+    }
+}

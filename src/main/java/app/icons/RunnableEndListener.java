@@ -1,0 +1,23 @@
+package app.icons;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+import ru.dornezo.zarchiver.activity.OpenAsDlg;
+
+/**
+ * Runs the given action once the animation ends. A null action does nothing.
+ */
+public final class RunnableEndListener extends AnimatorListenerAdapter {
+	public final Runnable endAction;
+
+	public RunnableEndListener(OpenAsDlg.EndAction action) {
+		endAction = action;
+	}
+
+	@Override
+	public void onAnimationEnd(Animator animation) {
+		if (endAction != null)
+			endAction.run();
+	}
+}

@@ -1,0 +1,8 @@
+package app.util2;
+
+/**
+ * Implementations report whether the operation they stand for has been cancelled.
+ */
+public interface Cancellable {
+    boolean isCancelled();
+}

@@ -1,0 +1,29 @@
+package task;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+public final class CallbackFutureTask extends FutureTask<LifecycleHelper.TaskResult> {
+
+    public final BackgroundTask task_;
+
+    public CallbackFutureTask(BackgroundTask task, Callable<LifecycleHelper.TaskResult> c) {
+        super(c);
+        task_ = task;
+    }
+
+    @Override
+    public final void done() {
+        try {
+            BackgroundTask task = task_;
+            LifecycleHelper.TaskResult result = get();
+            LifecycleHelper owner = task.owner;
+            // Null results are dropped, as are results for tasks with no owner.
+            if (owner != null && result != null) {
+                owner.onTaskResult(result, false);
+            }
+        } catch (Exception ex) {
+            // Silently ignore
+        }
+    }
+}

@@ -339,7 +339,7 @@ public final class ArchiveHandler implements ArchiveProvider {
         // no application context exists.
         long size = ArchiveCacheManager.getInstance().getTotalSize();
         Archives.ArchiveEntry arcEntry;
-        String fsDesc = ZApp.appContext == null ? "" : ZApp.appContext.getResources().getString(R.string.FINFO_FS_TYPE_ARCHIVE);
+        String fsDesc = ZApp.instance == null ? "" : ZApp.instance.getResources().getString(R.string.FINFO_FS_TYPE_ARCHIVE);
         arcEntry = new Archives.ArchiveEntry(fsDesc, 0L, size);
         return arcEntry;
     }

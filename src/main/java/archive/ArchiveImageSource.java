@@ -95,7 +95,7 @@ public final class ArchiveImageSource implements ImageSource {
             // The link target is resolved first, then the entry path is built from this source's
             // folder and the item name. Any failure is turned into an error ContentSource below.
             ParcelFileDescriptor pfd = arc.openDescriptor(
-                    BitFlags.resolvePath(-1, item.linkTarget),
+                    BitFlags.parseInt(-1, item.linkTarget),
                     BitFlags.joinPath(path, item.name),
                     2097152);
             // The size comes from the listing entry, not from the opened descriptor.

@@ -20,7 +20,7 @@ package charset;
  * <p>All inputs are treated as signed Java bytes; mask {@code & 0xFF} is applied via
  * an {@code int} promotion to normalize.
  */
-public final class CharsetIndexer extends CharIndexer {
+public final class CharsetIndexer extends DecodeStats {
 
   public final int variant;
 

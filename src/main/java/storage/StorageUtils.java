@@ -8,7 +8,7 @@ import java.io.File;
 
 import app.browse.ArchivePath;
 import app.task.BitFlags;
-import device.DeviceFlags;
+import app.device.DeviceFlags;
 
 /**
  * Storage-layer utilities: path resolution, write-access probing, and Android-path
@@ -75,7 +75,7 @@ public final class StorageUtils {
     else if (realPath.startsWith("/storage/") || realPath.startsWith("/sdcard")) {
       int stgType = getVolumeType(realPath);
       // Any Android/data or obb path counts as private when device flag bit 26 (67108864) is set.
-      if (stgType != 0 && DeviceFlags.isSet(67108864))
+      if (stgType != 0 && DeviceFlags.hasFeature(67108864))
         return 2;
       if (stgType == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // Probe actual write access
@@ -162,7 +162,7 @@ public final class StorageUtils {
     String[] cache = MountTable.lines;
     // The table is reloaded only if it was loaded at a lower level than needed; level 2 applies
     // when "/" is accessible.
-    final int minimumCheckRate = DeviceFlags.canAccess("/") ? 2 : 1;
+    final int minimumCheckRate = DeviceFlags.isRootPath("/") ? 2 : 1;
     if (MountTable.level < minimumCheckRate) MountTable.load(minimumCheckRate);
 
     boolean writeAllow = false;

@@ -22,7 +22,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import device.DeviceFlags;
+import app.device.DeviceFlags;
 import app.icons.ActionModeWrapper;
 import app.icons.ThemeUtils;
 import app.icons.ThemeUtils2;
@@ -111,7 +111,7 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
 
     /**
      * TV mode always wins. Landscape layouts apply only outside multi-window and when
-     * DeviceFlags.hasFlag(2) holds. Every other case picks a portrait layout by screen size.
+     * DeviceFlags.isSet(2) holds. Every other case picks a portrait layout by screen size.
      */
     public final int getLayoutResId(Configuration conf) {
         if (ThemeUtils2.isTvMode(this)) {
@@ -120,7 +120,7 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
         final int sConf = conf.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         if (conf.orientation == Configuration.ORIENTATION_LANDSCAPE
                 && !ThemeUtils2.isInMultiWindow(this)) {
-            if (DeviceFlags.hasFlag(2)) {
+            if (DeviceFlags.isSet(2)) {
                 if (sConf >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
                     return R.layout.dlg_main_list_land_large;
                 } else {
@@ -222,11 +222,11 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
         if (uiMode == mode) {
             return;
         }
-        // The options menu is rebuilt when entering or leaving mode 2, or when the device flag
-        // check holds.
+        // The options menu is rebuilt when entering or leaving mode 2, or when all action buttons
+        // are shown in the bar.
         if (mode == 2
                 || uiMode == 2
-                || DeviceFlags.checkFlag(null)) {
+                || DeviceFlags.hasUiFlag(1)) {
             invalidateOptionsMenu();
         }
         uiMode = mode;
@@ -299,13 +299,13 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
     public void onPause() {
         super.onPause();
         // The lifecycle helper is registered only between onResume and onPause.
-        helper.unregister(this);
+        helper.detach(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        helper.register(this, this);
+        helper.attach(this, this);
     }
 
     @Override

@@ -144,7 +144,7 @@ public final class ApkInstaller {
                                         parser.locale = Locale.US;
                                     }
                                     parser.listener = handler;
-                                    parser.recursiveReadNode();
+                                    parser.parseChunks();
                                     String foreground = handler.foreground;
                                     String background = handler.background;
                                     // An XML without foreground or background layers is inflated
@@ -214,7 +214,7 @@ public final class ApkInstaller {
             }
         } catch (Exception ignored) {
         } finally {
-            io.norvania.IoUtils.closeZip(zip);
+            io.norvania.IoUtils.closeQuietly(zip);
             // The package source is closed here whether or not an icon was produced.
             io.norvania.IoUtils.closeQuietly(parser);
         }
@@ -232,7 +232,7 @@ public final class ApkInstaller {
             }
         } catch (Exception ignored) {
         } finally {
-            io.norvania.IoUtils.closeZip(zip);
+            io.norvania.IoUtils.closeQuietly(zip);
         }
         return null;
     }
@@ -243,7 +243,7 @@ public final class ApkInstaller {
         if ((Build.VERSION.SDK_INT >= 26) && !app.util.PermissionUtils.canInstallPackages()) {
             // The caller is expected to start this intent; the install does not proceed in this
             // call.
-            Intent intent = new Intent(ZApp.context, InstallApkDlg.class);
+            Intent intent = new Intent(ZApp.instance, InstallApkDlg.class);
             intent.putExtra("apk_path", apk);
             throw new PermissionPromptException(intent);
         }
@@ -256,7 +256,7 @@ public final class ApkInstaller {
         PackageInstaller installer = null;
         int sessionId = 0;
         try {
-            Context context = ZApp.getContext();
+            Context context = ZApp.instance;
             installer = context.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params =
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -285,9 +285,9 @@ public final class ApkInstaller {
 
             sessionId = installer.createSession(params);
             session = installer.openSession(sessionId);
-            ZApp app = ZApp.getInstance();
-            if(app != null) {
-                app.onInstallStarted();
+            ZApp za = ZApp.instance;
+            if(za != null) {
+                za.onInstallStarted();
             }
             for (app.browse.ArchivePath item : packages) {
                 app.browse.ArchiveFile file = app.browse.ArchiveFile.fromPath(item);
@@ -353,7 +353,7 @@ public final class ApkInstaller {
 
         // without the install permission, hand back an intent for the dialog that asks for it
         if ((Build.VERSION.SDK_INT >= 26) && !app.util.PermissionUtils.canInstallPackages()) {
-            Intent intent = new Intent(ZApp.context, InstallApkDlg.class);
+            Intent intent = new Intent(ZApp.instance, InstallApkDlg.class);
             intent.putExtra("dir_path", dir);
             intent.putExtra("name_list", apkNames);
             throw new PermissionPromptException(intent);
@@ -383,7 +383,7 @@ public final class ApkInstaller {
     public static boolean installXapk(app.browse.ArchivePath packagePath, Class<?> clazz) throws PermissionPromptException {
         // without the install permission, hand back an intent for the dialog that asks for it
         if ((Build.VERSION.SDK_INT >= 26) && !app.util.PermissionUtils.canInstallPackages()) {
-            Intent intent = new Intent(ZApp.getInstance(), InstallApkDlg.class);
+            Intent intent = new Intent(ZApp.instance, InstallApkDlg.class);
             intent.putExtra("apk_path", packagePath);
             throw new PermissionPromptException(intent);
         }
@@ -392,7 +392,7 @@ public final class ApkInstaller {
         PackageInstaller.Session session = null;
         int sessionId = 0;
         try {
-            Context context = ZApp.getContext();
+            Context context = ZApp.instance;
             installer = context.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params =
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -434,9 +434,9 @@ public final class ApkInstaller {
 
             sessionId = installer.createSession(params);
             session = installer.openSession(sessionId);
-            ZApp app = ZApp.getInstance();
-            if(app != null) {
-                app.onInstallStarted();
+            ZApp za = ZApp.instance;
+            if(za != null) {
+                za.onInstallStarted();
             }
 
             for (int i = 0; i < count; ++i) {
@@ -585,12 +585,12 @@ public final class ApkInstaller {
             throw new XapkException("Bad manifest.json");
         }
 
-        storage.ApkInfoReader.StorageVolume2 vol = storage.ApkInfoReader.primaryVolume();
+        storage.ApkInfoReader.StorageVolume2 vol = storage.ApkInfoReader.getPrimaryVolume();
         app.browse.ArchivePath root;
         String cmd;
 
         root = new app.browse.ArchivePath(vol.path);
-        int threads = settings.DeviceFlags.getThreads();
+        int threads = app.device.DeviceFlags.getThreadCount();
 
         // With a positive thread count, for example 4, the switches become "\-y\-mmt=4".
         if (threads > 0) {
@@ -630,14 +630,14 @@ public final class ApkInstaller {
                         if (apkName.length() < 2 || path.length() < 2) {
                             continue;
                         }
-                        String targetPath = pathutil.PathUtils.normalizePath(path);
+                        String targetPath = app.task.BitFlags.normalizePath(path);
                         // Any ".." segment after normalization drops the entry, which keeps
                         // targets under the primary volume root.
                         if (!isWithinRoot(targetPath)) {
                             continue;
                         }
 
-                        archiveNames.add(pathutil.PathUtils.getFileName(apkName));
+                        archiveNames.add(app.task.BitFlags.getFileName(apkName));
                         // Archive paths are given to the service with a leading backslash.
                         archivePaths.add("\\" + apkName);
                         // Targets are resolved relative to the primary storage volume.
@@ -648,7 +648,7 @@ public final class ApkInstaller {
                         // their normalized path.
                         int n = apkName.indexOf('/');
                         if (n > 0) {
-                            cmdLines.add(cmd + "\\-z" + pathutil.PathUtils.normalizePath(apkName));
+                            cmdLines.add(cmd + "\\-z" + app.task.BitFlags.normalizePath(apkName));
                         } else {
                             cmdLines.add(cmd);
                         }
@@ -677,14 +677,14 @@ public final class ApkInstaller {
                 if (vol1 != null) {
                     // With this device flag set, a target on a storage volume is not resolved
                     // through SAF; it only sets bit 1 of the extraction flags and moves on.
-                    if (settings.DeviceFlags.hasFlag(67108864)) {
+                    if (app.device.DeviceFlags.hasFeature(67108864)) {
                         obbsPathsFlags |= 1;
                         continue;
                     }
                     // Below API 33, or outside /Android/obb/, the target needs a granted SAF tree.
                     // One missing grant returns 2 before anything is extracted.
                     if ((Build.VERSION.SDK_INT < 33) || !path.contains("/Android/obb/")) {
-                        path = vol1.toVolumePath(path);
+                        path = vol1.getRelativePath(path);
                         String path1 = SAF.getTreeRoot(path);
                         if ((path1 != null) && vol1.isAccessible(path1)) {
                             app.browse.ArchivePath tmp = SAF.getDocumentPath(vol1, path);

@@ -44,7 +44,7 @@ public final class ImageLoader {
 	 */
 	public ImageLoader(Context context) {
 		long heap;
-		Context appContext = ZApp.c(context);
+		Context appContext = ZApp.getAppContext(context);
 		if (appContext != null) {
 			ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
 			// getMemoryClass() is in megabytes, so it is scaled to bytes here.
@@ -187,7 +187,7 @@ public final class ImageLoader {
 		}
 		if (progressNotifier != null) {
 			try {
-				Handler h = ZApp.f();
+				Handler h = ZApp.getHandler();
 				// Drops a delayed progress report so it does not fire after stop.
 				h.removeCallbacks(progressNotifier);
 			} catch (InvalidObjectException ignore) {
@@ -291,7 +291,7 @@ public final class ImageLoader {
 						// Progress is posted with a delay; a newer report replaces a pending one
 						if (ImageLoader.this.progressNotifier != null) {
 							try {
-								Handler handler = ZApp.f();
+								Handler handler = ZApp.getHandler();
 								handler.removeCallbacks(ImageLoader.this.progressNotifier);
 								ProgressNotifier notifier = ImageLoader.this.progressNotifier;
 								notifier.progress = 0;
@@ -330,7 +330,7 @@ public final class ImageLoader {
 							int progress = (maxQueueSize - this.requests.size()) * 100 / maxQueueSize;
 							if (ImageLoader.this.progressNotifier != null) {
 								try {
-									Handler handler = ZApp.f();
+									Handler handler = ZApp.getHandler();
 									handler.removeCallbacks(ImageLoader.this.progressNotifier);
 									ProgressNotifier notifier = ImageLoader.this.progressNotifier;
 									notifier.progress = progress;
@@ -363,7 +363,7 @@ public final class ImageLoader {
 						try {
 							// Results without a callback or a bitmap are cached but not delivered.
 							if (thumbnailResult != null && loadRequest.decoder != null && thumbnailResult.bitmap != null) {
-								ZApp.f().post(new DeliverTask(loadRequest, thumbnailResult));
+								ZApp.getHandler().post(new DeliverTask(loadRequest, thumbnailResult));
 							}
 						} catch (Exception ignore) {
 						}

@@ -16,7 +16,7 @@ public final class ItemCountLabel {
 
     @Override
     public final String toString() {
-        Context context = ZApp.c;
+        Context context = ZApp.instance;
         // Without an application context the label is empty.
         if (context == null) {
             return "";

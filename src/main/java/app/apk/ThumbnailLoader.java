@@ -43,8 +43,8 @@ import app.icons.FileIconCache;
 import archive.cache.ArchiveCacheManager;
 import io.norvania.IoUtils;
 import storage.ApkInfoReader;
-import apkparser.FileSource;
-import apkparser.PackageSource;
+import apkfile.FileSource;
+import apkfile.PackageSource;
 
 import xx.helldevs.hellarchiver.R;
 
@@ -228,7 +228,7 @@ public final class ThumbnailLoader
                     }
                     // Archive entries are read through the shared cached archive instance; no size
                     // limit applies on this path.
-                    inputStream = archive.getStream(BitFlags.toArchiveIndex(-1, entry.suffix), entry.fragment);
+                    inputStream = archive.getStream(BitFlags.parseInt(-1, entry.suffix), entry.fragment);
                 }
             }
             else
@@ -250,7 +250,7 @@ public final class ThumbnailLoader
                     }
                     finally
                     {
-                        IoUtils.closeDescriptor(fileDesc);
+                        IoUtils.closeQuietly(fileDesc);
                     }
                     return result;
                 }
@@ -461,7 +461,7 @@ public final class ThumbnailLoader
         {
             // Both sources are closed on every exit, including the early returns inside the try.
             IoUtils.closeQuietly(inputStream);
-            IoUtils.closeDescriptor(fileDesc);
+            IoUtils.closeQuietly(fileDesc);
         }
         return (result != null) ? result : null;
     }
@@ -594,7 +594,7 @@ public final class ThumbnailLoader
                             {
                                 pdfBitmap = renderPdfPage(pdfRenderer, thumbSize);
                             }
-                            if (BitFlags.hasFlags(flags, 6))
+                            if (BitFlags.hasAnyFlag(flags, 6))
                             {
                                 int[] labels = new int[]{R.string.FINFO_BOOK_PAGES};
                                 String[] values = new String[]{String.valueOf(pdfRenderer.getPageCount())};
@@ -608,8 +608,8 @@ public final class ThumbnailLoader
                     finally
                     {
                         // The renderer is closed before its descriptor.
-                        IoUtils.closeRenderer(pdfRenderer);
-                        IoUtils.closeDescriptor(pfd);
+                        IoUtils.closeQuietly(pdfRenderer);
+                        IoUtils.closeQuietly(pfd);
                     }
                 }
                 return null;
@@ -686,7 +686,7 @@ public final class ThumbnailLoader
                             // 2147483648 bytes (2 GiB); larger files skip it.
                             if ((sdkVersion >= Build.VERSION_CODES.R) || (fileSize < 2147483648L))
                             {
-                                pm = ZApp.getContext().getPackageManager();
+                                pm = ZApp.instance.getPackageManager();
                                 packageInfo = pm.getPackageArchiveInfo(apkFilePath, PackageManager.GET_ACTIVITIES);
                             }
 
@@ -701,7 +701,7 @@ public final class ThumbnailLoader
                             }
                             else if ((sdkVersion >= Build.VERSION_CODES.N) && (sdkVersion < Build.VERSION_CODES.R))
                             {
-                                ApkInfoReader.StorageVolume2 apkInfo = ApkInfoReader.readInfo(apkFilePath);
+                                ApkInfoReader.StorageVolume2 apkInfo = ApkInfoReader.findVolume(apkFilePath);
                                 if ((apkInfo != null) && BitFlags.hasFlag(apkInfo.flags, 2))
                                 {
                                     apkStream = new FileInputStream(apkFilePath);
@@ -751,7 +751,7 @@ public final class ThumbnailLoader
                         {
                             apkSrc = new PackageSource(apkStream, 1);
 
-                            if ((apkSrc.manifest != null) && (apkSrc.manifest.packageName != null))
+                            if ((apkSrc.manifest != null) && (apkSrc.manifest.pkgName != null))
                             {
                                 apkBitmap = ApkInstaller.loadIconBitmap(apkSrc, thumbSize);
                             }
@@ -764,9 +764,9 @@ public final class ThumbnailLoader
                     {
                         if (descLabels[0] != R.string.FINFO_APK_VERSION)
                         {
-                            descValues[0] = apkSrc.manifest.packageName;
+                            descValues[0] = apkSrc.manifest.pkgName;
                             descValues[1] = apkSrc.manifest.versionName;
-                            descValues[2] = "" + apkSrc.manifest.versionCode;
+                            descValues[2] = "" + apkSrc.manifest.verCode;
                             descValues[3] = "API " + apkSrc.manifest.minSdkVersion + "+";
                             descValues[4] = apkSrc.manifest.splitName;
                         }
@@ -887,7 +887,7 @@ public final class ThumbnailLoader
                     {
                         NArc archive = ArchiveCacheManager.getInstance().getArchive();
                         if (archive == null) return null;
-                        bookStream = archive.getStream(BitFlags.toArchiveIndex(-1, entry.suffix), entry.fragment);
+                        bookStream = archive.getStream(BitFlags.parseInt(-1, entry.suffix), entry.fragment);
                     }
                     else if (entry.isSaf())
                     {
@@ -969,9 +969,9 @@ public final class ThumbnailLoader
                 int[] pkgLabels = null;
                 String[] pkgValues = null;
 
-                // The app label is gathered only when hasFlags(flags, 6) holds. The icon is built
+                // The app label is gathered only when hasAnyFlag(flags, 6) holds. The icon is built
                 // whatever the flags are.
-                if (BitFlags.hasFlags(flags, 6))
+                if (BitFlags.hasAnyFlag(flags, 6))
                 {
                     pkgLabels = new int[]{R.string.FINFO_APK_NAME};
                     pkgValues = new String[1];
@@ -979,7 +979,7 @@ public final class ThumbnailLoader
 
                 try
                 {
-                    PackageManager packageManager = ZApp.getContext().getPackageManager();
+                    PackageManager packageManager = ZApp.instance.getPackageManager();
                     String dirPath = entry.getRealPath();
                     String packageName = null;
                     String apkPath = null;
@@ -1021,7 +1021,7 @@ public final class ThumbnailLoader
                     }
                     else if (!dirPath.contains("/app/") && !dirPath.contains("/priv-app/"))
                     {
-                        packageName = BitFlags.getBaseName(dirPath);
+                        packageName = BitFlags.getFileName(dirPath);
                         // Up to Oreo, a "<name>/<name>.apk" file inside the directory is read as
                         // an archive instead of looking up an installed package.
                         if (sdkVersion <= Build.VERSION_CODES.O)
@@ -1050,7 +1050,7 @@ public final class ThumbnailLoader
                         // Inside app/ or priv-app/ the APK file in the directory is read directly.
                         // It is "base.apk" when the directory name has a '-' after its first
                         // character, otherwise "<name>.apk".
-                        String pkgName = BitFlags.getBaseName(dirPath);
+                        String pkgName = BitFlags.getFileName(dirPath);
                         String baseName = (pkgName.indexOf('-') > 0) ? "base" : pkgName;
                         apkPath = dirPath + "/" + baseName + ".apk";
                         packageName = null;
@@ -1259,7 +1259,7 @@ public final class ThumbnailLoader
                             // Bitrate in bits per second is divided by 1024, so 1536000 becomes
                             // 1500 kb/s. Only a positive result is shown, so a missing value
                             // leaves the slot null.
-                            long bitRate = BitFlags.parseLongOr(0L, bitRateStr) / 1024L;
+                            long bitRate = BitFlags.parseLong(0L, bitRateStr) / 1024L;
                             if (bitRate > 0L)
                             {
                                 infoValues[2] = bitRate + " kb/s";
@@ -1286,7 +1286,7 @@ public final class ThumbnailLoader
                 // The overlay spans half the shorter side and is centered. For 320x240,
                 // iconHalfSize is 60 and the rect is (100, 60, 220, 180).
                 int iconHalfSize = Math.min(thumbnail.getWidth(), thumbnail.getHeight()) / 4;
-                Bitmap playIcon = FileIconCache.loadCachedBadge(ZApp.getContext(), 31);
+                Bitmap playIcon = FileIconCache.loadCachedBadge(ZApp.instance, 31);
                 Rect dstRect = new Rect(thumbnail.getWidth() / 2 - iconHalfSize, thumbnail.getHeight() / 2 - iconHalfSize, thumbnail.getWidth() / 2 + iconHalfSize, thumbnail.getHeight() / 2 + iconHalfSize);
                 canvas.drawBitmap(playIcon, null, dstRect, null);
             }
@@ -1408,7 +1408,7 @@ public final class ThumbnailLoader
             NArc nativeArchive = wantSeek ? NArc.openAuto(entry.path) : ArchiveCacheManager.getInstance().getArchive();
             if (nativeArchive == null) return null;
 
-            int archiveIndex = BitFlags.toArchiveIndex(-1, entry.suffix);
+            int archiveIndex = BitFlags.parseInt(-1, entry.suffix);
             ArchiveEntryStream stream = nativeArchive.getStream(archiveIndex, entry.fragment);
             if (stream != null && wantSeek)
             {

@@ -109,7 +109,7 @@ public final class BufferedFileCallback extends ProxyFileDescriptorCallback impl
                Thread.sleep(50);
             } catch (InterruptedException e) {
             }
-            IoUtils.releaseArchive(this.archive);
+            IoUtils.closeQuietly(this.archive);
          }
          break;
       }
@@ -123,7 +123,7 @@ public final class BufferedFileCallback extends ProxyFileDescriptorCallback impl
       }
       if (this.fd == null) {
          String path = null;
-         if (!TextHelper.isEmpty(path)) {
+         if (!TextHelper.isNullOrEmpty(path)) {
             IoUtils.getTempDir();
             BitFlags.reportInvalidPath(null);
             throw null;
@@ -158,7 +158,7 @@ public final class BufferedFileCallback extends ProxyFileDescriptorCallback impl
             Thread.sleep(50);
          } catch (InterruptedException e) {
          }
-         IoUtils.releaseArchive(this.archive);
+         IoUtils.closeQuietly(this.archive);
       }
       try {
          if (this.fd != null) {

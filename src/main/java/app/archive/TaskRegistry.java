@@ -54,7 +54,7 @@ public final class TaskRegistry
 	 * Code 0 passes the given name through. Unknown codes, or no context, give null.
 	 */
 	public static String getErrorMessage(int code, String name) {
-		Context c = ZApp.context;
+		Context c = ZApp.instance;
 		if (c == null) {
 			return null;
 		}
@@ -236,12 +236,12 @@ public final class TaskRegistry
 		if (task.messages.isEmpty())
 		{
 			int mes;
-			if (BitFlags.hasFlags(BitFlags.taskFlags[taskId],15)|| cancel) {
+			if (BitFlags.hasAnyFlag(BitFlags.taskFlags[taskId],15)|| cancel) {
 				mes = R.string.MES_CANCEL_PROCES;
 			} else {
-				mes = BitFlags.hasFlags(task.status,1) ? R.string.MES_CORRUP_ARCHICHE : R.string.MES_END_WITH_ERROR;
+				mes = BitFlags.hasAnyFlag(task.status,1) ? R.string.MES_CORRUP_ARCHICHE : R.string.MES_END_WITH_ERROR;
 			}
-			Context c = ZApp.context;
+			Context c = ZApp.instance;
 			// Without a context the message text is empty.
 			task.addMessage(0, c == null ? "" : c.getResources().getString(mes) );
 		}

@@ -23,7 +23,7 @@ final public class ArchiveMover extends ShellUtils {
                                     + "'" + srcFiles.replace("'", "'\\''") + "' '" + dstDir.replace("'", "'\\''") + "'" :
                             (Build.VERSION.SDK_INT < 17 ?
                                     "cat '" + srcFiles.replace("'", "'\\''") + "' > '"
-                                            + (dstDir + '/' + BitFlags.baseName(srcFiles)).replace("'", "'\\''") + "'"
+                                            + (dstDir + '/' + BitFlags.getFileName(srcFiles)).replace("'", "'\\''") + "'"
                                     : "cp -Rf '" + srcFiles.replace("'", "'\\''")
                                     + "' '" + dstDir.replace("'", "'\\''") + "'")))
                 return -1;

@@ -127,9 +127,9 @@ public final class ShellLister extends ShellUtils
 				FileEntry fp = new FileEntry();
 				fp.directory = entry[0].charAt(0) == 'd';
 				fp.symlink = entry[0].charAt(0) == 'l';
-				fp.size = fp.directory || fp.symlink? 0: BitFlags.parseLongOr(0, entry[3]);
+				fp.size = fp.directory || fp.symlink? 0: BitFlags.parseLong(0, entry[3]);
 				// Seconds to milliseconds, e.g. 1700000000 becomes 1700000000000.
-				fp.modifiedTime = BitFlags.parseLongOr(0, entry[4]) * 1000L;
+				fp.modifiedTime = BitFlags.parseLong(0, entry[4]) * 1000L;
 				fp.name = entry[5];
 				if(details)
 				{
@@ -165,7 +165,7 @@ public final class ShellLister extends ShellUtils
 		// reformat paths
 		StringBuilder cmd = new StringBuilder();
 
-		String base = BitFlags.quote(path.replace("'", "'\\''"));
+		String base = BitFlags.withTrailingSlash(path.replace("'", "'\\''"));
 
 		boolean second = true;
 		// The pieces form base+a' 'base+b, which listFiles wraps in outer quotes to give one
@@ -268,7 +268,7 @@ public final class ShellLister extends ShellUtils
 						next += 2;
 				}
 				else
-					fp.size = BitFlags.parseLongOr(0, entry[next++]);
+					fp.size = BitFlags.parseLong(0, entry[next++]);
 
 				// date
 				fp.modifiedTime = 0;

@@ -67,11 +67,11 @@ public final class ArchiveInfoAdapter extends BaseAdapter
 		{
 			if (aItem != null)
 			{
-				items.add(new ArchiveItem(-1, BitFlags.displayName(aItem.name)));
+				items.add(new ArchiveItem(-1, BitFlags.getFileName(aItem.name)));
 				items.add(new ArchiveItem(0, archiver.getString(R.string.FINFO_ARCHIVE_TYPE) + ' ' + aItem.type + "\n" +
 						archiver.getString(R.string.FINFO_ARCHIVE_FILE_COUNT) + ' ' + aItem.fileCount + "\n" +
 						archiver.getString(R.string.FINFO_ARCHIVE_SIZE) + ' ' + TextHelper.formatSize(aItem.size, 2, null) +
-						(BitFlags.isSet(aItem.flags, 3) ? "\n" + archiver.getString(R.string.FINFO_ARCHIVE_SOLID) + ' ' + (BitFlags.isSet(aItem.flags, 1) ? "+" : "-") : "")
+						(BitFlags.hasAnyFlag(aItem.flags, 3) ? "\n" + archiver.getString(R.string.FINFO_ARCHIVE_SOLID) + ' ' + (BitFlags.hasAnyFlag(aItem.flags, 1) ? "+" : "-") : "")
 				));
 			}
 		}

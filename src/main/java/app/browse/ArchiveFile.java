@@ -92,7 +92,7 @@ public abstract class ArchiveFile {
     }
 
     public final ArchivePath getParentFile() {
-        return new ArchivePath(BitFlags.getParent(path.path));
+        return new ArchivePath(BitFlags.getParentPath(path.path));
     }
 
     public abstract ArchivePath getChild(String name);

@@ -161,7 +161,7 @@ public final class ArchivePath implements Parcelable, Comparable<ArchivePath> {
       if (this.path.indexOf("%3A", 5) != -1) {
         String[] items = SAF.parseSafPath(this.path);
         if (items != null) {
-          ApkInfoReader.StorageVolume info = ApkInfoReader.getVolume(items[0]);
+          ApkInfoReader.StorageVolume2 info = ApkInfoReader.findVolume(items[0]);
           if (info != null && !BitFlags.hasFlag(info.flags, 4)) {
             this.path = info.path;
             if (items[1] != null) {
@@ -235,14 +235,14 @@ public final class ArchivePath implements Parcelable, Comparable<ArchivePath> {
   public String getDisplayName() {
     if (this.isArchive()) {
       if (!TextHelper.isNullOrEmpty(this.fragment))
-        return BitFlags.baseName(this.fragment);
+        return BitFlags.getFileName(this.fragment);
     } else if (this.isSaf() && this.path.indexOf('/', 5) == -1) {
       String[] parts = SAF.parseSafPath(this.path);
       if (parts != null) {
-        return parts[1] != null ? BitFlags.baseName(parts[1]) : BitFlags.baseName(parts[0]);
+        return parts[1] != null ? BitFlags.getFileName(parts[1]) : BitFlags.getFileName(parts[0]);
       }
     }
-    final String name = BitFlags.baseName(this.path);
+    final String name = BitFlags.getFileName(this.path);
     // Drop a leading left-to-right embedding mark
     return !name.isEmpty() && name.charAt(0) == '\u202a' ? name.substring(1) : name;
   }
@@ -307,7 +307,7 @@ public final class ArchivePath implements Parcelable, Comparable<ArchivePath> {
     // The suffix is not compared. this.scheme must be non-null.
     return (
         this.scheme.equals(path.scheme) &&
-            BitFlags.pathsEqual(this.path, path.path) &&
+            BitFlags.isSamePath(this.path, path.path) &&
             TextHelper.equalsNullSafe(this.host, path.host) && // Compares as null-safe
             TextHelper.equalsNullSafe(this.fragment, path.fragment) // Compares as null-safe
     );

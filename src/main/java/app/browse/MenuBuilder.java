@@ -174,12 +174,12 @@ public final class MenuBuilder {
                 this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_VIEW), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconView), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtend)));
                 break;
             case 3:
-                // Open and Open as archive (id 18) test DeviceFlags.supports(4096) with opposite
+                // Open and Open as archive (id 18) test DeviceFlags.hasFeature(4096) with opposite
                 // results, so only one of them carries the extend icon.
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_OPEN), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconOpen), !DeviceFlags.supports(4096) ? ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtend) : null));
+                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_OPEN), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconOpen), !DeviceFlags.hasFeature(4096) ? ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtend) : null));
                 break;
             case 18:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_OPEN_AS_ARC), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconView), DeviceFlags.supports(4096) ? ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtend) : null));
+                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_OPEN_AS_ARC), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconView), DeviceFlags.hasFeature(4096) ? ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtend) : null));
                 break;
             case 20:
                 this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_SHARE), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconSend)));

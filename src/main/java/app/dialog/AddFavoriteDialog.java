@@ -60,7 +60,7 @@ DialogInterface.OnClickListener {
 		theme.applyStyle(DeviceFlags.themeStyle, true);
 		// favorite icon indices run from -2 to 13, spinner positions are shifted by 2
 		for(int i = -2; i <= 13; i++) {
-			int flags = DeviceFlags.getFlags();
+			int flags = DeviceFlags.getDisplayType();
 			int resId = FileIconCache.getFolderIconRes(flags, i);
 			// With flag value 4096 the icons are loaded without the dialog theme applied.
 			Drawable icon_resource = flags != 4096

@@ -62,7 +62,7 @@ TextWatcher {
 			if(packages == null)
 				return null;
 
-			Context context = ZApp.appContext;
+			Context context = ZApp.instance;
 			if(context == null)
 				return null;
 
@@ -95,7 +95,7 @@ TextWatcher {
 		}
 
 		@Override
-		public int getKind() {
+		public int getType() {
 			return 0;
 		}
 	}
@@ -190,7 +190,7 @@ TextWatcher {
 	@Override
 	public void close() {
 		LifecycleHelper loader = this.appLoader;
-		loader.removeListener(this);
+		loader.detach(this);
 		// Cancelling pending loads and dropping the listener keeps a late result from touching
 		// dismissed dialogs.
 		loader.cancelTasks(Integer.MAX_VALUE, 1, -1);
@@ -326,11 +326,12 @@ TextWatcher {
 		this.filterDialog.show();
 
 		// start loading the app list
+		this.appLoader.attach(this, this);
 		new LoadAppsTask().start(this.dialog.getContext(), this.appLoader);
 	}
 
 	@Override
-	public void onTaskCompleted(LifecycleHelper.TaskResult result) {
+	public void onTaskResult(LifecycleHelper.TaskResult result) {
 		AppListResult res = (AppListResult)result;
 		// A result that arrives after the popup is gone is dropped. A missing list view or app
 		// list dismisses the popup.

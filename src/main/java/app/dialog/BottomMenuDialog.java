@@ -136,7 +136,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 	        if (Build.VERSION.SDK_INT >= 21) {
 				// Device flag 1536 suppresses popup elevation here and sheet dragging further
 				// below.
-				if (!DeviceFlags.isFlagEnabled(1536)) popup.setElevation(8);
+				if (!DeviceFlags.hasFlag(1536)) popup.setElevation(8);
 				if (Build.VERSION.SDK_INT >= 23) popup.setWindowLayoutType(1002/*TYPE_APPLICATION_SUB_PANEL*/);
 	        }
 	        popup.setOnDismissListener(new MenuDismissListener(this));
@@ -199,7 +199,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 				else gravity = Gravity.CENTER_HORIZONTAL;
 			} else gravity = Gravity.CENTER_HORIZONTAL;
 
-			boolean stdView = DeviceFlags.isFlagEnabled(1536);
+			boolean stdView = DeviceFlags.hasFlag(1536);
 			int state, peek;
 			// && binds before ||, so stdView alone also selects the unpeeked branch.
 			if (orientation != Configuration.ORIENTATION_PORTRAIT && smallest >= Configuration.SCREENLAYOUT_SIZE_LARGE || stdView) {
@@ -364,7 +364,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 		public MenuAdapter(Context context, ArrayList<MenuItem2> items) {
 			// With device flag 1536's neighbour 768 set and an API above 19, rows are inflated
 			// with the light theme.
-			context = Build.VERSION.SDK_INT > 19 && DeviceFlags.isFlagEnabled(768) ? new ContextThemeWrapper(context, R.style.AppTheme_Light) : context;
+			context = Build.VERSION.SDK_INT > 19 && DeviceFlags.hasFlag(768) ? new ContextThemeWrapper(context, R.style.AppTheme_Light) : context;
 			this.items = items;
 			inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}

@@ -23,7 +23,7 @@ import app.archive.TaskRegistry;
 import app.archiveinfo.ArchiveInfoAdapter;
 import app.archiveinfo.ErrorListAdapter;
 import app.icons.ThemeUtils2;
-import app.util.ActivityUtils;
+import app.util2.IntentHelper;
 
 import xx.helldevs.hellarchiver.R;
 
@@ -118,7 +118,7 @@ public final class ErrorsDialog extends BaseDialog implements DialogInterface.On
                         try {
                             ZArchiver archiver = ZArchiver.getInstance();
                             if (archiver != null)
-                                ActivityUtils.startActivity(archiver, new Intent(Intent.ACTION_VIEW, Uri.parse("http://archiver.example/errors_desc.html")));
+                                IntentHelper.startActivitySafely(archiver, new Intent(Intent.ACTION_VIEW, Uri.parse("http://archiver.example/errors_desc.html")));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -157,7 +157,7 @@ public final class ErrorsDialog extends BaseDialog implements DialogInterface.On
             if (Build.VERSION.SDK_INT < 33)
                 ZApp.showMessage(R.string.MES_COPIED);
         } catch (java.lang.SecurityException e) {
-            ZApp.showMessageText("SecurityException");
+            ZApp.showMessage("SecurityException");
         }
     }
 }

@@ -28,7 +28,7 @@ import ru.dornezo.zarchiver.ZApp;
 import ru.dornezo.zarchiver.ZArchiver;
 import ru.dornezo.zarchiver.activity.SettingsDlg;
 import storage.FilePicker;
-import storage.StorageInfo.StorageVolume2;
+import storage.ApkInfoReader.StorageVolume2;
 import task.BackgroundTask;
 
 import xx.helldevs.hellarchiver.R;
@@ -156,7 +156,7 @@ public final class FixStorageDialog extends BaseDialog implements DialogInterfac
 		// This applies to preMode 3 with storage state 0 and device flag 256 unset. The access
 		// request goes out directly and no dialog is built. Without a running activity it falls
 		// back to the dialog.
-		if (preMode == 3 && !DeviceFlags.hasFlag(256) && FilePicker.getStorageState(context) == 0) {
+		if (preMode == 3 && !DeviceFlags.isFlagSet(256) && FilePicker.getStorageState(context) == 0) {
 			ZArchiver za = ZArchiver.getInstance();
 			if (za != null) {
 				int code = requestCode == 0 ? (mode == 0 ? 105 : 106) : requestCode;
@@ -251,7 +251,7 @@ public final class FixStorageDialog extends BaseDialog implements DialogInterfac
 				if (initialMode == 3 && customAction) {
 					DeviceFlags.setFlag(dialog.getContext(), 256);
 				} else if (volume != null && !customAction) {
-					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ZApp.appContext);
+					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ZApp.instance);
 
 					String pm = "~!@";
 					String cp = sp.getString("sNonRequestPermission", null);
@@ -260,9 +260,9 @@ public final class FixStorageDialog extends BaseDialog implements DialogInterfac
 					// Labels are stored with "~!@" on both sides, e.g. "~!@SD~!@". Matching with
 					// both delimiters keeps one label from matching inside another and prevents
 					// duplicate entries.
-					if (!pm.contains("~!@" + volume.getLabel() + "~!@")){
+					if (!pm.contains("~!@" + volume.getId() + "~!@")){
 						SharedPreferences.Editor se = sp.edit();
-						se.putString("sNonRequestPermission", pm + volume.getLabel() + "~!@");
+						se.putString("sNonRequestPermission", pm + volume.getId() + "~!@");
 						se.apply();
 					}
 				}

@@ -126,7 +126,7 @@ public class FileItem {
     public final byte getType() {
         byte t;
         if (this.type == (byte) -1) {
-            t = BitFlags.getTypeFromName(this.name);
+            t = BitFlags.getFileType(this.name);
             this.type = t;
             if (t == (byte) 0) {
                 if (this.size > 200) {

@@ -50,14 +50,14 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
         }
         this.sectionIndex = null;
         this.layoutId = activity.listLayoutId;
-        this.itemSize = DeviceFlags.defaultItemSize;
+        this.itemSize = DeviceFlags.itemSize;
         if (this.layoutId == R.layout.item_file_grid) {
             // Grid icons are 1.6 times the default size, so 50 becomes 80.
             this.itemSize = (int) (((float) this.itemSize) * 1.6f);
         }
         // Detail always shows info. Compact shows it only when rows are shorter than 2.2 text
         // heights plus 2 dp. The value also picks a space or a newline between date and time.
-        this.showsInfo = this.layoutId == R.layout.item_file_detail || (this.layoutId == R.layout.item_file_compact && this.itemSize < ThemeUtils.dpToPx(((int) (((float) DeviceFlags.defaultTextSize) * 2.2f)) + 2));
+        this.showsInfo = this.layoutId == R.layout.item_file_detail || (this.layoutId == R.layout.item_file_compact && this.itemSize < ThemeUtils.dpToPx(((int) (((float) DeviceFlags.textSize) * 2.2f)) + 2));
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
         super.setIconSize(firstVisibleItem, visibleItemCount);
         if (firstVisibleItem >= 0 && this.thumbLoader != null) {
             int step = 1;
-            if (BitFlags.hasBit(this.state, 4)) {
+            if (BitFlags.hasFlag(this.state, 4)) {
                 step = -1;
             }
             ArrayList<FileItem> list = null;
@@ -132,20 +132,20 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
             params.height = this.itemSize;
             params.width = this.itemSize;
             if (this.layoutId == R.layout.item_file_grid) {
-                holder.nameView.setTextSize(((float) DeviceFlags.defaultTextSize) * 0.8f);
+                holder.nameView.setTextSize(((float) DeviceFlags.textSize) * 0.8f);
                 holder.iconView.setClickable(false);
             } else {
-                holder.nameView.setTextSize((float) DeviceFlags.defaultTextSize);
+                holder.nameView.setTextSize((float) DeviceFlags.textSize);
                 if (this.layoutId == R.layout.item_file_detail) {
-                    holder.nameView.setMinHeight(DeviceFlags.defaultItemSize - ThemeUtils.dpToPx(DeviceFlags.defaultTextSize));
+                    holder.nameView.setMinHeight(DeviceFlags.itemSize - ThemeUtils.dpToPx(DeviceFlags.textSize));
                 } else {
-                    holder.nameView.setMinHeight(DeviceFlags.defaultItemSize);
+                    holder.nameView.setMinHeight(DeviceFlags.itemSize);
                 }
                 if (holder.sizeView != null) {
-                    holder.sizeView.setTextSize(((float) DeviceFlags.defaultTextSize) * 0.62f);
+                    holder.sizeView.setTextSize(((float) DeviceFlags.textSize) * 0.62f);
                 }
                 if (holder.dateView != null) {
-                    holder.dateView.setTextSize(((float) DeviceFlags.defaultTextSize) * 0.6f);
+                    holder.dateView.setTextSize(((float) DeviceFlags.textSize) * 0.6f);
                 }
                 holder.iconView.setOnClickListener(this);
             }
@@ -179,7 +179,7 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
         if (holder.layoutIdValue != R.layout.item_file_grid) {
             iconView.setClickable(item.isSelectable());
             if (holder.dateView != null) {
-                boolean showTime = DeviceFlags.isEnabled(16384);
+                boolean showTime = DeviceFlags.isSet(16384);
                 String strDateTime;
                 long dt;
                 // Up-entries and unknown dates (-1) show an empty date.
@@ -286,7 +286,7 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
             ViewAnimations.prepareText(this.nameView);
             TextView size = (TextView) view.findViewById(R.id.info_size);
             ViewAnimations.prepareText(size);
-            if (size != null && layoutId != R.layout.item_file_detail && !DeviceFlags.isEnabled(4096)) {
+            if (size != null && layoutId != R.layout.item_file_detail && !DeviceFlags.isSet(4096)) {
                 size.setVisibility(View.GONE);
                 this.sizeView = null;
             } else {
@@ -294,7 +294,7 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
             }
             TextView date = (TextView) view.findViewById(R.id.info_date);
             ViewAnimations.prepareText(date);
-            if (date != null && layoutId != R.layout.item_file_detail && !DeviceFlags.isEnabled(8192)) {
+            if (date != null && layoutId != R.layout.item_file_detail && !DeviceFlags.isSet(8192)) {
                 date.setVisibility(View.GONE);
                 this.dateView = null;
             } else {

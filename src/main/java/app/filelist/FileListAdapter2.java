@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import app.apk.ImageLoader;
 import app.browse.ArchivePath;
 import app.icons.ThemeUtils;
-import app.settings.DeviceFlags;
+import app.device.DeviceFlags;
 import app.task.BitFlags;
 import app.util2.IntentHelper;
 import ru.dornezo.zarchiver.ArchiveActivity;
@@ -73,7 +73,7 @@ public abstract class FileListAdapter2 extends BaseAdapter implements View.OnCli
         highlightColor = ThemeUtils.getColorAttr(context, R.attr.colorSelectHighlight);
         // Otherwise the contrast colour is kept at alpha 0xEE. For example, contrast 0xFF123456
         // gives 0xEE123456.
-        if (DeviceFlags.hasThemeOption(1536))
+        if (DeviceFlags.hasFlag(1536))
             selectedTextColor = 0xFFFFFFFF;
         else
             selectedTextColor = 0xEE000000 | (ThemeUtils.getContrastColor(highlightColor) & 0x00FFFFFF);
@@ -229,7 +229,7 @@ public abstract class FileListAdapter2 extends BaseAdapter implements View.OnCli
                 state &= ~4;
             else
                 state |= 4;
-        } else if (BitFlags.isSet(state, 2)) {
+        } else if (BitFlags.hasAnyFlag(state, 2)) {
             state &= ~2;
             notifyDataSetChanged();
         }
@@ -241,16 +241,16 @@ public abstract class FileListAdapter2 extends BaseAdapter implements View.OnCli
         if (path.isLocal()) {
             // The combined mask is 0x1f0000. Drag is enabled only for local paths on API 24+, the
             // level the global drag flags need.
-            flags = (DeviceFlags.thumbFlags & 0x3f0000 & 0x1f0000);
+            flags = (DeviceFlags.viewFlags & 0x3f0000 & 0x1f0000);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ddd_supports)
                 flags |= 0x400000;
         } else if (path.isPlugin()) {
             // Plugins allow only the type 9 thumbnail bit.
-            flags = (DeviceFlags.thumbFlags & 0x3f0000
+            flags = (DeviceFlags.viewFlags & 0x3f0000
                     & 0x10000);
-        } else if (path.isArchive() && DeviceFlags.hasOption(2097152)) {
+        } else if (path.isArchive() && DeviceFlags.hasFeature(2097152)) {
             // Archives allow types 9, 6/20 and 13/15, and only when option 2097152 is set.
-            flags = (DeviceFlags.thumbFlags & 0x3f0000
+            flags = (DeviceFlags.viewFlags & 0x3f0000
                     & 0x70000);
         } else flags = 0;
 
@@ -323,7 +323,7 @@ public abstract class FileListAdapter2 extends BaseAdapter implements View.OnCli
             ArchivePath np = isSearch ? ((SearchItem) item).node : currentPath;
             np = new ArchivePath(name, np, item.linkTarget);
             Uri uri = IntentHelper.buildUri(v.getContext(), np, 0L, null);
-            mimeTypes[pos] = item.isFolder() ? "vnd.android.document/directory" : BitFlags.getTypeByExt(name);
+            mimeTypes[pos] = item.isFolder() ? "vnd.android.document/directory" : BitFlags.getMimeType(BitFlags.getExtension(name));
             itemsClip[pos] = new ClipData.Item(uri);
         }
         // ClipData needs its first item in the constructor, and the rest are appended.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.browse.ArchivePath;
 import app.icons.FileIconCache;
 import app.icons.ViewAnimations;
-import app.settings.DeviceFlags;
+import app.device.DeviceFlags;
 import app.util2.TextHelper;
 import ru.dornezo.zarchiver.ArchiveActivity;
 import xx.helldevs.hellarchiver.R;
@@ -42,10 +42,10 @@ public final class SearchResultAdapter extends FileListAdapter2 {
             // holds the key it was requested with. getView sets that tag to 0 on reuse.
             if (iconView.getTag(R.id.icon).equals(tag)) {
                 if (bitmap != null) {
-                    if (DeviceFlags.hasIconOption(4)) {
+                    if (DeviceFlags.isSet(4)) {
                         iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
-                    if (DeviceFlags.hasIconOption(32)) {
+                    if (DeviceFlags.isSet(32)) {
                         ViewAnimations.crossfadeBitmap(iconView, bitmap);
                     } else {
                         iconView.setImageBitmap(bitmap);
@@ -91,14 +91,14 @@ public final class SearchResultAdapter extends FileListAdapter2 {
             holder.nameView.setTextSize(textSz);
             // Name and description each get half the icon height, so together they span the icon.
             // For example, iconSize 96 gives 48 each.
-            holder.nameView.setMinHeight(DeviceFlags.iconSize >> 1);
+            holder.nameView.setMinHeight(DeviceFlags.itemSize >> 1);
             // For example, textSize 16 gives 11.2 here and 9.6 for the info line.
             textSz = DeviceFlags.textSize * 0.7f;
             holder.descView.setTextSize(textSz);
-            holder.descView.setMinHeight(DeviceFlags.iconSize >> 1);
+            holder.descView.setMinHeight(DeviceFlags.itemSize >> 1);
             textSz = DeviceFlags.textSize * 0.6f;
             holder.infoView.setTextSize(textSz);
-            holder.iconView.getLayoutParams().width = holder.iconView.getLayoutParams().height = DeviceFlags.iconSize;
+            holder.iconView.getLayoutParams().width = holder.iconView.getLayoutParams().height = DeviceFlags.itemSize;
             holder.iconView.setLayoutParams(holder.iconView.getLayoutParams());
             holder.iconView.setOnClickListener(this);
         } else {
@@ -124,7 +124,7 @@ public final class SearchResultAdapter extends FileListAdapter2 {
 
         // With option 4, only real thumbnails are cropped and type icons stay inside the bounds,
         // matching onThumbnailLoaded.
-        if (DeviceFlags.hasIconOption(4)) {
+        if (DeviceFlags.isSet(4)) {
             holder.iconView.setScaleType(bmThumbnail != null ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.CENTER_INSIDE);
         }
 
@@ -146,12 +146,12 @@ public final class SearchResultAdapter extends FileListAdapter2 {
         StringBuilder sb = new StringBuilder();
         // Option 8192 shows the date and 4096 the size, joined by a newline only when both are on.
         // Type 4 entries never show a size.
-        if (DeviceFlags.hasOption(8192)) {
+        if (DeviceFlags.isSet(8192)) {
             Long date = item.getDateOrZero();
             sb.append(FileItem.dateFormat.format(date));
         }
-        if (DeviceFlags.hasOption(4096) && item.type != 4) {
-            if (DeviceFlags.hasOption(8192))
+        if (DeviceFlags.isSet(4096) && item.type != 4) {
+            if (DeviceFlags.isSet(8192))
                 sb.append("\n");
             long size = item.size;
             // -2 marks a link without a real size

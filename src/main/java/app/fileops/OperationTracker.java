@@ -6,7 +6,6 @@ import app.browse.ArchivePath;
 import app.browse.Archives;
 import app.shell.ShellSession;
 import app.task.BitFlags;
-import app.util2.PathUtils;
 import storage.VolumeRegistry;
 
 import java.util.ArrayList;
@@ -54,8 +53,8 @@ public final class OperationTracker {
             return -1;
         }
         register(task);
-        String sourcePath = PathUtils.normalize(source.path);
-        String destPath = PathUtils.normalize(dest.path);
+        String sourcePath = BitFlags.normalizePath(source.path);
+        String destPath = BitFlags.normalizePath(dest.path);
         // The false argument selects a copy; move passes true here. Flag 4 of the destination's
         // flags is forwarded.
         int result = ArchiveMover.transfer(task, false, mode, BitFlags.hasFlag(Archives.getFlags(dest), 4), sourcePath, destPath);
@@ -78,8 +77,8 @@ public final class OperationTracker {
         }
         register(task);
 
-        String normalizedTag1 = PathUtils.normalize(tag1);
-        String normalizedArchive = PathUtils.normalize(archivePath);
+        String normalizedTag1 = BitFlags.normalizePath(tag1);
+        String normalizedArchive = BitFlags.normalizePath(archivePath);
 
         // Resolve the mount path and try to remount read-write
         String resolvedPath = resolvePath(task, normalizedTag1, true);
@@ -139,8 +138,8 @@ public final class OperationTracker {
             return -1;
         }
         register(task);
-        String sourcePath = PathUtils.normalize(source.path);
-        String destPath = PathUtils.normalize(dest.path);
+        String sourcePath = BitFlags.normalizePath(source.path);
+        String destPath = BitFlags.normalizePath(dest.path);
         int result = ArchiveMover.transfer(task, true, mode, BitFlags.hasFlag(Archives.getFlags(dest), 4), sourcePath, destPath);
         unregister(task);
         return result;
@@ -159,7 +158,7 @@ public final class OperationTracker {
         if (!makeWritable) {
             pathForRemount = pathStr;
         } else {
-            pathStr = PathUtils.normalize(pathStr);
+            pathStr = BitFlags.normalizePath(pathStr);
             volumeCache = VolumeRegistry.lookup(pathStr, true);
             if (volumeCache == null) {
                 return null;

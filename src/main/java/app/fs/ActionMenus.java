@@ -149,14 +149,14 @@ public final class ActionMenus implements ActionProvider {
 
                 if (info != null) {
                     if (packageName == null) {
-                        packageName = info.packageName;
-                        versionCode = info.versionCode;
+                        packageName = info.pkgName;
+                        versionCode = info.verCode;
                         // The first package sets the reference name and version. If either is
                         // missing, no later package can match.
                         if (packageName == null || versionCode == null) {
                             length = -1;
                         }
-                    } else if (!packageName.equals(info.packageName) || !versionCode.equals(info.versionCode)) {
+                    } else if (!packageName.equals(info.pkgName) || !versionCode.equals(info.verCode)) {
                         length = -1;
                     }
                 } else {
@@ -168,7 +168,7 @@ public final class ActionMenus implements ActionProvider {
                 }
 
                 // info is non-null here, because a null info set length to -1 and broke out.
-                if (info.split != null) {
+                if (info.splitName != null) {
                     ++length;
                 }
             }
@@ -204,9 +204,9 @@ public final class ActionMenus implements ActionProvider {
         }
 
         boolean offerExtractButton = !BitFlags.hasFlag(flags, 2) || BitFlags.hasFlag(flags, 32);
-        // Extraction to zip and 7z needs writable mode, an active device flag, or a file on a
+        // Extraction to zip and 7z needs writable mode, the root shell, or a file on a
         // volume of a type other than 2.
-        if (offerExtractButton && (mode == 1 || DeviceFlags.active != null || (item.isFile() && StorageUtils.getVolumeType(item.path) != 2))) {
+        if (offerExtractButton && (mode == 1 || DeviceFlags.shellMode != 0 || (item.isFile() && StorageUtils.getVolumeType(item.path) != 2))) {
             menu.addLabeledItem(9, "*.zip");
             menu.addLabeledItem(10, "*.7z");
         }
@@ -355,7 +355,7 @@ public final class ActionMenus implements ActionProvider {
             }
 
             boolean isArchive = BitFlags.hasFlag(flags, 16) || DeviceFlags.hasFeature(4096) && !BitFlags.hasAnyFlag(flags, 2);
-            boolean offerExtractButton = isArchive && (mode == 1 || DeviceFlags.active != null);
+            boolean offerExtractButton = isArchive && (mode == 1 || DeviceFlags.shellMode != 0);
             if (offerExtractButton) {
                 menu.addLabeledItem(9, "*.zip");
                 menu.addLabeledItem(10, "*.7z");

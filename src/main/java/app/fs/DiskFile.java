@@ -169,7 +169,7 @@ public final class DiskFile extends ArchiveFile {
 
     @Override
     public boolean deleteChild(String name) {
-        return IoUtils.deletePath(BitFlags.joinPath(this.file.getPath(), name));
+        return IoUtils.exists(BitFlags.joinPath(this.file.getPath(), name));
     }
 
     @Override
@@ -239,7 +239,7 @@ public final class DiskFile extends ArchiveFile {
         }
         ArchivePath path = this.path;
         // The SAF rename takes the parent path, the current display name and the new name.
-        return SAF.renameDocument(BitFlags.parentPath(path.path), path.getDisplayName(), name);
+        return SAF.renameDocument(BitFlags.getParentPath(path.path), path.getDisplayName(), name);
     }
 
     @Override
@@ -253,7 +253,7 @@ public final class DiskFile extends ArchiveFile {
             return true;
         }
         try {
-            return SAF.moveDocument(BitFlags.parentPath(path.path), path.getDisplayName(), folder.path);
+            return SAF.moveDocument(BitFlags.getParentPath(path.path), path.getDisplayName(), folder.path);
         } catch (IOException e) {
             this.error = e.getMessage();
             return false;

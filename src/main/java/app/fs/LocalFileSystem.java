@@ -27,7 +27,7 @@ import java.io.File;
 import ru.dornezo.zarchiver.ZApp;
 import ru.dornezo.zarchiver.io.SAF;
 
-import storage.StoragePaths;
+import storage.ApkInfoReader;
 import storage.StorageUtils;
 
 import xx.helldevs.hellarchiver.R;
@@ -114,9 +114,9 @@ public final class LocalFileSystem extends BaseFileSystem {
 		String[] ignore;
 		// On API 30+, paths below Android/ pick an access mode. The order is: shell flag, then a
 		// marked accessible folder, then data/obb on API 33+, then a SAF tree.
-		if (sdk >= 30 && (ignore = StoragePaths.splitAndroidPath(mainPath)) != null) {
+		if (sdk >= 30 && (ignore = StorageUtils.splitAndroidPath(mainPath)) != null) {
 			boolean restricted = "Android/data".equals(ignore[2]) || "Android/obb".equals(ignore[2]);
-			if (DeviceFlags.isSupported(67108864))
+			if (DeviceFlags.hasFeature(67108864))
 				svc = ACCESS_SHELL;
 			else if (ScopedStorage.hasAccessibleDir(ignore)) {
 				file = new File(ScopedStorage.addMarkToPath(mainPath, ignore[2]));
@@ -128,9 +128,9 @@ public final class LocalFileSystem extends BaseFileSystem {
 					svc = ACCESS_RESTRICTED;
 			} else {
 				String rel = SAF.getAndroidPathRoot(ignore[2]);
-				StorageUtils.StorageVolume2 v = StorageUtils.findVolume(ignore[0]);
-				if (v != null && v.containsPath(rel)) {
-					ArchivePath r = SAF.buildSafFile(v.getTreeId(), rel, true, false);
+				ApkInfoReader.StorageVolume2 v = ApkInfoReader.findVolume(ignore[0]);
+				if (v != null && v.isAccessible(rel)) {
+					ArchivePath r = SAF.buildSafFile(v.getId(), rel, true, false);
 					if (r != null) {
 						path.setPath(r.path);
 						path.setScheme(r.scheme);
@@ -167,7 +167,7 @@ public final class LocalFileSystem extends BaseFileSystem {
 					unlisted = empty;
 				}
 				if (unlisted)
-					ar = PathLister.listInstalledPackages(mainPath, mainPath.startsWith(StorageUtils.getPrimaryVolume().rootPath));
+					ar = PathLister.listInstalledPackages(mainPath, mainPath.startsWith(ApkInfoReader.getPrimaryVolume().path));
 			}
 			if (ar == null) {
 				// With mode flag 2, a denied folder still counts as listed, with the error set.
@@ -236,7 +236,7 @@ public final class LocalFileSystem extends BaseFileSystem {
 					// access denied. Other modes record the error and set statFs, so later
 					// failures are skipped silently.
 					if (!statFs) {
-						if (svc == ACCESS_SHELL || svc == ACCESS_DIRECT && DeviceFlags.isRestricted(mainPath))
+						if (svc == ACCESS_SHELL || svc == ACCESS_DIRECT && DeviceFlags.isRootPath(mainPath))
 							return false;
 						if (svc == ACCESS_PACKAGES)
 							list.add(new FileItem(nm, (byte) 4, (byte) 126, -1L, 0L));
@@ -252,7 +252,7 @@ public final class LocalFileSystem extends BaseFileSystem {
 					}
 				}
 				if (checkPermission) {
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ((Build.VERSION.SDK_INT >= 33) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !ThemeUtils2.isTvMode(ZApp.appContext))) && !Environment.isExternalStorageManager()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ((Build.VERSION.SDK_INT >= 33) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !ThemeUtils2.isTvMode(ZApp.instance))) && !Environment.isExternalStorageManager()) {
 						list.clear();
 						lastError = R.string.MES_ACCESS_DENIED;
 						break check;

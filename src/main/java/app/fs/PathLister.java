@@ -88,7 +88,7 @@ public final class PathLister {
 
             if (PathLister.treeCache == null) {
                 synchronized (PathLister.class) {
-                    Context context = ZApp.context;
+                    Context context = ZApp.instance;
                     if (context != null && PathLister.treeCache == null) {
                         ArrayList<String> treeLines = new ArrayList<>();
 
@@ -148,7 +148,7 @@ public final class PathLister {
             }
         } else {
             ArrayList<String> result = new ArrayList<>();
-            String prefix = BitFlags.normalizePath(parentPath);
+            String prefix = BitFlags.withTrailingSlash(parentPath);
             int prefixLen = prefix.length();
 
             char separator;

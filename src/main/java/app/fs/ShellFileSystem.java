@@ -226,10 +226,10 @@ public final class ShellFileSystem implements ArchiveProvider {
 					String name = (p < 1) ? ar[1] : ar[1].substring(p + 1);
 					if (null == realPattern || realPattern.matcher(name.toLowerCase(Locale.getDefault())).matches()) {
 						FileInfo inf = new FileInfo();
-						inf.size = BitFlags.parseLongOrDefault(0L, ar[2]);
+						inf.size = BitFlags.parseLong(0L, ar[2]);
 						inf.directory = inf.size != -1L;
 						// The time field is in seconds and is stored in milliseconds.
-						inf.packedSize = BitFlags.parseLongOrDefault(0L, ar[3]) * 1000L;
+						inf.packedSize = BitFlags.parseLong(0L, ar[3]) * 1000L;
 						inf.comment = ar[4];
 						inf.owner = ar[5];
 						ArchivePath realFileName = (p < 1) ? new ArchivePath("root", root) : new ArchivePath("root", root + ar[1].substring(0, p));
@@ -269,11 +269,11 @@ public final class ShellFileSystem implements ArchiveProvider {
 		ShellSession sess = null;
 		// Restricted paths try the configured shell first. If it is not ready, a default session
 		// (mode 0) is used instead. Broken state 2 shows a toast.
-		if (DeviceFlags.isRestricted(path.path)) {
+		if (DeviceFlags.isRootPath(path.path)) {
 			sess = ShellSession.create(DeviceFlags.shellMode);
 			if (!sess.isReady()) {
 				if (sess.broken == 2)
-					ZApp.showToast(R.string.MES_SHIZUKU_IS_NOT_RUNNING);
+					ZApp.showMessage(R.string.MES_SHIZUKU_IS_NOT_RUNNING);
 				sess = null;
 			}
 		}

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.util.SparseArray;
 
 import app.apk.ResourceBitmaps;
-import device.DeviceFlags;
+import app.device.DeviceFlags;
 
 import ru.dornezo.zarchiver.ZApp;
 
@@ -78,7 +78,7 @@ public final class FileIconCache {
      * Badges keyed by badge type and rendered on first use at the size current at that moment.
      */
     static public final SparseArray<Bitmap> bitmapCache = new SparseArray<>();
-    static public int baseSize = DeviceFlags.screenSize;
+    static public int baseSize = DeviceFlags.itemSize;
 
     static {
         // Provisional values until rebuildIcons runs; that method uses 0.4 of baseSize rather than
@@ -95,7 +95,7 @@ public final class FileIconCache {
         // While the slot is still empty, each call decodes a fresh unknown icon and does not store
         // it.
         if (b == null)
-            b = ResourceBitmaps.decodeScaledResource(ZApp.app.getResources(), R.drawable.fs_unknown, baseSize, baseSize);
+            b = ResourceBitmaps.decodeScaledResource(ZApp.instance.getResources(), R.drawable.fs_unknown, baseSize, baseSize);
         return b;
     }
 
@@ -147,7 +147,7 @@ public final class FileIconCache {
             int mono = 0;
             // The opaque black value is passed to the renderer only for this feature and display
             // combination; otherwise 0 is passed.
-            if (DeviceFlags.hasFeature(1536) && DeviceFlags.getDisplayType() == 8192) {
+            if (DeviceFlags.hasFlag(1536) && DeviceFlags.getDisplayType() == 8192) {
                 mono = 0xFF000000;
             }
             Resources resources = context.getResources();
@@ -168,7 +168,7 @@ public final class FileIconCache {
      * drops stale badges.
      */
     static public void rebuildIcons(Context context, int display, final boolean wallpapering) {
-        baseSize = DeviceFlags.screenSize;
+        baseSize = DeviceFlags.itemSize;
         if (wallpapering) {
             // Example: a screenSize of 72 becomes 115 when wallpapering.
             baseSize = (int) (baseSize * 1.6f);
@@ -224,7 +224,7 @@ public final class FileIconCache {
             b[0] = ResourceBitmaps.loadResourceBitmap(resources, R.drawable.fsm_unknown, baseSize, baseSize);
             // With feature 1536 fixed e-ink bitmaps are used; otherwise up and folder icons are
             // rendered through a theme so they take its colors.
-            if (DeviceFlags.hasFeature(1536)) {
+            if (DeviceFlags.hasFlag(1536)) {
                 b[3] = ResourceBitmaps.loadResourceBitmap(resources, R.drawable.fsm_up_eink, baseSize, baseSize);
                 b[4] = ResourceBitmaps.loadResourceBitmap(resources, R.drawable.fsm_folder_eink, baseSize, baseSize);
             } else {

@@ -25,7 +25,7 @@ public final class ThemeUtils {
      */
     public static int dpToPx(final int dp) {
         try {
-            return Math.round(dp * ZApp.getAppContext().getResources().getDisplayMetrics().density);
+            return Math.round(dp * ZApp.instance.getResources().getDisplayMetrics().density);
         } catch (Exception e) {
             // Without an app context or display metrics, density 2 is assumed.
             return dp * 2;

@@ -169,7 +169,7 @@ public final class ThemeUtils2 {
 			color = ThemeUtils.getColorAttr(act, colorAttr);
 		}
 
-		boolean isNew = (DeviceFlags.themeType & 0xFF) > 1;
+		boolean isNew = (DeviceFlags.flags & 0xFF) > 1;
 
 		if (isNew) {
 			// Below Lollipop the status bar is tinted through StatusBarTint's views. From Lollipop
@@ -179,7 +179,7 @@ public final class ThemeUtils2 {
 				if (statusBarTint.topEnabled) {
 					statusBarTint.topBar.setVisibility(View.VISIBLE);
 				}
-				if (DeviceFlags.hasExtraFlag(1) && statusBarTint.bottomEnabled) {
+				if (DeviceFlags.hasUiFlag(1) && statusBarTint.bottomEnabled) {
 					statusBarTint.bottomBar.setVisibility(View.VISIBLE);
 				}
 				if (statusBarTint.topEnabled) {
@@ -217,7 +217,7 @@ public final class ThemeUtils2 {
 					android.R.attr.backgroundSplit
 			});
 			if (DeviceFlags.hasFlag(256) && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT &&
-					!DeviceFlags.hasExtraFlag(1)) {
+					!DeviceFlags.hasUiFlag(1)) {
 				actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#90000000")));
 			} else {
 				actionBar.setBackgroundDrawable(a.getDrawable(0));
@@ -376,7 +376,7 @@ public final class ThemeUtils2 {
 			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
 		// setTheme has to run before the activity inflates its views.
-		int themeRes = DeviceFlags.getThemeRes();
+		int themeRes = DeviceFlags.themeStyle;
 		activity.setTheme(themeRes);
 		// Android 12 Splash Screen
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)

@@ -137,4 +137,44 @@ public final class ViewAnimations {
 		// in.
 		view.animate().alpha(0.3f).setInterpolator(new AccelerateInterpolator(2)).setDuration(150).setListener(new ImageFadeListener(view, bitmap));
 	}
+
+	/** Shows the view when the fade-in starts. */
+	public static final class FadeInListener extends AnimatorListenerAdapter {
+		public final View view;
+
+		public FadeInListener(View view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onAnimationStart(Animator animation) {
+			view.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * Hides the view once the fade-out ends and restores full alpha, so that a later
+	 * setVisibility(VISIBLE) shows it again; a cancelled fade leaves it shown.
+	 */
+	public static final class FadeOutListener extends AnimatorListenerAdapter {
+		public final View view;
+		public boolean cancelled;
+
+		public FadeOutListener(View view) {
+			this.view = view;
+		}
+
+		@Override
+		public void onAnimationCancel(Animator animation) {
+			cancelled = true;
+		}
+
+		@Override
+		public void onAnimationEnd(Animator animation) {
+			if (cancelled)
+				return;
+			view.setVisibility(View.GONE);
+			view.setAlpha(1f);
+		}
+	}
 }

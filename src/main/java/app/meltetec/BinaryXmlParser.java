@@ -11,7 +11,7 @@ import app.resources.ResourceTable;
 import app.task.BitFlags;
 import archive.format.LocaleConstants;
 import archive.format.ValueReader;
-import errors.ChunkFormatException;
+import app.errors.ChunkFormatException;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -74,7 +74,7 @@ public final class BinaryXmlParser {
         if ((reader = readChunkHeader()) == null) {
             return;
         }
-        Charset charset = ValueReader.CHARSET;
+        Charset charset = ValueReader.charset;
         short chunkType = reader.major;
         if (1 != chunkType) {
             // The string pool has to be the second chunk. Anything else aborts parsing.
@@ -280,10 +280,10 @@ public final class BinaryXmlParser {
                 SectionHeader sectionHeader = new SectionHeader(headerSize, totalSize);
                 // The style count and styles start of the string pool header are read but
                 // discarded.
-                sectionHeader.stringCount = BitFlags.toInt(BitFlags.readUInt32(buffer));
+                sectionHeader.count = BitFlags.toInt(BitFlags.readUInt32(buffer));
                 BitFlags.toInt(BitFlags.readUInt32(buffer));
                 sectionHeader.flags = BitFlags.readUInt32(buffer);
-                sectionHeader.stringsStart = BitFlags.readUInt32(buffer);
+                sectionHeader.offset = BitFlags.readUInt32(buffer);
                 BitFlags.readUInt32(buffer);
                 chunk = sectionHeader;
                 break;

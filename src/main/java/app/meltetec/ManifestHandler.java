@@ -4,7 +4,7 @@ import app.attr.TypedAttributes;
 
 public final class ManifestHandler implements ChunkListener {
 	public Long verCode;
-	public String pkgName, splitName;
+	public String pkgName, splitName, versionName, minSdkVersion;
 
 	public ManifestHandler() {
 		verCode = null;
@@ -12,25 +12,25 @@ public final class ManifestHandler implements ChunkListener {
 	}
 
 	@Override
-	public final void onStart() {
+	public final void onStartNamespace() {
 	}
 
 	@Override
-	public final void onEnd() {
+	public final void onEndNamespace() {
 	}
 
 	@Override
-	public final void onReset() {
+	public final void onEndTag() {
 	}
 
 	@Override
-	public final void onChunk(ChunkReader chunk) {
+	public final void onStartTag(ChunkReader chunk) {
 		TypedAttributes attrs = (TypedAttributes)chunk.payload;
 		// buffer holds the tag name here, so chunk must be a mode-1 reader.
 		switch ((String)chunk.buffer) {
 		case "manifest":
 			pkgName = attrs.findValue("package");
-			attrs.findValue("versionName");
+			versionName = attrs.findValue("versionName");
 			attrs.getLong("revisionCode");
 			splitName = attrs.findValue("split");
 			Long verMajor = attrs.getLong("versionCodeMajor");
@@ -45,6 +45,7 @@ public final class ManifestHandler implements ChunkListener {
 			break;
 
 		case "uses-sdk":
+			minSdkVersion = attrs.findValue("minSdkVersion");
 			attrs.findValue("targetSdkVersion");
 			attrs.findValue("maxSdkVersion");
 			break;

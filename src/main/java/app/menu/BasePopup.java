@@ -27,7 +27,7 @@ public class BasePopup implements PopupWindow.OnDismissListener {
 	public final PopupWindow popup;
 
 	public BasePopup(Context context) {
-		Context popupContext = DeviceFlags.isEnabled(768) ?
+		Context popupContext = DeviceFlags.hasFlag(768) ?
 				new ContextThemeWrapper(context, android.R.style.Theme_DeviceDefault_Dialog)
 				: context;
 
@@ -41,7 +41,7 @@ public class BasePopup implements PopupWindow.OnDismissListener {
 		this.popup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-			if (!DeviceFlags.isEnabled(1536))
+			if (!DeviceFlags.hasFlag(1536))
 				this.popup.setElevation(8);
 			this.popup.setWindowLayoutType(WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);
 		} else {

@@ -14,6 +14,6 @@ public class PackedPos {
         this.major = (short) major;
         //noinspection NumericCastThatLosesPrecision
         this.minor = (short) minor;
-        this.hash = BitFlags.toHash(hash);
+        this.hash = BitFlags.toInt(hash);
     }
 }

@@ -19,9 +19,9 @@ public final class ResourceType
 
 	public ResourceType(final ChunkHeader header)
 	{
-		this.id = (short) (header.typeId & 0xff);
-		// Masked to unsigned 16 bits, so the count is never negative.
-		this.entryCount = header.spec.entryCount & 0xffff;
+		this.id = (short) (header.flags & 0xff);
+		// The screen density of the configuration, masked to unsigned 16 bits.
+		this.entryCount = header.body.size & 0xffff;
 	}
 
 	/**
@@ -47,8 +47,8 @@ public final class ResourceType
 		if((entry.flags & (1)) != 0)
 		{
 			ResourceMapEntry mapEntry = new ResourceMapEntry(entry);
-			mapEntry.parent = BitFlags.readUnsignedInt(data);
-			mapEntry.count = BitFlags.readUnsignedInt(data);
+			mapEntry.parent = BitFlags.readUInt32(data);
+			mapEntry.count = BitFlags.readUInt32(data);
 			// Jumps past the whole header by its size field, so any header bytes not read here are
 			// skipped.
 			BitFlags.seek(data, startOffset + entry.size);
@@ -61,7 +61,7 @@ public final class ResourceType
 			for(int i = 0;i < mapEntry.count;i++)
 			{
 				final ResourceMap map = new ResourceMap();
-				final long nameId = BitFlags.readUnsignedInt(data);
+				final long nameId = BitFlags.readUInt32(data);
 				final Property value = ValueReader.readValue(this.data, this.value);
 				mapEntry.resourceTableMaps[i] = map;
 			}

@@ -9,7 +9,7 @@ public final class TypeSpec
 	public TypeSpec(final ChunkHeaderSpec header)
 	{
 		// Masked to 0–255, matching the type byte of a resource id.
-		this.id = (short) (header.typeId & 0xff);
+		this.id = (short) (header.flags & 0xff);
 	}
 
 	public final @Override String toString()

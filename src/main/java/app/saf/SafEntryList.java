@@ -45,15 +45,15 @@ public final class SafEntryList implements ImageSource {
      * @return a new {@code SafEntryList}, or {@code null} on any failure
      */
     public static SafEntryList fromPath(String path) {
-        String name = BitFlags.fileNameOf(path);
-        String parent = BitFlags.parentOf(path);
+        String name = BitFlags.getFileName(path);
+        String parent = BitFlags.getParentPath(path);
         // A null split means the parent is not under an Android path. Only volumes with flag 4 get
         // past the check, and even then superPath stays null, so null is returned.
         String[] vp = StorageUtils.splitAndroidPath(parent);
 
         ArchivePath superPath;
         if (vp == null) {
-            ApkInfoReader.StorageVolume2 sv2 = ApkInfoReader.getVolume(parent);
+            ApkInfoReader.StorageVolume2 sv2 = ApkInfoReader.findVolume(parent);
             if (sv2 == null || !BitFlags.hasFlag(sv2.flags, 4))
                 return null;
             superPath = null;
@@ -227,7 +227,7 @@ public final class SafEntryList implements ImageSource {
     @Override
     public final ArchivePath toFile() {
         if (this.uri != null)
-            return "file".equals(uri.getScheme()) ? new ArchivePath(BitFlags.parentOf(uri.getPath())) : null;
+            return "file".equals(uri.getScheme()) ? new ArchivePath(BitFlags.getParentPath(uri.getPath())) : null;
         if (this.parentPath != null)
             return new ArchivePath(parentPath);
         return null;

@@ -172,7 +172,7 @@ public final class SafFile extends ArchiveFile {
         try {
             // The document is found by parent path and display name. It is cleared on success
             // because its uri no longer applies.
-            boolean ok = SAF.moveDocument(BitFlags.parentOf(path.path), path.getDisplayName(), file.path);
+            boolean ok = SAF.moveDocument(BitFlags.getParentPath(path.path), path.getDisplayName(), file.path);
             if (ok)
                 document = null;
             return ok;
@@ -246,7 +246,7 @@ public final class SafFile extends ArchiveFile {
         try {
             // The rename looks the document up by parent path and display name; document is
             // cleared on success.
-            boolean ok = ru.dornezo.zarchiver.io.SAF.renameDocument(BitFlags.parentOf(path.path), path.getDisplayName(), name);
+            boolean ok = ru.dornezo.zarchiver.io.SAF.renameDocument(BitFlags.getParentPath(path.path), path.getDisplayName(), name);
             if (ok)
                 document = null;
             return ok;

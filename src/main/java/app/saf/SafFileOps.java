@@ -159,7 +159,7 @@ public final class SafFileOps implements ArchiveProvider {
         } catch (Exception ignored) {
         } finally {
             // The descriptor is closed on every path, including the successful return.
-            IoUtils.closeDescriptor(pfd);
+            IoUtils.closeQuietly(pfd);
         }
         return null;
     }

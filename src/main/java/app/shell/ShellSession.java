@@ -77,7 +77,7 @@ public abstract class ShellSession implements Closeable {
 					ShizukuShellSession.shizukuState = 2;
 				} else {
 					PackageInfo info = null;
-					Context context = ZApp.getContext(null);
+					Context context = ZApp.instance;
 					if (context != null) {
 						try {
 							info = context.getPackageManager().getPackageInfo("moe.shizuku.privileged.api", 0);

@@ -42,7 +42,7 @@ public final class ArchiveCheckTask extends BackgroundTask {
             if (arguments != null) {
                 success = ApkInstaller.installFiles(extraArchive, arguments);
             } else {
-                int fileInfo = GridTouchInfo.getFileType(entry.path);
+                int fileInfo = BitFlags.getFileType(entry.path);
                 // File type 6 installs a plain APK; every other type goes to the XAPK path.
                 if (fileInfo == 6) {
                     success = ApkInstaller.installApk(entry);

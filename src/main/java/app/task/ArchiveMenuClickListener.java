@@ -64,7 +64,7 @@ public final class ArchiveMenuClickListener implements View.OnClickListener {
         // ListPopupWindow has no public long-click hook, so its private dropdown list is read by
         // reflection after show, when the list exists. If the field or value is missing, long
         // clicks are left unhandled.
-        Field dropdownField = GridTouchInfo.findField(ListPopupWindow.class, "mDropDownList");
+        Field dropdownField = BitFlags.findField(ListPopupWindow.class, "mDropDownList");
         if (dropdownField != null) {
             dropdownField.setAccessible(true);
             ListView dropdown = null;

@@ -3,14 +3,14 @@ package app.task;
 import task.LifecycleHelper;
 
 /**
- * Task result carrying a type code; getCount always reports 3.
+ * Task result carrying a type code; getType always reports 3.
  */
 public final class ConstantLimitSource implements LifecycleHelper.TaskResult {
 
     public final int type;
 
     @Override
-    public final int getCount() {
+    public final int getType() {
         return 3;
     }
 

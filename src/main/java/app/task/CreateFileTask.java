@@ -47,7 +47,7 @@ public final class CreateFileTask extends BackgroundTask {
                 success = storage.getChild(this.name) != null;
                 // An empty file is written through storage only when the parent's archive type has
                 // flag 32. Otherwise touch fails here and can still reach the shell.
-                if (!success && BitFlags.hasBit(Archives.getArchiveType(storage.path), 32)) {
+                if (!success && BitFlags.hasFlag(Archives.getArchiveType(storage.path), 32)) {
                     final OutputStream stream = ArchiveFile.of(new ArchivePath(this.name, target)).openOutputStream(0L);
                     IoUtils.closeQuietly(stream);
                     // Success depends only on the stream having been opened, because errors on
@@ -72,7 +72,7 @@ public final class CreateFileTask extends BackgroundTask {
         }
         // The shell fallback runs after both a false result and an exception, and keeps the
         // earlier message unless the shell supplies one.
-        if (!success && target.isFile() && DeviceFlags.isSupportedPath(target.getRealPath())) {
+        if (!success && target.isFile() && DeviceFlags.isRootPath(target.getRealPath())) {
             ShellSession shell = ShellSession.create(DeviceFlags.shellMode);
             if (!shell.isReady()) {
                 shell = ShellSession.create(0);
@@ -96,7 +96,7 @@ public final class CreateFileTask extends BackgroundTask {
                 success = (shell.exitCode == 0);
             }
             if (success) {
-                if (DeviceFlags.has(33554432) && ArchiveSupport.isRemovable(target)) {
+                if (DeviceFlags.hasFeature(33554432) && ArchiveSupport.isRemovable(target)) {
                     BitFlags.setTimestamp(shell, target, this.name);
                 } else if (StorageUtils.isAndroidDataPath(target.path)) {
                     BitFlags.setOwner(shell, target, this.name);

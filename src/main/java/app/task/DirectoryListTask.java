@@ -19,10 +19,10 @@ import app.filelist.ItemList;
 import app.filelist.SectionIndex;
 import app.util2.TextHelper;
 import archive.cache.ArchiveCache;
-import device.DeviceFlags;
+import app.device.DeviceFlags;
 import io.norvania.IoUtils;
 import storage.StorageUtils;
-import storage.StorageVolumes;
+import storage.ApkInfoReader;
 import task.BackgroundTask;
 import task.LifecycleHelper;
 
@@ -79,7 +79,7 @@ public final class DirectoryListTask extends BackgroundTask {
         LifecycleHelper owner = this.owner;
         if (owner != null) {
             if (null != loadState) {
-                owner.deliverResult(loadState, false);
+                owner.onTaskResult(loadState, false);
             }
         }
     }
@@ -93,7 +93,7 @@ public final class DirectoryListTask extends BackgroundTask {
             String path = state.path.path;
             ArchiveCache cache = C2JBridge.activeArchive;
             if (cache != null && (path == null || cache.matches(path))) {
-                if (C2JBridge.libLoaded) {
+                if (C2JBridge.loaded) {
                     C2JBridge.cSetStatus(0, 15);
                 }
                 C2JBridge.activeArchive = null;
@@ -110,15 +110,15 @@ public final class DirectoryListTask extends BackgroundTask {
         int priority = thread.getPriority();
         thread.setPriority(Thread.MAX_PRIORITY);
 
-        if (null == GridTouchInfo.data) {
-            GridTouchInfo.loadData();
+        if (null == BitFlags.data) {
+            BitFlags.loadData();
         }
 
         // API 19+ local path on a volume without access: record the volume unless the
         // "sNonRequestPermission" preference lists its id as "~!@id~!@". Media storage also sets
         // flag 2.
         if (Build.VERSION.SDK_INT >= 19 && loadState.path.isLocal()) {
-            StorageVolumes.StorageVolume2 sv2 = StorageVolumes.findVolume(loadState.path.path);
+            ApkInfoReader.StorageVolume2 sv2 = ApkInfoReader.findVolume(loadState.path.path);
             if (sv2 != null && !sv2.hasAccess()) {
                 String noV7Access = PreferenceManager.getDefaultSharedPreferences(ZApp.instance).getString("sNonRequestPermission", null);
                 if (!(null != noV7Access && noV7Access.contains("~!@" + sv2.getId() + "~!@"))) {
@@ -161,7 +161,7 @@ public final class DirectoryListTask extends BackgroundTask {
                     break;
             }
             // Flag 8 scrolls exactly to the target; otherwise the target is centred.
-            if (GridTouchInfo.hasFlag(flags, 8)) {
+            if (BitFlags.hasFlag(flags, 8)) {
                 loadState.firstVisible = i;
             } else if (screenSize != null) {
                 loadState.firstVisible = 0;
@@ -175,7 +175,7 @@ public final class DirectoryListTask extends BackgroundTask {
                         if (screenSize != null && host.layoutId == R.layout.item_file_grid) {
                             // Grid cell width is itemHeight * 1.6 + 10. itemHeight 100 gives 170,
                             // so a 720-wide screen holds 4 columns.
-                            int visCol = (screenSize.x / ((int) (DeviceFlags.itemHeight * 1.6F) + 10));
+                            int visCol = (screenSize.x / ((int) (DeviceFlags.itemSize * 1.6F) + 10));
                             if (visCol > 1) {
                                 j = visCol;
                             }
@@ -195,7 +195,7 @@ public final class DirectoryListTask extends BackgroundTask {
         // Nested item counts are computed only in the detail layout and only when the archive type
         // has bit 16.
         boolean containsNestedItems = host.layoutId == R.layout.item_file_detail
-                && GridTouchInfo.hasFlag(Archives.getArchiveType(loadState.path), 16);
+                && BitFlags.hasFlag(Archives.getArchiveType(loadState.path), 16);
         if (isFile || containsNestedItems) {
             boolean detectMime = isFile;
             String parentPath = loadState.path.path + "/";
@@ -241,7 +241,7 @@ public final class DirectoryListTask extends BackgroundTask {
         }
 
         // Prepare a index
-        if (GridTouchInfo.hasFlag(flags, 64)
+        if (BitFlags.hasFlag(flags, 64)
                 && loadState.items.size() < 30000) {
             // The index is built only with flag 64 and under 30000 items. Sort types other than
             // 16, 0 and 32 leave sectionIndex untouched.
@@ -264,7 +264,7 @@ public final class DirectoryListTask extends BackgroundTask {
                             }
                             String itemName = item.name;
                             if (!TextUtils.isEmpty(itemName) && !item.isUpEntry()) {
-                                String key = item.isFolder() ? "DIR" : GridTouchInfo.getExtension(itemName).toUpperCase();
+                                String key = item.isFolder() ? "DIR" : BitFlags.getExtension(itemName).toUpperCase();
                                 if (!idx.containsKey(key)) {
                                     pos = parentItem ? i - 1 : i;
                                     idx.put(key, pos);
@@ -415,7 +415,7 @@ public final class DirectoryListTask extends BackgroundTask {
         }
 
         // Restore the previous selection by item names
-        if (GridTouchInfo.hasFlag(flags, 16) && selection != null && selection.selectedCount > 0) {
+        if (BitFlags.hasFlag(flags, 16) && selection != null && selection.selectedCount > 0) {
             int size = loadState.items.size();
             // Each search starts after the last match and wraps once, so a selection in list order
             // needs one pass. Names not found are skipped and leave lastIndex unchanged.
@@ -479,12 +479,12 @@ public final class DirectoryListTask extends BackgroundTask {
             return 10;
         }
         if (host.layoutId == R.layout.item_file_grid) {
-            int sum = (int) (DeviceFlags.itemHeight * 1.6F) + 10;
+            int sum = (int) (DeviceFlags.itemSize * 1.6F) + 10;
             int rows = screenSize.y / (sum + (3 * DeviceFlags.lineHeight));
             int columns = screenSize.x / sum;
             return columns * rows;
         } else {
-            return screenSize.y / DeviceFlags.itemHeight;
+            return screenSize.y / DeviceFlags.itemSize;
         }
     }
 }

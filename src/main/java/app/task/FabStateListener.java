@@ -15,7 +15,7 @@ public final class FabStateListener implements FloatingActionMenu.FabListener {
     }
 
     @Override
-    public final void onBackdropToggled(boolean shown) {
+    public final void onMenuStateChanged(boolean shown) {
         // When shown, the backdrop closes the menu on click. When hidden, its listener is removed,
         // so a gone backdrop keeps no handler.
         View bg = archiver.findViewById(R.id.ibActionBg);
@@ -24,7 +24,7 @@ public final class FabStateListener implements FloatingActionMenu.FabListener {
             bg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
-                    archiver.fabMenu.setMenuState(false);
+                    archiver.fabMenu.setOpened(false, archiver.fabMenu.animate);
                 }
             });
         } else {

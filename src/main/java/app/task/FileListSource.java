@@ -7,14 +7,14 @@ import java.util.ArrayList;
 import task.LifecycleHelper;
 
 /**
- * Task result holding a list of paths; getCount always reports 20.
+ * Task result holding a list of paths; getType always reports 20.
  */
 public final class FileListSource implements LifecycleHelper.TaskResult {
 
     public final ArrayList<ArchivePath> items;
 
     @Override
-    public final int getCount() {
+    public final int getType() {
         return 20;
     }
 

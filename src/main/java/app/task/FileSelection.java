@@ -70,11 +70,11 @@ public final class FileSelection implements Parcelable {
             return false;
         }
         // The parent folder must equal the root exactly before any names are compared.
-        String parent = GridTouchInfo.getParentPath(entryPath);
+        String parent = BitFlags.getParentPath(entryPath);
         if (!parent.equals(root.path)) {
             return false;
         }
-        String name = GridTouchInfo.getFileName(entryPath);
+        String name = BitFlags.getFileName(entryPath);
         for (FileItem item : entries) {
             if (name.equals(item.name)) {
                 return true;
@@ -229,16 +229,16 @@ public final class FileSelection implements Parcelable {
         // null.
         if (paths.size() == 1 && !paths.get(0).startsWith("/uri/")) {
             path = paths.get(0);
-            search = new ArchivePath(GridTouchInfo.getParentPath(path));
+            search = new ArchivePath(BitFlags.getParentPath(path));
             this.root = search;
             this.entries = new ArrayList<>(1);
-            this.entries.add(new FileItem(GridTouchInfo.getFileName(path), (byte) 0));
+            this.entries.add(new FileItem(BitFlags.getFileName(path), (byte) 0));
         } else {
             this.root = null;
             this.entries = new ArrayList<>(paths.size());
             for (String path2 : paths) {
-                search = new ArchivePath(GridTouchInfo.getParentPath(path2));
-                this.entries.add(new SearchItem(search, GridTouchInfo.getFileName(path2), null, (byte) 0, 0, 0));
+                search = new ArchivePath(BitFlags.getParentPath(path2));
+                this.entries.add(new SearchItem(search, BitFlags.getFileName(path2), null, (byte) 0, 0, 0));
             }
         }
     }
@@ -252,7 +252,7 @@ public final class FileSelection implements Parcelable {
             // Paths with no parent are skipped, so the selection may end up empty.
             if (search == null)
                 continue;
-            this.entries.add(new SearchItem(search, GridTouchInfo.getFileName(p.path), null, (byte) 0, 0, 0));
+            this.entries.add(new SearchItem(search, BitFlags.getFileName(p.path), null, (byte) 0, 0, 0));
         }
     }
 

@@ -107,9 +107,9 @@ public final class IntentTask extends BackgroundTask {
                         // bit is set. Mode 0x200000 makes them read-only.
                         final int accessScoutMode = (DeviceFlags.flags & 0x300000);
                         if (accessScoutMode != 0) {
-                            result.displayName = BitFlags.toDisplayName(path);
+                            result.displayName = BitFlags.getFileName(path);
                             result.readOnly = (accessScoutMode == 2097152);
-                            path = BitFlags.toFilePath(path);
+                            path = BitFlags.getParentPath(path);
                             result.target = new ArchivePath("file", path);
                         }
                     }

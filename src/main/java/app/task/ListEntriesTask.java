@@ -74,7 +74,7 @@ public final class ListEntriesTask extends BackgroundTask implements Archives.Ex
         this.progress.percent = percent;
         if (this.owner != null) {
             // Progress is delivered with true, and entries with false.
-            this.owner.deliver(this.progress, true);
+            this.owner.onTaskResult(this.progress, true);
         }
     }
 
@@ -90,7 +90,7 @@ public final class ListEntriesTask extends BackgroundTask implements Archives.Ex
                 info.directory ? (byte) -1 : (byte) 4, info.size, info.packedSize);
         final EntryResult partialResult = new EntryResult(activity.id, item);
         if (this.owner != null) {
-            this.owner.deliver(partialResult, false);
+            this.owner.onTaskResult(partialResult, false);
         }
         this.count++;
     }

@@ -20,7 +20,7 @@ public final class MenuStateListener implements FloatingActionMenu.FabListener {
             bg.setVisibility(View.VISIBLE);
             bg.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
-                    owner.actionMenu.setMenuState(false);
+                    owner.actionMenu.setOpened(false, owner.actionMenu.animate);
                 }
             });
         } else {

@@ -111,7 +111,7 @@ public final class OpenArchiveTask extends BackgroundTask {
                     try {
                         arc = NArc.open(target.path, formatId, password);
                         if (arc != null) {
-                            final int selectedIndex = BitFlags.parseIndex(-1, target.suffix);
+                            final int selectedIndex = BitFlags.parseInt(-1, target.suffix);
                             entryStream = arc.getStream(selectedIndex, target.fragment);
                         }
                     } catch (NArc.NArcPasswordException ignored2) {
@@ -141,7 +141,7 @@ public final class OpenArchiveTask extends BackgroundTask {
             }
         } else if (target.isPlugin()) {
             // Only plglocal plugins or types with flag 1 fall through to the intent.
-            if (!"plglocal".equals(target.scheme) && !BitFlags.hasBit(Archives.getArchiveType(target), 1)) {
+            if (!"plglocal".equals(target.scheme) && !BitFlags.hasFlag(Archives.getArchiveType(target), 1)) {
                 this.notifyOpened(null);
                 skipIntent = true;
             }
@@ -152,7 +152,7 @@ public final class OpenArchiveTask extends BackgroundTask {
             // An unreadable, non-root supported path is switched to the root scheme before it is
             // opened.
             if (!target.isRoot()
-                && DeviceFlags.isSupportedPath(target.path)
+                && DeviceFlags.isRootPath(target.path)
                 && !new File(target.path).canRead()) {
                 target.setScheme("root");
             }
@@ -162,7 +162,7 @@ public final class OpenArchiveTask extends BackgroundTask {
             final Bundle data = new Bundle(1);
             data.putInt("zaSortType", this.sortType);
             // Flag 8 shows a chooser instead of opening directly.
-            if (BitFlags.hasBit(this.flags, 8)) {
+            if (BitFlags.hasFlag(this.flags, 8)) {
                 final ZArchiver archiver = ZArchiver.getInstance();
                 if (archiver != null) {
                     IntentHelper.showOpenChooser(archiver, this.path, null, this.offset, password, data);
@@ -172,7 +172,7 @@ public final class OpenArchiveTask extends BackgroundTask {
                 // An activity target is set only on Lollipop and later, and only for a non-empty
                 // trimmed name.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    final String title = BitFlags.trimPath(target.getDisplayName());
+                    final String title = BitFlags.getExtension(target.getDisplayName());
                     if (!title.isEmpty()) {
                         target2 = BitFlags.targetFor(0, title);
                     }

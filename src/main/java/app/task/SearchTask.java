@@ -48,8 +48,8 @@ public final class SearchTask extends BackgroundTask {
         // Each item's path is built as the folder path plus "/" plus its name, for MIME detection.
         String prefix = path.path + "/";
         int flags = this.flags;
-        boolean visitUserFlags = GridTouchInfo.hasFlag(flags, 256);
-        boolean details = GridTouchInfo.hasFlag(flags, 512);
+        boolean visitUserFlags = BitFlags.hasFlag(flags, 256);
+        boolean details = BitFlags.hasFlag(flags, 512);
         ArchiveProvider provider = null;
         if (details) {
             ArchiveProvider[] all = Archives.getProviders();
@@ -70,7 +70,7 @@ public final class SearchTask extends BackgroundTask {
                 }
             }
             // Details also require bit 16 in the provider's type for this path.
-            if (details && !GridTouchInfo.hasFlag(provider.getType(path), 16)) {
+            if (details && !BitFlags.hasFlag(provider.getType(path), 16)) {
                 details = false;
             }
         }

@@ -182,7 +182,7 @@ public final class EntrySorter implements Comparator {
                 } else {
                     // Files with the same type key fall back to ascending name order whatever the
                     // direction.
-                    int byType = BitFlags.getTypeKey(item1.name).compareTo(BitFlags.getTypeKey(item2.name)) * direction;
+                    int byType = BitFlags.getExtension(item1.name).compareTo(BitFlags.getExtension(item2.name)) * direction;
                     if (byType == 0) {
                         return BitFlags.compareNames(item1.name, item2.name);
                     }
@@ -200,7 +200,7 @@ public final class EntrySorter implements Comparator {
                 } else if (item2.isFolder()) {
                     return 1;
                 } else {
-                    int byTypeIgnoreCase = BitFlags.getTypeKey(item1.name).compareTo(BitFlags.getTypeKey(item2.name)) * direction;
+                    int byTypeIgnoreCase = BitFlags.getExtension(item1.name).compareTo(BitFlags.getExtension(item2.name)) * direction;
                     if (byTypeIgnoreCase == 0) {
                         return item1.name.compareToIgnoreCase(item2.name);
                     }

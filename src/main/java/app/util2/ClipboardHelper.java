@@ -34,7 +34,7 @@ public final class ClipboardHelper {
             }
         }
         catch (SecurityException ignored) {
-            ZApp.showMessageText("SecurityException");
+            ZApp.showMessage("SecurityException");
         }
     }
 }

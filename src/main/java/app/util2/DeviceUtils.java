@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
 import ru.dornezo.zarchiver.ZApp;
 
 import app.task.BitFlags;
-import settings.DeviceFlags;
+import app.device.DeviceFlags;
 
 public final class DeviceUtils {
 
@@ -142,7 +142,7 @@ public final class DeviceUtils {
     public static boolean isEInkDevice() {
         float hz = 60.0f;
         try {
-            final WindowManager wm = ((WindowManager) ZApp.getAppContext().getSystemService(Context.WINDOW_SERVICE));
+            final WindowManager wm = ((WindowManager) ZApp.instance.getSystemService(Context.WINDOW_SERVICE));
             hz = wm.getDefaultDisplay().getRefreshRate();
         }
         catch (Exception ignored) {

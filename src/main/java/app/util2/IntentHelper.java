@@ -32,7 +32,7 @@ import archive.cache.ArchiveCacheManager;
 import app.task.BitFlags;
 import app.db.ActivityTarget;
 import app.util.PermissionUtils;
-import settings.DeviceFlags;
+import app.device.DeviceFlags;
 import app.archive.ArchiveState;
 import io.norvania.FeatureFlags;
 import io.norvania.IoUtils;
@@ -96,7 +96,7 @@ public final class IntentHelper {
             // archiveOptions goes into the upper 16 bits and option 4 into bit 2; e.g.
             // archiveOptions 3 with option 4 gives 0x30004.
             int flags = DeviceFlags.archiveOptions << 16;
-            if (DeviceFlags.hasOption(4)) flags |= 4;
+            if (DeviceFlags.hasFeature(4)) flags |= 4;
             return ArchiveFileProvider.getUri(context, path, src, extra, mime, flags);
         }
         if (path.isPlugin()) {
@@ -128,9 +128,9 @@ public final class IntentHelper {
         }
         if (path.isRoot()) {
             // The root provider URI carries "R:<extra>:0:<rootMode>" in its fragment.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DeviceFlags.canUseRootProvider(path.getRealPath())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DeviceFlags.isRootPath(path.getRealPath())) {
                 final String realPath = path.getRealPath();
-                final int mode = DeviceFlags.rootMode;
+                final int mode = DeviceFlags.shellMode;
                 return new Uri.Builder()
                         .scheme("content")
                         .authority("ru.dornezo.zarchiver.external")
@@ -395,7 +395,7 @@ public final class IntentHelper {
                     return -2;
                 }
             }
-            ZApp.showMessageText("Failed to start activity: " + e.getMessage());
+            ZApp.showMessage("Failed to start activity: " + e.getMessage());
             return -100;
         }
     }

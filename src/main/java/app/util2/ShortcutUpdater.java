@@ -48,9 +48,9 @@ public final class ShortcutUpdater {
             // The category and the "shrtct" extra holding the serialized path mark this launch as
             // a shortcut.
             shortcutIntent.addCategory("ZA_SHORTCUT");
-            shortcutIntent.putExtra("shrtct", item.path.serialize());
+            shortcutIntent.putExtra("shrtct", item.path.path);
 
-            final Bitmap bitmap = ResourceBitmaps.renderResource(resources, theme, FileIconCache.getFolderIconRes(DeviceFlags.getIconSet(), item.iconType), iconSize, iconSize, 0);
+            final Bitmap bitmap = ResourceBitmaps.renderResource(resources, theme, FileIconCache.getFolderIconRes(DeviceFlags.getDisplayType(), item.iconType), iconSize, iconSize, 0);
             // Items whose icon comes back one pixel high are skipped.
             if(bitmap.getHeight() == 1) continue;
             // The item name is the shortcut id as well as its label.

@@ -39,7 +39,7 @@ public final class UriPathResolver {
         String path = null;
         Cursor cursor = null;
         try {
-            cursor = ZApp.getInstance().getContentResolver().query(uri, columns, selection, selectionArgs, null);
+            cursor = ZApp.instance.getContentResolver().query(uri, columns, selection, selectionArgs, null);
             if(cursor != null && cursor.moveToFirst())
                 path = cursor.getString(cursor.getColumnIndexOrThrow(columns[0]));
         } catch(Exception ignored) {

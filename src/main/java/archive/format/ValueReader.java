@@ -17,8 +17,8 @@ public final class ValueReader {
     public static final Charset charset = Charset.forName("UTF-8");
 
     /**
-     * Each value is a 2-byte field, a 1-byte field, a type byte, then (except for type 0) a 4-byte
-     * payload; the first two fields are skipped.
+     * Each value is a 2-byte field, a 1-byte field, a type byte, then a 4-byte payload; the first
+     * two fields are skipped.
      */
     public static Property readValue(ByteBuffer buffer, TypedAttributes tableProperties) {
         buffer.getShort();
@@ -26,7 +26,8 @@ public final class ValueReader {
         short valueType = (short)(buffer.get() & 0xff);
         switch (valueType) {
             case 0:
-                // Type 0 carries no payload, so nothing more is consumed.
+                // The 4-byte payload of type 0 is consumed too, so the next value stays aligned.
+                buffer.getInt();
                 return Property.NullValue.INSTANCE;
             case 1:
             {
@@ -91,14 +92,14 @@ public final class ValueReader {
 
         if (header.count > 0) {
             for (int i = 0; i < header.count; i++) {
-                int offset = (int) BitFlags.readVarLong(buffer);
+                int offset = (int) BitFlags.readUInt32(buffer);
                 offsets[i] = offset;
             }
         }
 
         boolean isUTF8 = (header.flags & 0x100L) != 0L;
         // Example: header.offset 40, start 100 and headerSize 28 put the string data at 112.
-        long dataOffset = header.offset + start - header.headerSize;
+        long dataOffset = header.offset + start - header.minor;
 
         FileRange[] ranges = new FileRange[header.count];
 
@@ -110,7 +111,7 @@ public final class ValueReader {
         }
 
         TypedAttributes tableProperties = new TypedAttributes(header.count, 1);
-        String[] strings = (String[]) tableProperties.values;
+        String[] strings = (String[]) tableProperties.data;
         long lastOffset = -1;
         String lastString = null;
 
@@ -174,7 +175,7 @@ public final class ValueReader {
         }
 
         // Always ends at the section end, however far the string reads went.
-        BitFlags.seek(buffer, start + (header.totalSize - header.headerSize));
+        BitFlags.seek(buffer, start + (header.hash - header.minor));
         return tableProperties;
     }
 }

@@ -267,7 +267,7 @@ public final class PluginProvider {
 	public static ContentProviderClient acquireClient(ArchivePath path) {
 		if(null==path.host)
 			return null;
-		Context ctx = ZApp.context;
+		Context ctx = ZApp.instance;
 		if(null==ctx)
 			return null;
 		return ctx.getContentResolver().acquireUnstableContentProviderClient(path.host);
@@ -314,7 +314,7 @@ public final class PluginProvider {
 	public static boolean refreshAccounts() {
 		if (Build.VERSION.SDK_INT < 17 || packages.isEmpty())
 			return false;
-		Context app = ZApp.context;
+		Context app = ZApp.instance;
 		if (app == null)
 			return false;
 		boolean res = false;

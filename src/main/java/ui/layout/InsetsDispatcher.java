@@ -2,16 +2,17 @@ package ui.layout;
 
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 
 /**
  * Applies insets to the anchor view first, then hands what remains to every child of group.
  */
 public final class InsetsDispatcher implements View.OnApplyWindowInsetsListener {
-    public final BitmapUtils group;
+    public final ViewGroup group;
     public final Rect systemInsets;
 
-    public InsetsDispatcher(BitmapUtils embed) {
+    public InsetsDispatcher(ViewGroup embed) {
         group = embed;
         systemInsets = new Rect();
     }

@@ -18,7 +18,6 @@ import app.fileops.TempDirectory;
 import app.fileops.TempDirectory_Exceptions;
 import app.shell.ShellSession;
 import app.task.BitFlags;
-import app.util2.PathHelper;
 import ru.dornezo.zarchiver.archiver.C2JBridge;
 import ru.dornezo.zarchiver.service.ZArchiverService;
 import storage.StorageUtils;
@@ -61,7 +60,7 @@ public final class ArchiveCreateTask extends ArchiveTask {
             // listed as exceptions and kept.
             if (hasFlag(4)) {
                 ArrayList<ArchivePath> list = new ArrayList<>(this.items.size());
-                String dest = BitFlags.normalizeDir(this.dest.getRealPath());
+                String dest = BitFlags.withTrailingSlash(this.dest.getRealPath());
                 for (ArchivePath item : this.items) {
                     String src = item.getRealPath();
                     for (String string : this.names) {
@@ -124,8 +123,8 @@ public final class ArchiveCreateTask extends ArchiveTask {
                         isCompressOK = false;
                     } else {
                         OperationTracker.begin(session);
-                        String archivePath = PathHelper.resolvePath(zipPath);
-                        String workDir = PathHelper.resolvePath(destPath);
+                        String archivePath = BitFlags.normalizePath(zipPath);
+                        String workDir = BitFlags.normalizePath(destPath);
                         // The shell command drops the "\-m0=FLZMA2" option.
                         String shellOptions = options.replace("\\-m0=FLZMA2", "");
                         String mountState = OperationTracker.remount(session, archivePath, true);
@@ -170,8 +169,8 @@ public final class ArchiveCreateTask extends ArchiveTask {
                             zipPath = tempDir.path2;
                         } else {
                             if (this.hasFlag(2)) {
-                                String basePath = BitFlags.getBasePath(path);
-                                ArchiveFile baseFile = ArchiveFile.forPath(new ArchivePath(BitFlags.getBasePath(path)));
+                                String basePath = BitFlags.normalizePath(path);
+                                ArchiveFile baseFile = ArchiveFile.forPath(new ArchivePath(BitFlags.normalizePath(path)));
                                 for (int t = 0; t < 100; t++) {
                                     if (!baseFile.childExists(basePath + ".t" + t)) {
                                         zipPath = path + ".t" + t;

@@ -15,7 +15,6 @@ import app.fileops.TempDirectory;
 import app.fileops.TempDirectory_Exceptions;
 import app.shell.ShellSession;
 import app.task.BitFlags;
-import app.util2.PathHelper;
 import app.util2.TextHelper;
 import ru.dornezo.zarchiver.archiver.C2JBridge;
 import ru.dornezo.zarchiver.service.ZArchiverService;
@@ -103,7 +102,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
                                 for (int i = 0; i < objectCount; ++i) {
                                     // Relative names resolve against this directory; names
                                     // starting with '/' are used as they stand.
-                                    String oldName = BitFlags.normalizeDir(((ArchivePath)((List)oldNames).get(i)).getRealPath());
+                                    String oldName = BitFlags.withTrailingSlash(((ArchivePath)((List)oldNames).get(i)).getRealPath());
                                     for (String name : TextHelper.splitByChar((String)((List)newNames).get(i), '\\')) {
                                         // the archive lies inside an added folder, so it must not be deleted
                                         if (externalFileName.startsWith((name.startsWith("/") ? "" : oldName) + name + "/")) {
@@ -247,7 +246,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
                             ArrayList<ShellSession> sessions = OperationTracker.sessions;
                             if (session.isReady()) {
                                 OperationTracker.begin(session);
-                                String path = PathHelper.resolvePath(archivePath);
+                                String path = BitFlags.normalizePath(archivePath);
                                 String mountState = OperationTracker.remount(session, path, true);
                                 String args = OperationTracker.toShellArgs(oldName);
                                 // Single quotes are escaped as '\'' so each path and name stays

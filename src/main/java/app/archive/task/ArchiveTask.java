@@ -95,7 +95,7 @@ public abstract class ArchiveTask extends Thread implements ArchiveCallback {
         }
 
         // With a null displayName, archivePath must not be null.
-        if (displayName == null) displayName = BitFlags.nameOf(archivePath.path);
+        if (displayName == null) displayName = BitFlags.getFileName(archivePath.path);
         addMessage(displayName, errMsg);
         return false;
     }
@@ -251,7 +251,7 @@ public abstract class ArchiveTask extends Thread implements ArchiveCallback {
     public final boolean isCancelled() {
         // Cancellation is read from the low four bits (0xF) of the shared state, not from a field
         // of this object.
-        return BitFlags.hasBits(BitFlags.states[taskId], 0xF);
+        return BitFlags.hasFlag(BitFlags.states[taskId], 0xF);
     }
 
     public final boolean processSingle(ArchivePath archivePath, boolean isExtract) {
@@ -309,7 +309,7 @@ public abstract class ArchiveTask extends Thread implements ArchiveCallback {
         } else {
             execute2();
             // A 0x200000 state bit left by execute2() is turned into 0x210000.
-            if (BitFlags.hasBits(BitFlags.states[taskId], 0x200000)) {
+            if (BitFlags.hasFlag(BitFlags.states[taskId], 0x200000)) {
                 updateStatus(0x210000);
             }
             if (BitFlags.isFinished(taskId)) {

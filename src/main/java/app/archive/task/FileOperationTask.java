@@ -103,7 +103,7 @@ public final class FileOperationTask extends ArchiveTask {
             svc.reportResult(this, true, null, null);
         } else if (names != null || files != null) {
             // When destination is null, files must be non-empty.
-            String errEntryName = destination == null ? BitFlags.nameOf(files.get(0).path)
+            String errEntryName = destination == null ? BitFlags.getFileName(files.get(0).path)
                     : (names != null ? names.get(0) : "");
 
             ArrayList<ArchivePath> deleteList = null;
@@ -133,7 +133,7 @@ public final class FileOperationTask extends ArchiveTask {
                     String archivePath = archive.getNativePath();
                     // Every source is checked before any lock is taken, so a rejected request
                     // leaves nothing locked.
-                    if (BitFlags.isSubPath(srcFile.getNativePath(), archivePath)) {
+                    if (BitFlags.isChildPath(srcFile.getNativePath(), archivePath)) {
                         reportSubdirError(srcFile.getDisplayName());
                         return;
                     }
@@ -144,7 +144,7 @@ public final class FileOperationTask extends ArchiveTask {
                     ArchivePath archivePath = archive;
                     ArchivePath child = new ArchivePath(name, destination);
                     String archivePathStr = archivePath.getNativePath();
-                    if (BitFlags.isSubPath(child.getNativePath(), archivePathStr)) {
+                    if (BitFlags.isChildPath(child.getNativePath(), archivePathStr)) {
                         reportSubdirError(name);
                         return;
                     }

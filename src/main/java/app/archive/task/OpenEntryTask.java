@@ -40,7 +40,7 @@ public final class OpenEntryTask extends ArchiveTask {
 
     @Override
     public final void execute2() {
-        String extractPath = IoUtils.getBaseDir() + "/" + file.getDisplayName();
+        String extractPath = IoUtils.getBasePath() + "/" + file.getDisplayName();
         ArchivePath extractLocation = new ArchivePath(extractPath);
 
         ArchiveFile sourceEntry = ArchiveFile.fromPath(file);

@@ -15,7 +15,7 @@ import android.widget.ListAdapter;
 import app.device.DeviceFlags;
 import app.filelist.FileListAdapter2;
 
-public final class FastScrollGridView extends GridView implements AbsListView.OnScrollListener, View.OnTouchListener, GridTouchInfo
+public final class FastScrollGridView extends GridView implements AbsListView.OnScrollListener, View.OnTouchListener, PagedListView
 {
 	public int firstVisiblePosition;
 

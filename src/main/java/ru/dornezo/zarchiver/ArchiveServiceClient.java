@@ -8,13 +8,14 @@ import app.browse.ArchiveFile;
 import app.browse.ArchivePath;
 import app.browse.Archives;
 import core.ArchivePaths;
+import app.task.BitFlags;
 import app.task.FileSelection;
 import list.ListItem;
 import app.util2.TextHelper;
 
 import storage.StorageUtils;
 
-import device.DeviceFlags;
+import app.device.DeviceFlags;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public final class ArchiveServiceClient {
         }
         String innerPath;
         if (targetPath.isArchive()) {
-            innerPath = ArchivePaths.normalizeFragment(targetPath.fragment);
+            innerPath = BitFlags.relativePath(targetPath.fragment);
         } else {
             innerPath = null;
         }
@@ -56,10 +57,10 @@ public final class ArchiveServiceClient {
         // Option order: caller's options first, then "\-spp<inner>/" when the target lies inside
         // an archive, then the archive options.
         StringBuilder stringBuilder = new StringBuilder();
-        if (!TextHelper.isEmpty(extraOptions)) {
+        if (!TextHelper.isNullOrEmpty(extraOptions)) {
             stringBuilder.append(extraOptions);
         }
-        if (!TextHelper.isEmpty(innerPath)) {
+        if (!TextHelper.isNullOrEmpty(innerPath)) {
             stringBuilder.append("\\-spp");
             stringBuilder.append(innerPath);
             stringBuilder.append('/');
@@ -80,7 +81,7 @@ public final class ArchiveServiceClient {
         if (serviceConnect == null) {
             return;
         }
-        boolean checkAccess = DeviceFlags.isEnabled();
+        boolean checkAccess = DeviceFlags.shellMode != 0;
         // Starts at 1 if a temp copy is forced, or if access checks are on and the destination
         // needs one for writing. Otherwise it starts at 0.
         int flags = checkAccess && !forceTempCopy && ArchiveServiceClient.needsTempCopy(destination, true) ? 1 : (forceTempCopy ? 1 : 0);
@@ -166,7 +167,7 @@ public final class ArchiveServiceClient {
         if (archivePath.isArchive()) {
             archivePath = ArchivePaths.getContainerPath(archivePath);
         }
-        if (archivePath.isRoot() && !DeviceFlags.isWritable(archivePath.path)) {
+        if (archivePath.isRoot() && !DeviceFlags.isRootPath(archivePath.path)) {
             return false;
         }
         Archives.ArchiveEntry archiveEntry = Archives.getEntry(archivePath);
@@ -199,7 +200,7 @@ public final class ArchiveServiceClient {
         boolean result = false;
         // Writing needs a copy unless the write access is 1. Reading needs one when the access
         // level is 2. Either case also requires the path to be writable.
-        if ((forWrite && StorageUtils.getWriteAccess(archivePath, true) != 1 || !forWrite && StorageUtils.getAccessLevel(archivePath) == 2) && DeviceFlags.isWritable(archivePath.path)) {
+        if ((forWrite && StorageUtils.getWriteAccess(archivePath, true) != 1 || !forWrite && StorageUtils.getAccessLevel(archivePath) == 2) && DeviceFlags.isRootPath(archivePath.path)) {
             result = true;
         }
         return result;
@@ -211,7 +212,7 @@ public final class ArchiveServiceClient {
             return;
         }
         if (archivePath.isArchive()) {
-            String fragment = ArchivePaths.normalizeFragment(archivePath.fragment);
+            String fragment = BitFlags.relativePath(archivePath.fragment);
             StringBuilder stringBuilder = new StringBuilder();
             if (ArchivePaths.supportsThreads(archivePath.path, false) && DeviceFlags.getThreadCount() > 0) {
                 stringBuilder.append("\\-mmt=");
@@ -224,7 +225,7 @@ public final class ArchiveServiceClient {
             // 47 is '/'. The "-z" option is added only when the fragment contains a slash.
             if (fragment.indexOf(47) != -1) {
                 stringBuilder.append("\\-z");
-                stringBuilder.append(ArchivePaths.getZOption(fragment));
+                stringBuilder.append(BitFlags.normalizePath(fragment));
             }
             if (ArchiveServiceClient.needsTempCopy(archivePath, false)) {
                 flags |= 1;
@@ -232,7 +233,7 @@ public final class ArchiveServiceClient {
             // Mutates the caller's path object.
             archivePath.suffix = ArchivePaths.getSuffix(archivePath.path);
             try {
-                serviceConnect.ArchiveOpenFile(ArchivePaths.getArchiveName(fragment), archivePath, stringBuilder.toString(), fragment, flags);
+                serviceConnect.ArchiveOpenFile(BitFlags.getFileName(fragment), archivePath, stringBuilder.toString(), fragment, flags);
                 return;
             }
             catch (Exception exception) {

@@ -4,7 +4,7 @@ import android.content.ContentResolver;
 import android.provider.DocumentsContract;
 
 import app.browse.ArchivePath;
-import core.ArchivePaths;
+import app.task.BitFlags;
 import app.task.ConstantLimitSource;
 import core.PathResult;
 
@@ -29,7 +29,7 @@ public final class DocumentRenameTask extends BackgroundTask {
             // Ops 109 and 110 return the new parent id. Any other op returns a file path made from
             // the entry's folder and its new name.
             if (operation == 109 || operation == 110) return new ConstantLimitSource(this.newParentId);
-            return new PathResult(new ArchivePath("file", ArchivePaths.joinPath(renameEntry.path, renameEntry.name)));
+            return new PathResult(new ArchivePath("file", BitFlags.joinPath(renameEntry.path, renameEntry.name)));
         }
         catch (Exception exception) {
             return null;

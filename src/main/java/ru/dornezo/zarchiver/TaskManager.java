@@ -1,7 +1,7 @@
 package ru.dornezo.zarchiver;
 
 import app.browse.ArchivePath;
-import core.ArchivePaths;
+import app.task.BitFlags;
 import app.dialog.BaseDialog;
 import app.apk.ImageLoader;
 
@@ -27,7 +27,7 @@ public final class TaskManager {
             if (itemFilter != -1 && listener.item != itemFilter) continue;
             if (typeFilter != -1 && listener.getType() != typeFilter) continue;
             // With the flag argument set, only dialogs carrying bit 0x10000 are closed.
-            if (matchOptionalFlag && !ArchivePaths.hasFlag(listener.flags, 0x10000)) continue;
+            if (matchOptionalFlag && !BitFlags.hasFlag(listener.flags, 0x10000)) continue;
             try {
                 listener.close();
             }

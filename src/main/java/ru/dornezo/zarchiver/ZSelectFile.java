@@ -28,7 +28,7 @@ import app.task.StatusTask;
 import app.activity.BaseActivity;
 import app.apk.ImageLoader;
 import app.archiveinfo.PathListAdapter;
-import app.flags.DeviceFlags;
+import app.device.DeviceFlags;
 import app.icons.FileIconCache;
 import app.icons.ThemeUtils;
 import app.icons.ThemeUtils2;
@@ -100,7 +100,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        DeviceFlags.applyTheme(this, false, null);
+        DeviceFlags.load(this, false, null);
         Configuration conf = getResources().getConfiguration();
         ThemeUtils2.disablePermanentMenuKey(this);
         ThemeUtils2.applyActivityTheme(this, conf.orientation == Configuration.ORIENTATION_PORTRAIT && !DeviceUtils.isLargeSamsungTablet(conf));
@@ -128,7 +128,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         TextHelper.loadUnitStrings(this);
         // Runs after viewMode is set, because the grid argument is read from it.
         FileIconCache.rebuildIcons(this,
-                DeviceFlags.getIconSize(),
+                DeviceFlags.getDisplayType(),
                 panelState.viewMode == R.layout.item_file_grid);
 
         // verify that we were properly called
@@ -238,7 +238,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         lifecycle.detach(this);
 
         // remember the current list state
-        int position = filePanel.getPositionAt(0);
+        int position = filePanel.getFirstVisiblePositionAt(0);
         FileListAdapter2 adapter = filePanel.getAdapterAt(0);
 
         // rebuild the layout
@@ -250,10 +250,10 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         updateFolderInfo(true);
 
         // restore the list state
-        filePanel.setAdapterAt(0, adapter, false, false);
+        filePanel.setPageAdapter(0, adapter, false, false);
         // A position of 0 is not reapplied.
         if (position > 0)
-            filePanel.setPositionAt(0, position);
+            filePanel.setPagePosition(0, position);
         filePanel.setMessage(panelState.getMessage());
         lifecycle.attach(this, this);
     }
@@ -282,7 +282,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
             navigateView = bar.getCustomView();
             searchView = navigateView.findViewById(R.id.svSearch);
             if (searchView != null)
-                searchView.getContext().setTheme(DeviceFlags.getThemeRes());
+                searchView.getContext().setTheme(DeviceFlags.themeStyle);
         } else {
             navigateView = null;
             searchView = null;
@@ -334,7 +334,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         if (v != null)
             v.setOnClickListener(new PopupMenuClickListener(this));
 
-        int background = DeviceFlags.backgroundFlags & 0xF0000;
+        int background = DeviceFlags.flags & 0xF0000;
         Drawable parent = null;
         int parentColor = 0;
         switch (background) {
@@ -364,11 +364,11 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
             parent = ThemeUtils.getDrawableAttr(this, R.attr.backgroundColorFileList);
             break;
         default:
-            // Precedence groups this as (size above 1 and pre-Lollipop) or display flag 1024.
+            // Precedence groups this as (size above 1 and pre-Lollipop) or theme flag 1024.
             // Either alone paints the root with the file-list color.
-            if ((DeviceFlags.sizeFlags & 0xFF) > 1
+            if ((DeviceFlags.flags & 0xFF) > 1
                     && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
-                    || DeviceFlags.hasDisplayFlag(1024))
+                    || DeviceFlags.hasFlag(1024))
                 parentColor = ThemeUtils.getColorAttr(this, R.attr.backgroundColorFileList);
             break;
         }
@@ -402,7 +402,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
             filePanel.setCacheEnabled(true);
         }
 
-        filePanel.setFastScrollEnabled(DeviceFlags.hasFlag(32768));
+        filePanel.setFastScrollEnabled(DeviceFlags.isSet(32768));
         filePanel.setOnItemClickListener(this);
 
         // Add file selection if multiple selection is allowed
@@ -424,8 +424,8 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
             // is selected.
             actionMenu.setVisibility(View.GONE);
             actionMenu.setMenuButtonImageResource(R.drawable.l_done);
-            actionMenu.setTransparent(DeviceFlags.hasFlag(16));
-            actionMenu.setAnimated(DeviceFlags.hasFlag(32));
+            actionMenu.setTransparent(DeviceFlags.isSet(16));
+            actionMenu.setAnimated(DeviceFlags.isSet(32));
             actionMenu.setClosedOnTouchOutside(true);
             actionMenu.setOnMenuButtonClickListener(new ListRefreshClickListener(this));
             actionMenu.setOnMenuToggleListener(new MenuStateListener(this));
@@ -437,7 +437,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
      * goes to DirectoryListTask, and callers going up pass the folder just left.
      */
     public final void reloadFolder(String selectName, ArchivePath openPath, boolean isSorting) {
-        helper.sendMessage(10, 1, 0);
+        helper.cancelTasks(10, 1, 0);
 
         // reset search state if it is currently active
         //
@@ -488,10 +488,10 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
 
         // request the storage space if not yet known
         if (enableFolderSize && panelState.storageTotal == -1) {
-            // Storage space is requested only while storageTotal is -1. Case 6 of handleEvent
+            // Storage space is requested only while storageTotal is -1. Case 6 of onTaskResult
             // fills storageFree and storageTotal, which stops further requests while they stay
             // set.
-            helper.sendMessage(4, 0, 0);
+            helper.cancelTasks(4, 0, 0);
             ArchiveOpenTask statusTask = new ArchiveOpenTask(panelState.currentPath, 0);
             statusTask.start(this, helper);
         }
@@ -526,7 +526,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
                         ? panelState.lock
                         : null);
             else if (panelState.folderSize == -2L) {
-                helper.sendMessage(3, 0, 0);
+                helper.cancelTasks(3, 0, 0);
                 ActionTask sizeTask = new ActionTask(panelState.currentPath, 0);
                 sizeTask.start(this, helper);
             }
@@ -547,7 +547,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         text.setText(getString(R.string.FINFO_SIZE) + " ...");
 
         // calculate the folder size
-        helper.sendMessage(3, 0, 0);
+        helper.cancelTasks(3, 0, 0);
         new ActionTask(path, 0).start(this, helper);
     }
 
@@ -574,7 +574,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
             if (thumbnailLoader == null) {
                 thumbnailLoader = new ImageLoader(this);
             }
-            thumbnailLoader.start(this, DeviceFlags.thumbnailFlags);
+            thumbnailLoader.start(this, DeviceFlags.density);
         }
     }
 
@@ -585,7 +585,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         if (thumbnailLoader != null)
             thumbnailLoader.stop(filePanel.getListMaxVisibleItemCount() * 2);
 
-        helper.sendMessage(1000, 1, -1);
+        helper.cancelTasks(1000, 1, -1);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         FileItem item;
         ArchivePath path;
 
-        // The entry is resolved under the lock, because case 8 of handleEvent replaces entries
+        // The entry is resolved under the lock, because case 8 of onTaskResult replaces entries
         // under it.
         synchronized (panelState.lock) {
             if (panelState.isSearching()) {
@@ -706,7 +706,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
      * is cleared either way.
      */
     public final void stopSearch(boolean keepQuery, boolean resetView) {
-        helper.sendMessage(13, 0, 0);
+        helper.cancelTasks(13, 0, 0);
 
         // clear search state from the entry
         synchronized (panelState.lock) {
@@ -725,7 +725,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
             searchView.reset();
 
         if (resetView) {
-            filePanel.setupPanel(panelState, thumbnailLoader, 0, 0);
+            filePanel.updatePage(panelState, thumbnailLoader, 0, 0);
         }
     }
 
@@ -745,11 +745,11 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         }
 
         // setup panel
-        context.filePanel.setupPanel(context.panelState, context.thumbnailLoader, 0, 0);
+        context.filePanel.updatePage(context.panelState, context.thumbnailLoader, 0, 0);
         // do search
         if (!cached) {
             LifecycleHelper hps = context.helper;
-            hps.sendMessage(13, 0, 0);
+            hps.cancelTasks(13, 0, 0);
             ListEntriesTask folderTask = new ListEntriesTask(context.panelState, query, filter);
             folderTask.start(context, hps);
         }
@@ -791,7 +791,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
     }
 
     @Override
-    public final void handleEvent(LifecycleHelper.TaskResult msg) {
+    public final void onTaskResult(LifecycleHelper.TaskResult msg) {
         switch (msg.getType()) {
             case 7: {
                 try {
@@ -819,7 +819,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
                 if (result.message != null)
                     ZApp.showMessage(result.message);
                 else
-                    ZApp.showMessageRes(result.messageId);
+                    ZApp.showMessage(result.messageId);
             }
             break;
             case 17: {
@@ -852,7 +852,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
             break;
             case 8: {
                 LoadState result = (LoadState) msg;
-                View prgView = filePanel.progressView;
+                View prgView = filePanel.circleView;
                 if (prgView != null)
                     prgView.setVisibility(View.GONE);
                 // A null entry list only hides the spinner and leaves the list and path as they
@@ -871,7 +871,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
                         panelState.entries = result.entries;
                     }
                     // start the follow-up task when the result flags ask for it
-                    if (BitFlags.hasFlags(result.flags, 768))
+                    if (BitFlags.hasAnyFlag(result.flags, 768))
                         new SearchTask(result.path, result.entries, result.flags, panelState.searchOrder)
                                 .start(this, helper);
                     // The path is committed after the entries are stored and before setupPanel and
@@ -879,7 +879,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
                     panelState.setCurrentPath(result.path, result.mode, result.state);
 
                     // set up file adapter
-                    filePanel.setupPanel(panelState, thumbnailLoader, result.position, result.flags);
+                    filePanel.updatePage(panelState, thumbnailLoader, result.position, result.flags);
 
                     updateFolderInfo(true);
                 }

@@ -27,7 +27,7 @@ import task.BackgroundTask;
 
 import app.util2.UriPathResolver;
 
-import device.DeviceFlags;
+import app.device.DeviceFlags;
 
 import ru.dornezo.zarchiver.ArchiveServiceClient;
 
@@ -230,7 +230,7 @@ public class InstallApksDlg extends Activity {
 			try {
 				// The device settings are pushed to the service first. Failures are ignored so the
 				// install still proceeds.
-				serviceConnect.SetSettings(DeviceFlags.getFlags(), DeviceFlags.options, DeviceFlags.extras);
+				serviceConnect.SetSettings(DeviceFlags.getFlags(), DeviceFlags.options, DeviceFlags.archiveOptions);
 			} catch(Exception t) {
 			}
 			ArchiveServiceClient client = new ArchiveServiceClient();

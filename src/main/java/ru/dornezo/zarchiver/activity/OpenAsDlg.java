@@ -27,7 +27,7 @@ import app.activity.OpenAsTouchListener;
 import adapter.OpenAsAdapter;
 import adapter.OpenAsAdapter.Item;
 import app.db.ActivityTarget;
-import device.DeviceFlags;
+import app.device.DeviceFlags;
 import app.util2.IntentHelper;
 import app.icons.RunnableEndListener;
 import app.icons.ThemeUtils;
@@ -208,7 +208,7 @@ public class OpenAsDlg extends Activity implements LifecycleHelper.LifecycleList
 		}
 
 		@Override
-		public final int resultCode() {
+		public final int getType() {
 			return 0;
 		}
 	}
@@ -282,7 +282,7 @@ public class OpenAsDlg extends Activity implements LifecycleHelper.LifecycleList
 	@Override
 	public final void onTaskResult(LifecycleHelper.TaskResult r) {
 		// Codes other than 0 are ignored.
-		switch (r.resultCode()) {
+		switch (r.getType()) {
 			case 0: {
 				final ResolveResult resolveResult = (ResolveResult) r;
 
@@ -382,7 +382,7 @@ public class OpenAsDlg extends Activity implements LifecycleHelper.LifecycleList
 				// Only the extension is kept. Lookup and save are keyed by it.
 				this.fileName = intent.getStringExtra(EXTRA_FILE_NAME);
 				if (this.fileName != null)
-					this.fileName = BitFlags.extractExtension(this.fileName);
+					this.fileName = BitFlags.getExtension(this.fileName);
 
 				new ResolveTask(intentList, this.fileName, getPackageManager()).start(this, taskManager);
 			}
@@ -406,7 +406,7 @@ public class OpenAsDlg extends Activity implements LifecycleHelper.LifecycleList
 	@Override
 	public final void onStop() {
 		super.onStop();
-		taskManager.release(1000, 1, -1);
+		taskManager.cancelTasks(1000, 1, -1);
 	}
 
 	@Override

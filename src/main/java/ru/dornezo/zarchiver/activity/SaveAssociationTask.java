@@ -30,7 +30,7 @@ public final class SaveAssociationTask implements Runnable
 		SQLiteDatabase db = null;
 		try {
 			// If the database cannot be opened, the association is silently not saved.
-			db = new FileAssociationDb(ZApp.context).getReadableDatabase();
+			db = new FileAssociationDb(ZApp.instance).getReadableDatabase();
 		} catch (SQLiteCantOpenDatabaseException ignored) {
 		}
 		if (db != null) {

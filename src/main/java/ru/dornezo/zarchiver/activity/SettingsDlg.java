@@ -40,7 +40,7 @@ import java.util.Set;
 
 import ru.dornezo.zarchiver.ZApp;
 
-import config.DeviceFlags;
+import app.device.DeviceFlags;
 import app.util2.DeviceUtils;
 import io.norvania.IoUtils;
 import app.menu.MenuXmlInflater;
@@ -50,7 +50,7 @@ import plugin.provider.PluginSearchListener;
 import app.shell.ShellSession;
 import storage.FilePicker;
 import task.BackgroundTask;
-import task.BaseTask;
+import task.LifecycleHelper;
 import app.icons.ThemeUtils;
 import app.icons.ThemeUtils2;
 import app.task.BitFlags;
@@ -138,9 +138,9 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 		}
 
 		@Override
-		public final BaseTask.TaskResult doInBackground() {
+		public final LifecycleHelper.TaskResult doInBackground() {
 			OutputStream os = output;
-			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ZApp.appContext);
+			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ZApp.instance);
 			ObjectOutputStream writer = null;
 			// Here 1 means success and 0 failure, unlike the codes used by RestoreTask.
 			int result = 1;
@@ -158,7 +158,7 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 				IoUtils.closeQuietly(writer);
 				IoUtils.closeQuietly(os);
 			}
-			ZApp.showToast(result != 0 ? R.string.MES_SUCESSFUL_END : R.string.MES_END_WITH_ERROR);
+			ZApp.showMessage(result != 0 ? R.string.MES_SUCESSFUL_END : R.string.MES_END_WITH_ERROR);
 			return null;
 		}
 	}
@@ -189,7 +189,7 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 
 		@SuppressWarnings("unchecked")
 		@Override
-		public final BaseTask.TaskResult doInBackground() {
+		public final LifecycleHelper.TaskResult doInBackground() {
 			InputStream is = input;
 			ObjectInputStream reader = null;
 			// 0 - restored, 1 - error, 2 - invalid format
@@ -220,7 +220,7 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 				IoUtils.closeQuietly(is);
 			}
 			if (loaded) {
-				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ZApp.appContext).edit();
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ZApp.instance).edit();
 				// The whole store is cleared first, so keys absent from the file are lost after a
 				// restore.
 				editor.clear();
@@ -237,9 +237,9 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 				result = editor.commit() ? 0 : 1;
 			}
 			switch(result) {
-				case 0: ZApp.showToast(R.string.MES_SUCESSFUL_END); break;
-				case 1: ZApp.showToast(R.string.MES_END_WITH_ERROR); break;
-				case 2: ZApp.showToastText("Invalid format"); break;
+				case 0: ZApp.showMessage(R.string.MES_SUCESSFUL_END); break;
+				case 1: ZApp.showMessage(R.string.MES_END_WITH_ERROR); break;
+				case 2: ZApp.showMessage("Invalid format"); break;
 			}
 			return null;
 		}
@@ -256,7 +256,7 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 			} else if ("gui".equals(idx)) {
 				addPreferencesFromResource(R.xml.pref_gui);
 				// In TV mode the two-tab option is shown but disabled.
-				if (ThemeUtils2.isTvMode(ZApp.resolveContext(Build.VERSION.SDK_INT >= 23 ? getContext() : null)))
+				if (ThemeUtils2.isTvMode(ZApp.getAppContext(Build.VERSION.SDK_INT >= 23 ? getContext() : null)))
 					findPreference("iTwoTab").setEnabled(false);
 			} else if ("fm".equals(idx)) {
 				addPreferencesFromResource(R.xml.pref_fm);
@@ -349,7 +349,7 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		if (Build.VERSION.SDK_INT >= 21 && DeviceUtils.isSamsungDevice())
 			TextColorAdapter.applyTextColor(getWindow().getDecorView(), android.R.id.title, R.attr.defaultTextColorFileList);
-		if (DeviceFlags.isSet(1536)) {
+		if (DeviceFlags.hasFlag(1536)) {
 			ListView listView = (ListView)findViewById(android.R.id.list);
 			if (listView != null) listView.setSelector(android.R.color.transparent);
 		}
@@ -417,8 +417,8 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 			boolean error = false;
 			if (!ShellSession.isAvailable(rootType)) {
 				error = true;
-				if (rootType == 1) ZApp.showToast(R.string.OPT_ROOT_NOT_FOUND);
-				else if (rootType == 2) ZApp.showToastText("Shizuku v11+ / SUI not found!");
+				if (rootType == 1) ZApp.showMessage(R.string.OPT_ROOT_NOT_FOUND);
+				else if (rootType == 2) ZApp.showMessage("Shizuku v11+ / SUI not found!");
 			}
 			if (error) {
 				// Writing false fires this listener again with a false value, which skips the

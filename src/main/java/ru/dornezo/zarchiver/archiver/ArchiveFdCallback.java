@@ -162,7 +162,7 @@ public final class ArchiveFdCallback extends ProxyFileDescriptorCallback impleme
         released = true;
         // The order is to close the descriptor, cancel pending native work, wait for the stream
         // end if sticky, and then close the archive after a 50 ms pause.
-        IoUtils.closeFd(descriptor);
+        IoUtils.closeQuietly(descriptor);
         archive.cancelPending();
         if (sticky) {
             archive.waitEndStream(streamInfo[2]);

@@ -20,6 +20,7 @@ import io.norvania.IoUtils;
 import ru.dornezo.zarchiver.ZApp;
 
 import util.FileType;
+import app.task.BitFlags;
 
 /**
  * Wraps one native archive handle, where a zero handle means closed. At most one entry stream is
@@ -111,7 +112,7 @@ public class NArc implements Closeable {
 	 * than an exception.
 	 */
 	public static NArc open(String path, String type, String password) throws NArcException {
-		if (!C2JBridge.isLoaded && !C2JBridge.loadLibrary())
+		if (!C2JBridge.loaded && !C2JBridge.load())
 			throw new NArcException("Fail to load library");
 		long handle = cArchiveOpen(path, type, password);
 		if (handle == 0) {
@@ -125,7 +126,7 @@ public class NArc implements Closeable {
 		// A password is used only when ArchiveState holds a value for this path. Otherwise the
 		// archive opens without one.
 		String password = ArchiveState.getInstance().hasValueFor(path) ? ArchiveState.getInstance().getValue(false) : null;
-		String type = FileType.detectType(path);
+		String type = BitFlags.getExtension(path);
 		return open(path, type, password);
 	}
 
@@ -198,7 +199,7 @@ public class NArc implements Closeable {
 		try {
 			// A path is passed on only when index is negative. Otherwise the entry is chosen by
 			// index alone.
-			path = (index < 0 && path != null) ? FileType.toInternalPath(path) : null;
+			path = (index < 0 && path != null) ? BitFlags.relativePath(path) : null;
 			long[] info = cGetStream(handle, index, path);
 			if (info == null)
 				return null;
@@ -259,7 +260,7 @@ public class NArc implements Closeable {
 		closeStreams();
 		try {
 			long[] info = cGetStream(handle, index, path == null
-					? null : FileType.toInternalPath(path));
+					? null : BitFlags.relativePath(path));
 			if (info == null)
 				return null;
 			ArchiveEntryStream it = new ArchiveEntryStream(this, (int) info[0], info[1], info[2]);

@@ -1,7 +1,7 @@
 package ru.dornezo.zarchiver.io;
 
 import app.task.NullSafeLog;
-import common.PathUtil;
+import app.task.BitFlags;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -122,7 +122,7 @@ public class SAF {
 	// Length of the leading "Android/..." part spanning slashCount path levels
 	public static int getAndroidPathLength(String path) {
 		int i = 0;
-		path = PathUtil.stripLeadingSlash(PathUtil.normalizePath(path));
+		path = BitFlags.relativePath(BitFlags.normalizePath(path));
 		// Indexes count in the normalized form without a leading slash, and a path outside
 		// "Android/" gives 0. Before API 33 two levels are kept: "Android/data/x/y" gives 12
 		// ("Android/data"). From API 33 three are kept, giving 14 ("Android/data/x").
@@ -285,7 +285,7 @@ public class SAF {
 		Uri mediaCont;
 		Cursor cur = null;
 		try {
-			int mType = PathUtil.getFileType(path);
+			int mType = BitFlags.getFileType(path);
 			if (mType == 14)
 				mediaCont = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 			else if (mType == 7)
@@ -327,7 +327,7 @@ public class SAF {
 					int slashPos = path.indexOf('/', 5);
 					if (slashPos != -1) {
 						SAFHost = path.substring(5, slashPos);
-						SAFPath = PathUtil.stripLeadingSlash(path.substring(slashPos));
+						SAFPath = BitFlags.relativePath(path.substring(slashPos));
 					}
 					else {
 						SAFHost = path.substring(5);
@@ -341,7 +341,7 @@ public class SAF {
 				StorageVolume2 volume = ApkInfoReader.findVolume(path);
 				if (volume == null)
 					throw new InvalidPropertiesFormatException("SAF Storage not found");
-				if (volume.hasAccess(null)) {
+				if (volume.hasAccess()) {
 					isMagic = false;
 					SAFHost = volume.getId();
 					if (SAFHost == null)
@@ -353,7 +353,7 @@ public class SAF {
 					if (volume.isInvalid())
 						throw new InvalidPropertiesFormatException("Incorrect SAF Storage found");
 					else
-						throw new FileNotFoundException("There are no permissions to access the SAF: " + volume.rootPath);
+						throw new FileNotFoundException("There are no permissions to access the SAF: " + volume.path);
 				}
 			}
 			// Tree ids have the form "host:path", so a host given without the encoded colon gets
@@ -362,12 +362,12 @@ public class SAF {
 				SAFHost += "%3A";
 
 			if (mode == 2 || mode == 3) {
-				String fileName = PathUtil.getName(SAFPath);
+				String fileName = BitFlags.getFileName(SAFPath);
 				Uri SAFUriRoot;
 				if (isMagic) {
 					SAFUriRoot = buildDocumentUri(SAFHost, SAFPath, 0); // Resolve original path
 					if (!exists2(SAFUriRoot)) { // Not found: create it in the parent folder
-						SAFUriRoot = buildDocumentUri(SAFHost, PathUtil.getParent(SAFPath), 0);
+						SAFUriRoot = buildDocumentUri(SAFHost, BitFlags.getParentPath(SAFPath), 0);
 						return DocumentsContract.createDocument(ZApp.getResolver(), SAFUriRoot, mode == 3 ? Document.MIME_TYPE_DIR : "", fileName);
 					}
 					else
@@ -377,7 +377,7 @@ public class SAF {
 					return buildDocumentUri(SAFHost, SAFPath, 0);
 				// For volume paths existence is checked on the file system, not through the
 				// provider. A missing entry is created in its parent, with MIME "" for a file.
-				SAFUriRoot = buildDocumentUri(SAFHost, PathUtil.getParent(SAFPath), 0);
+				SAFUriRoot = buildDocumentUri(SAFHost, BitFlags.getParentPath(SAFPath), 0);
 				return DocumentsContract.createDocument(ZApp.getResolver(), SAFUriRoot, mode == 3 ? Document.MIME_TYPE_DIR : "", fileName);
 			}
 			else
@@ -446,7 +446,7 @@ public class SAF {
 				if (new File(path).exists())
 					return 0;
 				StorageVolume2 volume = ApkInfoReader.findVolume(path);
-				pathRootLenZ = volume != null ? volume.rootPath.length() : path.length();
+				pathRootLenZ = volume != null ? volume.path.length() : path.length();
 			}
 			int pathLenZ = path.length() - skip;
 			// skip counts the trailing characters to create. If a slash sits at that boundary, the
@@ -588,7 +588,7 @@ public class SAF {
 		else if (path.startsWith("/SAF"))
 			return true;
 		StorageVolume2 volume;
-		return (volume = ApkInfoReader.findVolume(path)) != null && PathUtil.hasFlag(volume.flags, 8);
+		return (volume = ApkInfoReader.findVolume(path)) != null && BitFlags.hasFlag(volume.flags, 8);
 	}
 	
 	public static ArrayList listChildren(Uri uri, String path) {
@@ -736,7 +736,7 @@ public class SAF {
 		// volume, or on the primary one if the id is unknown. CacheOutputStream receives the
 		// target's parent path and the append flag.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && androidPathId != null) {
-			StorageVolume2 volume = ApkInfoReader.findVolumeById(androidPathId);
+			StorageVolume2 volume = ApkInfoReader.findVolume(androidPathId);
 			ArchivePath archiveFile = buildStorageFile(volume == null ? ApkInfoReader.getPrimaryVolume() : volume, "Android/data/ru.dornezo.zarchiver/cache");
 			if (archiveFile == null)
 				return null;
@@ -745,10 +745,10 @@ public class SAF {
 			// The cache folder is created before the file inside it. The file is named by the
 			// target's last segment alone.
 			parentUri = resolveUri(3, archiveFile.path);
-			uri = resolveUri(2, archiveFile.path + '/' + PathUtil.getName(path));
+			uri = resolveUri(2, archiveFile.path + '/' + BitFlags.getFileName(path));
 			OutputStream stream = ZApp.getResolver().openOutputStream(uri);
 			if (stream != null) {
-				stream = new CacheOutputStream(stream, uri, parentUri, PathUtil.getParent(path), append);
+				stream = new CacheOutputStream(stream, uri, parentUri, BitFlags.getParentPath(path), append);
 			}
 			return stream;
 		} else {
@@ -772,7 +772,7 @@ public class SAF {
 		boolean isDocumentRenamed = false;
 
 		if (!ApkInfoReader.safDisabled && path != null && name != null && newName != null) {
-			Uri uri = resolveUri(0, PathUtil.join(path, name));
+			Uri uri = resolveUri(0, BitFlags.joinPath(path, name));
 			try {
 				isDocumentRenamed = DocumentsContract.renameDocument(ZApp.getResolver(), uri, newName) != null;
 			} catch (FileNotFoundException fnfe) {
@@ -782,7 +782,7 @@ public class SAF {
 					// counts only if the new name exists on disk.
 					isDocumentRenamed = true;
 				}
-				else if (new File(PathUtil.join(path, newName)).exists()) {
+				else if (new File(BitFlags.joinPath(path, newName)).exists()) {
 					isDocumentRenamed = true;
 				}
 				else {

@@ -188,7 +188,7 @@ public class ArchiveFileProvider extends ContentProvider {
 		String fragment = getParsedUri(uri).info.fragment;
 		String ext = BitFlags.getExtension(fragment);
 		String type;
-		if (TextHelper.isNullOrEmpty(ext) && (type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)) != null) {
+		if (!TextHelper.isNullOrEmpty(ext) && (type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)) != null) {
 			return type;
 		}
 		return "application/octet-stream";
@@ -219,7 +219,7 @@ public class ArchiveFileProvider extends ContentProvider {
 		if (isMemFile) {
 			ZApp.getResolver(getContext());
 		}
-		if (C2JBridge.initialized || C2JBridge.init()) {
+		if (C2JBridge.loaded || C2JBridge.load()) {
 			final int offset = info.offset;
 			C2JBridge.cSetOption(1, offset >> 16);
 			C2JBridge.cSetOption(4, (BitFlags.hasFlag(offset, 4)) ? 1 : 0);
@@ -277,7 +277,7 @@ public class ArchiveFileProvider extends ContentProvider {
 						break;
 				}
 			} else {
-				isUnsupport = BitFlags.isReadOnly(1, arc.path);
+				isUnsupport = BitFlags.hasPathFlag(1, arc.path);
 			}
 			if (isUnsupport) {
 				throw new IllegalArgumentException("ZArchiver: Edit file is supported only in Donation/Pro version");
@@ -307,7 +307,7 @@ public class ArchiveFileProvider extends ContentProvider {
 					final long filelength = info.length;
 					values[i++] = filelength > 0 ? filelength : 0L;
 				} else if (MediaStore.MediaColumns.MIME_TYPE.equals(col)) {
-					values[i++] = BitFlags.getMimeType(displayName);
+					values[i++] = BitFlags.getMimeType(BitFlags.getExtension(displayName));
 				}
 			}
 		}

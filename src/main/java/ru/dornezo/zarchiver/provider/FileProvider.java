@@ -38,7 +38,7 @@ import io.norvania.IoUtils;
 import ru.dornezo.zarchiver.ZApp;
 import ru.dornezo.zarchiver.io.SAF;
 
-import device.DeviceFlags;
+import app.device.DeviceFlags;
 
 public final class FileProvider extends ContentProvider {
 	public static final String[] fullProjection = {
@@ -160,9 +160,9 @@ public final class FileProvider extends ContentProvider {
 				} catch (InvalidPropertiesFormatException e) {
 					throw new FileNotFoundException(e.getMessage());
 				}
-			} else if (openMode == ParcelFileDescriptor.MODE_WRITE_ONLY && Build.VERSION.SDK_INT >= 26 && DeviceFlags.isProxyPath(path) && !file.canWrite()) {
+			} else if (openMode == ParcelFileDescriptor.MODE_WRITE_ONLY && Build.VERSION.SDK_INT >= 26 && DeviceFlags.isRootPath(path) && !file.canWrite()) {
 				final long length = file.length();
-				return openProxyFile(openMode, path, length, DeviceFlags.proxyFd);
+				return openProxyFile(openMode, path, length, DeviceFlags.shellMode);
 			}
 			return ParcelFileDescriptor.open(file, openMode);
 		}

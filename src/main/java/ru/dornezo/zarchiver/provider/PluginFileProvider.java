@@ -34,7 +34,7 @@ public class PluginFileProvider extends ContentProvider {
         // Prefers the application-wide context, then the provider's application context, then the
         // provider context itself. With none of them, plugin discovery is skipped, but creation
         // still reports success.
-        Context context = ZApp.appContext;
+        Context context = ZApp.instance;
         if (context == null) {
             if (getContext() != null) {
                 context = getContext().getApplicationContext();
@@ -56,7 +56,7 @@ public class PluginFileProvider extends ContentProvider {
     @Override
     public final String getType(Uri uri) {
         String ext = BitFlags.getExtension(uri.getFragment());
-        if (TextHelper.isNullOrEmpty(ext)) {
+        if (!TextHelper.isNullOrEmpty(ext)) {
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
             if (mimeType != null)
                 return mimeType;

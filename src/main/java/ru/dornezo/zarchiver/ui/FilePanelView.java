@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import app.filelist.FileListAdapter2;
 import app.task.BitFlags;
-import device.DeviceFlags;
+import app.device.DeviceFlags;
 import app.apk.ImageLoader;
 import app.icons.ThemeUtils;
 import app.icons.ThemeUtils2;
@@ -537,7 +537,7 @@ public class FilePanelView extends ViewGroup
     // Create adapter
     FileListAdapter2 prevAdapter = getAdapterAt(activity.panel);
     FileListAdapter2 adapter = activity.createAdapter(getContext(), prevAdapter);
-    adapter.selectionListener = selectionListener;
+    adapter.listener = selectionListener;
 
     // enable fast scroll
     boolean setFastScroll =
@@ -546,7 +546,7 @@ public class FilePanelView extends ViewGroup
 
     // Animation
     boolean listAnimation =
-        DeviceFlags.hasCapability(32)
+        DeviceFlags.isSet(32)
             && BitFlags.hasFlag(flags, 128);
 
     AbsListView[] containers = pages;
@@ -574,7 +574,7 @@ public class FilePanelView extends ViewGroup
     {
       adapter.setSelectionMode(BitFlags.hasFlag(this.flags, FLAG_SELECT_BY_ICO));
       if (imageLoader != null)
-        adapter.imageLoader = imageLoader;
+        adapter.thumbLoader = imageLoader;
 
       // set adapter to page but not activate it
       setPageAdapter(pageAt, adapter, false, listAnimation);
@@ -1153,7 +1153,7 @@ public class FilePanelView extends ViewGroup
     AdapterView list = pages[currentPage];
 
     // show message only if page is empty
-    boolean show = message > 0 && (list == null || list.getCount() <= (DeviceFlags.hasFeature(1) ? 1 : 0));
+    boolean show = message > 0 && (list == null || list.getCount() <= (DeviceFlags.isSet(1) ? 1 : 0));
     if (show)
     {
       messageView.setVisibility(VISIBLE);
@@ -1187,9 +1187,9 @@ public class FilePanelView extends ViewGroup
   {
     selectionListener = selectListener;
     if (pages[0] != null && pages[0].getAdapter() != null)
-      ((FileListAdapter2)pages[0].getAdapter()).selectionListener = selectListener;
+      ((FileListAdapter2)pages[0].getAdapter()).listener = selectListener;
     if (pages[1] != null && pages[1].getAdapter() != null)
-      ((FileListAdapter2)pages[1].getAdapter()).selectionListener = selectListener;
+      ((FileListAdapter2)pages[1].getAdapter()).listener = selectListener;
   }
 
   public void setPageChangeEnable(boolean pages)
@@ -1279,6 +1279,6 @@ public class FilePanelView extends ViewGroup
 
   public interface OnPageChangedListener
   {
-    // Empty Interface
+    void onPageChanged(int page);
   }
 }

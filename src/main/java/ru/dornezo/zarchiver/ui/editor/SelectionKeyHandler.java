@@ -72,7 +72,7 @@ public final class SelectionKeyHandler {
             int moveTo = lineInfo.start;
             int shift = 0;
             if (!forward) {
-                shift = moveTo - ((lineInfo.flags & 1) != 0 ? 1 : 0);
+                shift = lineInfo.length - ((lineInfo.flags & 1) != 0 ? 1 : 0);
             }
             return updateSelection(hasSelection, selection, moveTo + shift);
         }

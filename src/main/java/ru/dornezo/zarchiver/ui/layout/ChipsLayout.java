@@ -69,7 +69,7 @@ public final class ChipsLayout extends LinearLayout implements View.OnClickListe
         boolean checked = false;
         if (values!=null) {
           for (String value : values) {
-            if (TextHelper.matches(value, item.name)) {
+            if (TextHelper.equalsNullSafe(value, item.name)) {
               checked = true;
               break;
             }

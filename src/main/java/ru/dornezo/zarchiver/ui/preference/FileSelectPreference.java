@@ -75,7 +75,7 @@ public class FileSelectPreference extends DialogPreference implements
 		if (mode == 3 || mode == 0)
 			setPositiveButtonText(null);
 		if (persistKey != null && persistKey.contains("$SD$"))
-			persistKey = persistKey.replace("$SD$", ApkInfoReader.getInstance().sdPath);
+			persistKey = persistKey.replace("$SD$", ApkInfoReader.getPrimaryVolume().path);
 		this.persistKey = persistKey;
 	}
 
@@ -90,7 +90,7 @@ public class FileSelectPreference extends DialogPreference implements
 			else
 				fileSelector.setPath(new ArchivePath(f.getParentFile().getAbsolutePath()));
 		} else {
-			paths[index] = ApkInfoReader.getInstance().sdPath;
+			paths[index] = ApkInfoReader.getPrimaryVolume().path;
 			fileSelector.setPath(new ArchivePath(paths[index]));
 		}
 	}
@@ -190,7 +190,7 @@ public class FileSelectPreference extends DialogPreference implements
 		sameForAll = true;
 		paths[0] = getPersistedString(persistKey);
 		if (paths[0] == null)
-			paths[0] = ApkInfoReader.getInstance().sdPath;
+			paths[0] = ApkInfoReader.getPrimaryVolume().path;
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		dialogView = inflater.inflate(R.layout.dialog_select_file, null, false);
 		CheckBox samePath = dialogView.findViewById(R.id.samePath);
@@ -289,16 +289,16 @@ public class FileSelectPreference extends DialogPreference implements
 					BitmapDrawable bd = (BitmapDrawable) d;
 					// The limit is max(property, 104857600) / 3. With the property unset that is
 					// 104857600 / 3 = 34952533 bytes. It is never lower.
-					if (bd.getBitmap().getByteCount() > Math.max(BitFlags.parseIntProperty(
+					if (bd.getBitmap().getByteCount() > Math.max(BitFlags.parseInt(
 							104857600,
 							DeviceUtils.getSystemProperty("ro.hwui.max_texture_allocation_size")),
 							104857600)/3) {
-						ZApp.showToast("The image is too big!");
+						ZApp.showMessage("The image is too big!");
 						return;
 					}
 				}
 			} catch (Exception e) {
-				ZApp.showToast("The image is not correct");
+				ZApp.showMessage("The image is not correct");
 				return;
 			}
 		}

@@ -36,7 +36,7 @@ public class EditPassword extends ExEditText {
         showIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
         isRtl = ViewAnimations.isRtl(this);
-        if (!BitFlags.isSet(getInputType(), InputType.TYPE_TEXT_VARIATION_PASSWORD))
+        if (!BitFlags.hasAnyFlag(getInputType(), InputType.TYPE_TEXT_VARIATION_PASSWORD))
             setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         // Changing the transformation method resets the selection, so it is saved first and put

@@ -28,7 +28,7 @@ import android.widget.TextView;
 import ru.dornezo.zarchiver.ui.layout.ChipsLayout;
 import ru.dornezo.zarchiver.ui.layout.ChipsLayout.ChipInfo;
 
-import device.DeviceFlags;
+import app.device.DeviceFlags;
 import ui.span.RoundedTagSpan;
 import app.icons.ThemeUtils;
 import app.util2.DeviceUtils;

@@ -1,0 +1,51 @@
+package device;
+
+import java.util.ArrayList;
+
+import app.archiveinfo.PathItem;
+import app.browse.ArchivePath;
+import app.task.BitFlags;
+import ru.dornezo.zarchiver.ZApp;
+import storage.ApkInfoReader;
+
+/**
+ * The places of the navigation lists: each mounted storage volume (internal first), then the
+ * device root.
+ */
+public final class StorageList {
+
+    private static ArrayList<PathItem> items;
+    /** The volume list that items were built from. */
+    private static Iterable<ApkInfoReader.StorageVolume2> source;
+
+    /** Reads the storage volumes again. */
+    public static void load() {
+        ApkInfoReader.init(ZApp.instance);
+    }
+
+    /** Rebuilds the places from the volumes. */
+    public static synchronized void update() {
+        ArrayList<PathItem> list = new ArrayList<>();
+        source = ApkInfoReader.getVolumes();
+        for (ApkInfoReader.StorageVolume2 v : source) {
+            String name = v.name != null ? v.name : BitFlags.getFileName(v.path);
+            // Folder icons: -1 internal storage, 1 card.
+            list.add(new PathItem(name, new ArchivePath(v.path), (v.flags & 1) != 0 ? -1 : 1));
+        }
+        list.add(new PathItem("/", new ArchivePath("/"), -2));
+        items = list;
+    }
+
+    /**
+     * A copy of the places, rebuilt when the volumes were read again; localOnly leaves out the
+     * device root.
+     */
+    public static synchronized ArrayList<PathItem> getList(boolean localOnly) {
+        if (items == null || source != ApkInfoReader.getVolumes())
+            update();
+        ArrayList<PathItem> list = new ArrayList<>(items);
+        if (localOnly)
+            list.removeIf(item -> item.iconType == -2);
+        return list;
+    }
+}

@@ -45,7 +45,7 @@ public final class ArchiveActions implements ActionProvider {
     }
 
     @Override
-    public final boolean addContextItems(MenuBuilder menu, ArchivePath path, byte type, int[] selection, ItemList items) {
+    public final boolean fillInternalClickMenu(MenuBuilder menu, ArchivePath path, byte type, int[] selection, ItemList items) {
         boolean arc = path.isArchive();
         if (!arc)
             return false;
@@ -62,9 +62,9 @@ public final class ArchiveActions implements ActionProvider {
     }
 
     @Override
-    public final boolean addActions(MenuBuilder menu, ArchivePath path, byte type, int[] selection, EntryIndexV2 items, boolean multiSelectMode) {
+    public final boolean fillInnerMenu(MenuBuilder menu, ArchivePath path, byte type, int[] selection, EntryIndexV2 items, boolean multiSelectMode) {
         boolean archive = path.isArchive();
-        // An empty selection adds nothing and returns false, unlike addSelectionActions.
+        // An empty selection adds nothing and returns false, unlike fillMenu.
         if (!archive || selection.length == 0)
             return false;
         String arcName = path.path;
@@ -99,7 +99,7 @@ public final class ArchiveActions implements ActionProvider {
     }
 
     @Override
-    public final boolean addSelectionActions(MenuBuilder menu, ArchivePath path, byte type, int[] selection, ItemList items) {
+    public final boolean fillMenu(MenuBuilder menu, ArchivePath path, byte type, int[] selection, ItemList items) {
         boolean arc = path.isArchive();
         if (!arc)
             return false;

@@ -109,7 +109,7 @@ public final class ArchiveHandler implements ArchiveProvider {
         String fullPath = BitFlags.joinPath(path.fragment, name);
 
         // Read the cache under the manager's read lock
-        ReentrantReadWriteLock lock = arcMgr.lock;
+        ReentrantReadWriteLock lock = arcMgr.rwl;
         // The cache is read under the read lock so a writer cannot replace it during the lookup.
         // The result is -1 when no cache is loaded.
         try {
@@ -156,7 +156,7 @@ public final class ArchiveHandler implements ArchiveProvider {
             // Attempt fast retrieval from cache
             boolean filesOnly = !BitFlags.hasFlag(flags, 1);
 
-            ReentrantReadWriteLock lock = arcMgr.lock;
+            ReentrantReadWriteLock lock = arcMgr.rwl;
             try {
                 lock.readLock().lock();
                 ArchiveCache cache = arcMgr.cache;
@@ -213,15 +213,15 @@ public final class ArchiveHandler implements ArchiveProvider {
                 CacheNode fileParent = node.parent;
                 // Reconstruct absolute path from the node's position in the tree
                 String absPath;
-                // A node without a parent gets "". Otherwise ancestor names are prepended: a
-                // parent "c" under "b" under "a" yields "/a/b/c".
-                if (fileParent == null) {
+                // A node at the top (its parent is the nameless root) gets "". Otherwise ancestor
+                // names are prepended: a parent "c" under "b" under "a" yields "/a/b/c".
+                if (fileParent == null || fileParent.parent == null) {
                     absPath = "";
                 } else {
                     StringBuilder builder = new StringBuilder();
                     builder.append('/');
                     builder.append(fileParent.name);
-                    for (CacheNode ancestor = fileParent.parent; ancestor != null; ancestor = ancestor.parent) {
+                    for (CacheNode ancestor = fileParent.parent; ancestor.parent != null; ancestor = ancestor.parent) {
                         builder.insert(0, ancestor.name).insert(0, '/');
                     }
                     absPath = builder.toString();

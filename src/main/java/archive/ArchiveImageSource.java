@@ -48,7 +48,7 @@ public final class ArchiveImageSource implements ImageSource {
      * @return A Uri pointing to the specific file inside the archive
      */
     @Override
-    public final Uri buildUri(Context context, int index) {
+    public final Uri getUri(Context context, int index) {
         // The result is a sibling of the origin entry: the origin's parent folder joined with the
         // name at index.
         ArchivePath destrPaht = new ArchivePath(origin.info);
@@ -133,7 +133,7 @@ public final class ArchiveImageSource implements ImageSource {
      * Returns the mode of the source.
      */
     @Override
-    public final int getMode() {
+    public final int getIndex() {
         return mode;
     }
 
@@ -141,7 +141,7 @@ public final class ArchiveImageSource implements ImageSource {
      * Archive sources report no local caching.
      */
     @Override
-    public final boolean isCached() {
+    public final boolean isValid() {
         return false;
     }
 

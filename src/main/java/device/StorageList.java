@@ -1,16 +1,20 @@
 package device;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
 import java.util.ArrayList;
 
 import app.archiveinfo.PathItem;
 import app.browse.ArchivePath;
 import app.task.BitFlags;
+import app.util2.TextHelper;
 import ru.dornezo.zarchiver.ZApp;
 import storage.ApkInfoReader;
 
 /**
- * The places of the navigation lists: each mounted storage volume (internal first), then the
- * device root.
+ * The places of the navigation lists: each mounted storage volume (internal first), the device
+ * root, then the favourite folders.
  */
 public final class StorageList {
 
@@ -33,7 +37,27 @@ public final class StorageList {
             list.add(new PathItem(name, new ArchivePath(v.path), (v.flags & 1) != 0 ? -1 : 1));
         }
         list.add(new PathItem("/", new ArchivePath("/"), -2));
+        for (String record : TextHelper.splitRecords(prefs().getString(FAVORITES, ""))) {
+            String[] f = TextHelper.splitByChar(record, '\t');
+            if (f.length == 3)
+                list.add(new PathItem(f[0], new ArchivePath(f[2]), BitFlags.parseInt(0, f[1])));
+        }
         items = list;
+    }
+
+    /** Favourite folders: records "name\ticon\tpath" joined by ";#;" in this setting. */
+    public static final String FAVORITES = "sFavorites";
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(ZApp.instance);
+    }
+
+    /** Adds a favourite folder (icon -2..13) after the places. */
+    public static synchronized void addFavorite(String name, ArchivePath path, int icon) {
+        String record = name.replace('\t', ' ') + '\t' + icon + '\t' + path.path;
+        String all = prefs().getString(FAVORITES, "");
+        prefs().edit().putString(FAVORITES, all.isEmpty() ? record : all + ";#;" + record).apply();
+        items = null;
     }
 
     /**

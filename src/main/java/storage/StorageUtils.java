@@ -159,11 +159,11 @@ public final class StorageUtils {
     // Look up the nearest mount point of the path in the mount table
     String fullCheck = a.getRealPath();
 
-    String[] cache = MountTable.lines;
+    String[] cache = VolumeTable.lines;
     // The table is reloaded only if it was loaded at a lower level than needed; level 2 applies
     // when "/" is accessible.
     final int minimumCheckRate = DeviceFlags.isRootPath("/") ? 2 : 1;
-    if (MountTable.level < minimumCheckRate) MountTable.load(minimumCheckRate);
+    if (VolumeTable.level < minimumCheckRate) VolumeTable.load(minimumCheckRate);
 
     boolean writeAllow = false;
 
@@ -173,8 +173,8 @@ public final class StorageUtils {
     do {
       String toCheck = mf.getAbsolutePath();
       boolean found = false;
-      synchronized (MountTable.entries) {
-        for (MountTable.Entry check : MountTable.entries) {
+      synchronized (VolumeTable.entries) {
+        for (VolumeTable.Volume check : VolumeTable.entries) {
           if (check.mountPoint.equals(toCheck)) {
             // "rw" is a substring test on the options text; entries with state 2 are never
             // writable.

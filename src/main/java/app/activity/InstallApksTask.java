@@ -32,11 +32,11 @@ public final class InstallApksTask implements Runnable {
         try {
             final int action = ApkInstaller.installExpansions(context, apks);
             // Result 3 hands work to the service. The path is stored on the dialog for the
-            // connection, and the bind result is kept in bound.
+            // connection, and bound is set once the service connects.
             if (action == 3) {
-                installDlg.apkPath = apks;
+                installDlg.pendingPath = apks;
                 final Intent intent = new Intent(installDlg, ZArchiverService.class);
-                installDlg.bound = PermissionUtils.startAndBind(installDlg, intent, installDlg.connection);
+                PermissionUtils.startAndBind(installDlg, intent, installDlg.serviceLink);
             } else {
                 // Any other result finishes as success.
                 installDlg.finishInstall(null, true);

@@ -1,10 +1,12 @@
 package app.activity;
 
+import android.view.View;
+
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import ru.dornezo.zarchiver.activity.OpenAsDlg;
 
-public final class OpenAsPanelListener implements SlidingUpPanelLayout.d_2 {
+public final class OpenAsPanelListener implements SlidingUpPanelLayout.PanelSlideListener {
     public final OpenAsDlg dialog;
 
     public OpenAsPanelListener(OpenAsDlg dialog) {
@@ -15,13 +17,13 @@ public final class OpenAsPanelListener implements SlidingUpPanelLayout.d_2 {
      * Intentionally empty; only state changes matter.
      */
     @Override
-    public final void a() {
+    public final void onPanelSlide(View panel, float slideOffset) {
     }
 
     @Override
-    public final void b(SlidingUpPanelLayout.e_2 panelExpansion) {
+    public final void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState panelExpansion) {
         // A collapsed panel dismisses the sheet, passing false.
-        if (panelExpansion == SlidingUpPanelLayout.e_2.COLLAPSED) {
+        if (panelExpansion == SlidingUpPanelLayout.PanelState.COLLAPSED) {
             dialog.dismissSheet(false);
         }
     }

@@ -272,7 +272,7 @@ public final class ApkInstaller {
             // setting total file size
             long packageSize = 0;
             for(app.browse.ArchivePath item : packages) {
-                app.browse.ArchiveFile file = app.browse.ArchiveFile.fromPath(item);
+                app.browse.ArchiveFile file = app.browse.ArchiveFile.fileFor(item);
                 long fileSize = file.length();
                 // Non-positive lengths are left out of the total, so the declared size can be
                 // lower than the bytes written.
@@ -290,7 +290,7 @@ public final class ApkInstaller {
                 za.onInstallStarted();
             }
             for (app.browse.ArchivePath item : packages) {
-                app.browse.ArchiveFile file = app.browse.ArchiveFile.fromPath(item);
+                app.browse.ArchiveFile file = app.browse.ArchiveFile.fileFor(item);
                 long fileSize = file.length();
                 if (fileSize <= 0) {
                     fileSize = -1;
@@ -685,9 +685,9 @@ public final class ApkInstaller {
                     // One missing grant returns 2 before anything is extracted.
                     if ((Build.VERSION.SDK_INT < 33) || !path.contains("/Android/obb/")) {
                         path = vol1.getRelativePath(path);
-                        String path1 = SAF.getTreeRoot(path);
+                        String path1 = SAF.getAndroidPathRoot(path);
                         if ((path1 != null) && vol1.isAccessible(path1)) {
-                            app.browse.ArchivePath tmp = SAF.getDocumentPath(vol1, path);
+                            app.browse.ArchivePath tmp = SAF.buildStorageFile(vol1, path);
                             if (tmp != null) {
                                 item.setPath(tmp.path);
                                 item.setScheme(tmp.scheme);
@@ -699,7 +699,7 @@ public final class ApkInstaller {
                 }
                 // Reached for targets not on a known volume and for /Android/obb/ paths on API 33
                 // and later.
-                app.browse.ArchiveFile.fromPath(item)
+                app.browse.ArchiveFile.fileFor(item)
                         .rename(null);
             }
             obbsPathsFlags |= 0x40;

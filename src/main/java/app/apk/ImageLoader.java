@@ -80,7 +80,7 @@ public final class ImageLoader {
 					// removeUnused().
 					tr.orientation = 1; // ping - keep the entry alive in the cache (used by removeUnused)
 					if (tr.values != null) {
-						fileEntry.variableArguments = tr.values[0];
+						fileEntry.tag = tr.values[0];
 					}
 					bitmap = tr.bitmap;
 				} else {
@@ -301,8 +301,9 @@ public final class ImageLoader {
 						}
 						synchronized (this.requests) {
 							// If interrupted while waiting, wait() throws, and the outer catch
-							// ends the thread.
-							this.requests.wait();
+							// ends the thread. A request queued since the size check above is not waited out.
+							if (this.requests.isEmpty())
+								this.requests.wait();
 							if (isInterrupted()) {
 								return;
 							}
@@ -353,7 +354,7 @@ public final class ImageLoader {
 							ArchivePath location = new ArchivePath(loadRequest.fileEntry.name, loadRequest.location, loadRequest.fileEntry.linkTarget);
 							thumbnailResult = ThumbnailLoader.loadFileInfo(location, loadRequest.fileEntry.size, loadRequest.fileEntry.getType(), loadRequest.options, queueCapacity, decodeBuffer);
 							if (thumbnailResult != null && thumbnailResult.values != null) {
-								loadRequest.fileEntry.variableArguments = thumbnailResult.values[0];
+								loadRequest.fileEntry.tag = thumbnailResult.values[0];
 							}
 							if(thumbnailResult == null)
 								thumbnailResult = new ThumbnailLoader.ThumbnailResult(null, null, null);
@@ -395,7 +396,7 @@ public final class ImageLoader {
 		public final void run() {
 			ThumbnailLoader.ThumbnailResult thumbnailResult = this.thumbnailResult;
 			try {
-				if (this.request.decoder.onThumbnail(this.request.fileEntry, thumbnailResult.bitmap, this.request.cacheKey)) {
+				if (this.request.decoder.onThumbnailLoaded(this.request.fileEntry, thumbnailResult.bitmap, this.request.cacheKey)) {
 					// Only a callback that accepts the bitmap marks the entry as in use.
 					thumbnailResult.orientation = 1;
 				}

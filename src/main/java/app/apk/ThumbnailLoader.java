@@ -177,7 +177,7 @@ public final class ThumbnailLoader
                 {
                     if (entry.isSaf())
                     {
-                        inputStream = ArchiveFile.fromPath(entry).openInputStream();
+                        inputStream = ArchiveFile.fileFor(entry).openInputStream();
                     }
                     else
                     {
@@ -199,7 +199,7 @@ public final class ThumbnailLoader
                         {
                             try
                             {
-                                fileDesc = ArchiveFile.fromPath(entry).openFileDescriptor2(ParcelFileDescriptor.MODE_READ_ONLY);
+                                fileDesc = ArchiveFile.fileFor(entry).openFileDescriptor2(ParcelFileDescriptor.MODE_READ_ONLY);
                             }
                             catch (Exception ignored)
                             {
@@ -240,7 +240,7 @@ public final class ThumbnailLoader
                     fileDesc = null;
                     try
                     {
-                        fileDesc = ArchiveFile.fromPath(entry).openFileDescriptor2(36864);
+                        fileDesc = ArchiveFile.fileFor(entry).openFileDescriptor2(36864);
                         Bitmap renderBitmap = BitmapFactory.decodeFileDescriptor(fileDesc.getFileDescriptor());
                         if (renderBitmap == null) return null;
                         result = new ThumbnailResult(renderBitmap, infoLabels, infoValues);
@@ -891,11 +891,11 @@ public final class ThumbnailLoader
                     }
                     else if (entry.isSaf())
                     {
-                        bookStream = ArchiveFile.fromPath(entry).openInputStream();
+                        bookStream = ArchiveFile.fileFor(entry).openInputStream();
                     }
                     else
                     {
-                        bookStream = ArchiveFile.fromPath(entry).openInputStream();
+                        bookStream = ArchiveFile.fileFor(entry).openInputStream();
                     }
                     if (bookStream != null)
                     {
@@ -961,6 +961,34 @@ public final class ThumbnailLoader
                 }
                 // Parse failures and missing streams fall through to the final return null.
                 break;
+            }
+
+            // office document (docx/xlsx/pptx, odt/ods/odp): title, pages and author, no bitmap
+            case 5:
+            case 8:
+            case 10:
+            {
+                if (!BitFlags.hasAnyFlag(flags, 6)) return null;
+                InputStream docStream = null;
+                try
+                {
+                    docStream = openArchiveStream(entry, fileSize, false);
+                    OfficeMetadataReader.DocumentMetadata meta = (docStream != null) ? OfficeMetadataReader.readDocumentMetadata(docStream) : null;
+                    if (meta == null) return null;
+                    if (BitFlags.hasFlag(flags, 2))
+                    {
+                        return new ThumbnailResult(null, new int[]{R.string.FINFO_BOOK_TITLE, R.string.FINFO_BOOK_PAGES, R.string.FINFO_BOOK_AUTOR}, new String[]{meta.title, meta.pages, meta.author});
+                    }
+                    return new ThumbnailResult(null, new int[]{R.string.FINFO_BOOK_TITLE}, new String[]{meta.title});
+                }
+                catch (Exception ignored)
+                {
+                }
+                finally
+                {
+                    IoUtils.closeQuietly(docStream);
+                }
+                return null;
             }
 
             // installed application directory
@@ -1082,7 +1110,7 @@ public final class ThumbnailLoader
                                 packageInfo.applicationInfo.loadUnbadgedIcon(packageManager);
 
                         // The app icon is drawn centered over the folder type icon.
-                        Drawable folderIcon = FileIconCache.getTypeIcon(4);
+                        Bitmap folderIcon = FileIconCache.getTypeIcon(4);
                         Bitmap iconBitmap = FileIconCache.drawCentered(folderIcon, appIcon);
                         if (iconBitmap != null)
                         {
@@ -1352,7 +1380,7 @@ public final class ThumbnailLoader
         {
             if (entry.isLocal())
             {
-                return ArchiveFile.fromPath(entry).openFileDescriptor2(ParcelFileDescriptor.MODE_READ_ONLY);
+                return ArchiveFile.fileFor(entry).openFileDescriptor2(ParcelFileDescriptor.MODE_READ_ONLY);
             }
             // Local paths are opened at any size. Archive entries are opened only from Oreo, when
             // non-empty and at most 512 KiB, the same limit passed to openDescriptor.
@@ -1392,7 +1420,7 @@ public final class ThumbnailLoader
         {
             if (entry.isLocal())
             {
-                return ArchiveFile.fromPath(entry).openInputStream();
+                return ArchiveFile.fileFor(entry).openInputStream();
             }
             // Non-local entries must be archive entries, on Oreo or later, between 1 byte and 30
             // MiB.

@@ -15,7 +15,7 @@ final public class ArchiveMover extends ShellUtils {
      * overwrite answer that is used without asking the user.
      */
     public static int copyOrMove(ShellSession ms, boolean move, int result, boolean dereference, String srcFiles, String dstDir) {
-        if (!hasNativeTool()) {
+        if (!isCoreutilsAvailable()) {
             // Each ' becomes '\'' so every path stays a single quoted shell word. mv gets -f only
             // from API 21, and below API 17 the copy is cat into dstDir/baseName.
             if (srcFiles == null || dstDir == null || !ms.run(move ?
@@ -34,7 +34,7 @@ final public class ArchiveMover extends ShellUtils {
         boolean forceQuestions = BitFlags.hasFlag(result, 17);
 
         StringBuilder sb = new StringBuilder();
-        sb.append(toolPrefix());
+        sb.append(coreutilsPath());
         if (move) sb.append(forceQuestions ? " mv -f" : " mv -i");
         else sb.append(forceQuestions ? " cp -Rf" : " cp -Ri");
         // Options join into one token, e.g. an unforced move with dereference gives " mv -idp".

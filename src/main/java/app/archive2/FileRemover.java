@@ -7,11 +7,11 @@ public final class FileRemover extends ShellUtils
 	public static boolean removePath(ShellSession sh, String path, boolean recurse)
 	{
 		StringBuilder cmd = new StringBuilder();
-		// With su, -f is added so a missing path does not fail; plain rm reports it through a
+		// With the helper tool, -f is added so a missing path does not fail; plain rm reports it through a
 		// nonzero exit.
-		if(hasSu())
+		if(isCoreutilsAvailable())
 		{
-			cmd.append(suPrefix());
+			cmd.append(coreutilsPath());
 			cmd.append(" rm -f ");
 		}
 		else

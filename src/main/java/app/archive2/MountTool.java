@@ -3,7 +3,7 @@ package app.archive2;
 import android.os.Build;
 
 import app.shell.ShellSession;
-import storage.StorageDevice.Partition;
+import storage.VolumeTable.Volume;
 
 public final class MountTool
 {
@@ -19,7 +19,7 @@ public final class MountTool
 	 * Returns 0 on success, -1 when a command fails, and -2 for a writable request on API 29 and
 	 * later when the partition has shared_blocks.
 	 */
-	public static int remountPartition(ShellSession sh, String mountPoint, Partition part, boolean writable)
+	public static int remountPartition(ShellSession sh, String mountPoint, Volume part, boolean writable)
 	{
 		if(writable && part != null)
 		{

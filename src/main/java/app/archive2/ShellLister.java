@@ -82,13 +82,13 @@ public final class ShellLister extends ShellUtils
 
 	public static boolean listFiles(ShellSession sh, ArrayList<FileEntry> ls, String path, int depth, boolean details)
 	{
-		// Without su the plain ls path is used, which parses space-separated columns instead of
+		// Without the helper tool the plain ls path is used, which parses space-separated columns instead of
 		// tab-separated ones.
-		if(!hasSu())
+		if(!isCoreutilsAvailable())
 			return listFilesLs(sh, ls, path, depth, details);
 
 		StringBuilder cmd = new StringBuilder();
-		cmd.append(suPrefix());
+		cmd.append(coreutilsPath());
 		cmd.append(" ls -l");
 
 		if((depth & (1)) == (1))

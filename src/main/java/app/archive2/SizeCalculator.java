@@ -10,10 +10,10 @@ public final class SizeCalculator extends ShellUtils {
     public static boolean calculateSize(ShellSession ms, String dir, Archives.FileInfo fi) {
         // A null dir fails without running a command.
         if (dir == null) return false;
-        final boolean useFastTool = hasNativeTool();
+        final boolean useFastTool = isCoreutilsAvailable();
         // Plain du is limited to depth 10, and this path never sets packedSize.
         if (!ms.run(useFastTool
-                ? toolPrefix() + " du -s '" + dir.replace("'", "'\\''") + "'"
+                ? coreutilsPath() + " du -s '" + dir.replace("'", "'\\''") + "'"
                 : "du -s -d 10 '" + dir.replace("'", "'\\''") + "'")) return false;
 
         String line, aline[];

@@ -14,6 +14,7 @@ import app.saf.UriFile;
 import app.task.BitFlags;
 import archive.cache.ArchiveCacheManager;
 import io.norvania.IoUtils;
+import plugin.provider.PluginFile;
 import ru.dornezo.zarchiver.io.SAF;
 
 /**
@@ -41,7 +42,7 @@ public abstract class ArchiveFile {
             return uri != null && SAF.exists2(uri);
         }
 
-        if (path.isInArchive()) {
+        if (path.isArchive()) {
             // An in-archive path counts only while the cache holds the archive named by path.path.
             // The fragment must then have an entry in it.
             if (!ArchiveCacheManager.getInstance().matchesName(path.path)) {
@@ -73,6 +74,10 @@ public abstract class ArchiveFile {
 
         if (path.isUri()) {
             return new UriFile(path);
+        }
+
+        if ("plugin".equals(path.scheme)) {
+            return new PluginFile(path);
         }
 
         return new EmptyArchiveFile();

@@ -302,6 +302,13 @@ public final class ArchivePath implements Parcelable, Comparable<ArchivePath> {
     return this.path.startsWith("/uri/");
   }
 
+  /** A file path on the primary shared (media) storage volume. */
+  public boolean isMediaStorage() {
+    if (!this.isFile()) return false;
+    final ApkInfoReader.StorageVolume2 v = ApkInfoReader.findByPath(this.path);
+    return v != null && BitFlags.hasFlag(v.flags, 1);
+  }
+
   public boolean isSamePath(final ArchivePath path) {
     if (path == null) return false;
     // The suffix is not compared. this.scheme must be non-null.

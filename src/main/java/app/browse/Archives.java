@@ -227,7 +227,7 @@ public abstract class Archives {
         // under the list's own lock, so other code locking on the list never sees a half-sorted
         // list.
         synchronized (list) {
-            list.excludeSelection = null;
+            list.selectedIndices = null;
             Collections.sort(list, sort);
         }
     }

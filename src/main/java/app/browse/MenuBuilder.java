@@ -61,9 +61,9 @@ public final class MenuBuilder {
         // discarded.
         if (context.status != 0) return;
 
-        final ArchivePath path = archiveActivity.archivePath;
+        final ArchivePath path = archiveActivity.currentPath;
         final byte mode = archiveActivity.getMode();
-        final boolean isDirectory = archiveActivity.isDirectory();
+        final boolean isDirectory = archiveActivity.isSearching();
         // Bit 0 of flags selects fillInternalClickMenu instead of fillMenu. Bit 1 permits the
         // compact grid, view mode 4.
         final boolean hasFlag1 = BitFlags.hasFlag(flags, MenuBuilder.INTERNAL_CLICK_MODE);
@@ -98,7 +98,7 @@ public final class MenuBuilder {
         // the same provider also gets fillMenu or fillInternalClickMenu, chosen by bit 0.
         for (ActionProvider provider : sMenuProviders) {
             if (isDirectory) {
-                if (provider.fillInnerMenu(builder, path, mode, selCount, archiveActivity.innerEntries, hasFlag1)) break;
+                if (provider.fillInnerMenu(builder, path, mode, selCount, archiveActivity.searchResults, hasFlag1)) break;
             }
 
             if (!hasFlag1 && provider.fillMenu(builder, path, mode, selCount, archiveActivity.entries)) break;
@@ -114,7 +114,7 @@ public final class MenuBuilder {
         if (selCount.length > 1) {
             builder.title = builder.context.getString(R.string.MENU_SELECTED_FILES);
         } else {
-            builder.title = (isDirectory) ? archiveActivity.innerEntries.get(selCount[0]).name : archiveActivity.entries.get(selCount[0]).name;
+            builder.title = (isDirectory) ? archiveActivity.searchResults.get(selCount[0]).name : archiveActivity.entries.get(selCount[0]).name;
         }
 
         // Check if we need to enable compact menu mode
@@ -128,7 +128,8 @@ public final class MenuBuilder {
         final ArchiveTask task = context.opCallback;
         BottomMenuDialog menu = new BottomMenuDialog(context, builder.context, list, builder.title, viewMode, hint);
         // The opCallback task serves as both the listener and the callback of this dialog.
-        menu.listener = menu.callback = task;
+        menu.validator = task;
+        menu.cancelListener = task;
         // The sort mode and filter are passed only when a provider set filterText.
         if (builder.filterText != null) {
             menu.putExtra(builder.sortMode, builder.filterText);
@@ -299,7 +300,7 @@ public final class MenuBuilder {
         }
 
         final BottomMenuDialog dialog = new BottomMenuDialog(context, this.context, items, this.title, display, point);
-        dialog.callback = context.opCallback;
+        dialog.validator = context.opCallback;
 
         if (this.filterText != null) {
             dialog.putExtra(this.sortMode, this.filterText);

@@ -36,7 +36,7 @@ DialogInterface.OnClickListener {
 	public AddFavoriteDialog(TaskManager manager, Context context, int iconIdx, String display_name, ArchivePath path) {
 		super();
 
-		mTaskManager = manager;
+		this.manager = manager;
 		// The title falls back to the default caption for a null or empty name. The input keeps
 		// the name as given.
 		if(TextHelper.isNullOrEmpty(display_name))
@@ -91,7 +91,7 @@ DialogInterface.OnClickListener {
 		builder.setOnCancelListener(this);
 
 		this.dialog = builder.create();
-		this.apply_legacy_style_on_show(this.dialog);
+		applyLegacyStyleOnShow(this.dialog);
 
 		// register dialog
 		this.register();
@@ -113,8 +113,8 @@ DialogInterface.OnClickListener {
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		if(mCancelListener != null)
-			mCancelListener.onCancelled(this);
+		if(cancelListener != null)
+			cancelListener.onCancelled(this);
 
 		this.close();
 	}
@@ -126,12 +126,12 @@ DialogInterface.OnClickListener {
 		this.saveInput();
 
 		if(which == DialogInterface.BUTTON_POSITIVE
-		&& mValidator != null)
-			mValidator.validate(this);
+		&& validator != null)
+			validator.validate(this);
 
 		if(which == DialogInterface.BUTTON_NEGATIVE
-		&& mCancelListener != null)
-			mCancelListener.onCancelled(this);
+		&& cancelListener != null)
+			cancelListener.onCancelled(this);
 
 		this.close();
 	}

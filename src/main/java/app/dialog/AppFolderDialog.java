@@ -157,7 +157,7 @@ TextWatcher {
 	public AppFolderDialog(TaskManager handler, Context context, String name) {
 		super();
 
-		this.mTaskManager = handler;
+		this.manager = handler;
 		this.folderName = name;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -182,7 +182,7 @@ TextWatcher {
 
 		this.dialog = builder.create();
 		this.dialog.setCanceledOnTouchOutside(false);
-		this.apply_legacy_style_on_show(this.dialog);
+		applyLegacyStyleOnShow(this.dialog);
 
 		this.register();
 	}
@@ -215,8 +215,8 @@ TextWatcher {
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		if(mCancelListener != null)
-			mCancelListener.onCancelled(this);
+		if(cancelListener != null)
+			cancelListener.onCancelled(this);
 
 		this.close();
 	}
@@ -230,12 +230,12 @@ TextWatcher {
 		}
 
 		if(which == DialogInterface.BUTTON_POSITIVE
-		&& mValidator != null)
-			mValidator.validate(this);
+		&& validator != null)
+			validator.validate(this);
 
 		if(which == DialogInterface.BUTTON_NEGATIVE
-		&& mCancelListener != null)
-			mCancelListener.onCancelled(this);
+		&& cancelListener != null)
+			cancelListener.onCancelled(this);
 		this.close();
 	}
 
@@ -314,14 +314,14 @@ TextWatcher {
 		etFilter.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		etFilter.actionListener = this;
 		etFilter.setOnEditorActionListener(etFilter);
-		etFilter.actionMode = 0;
+		etFilter.actionId = 0;
 
 		// Cancel has no listener, so it only dismisses the popup.
 		builder.setNegativeButton(R.string.BTN_CANCEL, null);
 
 		this.filterDialog = builder.create();
 		this.filterDialog.setCanceledOnTouchOutside(false);
-		this.apply_legacy_style_on_show(this.filterDialog);
+		applyLegacyStyleOnShow(this.filterDialog);
 
 		this.filterDialog.show();
 

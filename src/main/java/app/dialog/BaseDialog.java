@@ -139,7 +139,7 @@ public abstract class BaseDialog {
             // type. CheckBox is tested before TextView because it is a TextView subclass and would
             // otherwise take the text branch.
             if (dst instanceof AdapterView) {
-                ((AdapterView<?>) dst).setAdapter(((AdapterView<?>) src).getAdapter());
+                ((AdapterView) dst).setAdapter(((AdapterView) src).getAdapter());
                 ((AdapterView<?>) dst).setSelection(((AdapterView<?>) src).getSelectedItemPosition());
                 ((AdapterView<?>) dst).setOnItemSelectedListener(((AdapterView<?>) src).getOnItemSelectedListener());
             } else if (dst instanceof CheckBox) {

@@ -265,7 +265,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 			// that activity's root view.
 			Context context = popup.getContentView().getContext();
 			if (context instanceof ZArchiver)
-				popup.showAtLocation(((ZArchiver)context).findViewById(R.id.rlRoot), gravity, anchor.x, anchor.y);
+				popup.showAtLocation((View) ((ZArchiver)context).findViewById(R.id.rlRoot), gravity, anchor.x, anchor.y);
 		}
 	}
 
@@ -343,11 +343,11 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 								if (h > 0) h = newConfig.getResources().getDimensionPixelSize(h);
 								else h = 0;
 								v.setPadding(0, 0, 0, h);
-								spl.g(h);
+								spl.setPanelHeight(h);
 							} else {
 								w.clearFlags(0x8000000);
 								v.setPadding(0, 0, 0, 0);
-								spl.g(0);
+								spl.setPanelHeight(0);
 							}
 						}
 					}

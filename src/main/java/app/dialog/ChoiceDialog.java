@@ -12,8 +12,8 @@ AdapterView.OnItemClickListener,
 AdapterView.OnItemLongClickListener {
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		if(mCancelListener != null)
-			mCancelListener.onCancelled(this);
+		if(cancelListener != null)
+			cancelListener.onCancelled(this);
 
 		this.close();
 	}
@@ -21,8 +21,8 @@ AdapterView.OnItemLongClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if(which == DialogInterface.BUTTON_NEGATIVE
-		&& mCancelListener != null)
-			mCancelListener.onCancelled(this);
+		&& cancelListener != null)
+			cancelListener.onCancelled(this);
 		this.close();
 	}
 
@@ -39,7 +39,7 @@ AdapterView.OnItemLongClickListener {
 		// A click without a view, or before a task manager is set, is ignored. Otherwise the
 		// dialog unregisters without calling the validator.
 		if(view == null
-		|| this.mTaskManager == null)
+		|| this.manager == null)
 			return;
 
 		this.unregister();

@@ -18,7 +18,7 @@ import ru.dornezo.zarchiver.TaskManager;
 import ru.dornezo.zarchiver.ZApp;
 import ru.dornezo.zarchiver.ZArchiver;
 
-import app.archive.ArchiveItem;
+import app.archive.ArchiveInfo;
 import app.archive.TaskRegistry;
 import app.archiveinfo.ArchiveInfoAdapter;
 import app.archiveinfo.ErrorListAdapter;
@@ -35,7 +35,7 @@ public final class ErrorsDialog extends BaseDialog implements DialogInterface.On
 
     public AlertDialog alert;
 
-    public ErrorsDialog(TaskManager manager, ZArchiver context, ArchiveItem[] errors) {
+    public ErrorsDialog(TaskManager manager, ZArchiver context, ArchiveInfo[] errors) {
 
         this.manager = manager;
         ArchiveInfoAdapter adapter = new ArchiveInfoAdapter(context, errors);

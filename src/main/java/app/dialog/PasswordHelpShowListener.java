@@ -64,11 +64,11 @@ public final class PasswordHelpShowListener implements DialogInterface.OnShowLis
                                 self.helpPopup = new ArrowTooltip(ctx, v, Gravity.TOP, ctx.getString(R.string.HELP_GET_PASSWORD),
                                         ThemeUtils.dpToPx(8), btn.getPaddingTop());
                                 ArrowTooltip tooltip = self.helpPopup;
-                                PopupWindow popupWindow = tooltip.popupWindow;
+                                PopupWindow popupWindow = tooltip.popup;
                                 popupWindow.showAtLocation(tooltip.anchor, tooltip.gravity, 0, 0);
                                 // Errors while showing the tooltip are only logged, and the dialog
                                 // stays usable.
-                                tooltip.contentView.getViewTreeObserver().addOnPreDrawListener(tooltip);
+                                tooltip.container.getViewTreeObserver().addOnPreDrawListener(tooltip);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

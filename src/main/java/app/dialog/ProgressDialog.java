@@ -34,7 +34,7 @@ View.OnClickListener {
 	public AlertDialog dialog;
 
 	public ProgressDialog(TaskManager tm, ZArchiver activity, int caption_res) {
-		mTaskManager = tm;
+		manager = tm;
 
 		// create dialog builder
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -63,7 +63,7 @@ View.OnClickListener {
 
 		this.dialog = builder.create();
 		this.dialog.setCanceledOnTouchOutside(false);
-		this.apply_legacy_style_on_show(this.dialog);
+		applyLegacyStyleOnShow(this.dialog);
 
 		// The bar stays indeterminate until the first update with progress above zero.
 		this.progressBar.setIndeterminate(true);
@@ -97,8 +97,8 @@ View.OnClickListener {
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		if(mCancelListener != null)
-			mCancelListener.onCancelled(this);
+		if(cancelListener != null)
+			cancelListener.onCancelled(this);
 	}
 
 	@Override
@@ -107,8 +107,8 @@ View.OnClickListener {
 		// permission it asks for POST_NOTIFICATIONS and stays open; below 33 it does nothing.
 		if(which == DialogInterface.BUTTON_POSITIVE) {
 			if(PermissionUtils.hasNotificationPermission()) {
-				if(mValidator != null)
-					mValidator.validate(this);
+				if(validator != null)
+					validator.validate(this);
 
 				this.close();
 			} else if(Build.VERSION.SDK_INT >= 33) {
@@ -121,8 +121,8 @@ View.OnClickListener {
 		// Cancel only notifies the listener. The dialog stays open until close() is called, as it
 		// does on back press.
 		if(which == DialogInterface.BUTTON_NEGATIVE
-		&& mCancelListener != null)
-			mCancelListener.onCancelled(this);
+		&& cancelListener != null)
+			cancelListener.onCancelled(this);
 	}
 
 	public void updateProgress(int progress, int speed) {

@@ -19,7 +19,7 @@ implements DialogInterface.OnClickListener {
 	public AlertDialog dialog;
 
 	public RootWarningDialog(TaskManager manager, Context context) {
-		this.mTaskManager = manager;
+		this.manager = manager;
 
 		// create dialog builder
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -39,7 +39,7 @@ implements DialogInterface.OnClickListener {
 		this.dialog = builder.create();
 		// Outside touches don't dismiss it either, so only the two buttons close the warning.
 		this.dialog.setCanceledOnTouchOutside(false);
-		this.apply_legacy_style_on_show(this.dialog);
+		applyLegacyStyleOnShow(this.dialog);
 
 		// register dialog
 		this.register();
@@ -57,12 +57,12 @@ implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dlg, int which) {
 		if(which == DialogInterface.BUTTON_POSITIVE
-		&& mValidator != null)
-			mValidator.validate(this);
+		&& validator != null)
+			validator.validate(this);
 
 		if(which == DialogInterface.BUTTON_NEGATIVE
-		&& mCancelListener != null)
-			mCancelListener.onCancelled(this);
+		&& cancelListener != null)
+			cancelListener.onCancelled(this);
 
 		// The checkbox is honoured for both OK and Cancel. It must be read before close() drops
 		// the dialog, and a missing checkbox leaves the flag unset.

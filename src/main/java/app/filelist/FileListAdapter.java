@@ -49,7 +49,7 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
             this.thumbKey = new ArchivePath("");
         }
         this.sectionIndex = null;
-        this.layoutId = activity.listLayoutId;
+        this.layoutId = activity.viewMode;
         this.itemSize = DeviceFlags.itemSize;
         if (this.layoutId == R.layout.item_file_grid) {
             // Grid icons are 1.6 times the default size, so 50 becomes 80.
@@ -87,22 +87,22 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
             }
             if (list != null) {
                 ImageLoader loader = this.thumbLoader;
-                ArchivePath key = this.thumbKey;
-                Thread worker = loader.worker;
-                if (worker != null && loader.running) {
+                ArchivePath key = this.currentPath;
+                ImageLoader.LoaderThread worker = loader.loaderThread;
+                if (worker != null) {
                     try {
                         // The worker thread is started on first use and only while the loader is
                         // running.
                         if (worker.getState() == Thread.State.NEW) {
-                            loader.worker.start();
+                            worker.start();
                         }
-                        ArrayList<ImageLoader.Request> requests = new ArrayList<>(list.size());
+                        ArrayList<ImageLoader.LoadRequest> requests = new ArrayList<>(list.size());
                         for (FileItem item : list) {
-                            // The same key and hashKey as getView, so setThumbnail can match
+                            // The same key and hashKey as getView, so onThumbnailLoaded can match
                             // results to views.
-                            requests.add(new ImageLoader.Request(item, key, 5, null, item.hashKey(key)));
+                            requests.add(new ImageLoader.LoadRequest(item, key, 5, null, item.hashKey(key)));
                         }
-                        loader.worker.addRequests(requests);
+                        worker.enqueueAll(requests);
                     } catch (Exception e) {
                         // thumbnails are optional; failures to queue them are ignored
                     }
@@ -159,8 +159,8 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
             holder.iconView.setAlpha(1.0f);
             holder.iconView.setTag(R.id.icon, Integer.valueOf(0));
         }
-        int passedItemHash = item.hashKey(this.thumbKey);
-        Bitmap bitmap = loadThumbnail(passedItemHash, item, holder, this.thumbKey, true);
+        int passedItemHash = item.hashKey(this.currentPath);
+        Bitmap bitmap = loadThumbnail(passedItemHash, item, holder, this.currentPath, true);
         Integer tag = Integer.valueOf(position);
         ImageView iconView = holder.iconView;
         iconView.setTag(tag);
@@ -271,7 +271,7 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
     /**
      * A null sizeView or dateView means that field is hidden. The detail layout always keeps both.
      */
-    public static final class ViewHolder implements ThumbnailTarget {
+    public static final class ViewHolder implements ThumbCallback {
         public final View root;
         public final TextView nameView;
         public final TextView sizeView;
@@ -283,9 +283,9 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
         public ViewHolder(View view, int layoutId, boolean multiLine) {
             this.root = view;
             this.nameView = (TextView) view.findViewById(R.id.label);
-            ViewAnimations.prepareText(this.nameView);
+            ViewAnimations.disableHyphenation(this.nameView);
             TextView size = (TextView) view.findViewById(R.id.info_size);
-            ViewAnimations.prepareText(size);
+            ViewAnimations.disableHyphenation(size);
             if (size != null && layoutId != R.layout.item_file_detail && !DeviceFlags.isSet(4096)) {
                 size.setVisibility(View.GONE);
                 this.sizeView = null;
@@ -293,7 +293,7 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
                 this.sizeView = size;
             }
             TextView date = (TextView) view.findViewById(R.id.info_date);
-            ViewAnimations.prepareText(date);
+            ViewAnimations.disableHyphenation(date);
             if (date != null && layoutId != R.layout.item_file_detail && !DeviceFlags.isSet(8192)) {
                 date.setVisibility(View.GONE);
                 this.dateView = null;
@@ -306,7 +306,7 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
         }
 
         @Override
-        public final boolean setThumbnail(FileItem item, Bitmap bitmap, int hash) {
+        public final boolean onThumbnailLoaded(FileItem item, Bitmap bitmap, int hash) {
             ImageView icon = this.iconView;
             // the view may have been recycled for another item meanwhile
             if (((Integer) icon.getTag(R.id.icon)).intValue() == hash) {
@@ -315,7 +315,7 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
                         icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     }
                     if (item.getType() != 4 && DeviceFlags.isSet(32)) {
-                        ViewAnimations.setImageAnimated(icon, bitmap);
+                        ViewAnimations.crossfadeBitmap(icon, bitmap);
                     } else {
                         icon.setImageBitmap(bitmap);
                     }

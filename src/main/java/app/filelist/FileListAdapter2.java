@@ -124,7 +124,7 @@ public abstract class FileListAdapter2 extends BaseAdapter implements View.OnCli
             return !(size <= 10 || size >= 5e9);
         if (type == 7 && (this.flags & 0x100000) != 0)
             return (size > 512);
-        if ((type == 13 || type == 15) && (this.flags & 0x40000) != 0)
+        if ((type == 13 || type == 15 || type == 5 || type == 8 || type == 10) && (this.flags & 0x40000) != 0)
             return (size > 10);
         if ((type == 6 || type == 20) && (this.flags & 0x20000) != 0)
             return (size > 10);

@@ -33,7 +33,7 @@ public final class FileTransfer {
      */
     public static int copyTree(ArchiveCallback callback, ArchiveFile source, ArchivePath dest,
                                int overwriteMode, int nameOffset, int depth) {
-        ArchiveFile destFile = ArchiveFile.fromPath(dest);
+        ArchiveFile destFile = ArchiveFile.fileFor(dest);
 
         if (!source.isHidden()) {
             // Directory: recursively copy children
@@ -96,7 +96,7 @@ public final class FileTransfer {
         if (exists) {
             if (!source.getParentFile().equals(dest)) {
                 ArchivePath conflictPath = new ArchivePath(subPathStr, dest);
-                ArchiveFile conflictFile = ArchiveFile.fromPath(conflictPath);
+                ArchiveFile conflictFile = ArchiveFile.fileFor(conflictPath);
                 // The user is asked only when no answer was carried over from an earlier entry.
                 if (overwriteMode == 0) {
                     overwriteMode = ((ArchiveTask) callback).askOverwrite(source, conflictFile);
@@ -125,7 +125,7 @@ public final class FileTransfer {
         }
 
         // Truncation is requested only when an existing destination is being written over.
-        if (!copyFile(callback, source, destinationFile == null ? ArchiveFile.fromPath(new ArchivePath(subPathStr, dest)) : destinationFile, exists)) {
+        if (!copyFile(callback, source, destinationFile == null ? ArchiveFile.fileFor(new ArchivePath(subPathStr, dest)) : destinationFile, exists)) {
             return -1;
         }
         return resultMode;
@@ -420,7 +420,7 @@ public final class FileTransfer {
             // Move each child
             String childDestName = source.getParentPath();
             ArchivePath childDestBase = new ArchivePath(childDestName, dstPath);
-            ArchiveFile childDst = ArchiveFile.fromPath(childDestBase);
+            ArchiveFile childDst = ArchiveFile.fileFor(childDestBase);
             int mode = overwriteMode;
 
             for (ArchiveFile child : children) {
@@ -462,7 +462,7 @@ public final class FileTransfer {
             ArchiveFile destFile = null;
             if (overwriteMode == 0) {
                 ArchivePath conflictPath = new ArchivePath(fileName, dstPath);
-                destFile = ArchiveFile.fromPath(conflictPath);
+                destFile = ArchiveFile.fileFor(conflictPath);
                 overwriteMode = ((ArchiveTask) callback).askOverwrite(source, destFile);
             }
             // Only an answer with flag 16 is passed on to the following entries
@@ -501,7 +501,7 @@ public final class FileTransfer {
         }
 
         // Fallback: copy and delete source
-        if (!copyFile(callback, source, conflictFile == null ? ArchiveFile.fromPath(new ArchivePath(fileName, dstPath)) : conflictFile, conflictState == 1)) {
+        if (!copyFile(callback, source, conflictFile == null ? ArchiveFile.fileFor(new ArchivePath(fileName, dstPath)) : conflictFile, conflictState == 1)) {
             return -1;
         }
         try {
@@ -517,8 +517,8 @@ public final class FileTransfer {
         if (dest == null) {
             return -1;
         }
-        ArchiveFile srcFile = ArchiveFile.fromPath(source);
-        ArchiveFile dstFile = ArchiveFile.fromPath(dest);
+        ArchiveFile srcFile = ArchiveFile.fileFor(source);
+        ArchiveFile dstFile = ArchiveFile.fileFor(dest);
         return moveTree(callback, srcFile, dstFile, overwriteMode, nameOffset, 0);
     }
 

@@ -6,7 +6,7 @@ import app.browse.ArchivePath;
 import app.browse.Archives;
 import app.shell.ShellSession;
 import app.task.BitFlags;
-import storage.VolumeRegistry;
+import storage.VolumeTable;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -57,7 +57,7 @@ public final class OperationTracker {
         String destPath = BitFlags.normalizePath(dest.path);
         // The false argument selects a copy; move passes true here. Flag 4 of the destination's
         // flags is forwarded.
-        int result = ArchiveMover.transfer(task, false, mode, BitFlags.hasFlag(Archives.getFlags(dest), 4), sourcePath, destPath);
+        int result = ArchiveMover.copyOrMove(task, false, mode, BitFlags.hasFlag(Archives.getArchiveType(dest), 4), sourcePath, destPath);
         unregister(task);
         return result;
     }
@@ -140,7 +140,7 @@ public final class OperationTracker {
         register(task);
         String sourcePath = BitFlags.normalizePath(source.path);
         String destPath = BitFlags.normalizePath(dest.path);
-        int result = ArchiveMover.transfer(task, true, mode, BitFlags.hasFlag(Archives.getFlags(dest), 4), sourcePath, destPath);
+        int result = ArchiveMover.copyOrMove(task, true, mode, BitFlags.hasFlag(Archives.getArchiveType(dest), 4), sourcePath, destPath);
         unregister(task);
         return result;
     }
@@ -153,22 +153,22 @@ public final class OperationTracker {
             return null;
         }
         String pathForRemount = pathStr;
-        VolumeRegistry.VolumeInfo volumeCache = null;
+        VolumeTable.Volume volumeCache = null;
 
         if (!makeWritable) {
             pathForRemount = pathStr;
         } else {
             pathStr = BitFlags.normalizePath(pathStr);
-            volumeCache = VolumeRegistry.lookup(pathStr, true);
+            volumeCache = VolumeTable.find(pathStr, true);
             if (volumeCache == null) {
                 return null;
             }
             String options = volumeCache.options;
-            if ((options != null && options.contains("rw")) || volumeCache.getType() == 5) {
+            if ((options != null && options.contains("rw")) || volumeCache.state == 5) {
                 // Volume is already read-write or of type 5, nothing to remount
                 return null;
             }
-            pathForRemount = volumeCache.path;
+            pathForRemount = volumeCache.mountPoint;
         }
 
         // Try remount

@@ -57,7 +57,7 @@ public final class TempDirectory {
         int status = 0;
         // Unless service flag 1 is set, 1|16 is a preset answer with none of 2, 4 or 8. It
         // overwrites, and flag 16 keeps it for every entry, so the user is not asked.
-        if (!ZArchiverService.isFlagSet(1)) status = 1 | 16;
+        if (!ZArchiverService.hasOption(1)) status = 1 | 16;
         File dir = new File(path2);
         if (single) {
             // The single entry goes back next to the original, then the temp directory and its

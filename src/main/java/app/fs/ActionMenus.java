@@ -82,7 +82,7 @@ public final class ActionMenus implements ActionProvider {
     }
 
     @Override
-    public final boolean addOpenActions(MenuBuilder menu, ArchivePath item, byte mode, int[] indices, ItemList list) {
+    public final boolean fillInternalClickMenu(MenuBuilder menu, ArchivePath item, byte mode, int[] indices, ItemList list) {
         boolean isFile = item.isFile();
         if (!isFile) {
             return false;
@@ -215,7 +215,7 @@ public final class ActionMenus implements ActionProvider {
     }
 
     @Override
-    public final boolean addFolderActions(MenuBuilder menu, ArchivePath item, byte mode, int[] indices, EntryIndexV2 list, boolean extendedMode) {
+    public final boolean fillInnerMenu(MenuBuilder menu, ArchivePath item, byte mode, int[] indices, EntryIndexV2 list, boolean extendedMode) {
         boolean isFile = item.isFile();
         if (!isFile) {
             return false;
@@ -279,7 +279,7 @@ public final class ActionMenus implements ActionProvider {
                 // Each item must be writable: access 1, or 3 under a root path. The first failure
                 // stops the check.
                 for (int i : indices) {
-                    int writable = StorageUtils.getWriteAccess(list.get(i).path, false);
+                    int writable = StorageUtils.getWriteAccess(list.get(i).node, false);
                     if (!(writable == 1 || (isAssets && writable == 3))) {
                         canWrite = false;
                         break;
@@ -308,7 +308,7 @@ public final class ActionMenus implements ActionProvider {
     }
 
     @Override
-    public final boolean addSelectionActions(MenuBuilder menu, ArchivePath item, byte mode, int[] indices, ItemList list) {
+    public final boolean fillMenu(MenuBuilder menu, ArchivePath item, byte mode, int[] indices, ItemList list) {
         boolean canHandle = item.isFile();
         if (!canHandle) {
             return false;

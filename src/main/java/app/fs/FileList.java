@@ -28,7 +28,7 @@ public final class FileList implements ImageSource {
     }
 
     @Override
-    public final boolean isReadOnly() {
+    public final boolean isValid() {
         return true;
     }
 
@@ -48,7 +48,7 @@ public final class FileList implements ImageSource {
     }
 
     @Override
-    public final ContentSource getItem(int i) {
+    public final ContentSource openImage(int i) {
         String path = BitFlags.joinPath(this.basePath, this.names.get(i));
         // A null join result fails here with a message instead of further along.
         if (path == null) {
@@ -58,7 +58,7 @@ public final class FileList implements ImageSource {
     }
 
     @Override
-    public final int getFlags() {
+    public final int getIndex() {
         return this.flags;
     }
 

@@ -33,7 +33,7 @@ import ru.dornezo.zarchiver.ZApp;
 
 import xx.helldevs.hellarchiver.R;
 
-public final class ShellFileSystem implements ArchiveProvider {
+public final class ShellFileSystem extends BaseFileSystem {
 
 	public int lastError = 0;
 	public ShellSession shell = null;
@@ -193,12 +193,12 @@ public final class ShellFileSystem implements ArchiveProvider {
 	}
 
 	private static boolean execFind(final ShellSession shell, final String dir, final String[] patterns, final int[] types, final int depth, final ExtractListener handler, final Cancellable task) {
-		if (null == dir || !ShellUtils.hasFindSupport())
+		if (null == dir || !ShellUtils.isCoreutilsAvailable())
 			return false;
 		StringBuilder sb = new StringBuilder();
 		// Single quotes are escaped by closing the quote, adding an escaped quote and reopening
 		// it. For example, it's becomes 'it'\''s'.
-		sb.append(ShellUtils.getFindPrefix()).append(" find '").append(dir.replace("'", "'\\''")).append("' -name '").append(patterns[0].replace("'", "'\\''")).append("'");
+		sb.append(ShellUtils.coreutilsPath()).append(" find '").append(dir.replace("'", "'\\''")).append("' -name '").append(patterns[0].replace("'", "'\\''")).append("'");
 		// depth 0 leaves the search unlimited, and 1 keeps it to direct children.
 		if (depth > 0)
 			sb.append(" -maxdepth ").append(depth);

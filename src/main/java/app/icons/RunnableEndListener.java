@@ -3,15 +3,13 @@ package app.icons;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 
-import ru.dornezo.zarchiver.activity.OpenAsDlg;
-
 /**
  * Runs the given action once the animation ends. A null action does nothing.
  */
 public final class RunnableEndListener extends AnimatorListenerAdapter {
 	public final Runnable endAction;
 
-	public RunnableEndListener(OpenAsDlg.EndAction action) {
+	public RunnableEndListener(Runnable action) {
 		endAction = action;
 	}
 

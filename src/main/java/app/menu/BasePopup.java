@@ -20,7 +20,7 @@ import xx.helldevs.hellarchiver.R;
  * Wraps a focusable PopupWindow around the menu_view_mode layout and serves as its dismiss
  * listener.
  */
-public class BasePopup implements PopupWindow.OnDismissListener {
+public abstract class BasePopup implements PopupWindow.OnDismissListener {
 
 	public static final boolean isLegacy = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP;
 

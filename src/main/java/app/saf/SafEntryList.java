@@ -169,7 +169,7 @@ public final class SafEntryList implements ImageSource {
         // Single-uri mode ignores pos.
         if (this.uri != null)
             return this.uri;
-        // Directory mode serves names through a FileProvider file uri, while getUriResult resolves
+        // Directory mode serves names through a FileProvider file uri, while openImage resolves
         // the SAF uri instead.
         if (this.names != null)
             return FileProvider.buildFileUri(BitFlags.joinPath(this.parentPath, this.names.get(pos)));
@@ -177,7 +177,7 @@ public final class SafEntryList implements ImageSource {
     }
 
     @Override
-    public final ContentSource getUriResult(int pos) {
+    public final ContentSource openImage(int pos) {
         if (this.uri != null)
             return new ContentSource(this.uri, null, null);
         if (this.names != null) {
@@ -225,7 +225,7 @@ public final class SafEntryList implements ImageSource {
     }
 
     @Override
-    public final ArchivePath toFile() {
+    public final ArchivePath getRoot() {
         if (this.uri != null)
             return "file".equals(uri.getScheme()) ? new ArchivePath(BitFlags.getParentPath(uri.getPath())) : null;
         if (this.parentPath != null)

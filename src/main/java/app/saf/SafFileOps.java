@@ -102,7 +102,7 @@ public final class SafFileOps implements ArchiveProvider {
             byte xdot = 0;
             // Directory flags are best effort; on failure xdot stays 0.
             try {
-                xdot = BaseFileSystem.getDirFlags(in.getNativePath(), true);
+                xdot = BaseFileSystem.getDirType(in.getNativePath(), true);
             } catch (Exception ignored) {
             }
             while (c.moveToNext()) {
@@ -117,7 +117,7 @@ public final class SafFileOps implements ArchiveProvider {
                 byte ffls = 0;
                 if (DocumentsContract.Document.MIME_TYPE_DIR.equals(c.getString(1))) {
                     type = (byte) 4;
-                    ffls = BaseFileSystem.getChildFlags(fsName, xdot);
+                    ffls = BaseFileSystem.getEntryType(fsName, xdot);
                 }
 
                 // Column indexes must stay in step with SAF.DOCUMENT_PROJECTION.
@@ -265,7 +265,7 @@ public final class SafFileOps implements ArchiveProvider {
             String fullPath = ((SearchItem) file).node.path + '/' + ((SearchItem) file).name;
             uri = SAF.resolveUriSafe(0, fullPath);
             if (uri != null && SAF.exists2(uri))
-                result.addItem(file);
+                result.addItem((SearchItem) file);
         }
         return result;
     }

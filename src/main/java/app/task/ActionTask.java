@@ -28,17 +28,17 @@ public final class ActionTask extends BackgroundTask {
 
     @Override
     public final void cancel() {
-        // On cancel at the root, re-applies the session's current work dir if the last provider is
-        // a shell filesystem, then cancels as usual.
+        // On cancel at the root, sends the cancel label ("$C") to the shell file system's running
+        // session, as OperationTracker.cancelTask does, then cancels as usual.
         if (state.isRoot()) {
             ArchiveProvider[] accessors = Archives.providers;
             ArchiveProvider provider = accessors[accessors.length - 1];
             if (provider instanceof ShellFileSystem) {
-                ShellSession session = ((ShellFileSystem) provider).session;
+                ShellSession session = ((ShellFileSystem) provider).shell;
                 if (session != null) {
-                    String workDir = session.workDir;
+                    String workDir = session.label;
                     if (workDir != null) {
-                        session.setWorkDir(workDir);
+                        session.writeLine(workDir);
                     }
                 }
             }

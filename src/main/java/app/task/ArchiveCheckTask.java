@@ -31,7 +31,7 @@ public final class ArchiveCheckTask extends BackgroundTask {
         this.archive = archive;
         this.extraArchive = extraArchive;
         this.arguments = arguments;
-        BitmapUtils.prepare(archive);
+        NullSafeLog.logPath(archive);
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class ArchiveCheckTask extends BackgroundTask {
             // Slot 0 is cleared only if it still holds this task, so a newer task stored there is
             // kept.
             if ((extras == null ? null : extras.get(0)) == this) {
-                view.setExtra(0, null);
+                view.putExtra(0, null);
             }
             if (!success) {
                 view.closeOnUiThread();

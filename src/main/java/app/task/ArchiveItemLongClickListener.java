@@ -18,6 +18,6 @@ public final class ArchiveItemLongClickListener implements AdapterView.OnItemLon
 
     @Override
     public final boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-        return ZArchiver.handleItemLongClick(archiver, parent, position);
+        return ZArchiver.onPathItemLongClick(archiver, parent, position);
     }
 }

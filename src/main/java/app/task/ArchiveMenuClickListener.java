@@ -27,7 +27,7 @@ public final class ArchiveMenuClickListener implements View.OnClickListener {
         anchor.setClickable(false);
         final ZArchiver self = owner;
         PathListAdapter adapter = new PathListAdapter(self, false, true);
-        adapter.setCurrentPath(self.state.currentPath);
+        adapter.setCurrentPath(self.taskManager.getCurrentPath());
         DisplayMetrics metrics = self.getResources().getDisplayMetrics();
         final ListPopupWindow popup = new ListPopupWindow(self);
         popup.setAnchorView(self.titleView);

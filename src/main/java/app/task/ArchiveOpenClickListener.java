@@ -19,10 +19,10 @@ public final class ArchiveOpenClickListener implements View.OnClickListener {
         // The loading view is shown first. When the current activity is empty, the click returns
         // without navigating.
         self.loadingView.setVisibility(View.VISIBLE);
-        ArchiveActivity activity = self.state.getCurrent();
+        ArchiveActivity activity = self.taskManager.getCurrentState();
         if (activity.isEmpty()) {
             return;
         }
-        self.navigate(activity.path, "", null, true);
+        self.navigate(activity.currentPath, "", null, true);
     }
 }

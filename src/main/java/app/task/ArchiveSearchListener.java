@@ -10,7 +10,7 @@ public final class ArchiveSearchListener implements ExSearchView.QueryListener {
     public final void onSubmit(String fullSearch, String[] tags) {
         ZArchiver self = owner;
         // Searches within the current path, passing false as the last argument.
-        self.navigate(self.state.currentPath, fullSearch, tags, false);
+        self.navigate(self.taskManager.getCurrentPath(), fullSearch, tags, false);
     }
 
     public ArchiveSearchListener(ZArchiver archiver) {

@@ -1,10 +1,19 @@
 package app.task;
 
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import app.browse.ActionProvider;
+import app.browse.ArchivePath;
+import app.browse.MenuBuilder;
+import app.db.ActivityTarget;
+import app.filelist.EntryIndexV2;
+import app.filelist.ItemList;
+import app.db.FileAssociationDb;
 import app.errors.ChunkFormatException;
 
 import java.io.ByteArrayOutputStream;
@@ -20,13 +29,31 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import io.norvania.IoUtils;
 import ru.dornezo.zarchiver.ZApp;
 
 /**
  * Static helpers shared by the whole app: bit tests, path strings, file types by name, number
  * parsing, unsigned buffer reads and the per-task state slots that tasks share with the service.
  */
-public final class BitFlags {
+public final class BitFlags implements ActionProvider {
+
+    // ---- last file-menu provider (MenuBuilder): adds nothing for the paths no other provider took
+
+    @Override
+    public boolean fillInnerMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, EntryIndexV2 entries, boolean internalClick) {
+        return false;
+    }
+
+    @Override
+    public boolean fillMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, ItemList entries) {
+        return false;
+    }
+
+    @Override
+    public boolean fillInternalClickMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, ItemList entries) {
+        return false;
+    }
 
     /**
      * Styleables of ColorPreference, FileSelectPreference and SeekBarPreference, sorted ascending as
@@ -66,6 +93,16 @@ public final class BitFlags {
      */
     public static boolean isFinished(int taskId) {
         return (states[taskId] & 0x100000) == 0;
+    }
+
+    /**
+     * Adds status bits to the task's state (0xF cancel, 0x100000 ended: 0x10000 failed, 0x20000
+     * done); 0 adds none.
+     */
+    public static void setState(ru.dornezo.zarchiver.service.ZArchiverService service, int taskId, int status) {
+        synchronized (states) {
+            states[taskId] |= status;
+        }
     }
 
     /** Another task slot that holds a running task, or -1. */
@@ -337,6 +374,35 @@ public final class BitFlags {
         }
     }
 
+    /**
+     * The stored "open with" target for an extension: type 0 the "always" row, 1 the last "once"
+     * row, 1000 either (the "always" row first); null when none is stored or the database fails.
+     */
+    public static ActivityTarget findAssociation(int type, String ext) {
+        SQLiteDatabase db = null;
+        Cursor c = null;
+        try {
+            db = new FileAssociationDb(ZApp.instance).getReadableDatabase();
+            c = type == 1000
+                    ? db.query("FA", new String[]{"PKG", "CLS", "SCHEME", "TYPE"}, "EXT = ?", new String[]{ext}, null, null, "TYPE")
+                    : db.query("FA", new String[]{"PKG", "CLS", "SCHEME", "TYPE"}, "EXT = ? AND TYPE = ?",
+                            new String[]{ext, String.valueOf(type)}, null, null, null);
+            if (!c.moveToFirst()) return null;
+            ActivityTarget t = new ActivityTarget();
+            t.extension = ext;
+            t.packageName = c.getString(0);
+            t.className = c.getString(1);
+            t.scheme = c.getInt(2);
+            t.type = c.getInt(3);
+            return t;
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            IoUtils.closeQuietly(c);
+            IoUtils.closeQuietly(db);
+        }
+    }
+
     // ---- reflection and descriptors
 
     /** A declared field of c or a superclass, made accessible, or null. */
@@ -383,5 +449,42 @@ public final class BitFlags {
 
     public static void reportInvalidPath(Object path) {
         Log.w("BitFlags", "Invalid path: " + path);
+    }
+
+    // ---- root shell work (app.shell sessions): archive edits in root locations and fix-ups of new entries
+
+    /** The bundled 7z binary as one quoted shell word (this build ships none, so its runs fail). */
+    public static String sevenZipBinary() {
+        return app.archive2.ShellUtils.quotedTool(app.archive2.ShellUtils.SEVEN_ZIP_NAME);
+    }
+
+    /** Reads the running command to its end: 2 when it exited with 0, 1 when it failed, 0 when no end came. */
+    public static int getResultCode(app.shell.ShellSession session) {
+        session.readLine(false);
+        return session.exitCode == 0 ? 2 : session.exitCode == -1 ? 0 : 1;
+    }
+
+    /**
+     * Adds files to an archive through the shell, as C2JBridge.cAddFiles does through the library:
+     * in sourceDir, "7z a" with the quoted options and names. With wait, true only when it exited with 0.
+     */
+    public static boolean runCommand(String archive, String options, String files, String sourceDir, app.shell.ShellSession session, boolean wait) {
+        if (!session.run("cd '" + sourceDir.replace("'", "'\\''") + "'")) return false;
+        session.readLine(false);
+        if (session.exitCode != 0) return false;
+        if (!session.run(sevenZipBinary() + " a '" + archive.replace("'", "'\\''") + "' " + options + " -- " + files)) return false;
+        return !wait || getResultCode(session) == 2;
+    }
+
+    /** Refreshes the modification time of a new entry made by the root shell. */
+    public static void setTimestamp(app.shell.ShellSession session, ArchivePath dir, String name) {
+        if (session.run("touch -c '" + joinPath(dir.path, name).replace("'", "'\\''") + "'")) session.readLine(false);
+    }
+
+    /** Gives a new entry made by the root shell (and all inside it) the owner and group of its folder. */
+    public static void setOwner(app.shell.ShellSession session, ArchivePath dir, String name) {
+        String d = dir.path.replace("'", "'\\''");
+        if (session.run("chown -R \"$(stat -c %u:%g '" + d + "')\" '" + joinPath(dir.path, name).replace("'", "'\\''") + "'"))
+            session.readLine(false);
     }
 }

@@ -58,6 +58,6 @@ public final class ClipPathsTask extends BackgroundTask {
         if (paths.isEmpty()) {
             return null;
         }
-        return new PathsResult(paths);
+        return new FileListSource(paths);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import java.io.OutputStream;
 
-import app.archive2.ArchiveSupport;
+import app.archive2.Archive2Utils;
 import app.browse.ArchiveFile;
 import app.browse.ArchivePath;
 import app.browse.Archives;
@@ -40,7 +40,7 @@ public final class CreateFileTask extends BackgroundTask {
         String message;
         boolean success = false;
         final ArchivePath target = this.file;
-        final ArchiveFile storage = ArchiveFile.of(target);
+        final ArchiveFile storage = ArchiveFile.fileFor(target);
         try {
             if (this.touch) {
                 // an already existing entry counts as success
@@ -48,7 +48,7 @@ public final class CreateFileTask extends BackgroundTask {
                 // An empty file is written through storage only when the parent's archive type has
                 // flag 32. Otherwise touch fails here and can still reach the shell.
                 if (!success && BitFlags.hasFlag(Archives.getArchiveType(storage.path), 32)) {
-                    final OutputStream stream = ArchiveFile.of(new ArchivePath(this.name, target)).openOutputStream(0L);
+                    final OutputStream stream = ArchiveFile.fileFor(new ArchivePath(this.name, target)).openOutputStream2(0L);
                     IoUtils.closeQuietly(stream);
                     // Success depends only on the stream having been opened, because errors on
                     // close are ignored.
@@ -58,8 +58,8 @@ public final class CreateFileTask extends BackgroundTask {
                 try {
                     success = storage.rename(this.name);
                 } catch (UnsupportedOperationException ex) {
-                    // Storage that cannot rename falls back to makeDirectory with the same name.
-                    success = storage.makeDirectory(this.name);
+                    // Storage that cannot make the folders falls back to making one folder of that name.
+                    success = storage.create(this.name);
                 }
             }
             if (success) {
@@ -96,7 +96,7 @@ public final class CreateFileTask extends BackgroundTask {
                 success = (shell.exitCode == 0);
             }
             if (success) {
-                if (DeviceFlags.hasFeature(33554432) && ArchiveSupport.isRemovable(target)) {
+                if (DeviceFlags.hasFeature(33554432) && Archive2Utils.isSupported(target)) {
                     BitFlags.setTimestamp(shell, target, this.name);
                 } else if (StorageUtils.isAndroidDataPath(target.path)) {
                     BitFlags.setOwner(shell, target, this.name);
@@ -108,7 +108,7 @@ public final class CreateFileTask extends BackgroundTask {
         }
         if (!success) {
             if (message != null) {
-                return new ErrorResult(message);
+                return new OpenResult(message);
             }
             // Failure with no message yields a null result.
             return null;

@@ -53,7 +53,7 @@ public final class DirectoryListTask extends BackgroundTask {
                              String targetName,
                              int loadMode,
                              int flags, Point screenSize, ItemList selection) {
-        loadState = new LoadState(host.listId, state,
+        loadState = new LoadState(host.id, state,
                 fromHistory, loadMode);
         this.host = host;
         this.flags = flags;
@@ -92,7 +92,7 @@ public final class DirectoryListTask extends BackgroundTask {
         if (state.path.isArchive()) {
             String path = state.path.path;
             ArchiveCache cache = C2JBridge.activeArchive;
-            if (cache != null && (path == null || cache.matches(path))) {
+            if (cache != null && (path == null || cache.matchesSuffix(path))) {
                 if (C2JBridge.loaded) {
                     C2JBridge.cSetStatus(0, 15);
                 }
@@ -138,8 +138,8 @@ public final class DirectoryListTask extends BackgroundTask {
         // The first provider that accepts the path fills the list
         int providerType = 0;
         for (ArchiveProvider provider : Archives.getProviders()) {
-            if (provider.list(loadState.path, loadState.items, listFlags)) {
-                providerType = provider.getType();
+            if (provider.sortEntries(loadState.path, loadState.items, listFlags)) {
+                providerType = provider.getPriority();
                 break;
             }
         }
@@ -147,7 +147,7 @@ public final class DirectoryListTask extends BackgroundTask {
 
         // Sorting is skipped for 0 or 1 item.
         if (loadState.items.size() > 1) {
-            Archives.sortList(host.sortType, loadState.items);
+            Archives.sortList(host.sortBy, loadState.items);
         }
 
         loadState.writeAccess = StorageUtils.getWriteAccess(loadState.path, false);
@@ -172,7 +172,7 @@ public final class DirectoryListTask extends BackgroundTask {
                     if (i > c) {
                         loadState.firstVisible = i - c;
                         int j = 1;
-                        if (screenSize != null && host.layoutId == R.layout.item_file_grid) {
+                        if (screenSize != null && host.viewMode == R.layout.item_file_grid) {
                             // Grid cell width is itemHeight * 1.6 + 10. itemHeight 100 gives 170,
                             // so a 720-wide screen holds 4 columns.
                             int visCol = (screenSize.x / ((int) (DeviceFlags.itemSize * 1.6F) + 10));
@@ -194,7 +194,7 @@ public final class DirectoryListTask extends BackgroundTask {
         boolean isFile = loadState.path.isFile() && !loadState.path.isRoot();
         // Nested item counts are computed only in the detail layout and only when the archive type
         // has bit 16.
-        boolean containsNestedItems = host.layoutId == R.layout.item_file_detail
+        boolean containsNestedItems = host.viewMode == R.layout.item_file_detail
                 && BitFlags.hasFlag(Archives.getArchiveType(loadState.path), 16);
         if (isFile || containsNestedItems) {
             boolean detectMime = isFile;
@@ -245,7 +245,7 @@ public final class DirectoryListTask extends BackgroundTask {
                 && loadState.items.size() < 30000) {
             // The index is built only with flag 64 and under 30000 items. Sort types other than
             // 16, 0 and 32 leave sectionIndex untouched.
-            switch (host.sortType) {
+            switch (host.sortBy) {
                 case 16:
                     if (Build.VERSION.SDK_INT >= 21) {
                         // LinkedHashMap keeps first-seen order, so sections follow the list. The
@@ -478,7 +478,7 @@ public final class DirectoryListTask extends BackgroundTask {
         if (null == screenSize) {
             return 10;
         }
-        if (host.layoutId == R.layout.item_file_grid) {
+        if (host.viewMode == R.layout.item_file_grid) {
             int sum = (int) (DeviceFlags.itemSize * 1.6F) + 10;
             int rows = screenSize.y / (sum + (3 * DeviceFlags.lineHeight));
             int columns = screenSize.x / sum;

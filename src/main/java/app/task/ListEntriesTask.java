@@ -15,7 +15,7 @@ import xx.helldevs.hellarchiver.R;
  */
 public final class ListEntriesTask extends BackgroundTask implements Archives.ExtractListener {
     public final ArchiveActivity session;
-    public final ListResult progress;
+    public final ProgressEvent progress;
     public final String filter;
     public final String[] selection;
     public int count;
@@ -24,7 +24,7 @@ public final class ListEntriesTask extends BackgroundTask implements Archives.Ex
         this.session = session;
         this.filter = filter;
         this.selection = selection;
-        this.progress = new ListResult(session.id);
+        this.progress = new ProgressEvent(session.id);
         this.count = 0;
     }
 
@@ -39,7 +39,7 @@ public final class ListEntriesTask extends BackgroundTask implements Archives.Ex
         final ArchiveActivity session = this.session;
         System.currentTimeMillis();
         try {
-            final ArchivePath archive = session.archivePath;
+            final ArchivePath archive = session.currentPath;
             final String filter = this.filter;
             int[] fileTypes = Archives.getFileTypes(rules);
             int supportsFolders = 0;
@@ -65,13 +65,13 @@ public final class ListEntriesTask extends BackgroundTask implements Archives.Ex
                 session.statusMessage = 0;
             }
         }
-        this.progress.percent = 100;
+        this.progress.progress = 100;
         return this.progress;
     }
 
     @Override
     public final void onProgress(int percent) {
-        this.progress.percent = percent;
+        this.progress.progress = percent;
         if (this.owner != null) {
             // Progress is delivered with true, and entries with false.
             this.owner.onTaskResult(this.progress, true);
@@ -88,7 +88,7 @@ public final class ListEntriesTask extends BackgroundTask implements Archives.Ex
         }
         final SearchItem item = new SearchItem(path, name, tag,
                 info.directory ? (byte) -1 : (byte) 4, info.size, info.packedSize);
-        final EntryResult partialResult = new EntryResult(activity.id, item);
+        final SearchResult partialResult = new SearchResult(activity.id, item);
         if (this.owner != null) {
             this.owner.onTaskResult(partialResult, false);
         }

@@ -6,7 +6,7 @@ import task.BackgroundTask;
 import task.LifecycleHelper;
 
 /**
- * Enables Logger in the background and always returns ConstTask(0), under task id 104.
+ * Enables Logger in the background and always returns ConstantLimitSource(0), under task id 104.
  */
 public final class MountTask extends BackgroundTask {
 
@@ -18,7 +18,7 @@ public final class MountTask extends BackgroundTask {
     @Override
     public final LifecycleHelper.TaskResult doInBackground() {
         Logger.setEnabled(true);
-        return new ConstTask(0);
+        return new ConstantLimitSource(0);
     }
 
     public MountTask() {

@@ -28,7 +28,7 @@ public final class MountTask2 extends BackgroundTask {
         final ShellSession shell = ShellSession.create(DeviceFlags.shellMode);
         if (!shell.isReady()) {
             // Without a ready shell, the task fails with a root-not-found error.
-            return new ErrorResult(R.string.OPT_ROOT_NOT_FOUND);
+            return new OpenResult(R.string.OPT_ROOT_NOT_FOUND);
         }
         String path = this.path;
         VolumeTable.Volume info = VolumeTable.find(path, true);

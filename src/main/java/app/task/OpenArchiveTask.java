@@ -131,7 +131,7 @@ public final class OpenArchiveTask extends BackgroundTask {
                     }
                 }
                 if (passwordFailed) {
-                    return new ErrorResult(R.string.ERROR_WRONG_PASSWORD);
+                    return new OpenResult(R.string.ERROR_WRONG_PASSWORD);
                 }
                 if (this.archive != null) {
                     // With a selection, the verified password goes on to sharing.
@@ -147,7 +147,7 @@ public final class OpenArchiveTask extends BackgroundTask {
             }
         } else if (!target.isLocal()) {
             final String message = "Unsupported path " + target;
-            return new ErrorResult(message);
+            return new OpenResult(message);
         } else if (this.mode != 1 && target.isFile()) {
             // An unreadable, non-root supported path is switched to the root scheme before it is
             // opened.
@@ -174,7 +174,7 @@ public final class OpenArchiveTask extends BackgroundTask {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     final String title = BitFlags.getExtension(target.getDisplayName());
                     if (!title.isEmpty()) {
-                        target2 = BitFlags.targetFor(0, title);
+                        target2 = BitFlags.findAssociation(0, title);
                     }
                 }
                 try {
@@ -204,7 +204,7 @@ public final class OpenArchiveTask extends BackgroundTask {
             this.sendUris(password);
         } else {
             final ArchivePath target = this.path;
-            archiver.tabs.active.pane.open(target, this.flags);
+            archiver.open(target, this.flags);
         }
     }
 

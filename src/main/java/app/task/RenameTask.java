@@ -62,12 +62,12 @@ public final class RenameTask extends BackgroundTask {
         if (!alternative || this.skipMove) {
             try {
                 final ArchivePath source = new ArchivePath(this.entry.name, this.parent);
-                ArchiveFile file = ArchiveFile.of(source);
+                ArchiveFile file = ArchiveFile.fileFor(source);
                 if (this.entry.name.equalsIgnoreCase(this.newName)) {
                     // a change of letter case goes through a temporary name
                     if (file.mkdir(this.newName + ".z2p")) {
                         final ArchivePath currentFile = new ArchivePath(this.newName + ".z2p", this.parent);
-                        file = ArchiveFile.of(currentFile);
+                        file = ArchiveFile.fileFor(currentFile);
                         if (onFileSystem) {
                             FileAttributes.updateAttributes(source.path, file.isArchive(), true);
                         }
@@ -153,9 +153,9 @@ public final class RenameTask extends BackgroundTask {
             return new RenameResult(position, this.newName);
         }
         if (message != null) {
-            return new ErrorResult(message);
+            return new OpenResult(message);
         }
         // Used when the failure left no message.
-        return new ErrorResult(R.string.MES_END_WITH_ERROR);
+        return new OpenResult(R.string.MES_END_WITH_ERROR);
     }
 }

@@ -17,7 +17,7 @@ public final class SearchCloseListener implements SearchView.OnCloseListener {
     @Override
     public final boolean onClose() {
         final ZArchiver archiver = this.archiver;
-        final ArchiveActivity tab = archiver.tabs.current();
+        final ArchiveActivity tab = archiver.taskManager.getCurrentState();
         // Re-showing the tab is needed only when a filter is active, and clears it.
         if (tab.hasFilter()) {
             archiver.showTab(tab.id, false, true);

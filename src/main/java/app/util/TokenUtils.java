@@ -54,7 +54,7 @@ public final class TokenUtils {
         }
         TokenHelper helper = new TokenHelper(context);
         String decoded = helper.decode(
-                token.substring(2), TokenHelper.keyFor(key));
+                token.substring(2), TokenHelper.deriveKey(key));
 
 
         DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmm", Locale.ENGLISH);
@@ -70,6 +70,6 @@ public final class TokenUtils {
         }
         // The timestamp text itself is the key for the second decode.
         return helper.decode(
-                decoded.substring(12), TokenHelper.keyFor(timestamp));
+                decoded.substring(12), TokenHelper.deriveKey(timestamp));
     }
 }

@@ -54,8 +54,8 @@ public final class IntentHelper {
         else if (open && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < 29 && isFileUriExposureDisabled() ) {
             if (DeviceUtils.isSamsungDevice()) {
                 final String path = fileName.getRealPath();
-                if (BitFlags.getStorageType(path) == 9) {
-                    uri = SAF.getExtSdUri(context, path);
+                if (BitFlags.getFileType(path) == 9) {
+                    uri = SAF.findMediaUri(context, path);
                 }
             }
             if (uri == null) {
@@ -66,7 +66,7 @@ public final class IntentHelper {
             uri = KitKatExtSD.getFileUri(fileName);
         }
         else {
-            uri = SAF.getDocumentUri(context, fileName, true);
+            uri = SAF.getUriForFile(context, fileName, true);
         }
         return uri;
     }
@@ -87,8 +87,8 @@ public final class IntentHelper {
                 }
             }
             String src;
-            if (ArchiveCacheManager.getInstance().isCached(path.path)) {
-                src = ArchiveCacheManager.getInstance().getCachePath();
+            if (ArchiveCacheManager.getInstance().matchesName(path.path)) {
+                src = ArchiveCacheManager.getInstance().getArchiveType();
             }
             else {
                 src = null;
@@ -97,7 +97,7 @@ public final class IntentHelper {
             // archiveOptions 3 with option 4 gives 0x30004.
             int flags = DeviceFlags.archiveOptions << 16;
             if (DeviceFlags.hasFeature(4)) flags |= 4;
-            return ArchiveFileProvider.getUri(context, path, src, extra, mime, flags);
+            return ArchiveFileProvider.buildUri(context, path, src, extra, mime, flags);
         }
         if (path.isPlugin()) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -121,7 +121,7 @@ public final class IntentHelper {
                     .build();
         }
         if (path.isSaf()) {
-            return SAF.buildDocumentUri(0, path.getRealPath());
+            return SAF.resolveUriSafe(0, path.getRealPath());
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return KitKatExtSD.getFileUri(path);
@@ -142,7 +142,7 @@ public final class IntentHelper {
                 return KitKatExtSD.getFileUri(path);
             }
         }
-        return FileProvider.getUriForPath(path.getRealPath());
+        return FileProvider.buildFileUri(path.getRealPath());
     }
 
     public static void openFile(final ZArchiver context, final ArchivePath file, final long extra,
@@ -314,7 +314,7 @@ public final class IntentHelper {
             sharingIntent.setClipData(ClipData.newRawUri(null, uri));
             sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
-        PermissionUtils.startActivitySafe(context, Intent.createChooser(
+        startActivitySafely(context, Intent.createChooser(
                 sharingIntent,
                 context.getResources()
                         .getString(R.string.MENU_SHARE)));

@@ -133,7 +133,7 @@ public final class ArchiveCacheManager {
                     return null;
                 }
 
-                String password = ArchiveState.getInstance().isCurrentArchive(path) ? ArchiveState.getInstance().getPassword(false) : null;
+                String password = ArchiveState.getInstance().isActiveFor(path) ? ArchiveState.getInstance().getValue(false) : null;
                 this.archive = NArc.open(path, getArchiveType(), password);
             } catch (NArc.NArcException e) {
                 // The archive stays unopened
@@ -286,14 +286,14 @@ public final class ArchiveCacheManager {
     public final void closeArchive() {
         final NArc archive = this.archive;
         if (archive != null) {
-            archive.cancel();
+            archive.cancelPending();
 
             synchronized (handleGuard) {
                 if (this.archive == null) {
                     return;
                 }
 
-                this.archive.cancel();
+                this.archive.cancelPending();
                 this.archive.close();
                 this.archive = null;
             }

@@ -212,7 +212,7 @@ public final class TreeArchiveCache implements ArchiveCache {
 
         Archives.FileInfo info = new Archives.FileInfo();
         info.directory = !node.isDirectory();
-        info.packedSize = node.attributes;
+        info.packedSize = node.attributes * 1000L;
 
         if (node.isDirectory()) {
             info.size = 0;
@@ -258,7 +258,7 @@ public final class TreeArchiveCache implements ArchiveCache {
                     child.name,
                     child.isDirectory() ? (byte) 4 : (byte) -1,
                     (child.flags & 2) != 0 ? (byte) 28 : 0,
-                    child.attributes,
+                    child.attributes * 1000L,
                     (child.flags & 4) != 0 ? -2L : child.size);
 
             // File nodes get no tag. Directories carry their direct child count.

@@ -15,7 +15,7 @@ import app.archive2.FileRemover;
 import app.archive2.ShellLister;
 import app.fileops.OperationTracker;
 import app.fileops.TempDirectory;
-import app.fileops.TempDirectory_Exceptions;
+import app.fileops.FileTransfer;
 import app.shell.ShellSession;
 import app.task.BitFlags;
 import ru.dornezo.zarchiver.archiver.C2JBridge;
@@ -37,7 +37,7 @@ public final class ArchiveCreateTask extends ArchiveTask {
     }
 
     @Override
-    public final void execute() {
+    public final void execute2() {
         List<ArchivePath> items = this.items;
         ZArchiverService service = this.service;
         // Otherwise the task reports success with nothing done: null or empty items, null names or
@@ -107,7 +107,7 @@ public final class ArchiveCreateTask extends ArchiveTask {
                             for (int t = 0; t < 100; t++) {
                                 zipPath = path + ".t" + t;
                                 list.clear();
-                                if (!ShellLister.list(session, list, zipPath, 5, true) || list.isEmpty()) {
+                                if (!ShellLister.listFiles(session, list, zipPath, 5, true) || list.isEmpty()) {
                                     break findTempName;
                                 }
                             }
@@ -117,32 +117,32 @@ public final class ArchiveCreateTask extends ArchiveTask {
                     ShellSession session = this.getSession();
                     String options = this.options;
                     String destPath = this.dest.path;
-                    ArrayList<ShellSession> sessions = OperationTracker.sessions;
+                    ArrayList<ShellSession> sessions = OperationTracker.activeTasks;
                     boolean isCompressOK;
                     if (!session.isReady()) {
                         isCompressOK = false;
                     } else {
-                        OperationTracker.begin(session);
+                        OperationTracker.register(session);
                         String archivePath = BitFlags.normalizePath(zipPath);
                         String workDir = BitFlags.normalizePath(destPath);
                         // The shell command drops the "\-m0=FLZMA2" option.
                         String shellOptions = options.replace("\\-m0=FLZMA2", "");
-                        String mountState = OperationTracker.remount(session, archivePath, true);
-                        String args = OperationTracker.toShellArgs(shellOptions);
-                        String files = OperationTracker.toShellArgs(resolvedName);
+                        String mountState = OperationTracker.resolvePath(session, archivePath, true);
+                        String args = OperationTracker.quotePath(shellOptions);
+                        String files = OperationTracker.quotePath(resolvedName);
                         // The working directory is dest, so relative names resolve from there; a
                         // failed cd fails this item.
-                        if (session.exec("cd '" + workDir.replace("'", "'\\''") + "'")) {
-                            session.setVerbose(false);
-                            isCompressOK = session.exec(BitFlags.sevenZipBinary() + " a '" + archivePath.replace("'", "'\\''") + "' " + args + " -- " + files)
+                        if (session.run("cd '" + workDir.replace("'", "'\\''") + "'")) {
+                            session.readLine(false);
+                            isCompressOK = session.run(BitFlags.sevenZipBinary() + " a '" + archivePath.replace("'", "'\\''") + "' " + args + " -- " + files)
                                     && BitFlags.getResultCode(session) == 2;
                         } else {
                             isCompressOK = false;
                         }
                         if (mountState != null) {
-                            OperationTracker.remount(session, mountState, false);
+                            OperationTracker.resolvePath(session, mountState, false);
                         }
-                        OperationTracker.end(session);
+                        OperationTracker.unregister(session);
                     }
                     all = isCompressOK && all;
                     if (!zipPath.equals(path)) {
@@ -151,7 +151,7 @@ public final class ArchiveCreateTask extends ArchiveTask {
                             // -1 or more counts as success; on failure it is deleted.
                             all = ArchiveMover.copyOrMove(this.getSession(), true, 17, true, zipPath, path) >= -1;
                         } else {
-                            FileRemover.delete(this.getSession(), zipPath, false);
+                            FileRemover.removePath(this.getSession(), zipPath, false);
                         }
                     }
                 } else {
@@ -170,9 +170,9 @@ public final class ArchiveCreateTask extends ArchiveTask {
                         } else {
                             if (this.hasFlag(2)) {
                                 String basePath = BitFlags.normalizePath(path);
-                                ArchiveFile baseFile = ArchiveFile.forPath(new ArchivePath(BitFlags.normalizePath(path)));
+                                ArchiveFile baseFile = ArchiveFile.fileFor(new ArchivePath(BitFlags.normalizePath(path)));
                                 for (int t = 0; t < 100; t++) {
-                                    if (!baseFile.childExists(basePath + ".t" + t)) {
+                                    if (!baseFile.deleteChild(basePath + ".t" + t)) {
                                         zipPath = path + ".t" + t;
                                         break findTempName;
                                     }
@@ -186,9 +186,9 @@ public final class ArchiveCreateTask extends ArchiveTask {
                         ArchivePath archive = tempDir == null ? item : tempDir.sourceHandle;
                         // For split output ("\-v") the first volume, path.001, is checked instead.
                         if (this.options.contains("\\-v")) {
-                            archive = new ArchivePath(item.type, item.path + ".001");
+                            archive = new ArchivePath(item.scheme, item.path + ".001");
                         }
-                        ArchiveFile localFile = ArchiveFile.forPath(archive);
+                        ArchiveFile localFile = ArchiveFile.fileFor(archive);
                         boolean isArchiveChanged = localFile.isReadOnly() && localFile.lastModified() > 200L;
                         if (isArchiveChanged) {
                             ArchivePath[] excepts;
@@ -213,13 +213,13 @@ public final class ArchiveCreateTask extends ArchiveTask {
                             for (int idx = i; idx < end && !isCancelled(); ++idx) {
                                 String name = this.names.get(idx);
                                 ArchivePath source = name.startsWith("/") ? new ArchivePath(name) : new ArchivePath(name, this.dest);
-                                ArchiveFile localFile2 = ArchiveFile.forPath(source);
+                                ArchiveFile localFile2 = ArchiveFile.fileFor(source);
                                 if (localFile2.isReadOnly()) {
                                     // Deletes the source but keeps excepts; attributes are copied
                                     // only when dest is a file with access level 1.
-                                    TempDirectory_Exceptions.deleteTreeExcept(this, localFile2, excepts);
+                                    FileTransfer.deleteTreeExcept(this, localFile2, excepts);
                                     if (tmpl) {
-                                        FileAttributes.copyAttributes(source.path, localFile2.isArchive(), hasExcepts);
+                                        FileAttributes.updateAttributes(source.path, localFile2.isArchive(), hasExcepts);
                                     }
                                 }
                             }
@@ -234,10 +234,10 @@ public final class ArchiveCreateTask extends ArchiveTask {
                         ArchivePath tempFile = new ArchivePath(zipPath);
                         try {
                             if (all) {
-                                ArchiveFile.forPath(item).exists();
-                                ArchiveFile.forPath(tempFile).mkdir(item.getDisplayName());
+                                ArchiveFile.fileFor(item).exists();
+                                ArchiveFile.fileFor(tempFile).mkdir(item.getDisplayName());
                             } else {
-                                ArchiveFile.forPath(tempFile).exists();
+                                ArchiveFile.fileFor(tempFile).exists();
                             }
                         }
                         catch (IOException e) {
@@ -250,18 +250,18 @@ public final class ArchiveCreateTask extends ArchiveTask {
                 // After each item, clears the locked state of items with access level 1.
                 if (StorageUtils.getAccessLevel(this.items.get(i)) == 1) {
                     ArchivePath lockedItem = this.items.get(i);
-                    if (FileAttributes.isLocked(lockedItem)) {
-                        FileAttributes.setLocked(lockedItem.path, false);
+                    if (FileAttributes.isApk(lockedItem)) {
+                        FileAttributes.setAttributes(lockedItem.path, false);
                     }
                 }
             }
             this.updateStatus(all ? 1179648 : 1114112);
-            service.onTaskComplete(this, all, this.messages, null);
+            service.reportResult(this, all, this.messages, null);
             // A refresh is requested even when compression failed.
-            service.requestRefresh(taskId, 1, null);
+            service.notifyPathChanged(taskId, 1, null);
         } else {
             this.updateStatus(1179648);
-            service.onTaskComplete(this, true, null, null);
+            service.reportResult(this, true, null, null);
         }
     }
 

@@ -26,7 +26,7 @@ public final class ArchiveMkdirTask extends ArchiveTask {
     }
 
     @Override
-    public final void execute() {
+    public final void execute2() {
         if (!processSingle(item, true)) {
             return;
         }
@@ -78,9 +78,9 @@ public final class ArchiveMkdirTask extends ArchiveTask {
         updateStatus(ok ? 1179648 : 1114112);
         ArrayList<TaskRegistry.Task> msgs = messages;
         ZArchiverService svc = service;
-        svc.onTaskComplete(this, ok, msgs, null);
+        svc.reportResult(this, ok, msgs, null);
         if (ok) {
-            svc.requestRefresh(taskId, 1, null);
+            svc.notifyPathChanged(taskId, 1, null);
         }
     }
 }

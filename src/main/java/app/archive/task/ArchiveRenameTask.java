@@ -12,7 +12,7 @@ import app.browse.ArchiveFile;
 import app.browse.ArchivePath;
 import app.fileops.OperationTracker;
 import app.fileops.TempDirectory;
-import app.fileops.TempDirectory_Exceptions;
+import app.fileops.FileTransfer;
 import app.shell.ShellSession;
 import app.task.BitFlags;
 import app.util2.TextHelper;
@@ -58,7 +58,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
     }
 
     @Override
-    public final void execute() {
+    public final void execute2() {
         switch (mode) {
             case 0 -> {
                 int cmdc = 3;
@@ -92,7 +92,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
                                 // If the temp copy cannot be prepared, the error is reported and
                                 // the task stops before adding anything.
                                 if (!tempArchive.restoreSource(this)) {
-                                    reportError(item.getDisplayName(), "Failed to write to archive");
+                                    addMessage(item.getDisplayName(), "Failed to write to archive");
                                     return;
                                 }
                             }
@@ -159,7 +159,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
                     // Deleting sources (flag 4) only happens on the library path, when every
                     // object succeeded and no messages were logged.
                     if (!hasFlag(1) && hasFlag(4) && all && !hasMessages()) {
-                        ArchiveFile localFile = ArchiveFile.forPath(archive);
+                        ArchiveFile localFile = ArchiveFile.fileFor(archive);
                         // Sources are removed only if this check on the archive holds after
                         // writing.
                         if (localFile.isReadOnly() && localFile.lastModified() > 200L) {
@@ -181,13 +181,13 @@ public final class ArchiveRenameTask extends ArchiveTask {
                                     for (String object : TextHelper.splitByChar((String)((List)newNames).get(i), '\\')) {
                                         if (isCancelled()) break;
                                         ArchivePath objectPath = object.startsWith("/") ? new ArchivePath(object) : new ArchivePath(object, base);
-                                        ArchiveFile localFile2 = ArchiveFile.forPath(objectPath);
+                                        ArchiveFile localFile2 = ArchiveFile.fileFor(objectPath);
                                         if (!localFile2.isReadOnly()) continue;
                                         // Items in exceptions, such as an archive inside a source
                                         // folder, are kept.
-                                        TempDirectory_Exceptions.deleteTreeExcept(this, localFile2, exceptions);
+                                        FileTransfer.deleteTreeExcept(this, localFile2, exceptions);
                                         if (copyAttributes) {
-                                            FileAttributes.copyAttributes(objectPath.path, localFile2.isArchive(), hasExceptions);
+                                            FileAttributes.updateAttributes(objectPath.path, localFile2.isArchive(), hasExceptions);
                                         }
                                     }
                                 }
@@ -195,7 +195,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
                         }
                     }
                     updateStatus(all ? 1179648 : 1114112);
-                    this.service.onTaskComplete(this, all, this.messages, null);
+                    this.service.reportResult(this, all, this.messages, null);
                     // Flag 256 broadcasts the new file's path, only for a single name with no
                     // nested path; a leading backslash is dropped first.
                     if (hasFlag(256) && all) {
@@ -225,7 +225,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
                     // A refresh is requested if at least one object succeeded, even when others
                     // failed.
                     if (any) {
-                        this.service.requestRefresh(taskId, 1, null);
+                        this.service.notifyPathChanged(taskId, 1, null);
                     }
                 }
             }
@@ -243,22 +243,22 @@ public final class ArchiveRenameTask extends ArchiveTask {
                             String oldName = (String)this.oldNames;
                             String baseName = this.baseName;
                             String newName = (String)this.newNames;
-                            ArrayList<ShellSession> sessions = OperationTracker.sessions;
+                            ArrayList<ShellSession> sessions = OperationTracker.activeTasks;
                             if (session.isReady()) {
-                                OperationTracker.begin(session);
+                                OperationTracker.register(session);
                                 String path = BitFlags.normalizePath(archivePath);
-                                String mountState = OperationTracker.remount(session, path, true);
-                                String args = OperationTracker.toShellArgs(oldName);
+                                String mountState = OperationTracker.resolvePath(session, path, true);
+                                String args = OperationTracker.quotePath(oldName);
                                 // Single quotes are escaped as '\'' so each path and name stays
                                 // one shell argument; success also requires result code 2.
-                                isShellRenameOK = session.exec(BitFlags.sevenZipBinary() + " rn '" + path.replace("'", "'\\''") + "' " + args + " -- '"
+                                isShellRenameOK = session.run(BitFlags.sevenZipBinary() + " rn '" + path.replace("'", "'\\''") + "' " + args + " -- '"
                                         + baseName.replace("'", "'\\''") + "' '" + newName.replace("'", "'\\''") + "'")
                                         && BitFlags.getResultCode(session) == 2;
                                 // Restores the mount state changed above, if remount returned one.
                                 if (mountState != null) {
-                                    OperationTracker.remount(session, mountState, false);
+                                    OperationTracker.resolvePath(session, mountState, false);
                                 }
-                                OperationTracker.end(session);
+                                OperationTracker.unregister(session);
                             }
                         } else if (this.initLibrary()) {
                             TempDirectory localFile = TempDirectory.createTempDir(new ArchivePath(item.path), true);
@@ -281,9 +281,9 @@ public final class ArchiveRenameTask extends ArchiveTask {
                     this.updateStatus(isShellRenameOK ? 1179648 : 1114112);
                     ArrayList<TaskRegistry.Task> messages = this.messages;
                     ZArchiverService service = this.service;
-                    service.onTaskComplete(this, isShellRenameOK, messages, null);
+                    service.reportResult(this, isShellRenameOK, messages, null);
                     if (isShellRenameOK) {
-                        service.requestRefresh(taskId, 3, null);
+                        service.notifyPathChanged(taskId, 3, null);
                     }
                 }
             }

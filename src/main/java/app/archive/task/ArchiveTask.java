@@ -18,7 +18,6 @@ import app.task.BitFlags;
 import app.util2.TextHelper;
 
 import ru.dornezo.zarchiver.archiver.C2JBridge;
-import ru.dornezo.zarchiver.service.TaskLocks;
 import ru.dornezo.zarchiver.service.ZArchiverService;
 
 import xx.helldevs.hellarchiver.R;
@@ -64,7 +63,7 @@ public abstract class ArchiveTask extends Thread implements ArchiveCallback {
 
     public final boolean checkLock(int operation, int sessionId, String displayName, ArchivePath archivePath) {
         // A null result means nothing conflicts and no message is queued.
-        TaskLocks.TaskEntry conflictEntry = service.locks.find(operation, type, sessionId, TaskLocks.keyOf(archivePath));
+        ru.dornezo.zarchiver.service.TaskRegistry.TaskEntry conflictEntry = service.locks.find(operation, type, sessionId, ru.dornezo.zarchiver.service.TaskRegistry.keyOf(archivePath));
         if (conflictEntry == null) return true;
 
         String opName;
@@ -101,7 +100,7 @@ public abstract class ArchiveTask extends Thread implements ArchiveCallback {
     }
 
     public final boolean checkOrLock(int operation, int sessionId, String displayName, ArchivePath archivePath) {
-        TaskLocks locks = service.locks;
+        ru.dornezo.zarchiver.service.TaskRegistry locks = service.locks;
         // Takes the lock first and only looks up the conflict when that fails. Locks taken this
         // way stay held until run() drops every entry owned by taskId.
         if (locks.add(archivePath, operation, taskId, sessionId)) return true;
@@ -121,7 +120,7 @@ public abstract class ArchiveTask extends Thread implements ArchiveCallback {
         ArchivePath parent = items.get(0).getParent();
         if (parent != null) {
             for (ArchivePath item : items) {
-                if (service.locks.find(operation, -1, 0, TaskLocks.keyOf(item)) != null) {
+                if (service.locks.find(operation, -1, 0, ru.dornezo.zarchiver.service.TaskRegistry.keyOf(item)) != null) {
                     checkLock(operation, 0, displayName, item);
                     return false;
                 }
@@ -142,7 +141,7 @@ public abstract class ArchiveTask extends Thread implements ArchiveCallback {
         // locked.
         for (String name : names) {
             ArchivePath child = new ArchivePath(name, parentDir);
-            if (service.locks.find(operation, -1, 0, TaskLocks.keyOf(child)) != null) {
+            if (service.locks.find(operation, -1, 0, ru.dornezo.zarchiver.service.TaskRegistry.keyOf(child)) != null) {
                 checkLock(operation, sessionId, null, child);
                 return false;
             }
@@ -328,14 +327,14 @@ public abstract class ArchiveTask extends Thread implements ArchiveCallback {
             }
         }
 
-        TaskLocks locks = service.locks;
+        ru.dornezo.zarchiver.service.TaskRegistry locks = service.locks;
         int completedId = taskId;
         // Drops every lock this task holds, including those left by partial checks, while holding
         // the locks monitor.
         synchronized (locks) {
-            ListIterator<TaskLocks.TaskEntry> iterator = locks.tasks.listIterator();
+            ListIterator<ru.dornezo.zarchiver.service.TaskRegistry.TaskEntry> iterator = locks.tasks.listIterator();
             while (iterator.hasNext()) {
-                TaskLocks.TaskEntry entry = iterator.next();
+                ru.dornezo.zarchiver.service.TaskRegistry.TaskEntry entry = iterator.next();
                 if (entry.id == completedId) {
                     iterator.remove();
                 }
@@ -345,6 +344,14 @@ public abstract class ArchiveTask extends Thread implements ArchiveCallback {
         C2JBridge.clearTask(taskId);
         service.onTaskDone(taskId, 0);
         service.checkIdle();
+    }
+
+    /** Ends the progress of one engine or shell run: the bar shows 100 before the next item. */
+    public final void finishProgress() {
+        if (C2JBridge.progress[taskId] != 100) {
+            C2JBridge.progress[taskId] = 100;
+            service.updateProgress(taskId, 100);
+        }
     }
 
     public final void updateStatus(int newStatus) {

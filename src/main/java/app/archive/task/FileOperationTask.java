@@ -180,9 +180,9 @@ public final class FileOperationTask extends ArchiveTask {
                             break;
                         }
                         if (type == 4) {
-                            sessionId = OperationTracker.copyTracked(getSession(), srcFile, archive, sessionId);
+                            sessionId = OperationTracker.copy(getSession(), srcFile, archive, sessionId);
                         } else if (type == 10) {
-                            sessionId = OperationTracker.moveTracked(getSession(), srcFile, archive, sessionId);
+                            sessionId = OperationTracker.move(getSession(), srcFile, archive, sessionId);
                             if (sessionId >= 0 && deleteList != null) {
                                 deleteList.add(srcFile);
                             }
@@ -192,9 +192,9 @@ public final class FileOperationTask extends ArchiveTask {
                             break;
                         }
                         if (isArchive2) {
-                            BitFlags.setEntryMode(getSession(), archive, srcFile.getDisplayName());
+                            BitFlags.setTimestamp(getSession(), archive, srcFile.getDisplayName());
                         } else if (needsOwnership) {
-                            BitFlags.setEntryOwner(getSession(), archive, srcFile.getDisplayName());
+                            BitFlags.setOwner(getSession(), archive, srcFile.getDisplayName());
                         }
                     }
                 } else {
@@ -204,9 +204,9 @@ public final class FileOperationTask extends ArchiveTask {
                         }
                         ArchivePath srcFile = new ArchivePath(name, destination);
                         if (type == 4) {
-                            sessionId = OperationTracker.copyTracked(getSession(), srcFile, archive, sessionId);
+                            sessionId = OperationTracker.copy(getSession(), srcFile, archive, sessionId);
                         } else if (type == 10) {
-                            sessionId = OperationTracker.moveTracked(getSession(), srcFile, archive, sessionId);
+                            sessionId = OperationTracker.move(getSession(), srcFile, archive, sessionId);
                             if (sessionId >= 0 && deleteList != null) {
                                 deleteList.add(srcFile);
                             }
@@ -215,9 +215,9 @@ public final class FileOperationTask extends ArchiveTask {
                             break;
                         }
                         if (isArchive2) {
-                            BitFlags.setEntryMode(getSession(), archive, name);
+                            BitFlags.setTimestamp(getSession(), archive, name);
                         } else if (needsOwnership) {
-                            BitFlags.setEntryOwner(getSession(), archive, name);
+                            BitFlags.setOwner(getSession(), archive, name);
                         }
                     }
                 }
@@ -243,7 +243,7 @@ public final class FileOperationTask extends ArchiveTask {
                         if (destIsPlugin && srcFile.isPlugin()
                                 && TextHelper.equalsNullSafe(srcFile.fragment, archive.fragment)) {
                             onFileName(archive.getDisplayName());
-                            ArchiveFile srcArchiveFile = ArchiveFile.fromPath(srcFile);
+                            ArchiveFile srcArchiveFile = ArchiveFile.fileFor(srcFile);
                             if (type == 10 ? srcArchiveFile.moveTo(archive) : srcArchiveFile.copyFrom(archive)) {
                                 sessionId = 0;
                             } else {
@@ -252,7 +252,7 @@ public final class FileOperationTask extends ArchiveTask {
                         } else if (type == 4) {
                             NullSafeLog.logPath(srcFile);
                             NullSafeLog.logPath(archive);
-                            sessionId = FileTransfer.copyTree(this, ArchiveFile.fromPath(srcFile), archive, sessionId, 1, 0);
+                            sessionId = FileTransfer.copyTree(this, ArchiveFile.fileFor(srcFile), archive, sessionId, 1, 0);
                         } else if (type == 10) {
                             sessionId = FileTransfer.move(this, srcFile, archive, sessionId, 1);
                             if (sessionId >= 0 && deleteList != null) {
@@ -273,7 +273,7 @@ public final class FileOperationTask extends ArchiveTask {
                                 break;
                             }
                             onFileName(name);
-                            ArchiveFile srcArchiveFile = ArchiveFile.fromPath(new ArchivePath(name, destination));
+                            ArchiveFile srcArchiveFile = ArchiveFile.fileFor(new ArchivePath(name, destination));
                             if (type == 10 ? srcArchiveFile.moveTo(archive) : srcArchiveFile.copyFrom(archive)) {
                                 sessionId = 0;
                             } else {
@@ -293,7 +293,7 @@ public final class FileOperationTask extends ArchiveTask {
                             }
                             ArchivePath srcFile = new ArchivePath(name, destination);
                             if (type == 4) {
-                                sessionId = FileTransfer.copyTree(this, ArchiveFile.fromPath(srcFile), archive, sessionId, pathLen, 0);
+                                sessionId = FileTransfer.copyTree(this, ArchiveFile.fileFor(srcFile), archive, sessionId, pathLen, 0);
                             } else if (type == 10) {
                                 sessionId = FileTransfer.move(this, srcFile, archive, sessionId, pathLen);
                                 if (sessionId >= 0 && deleteList != null) {
@@ -317,7 +317,7 @@ public final class FileOperationTask extends ArchiveTask {
             }
 
             if (StorageUtils.getAccessLevel(archive) == 1 && FileAttributes.isApk(archive)) {
-                FileAttributes.setApk(archive.path, true);
+                FileAttributes.setAttributes(archive.path, true);
             }
 
             if (sessionId == -2) {

@@ -43,9 +43,9 @@ public final class OpenEntryTask extends ArchiveTask {
         String extractPath = IoUtils.getBasePath() + "/" + file.getDisplayName();
         ArchivePath extractLocation = new ArchivePath(extractPath);
 
-        ArchiveFile sourceEntry = ArchiveFile.fromPath(file);
+        ArchiveFile sourceEntry = ArchiveFile.fileFor(file);
         totalSize = sourceEntry.lastModified();
-        ArchiveFile destFile = ArchiveFile.fromPath(extractLocation);
+        ArchiveFile destFile = ArchiveFile.fileFor(extractLocation);
 
         boolean readOnlyMount = false;
         OutputStream outStream = null;

@@ -40,7 +40,7 @@ public final class ArchiveServiceClient {
         if (serviceConnect == null) {
             return;
         }
-        if (!sourcePath.isValid()) {
+        if (!ArchiveFile.equalsPath(sourcePath)) {
             return;
         }
         String innerPath;
@@ -50,7 +50,7 @@ public final class ArchiveServiceClient {
             innerPath = null;
         }
         ArchivePath containerPath = ArchivePaths.getContainerPath(targetPath);
-        String archiveName = containerPath.getFullPath();
+        String archiveName = containerPath.getNativePath();
         if (ArchiveServiceClient.isDiskSpaceLow(containerPath)) {
             return;
         }
@@ -85,7 +85,7 @@ public final class ArchiveServiceClient {
         // Starts at 1 if a temp copy is forced, or if access checks are on and the destination
         // needs one for writing. Otherwise it starts at 0.
         int flags = checkAccess && !forceTempCopy && ArchiveServiceClient.needsTempCopy(destination, true) ? 1 : (forceTempCopy ? 1 : 0);
-        int count = fileSelection.size();
+        int count = fileSelection.size2();
         ArrayList<ArchivePath> archivePaths = new ArrayList<ArchivePath>(count);
         ArrayList<String> names = new ArrayList<String>(count);
         ArrayList<String> options = new ArrayList<String>(count);
@@ -143,6 +143,32 @@ public final class ArchiveServiceClient {
     }
 
     /**
+     * Pastes: copies (move false) or moves the selected entries into the folder dest. Bit 1 (the
+     * root shell) is set when dest, or an entry, needs it as needsTempCopy says.
+     */
+    public final void copyFiles(FileSelection selection, ArchivePath dest, boolean move) {
+        ArchiverServiceConnect serviceConnect = serviceRef.get();
+        if (serviceConnect == null) {
+            return;
+        }
+        int flags = ArchiveServiceClient.needsTempCopy(dest, true) ? 1 : 0;
+        ArrayList<ArchivePath> files = new ArrayList<ArchivePath>(selection.size2());
+        for (int i = 0; i < selection.size2(); ++i) {
+            ArchivePath file = selection.getEntry(i);
+            if (ArchiveServiceClient.needsTempCopy(file, move)) {
+                flags = 1;
+            }
+            files.add(file);
+        }
+        try {
+            serviceConnect.FileCopy(files, dest, move, flags);
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    /**
      * Both a missing service and a service error read as "not locked".
      */
     public final boolean isLocked(ArchivePath archivePath, int mode) {
@@ -174,7 +200,7 @@ public final class ArchiveServiceClient {
         if (archiveEntry == null) {
             return false;
         }
-        long modified = ArchiveFile.fromPath(archivePath).lastModified();
+        long modified = ArchiveFile.fileFor(archivePath).lastModified();
         // A start of 0 or less never reports low space.
         if (modified >= archiveEntry.start && archiveEntry.start > 0L) {
             ZApp.showMessage(R.string.ERROR_NOT_ENOUGH_DISK_SPACE);

@@ -24,7 +24,7 @@ public final class TaskManager {
             snapshot = this.listeners.toArray(new BaseDialog[0]);
         }
         for (BaseDialog listener : snapshot) {
-            if (itemFilter != -1 && listener.item != itemFilter) continue;
+            if (itemFilter != -1 && listener.index != itemFilter) continue;
             if (typeFilter != -1 && listener.getType() != typeFilter) continue;
             // With the flag argument set, only dialogs carrying bit 0x10000 are closed.
             if (matchOptionalFlag && !BitFlags.hasFlag(listener.flags, 0x10000)) continue;
@@ -43,7 +43,7 @@ public final class TaskManager {
     public final BaseDialog findListener(int itemId, int type, int requiredFlags) {
         synchronized (this.listeners) {
             for (BaseDialog listener : this.listeners) {
-                if (itemId != -1 && listener.item != itemId) {
+                if (itemId != -1 && listener.index != itemId) {
                     continue;
                 }
                 if (type != -1 && listener.getType() != type) {
@@ -79,7 +79,7 @@ public final class TaskManager {
     }
 
     public final ArchivePath getCurrentPath() {
-        return this.states[this.index].path;
+        return this.states[this.index].currentPath;
     }
 
     /**

@@ -33,7 +33,8 @@ public class ZApp extends Application {
     public void onInstallStarted() {
     }
 
-    public static synchronized Handler getHandler() {
+    /** Callers catch InvalidObjectException (the handler could not be had). */
+    public static synchronized Handler getHandler() throws java.io.InvalidObjectException {
         if (handler == null) handler = new Handler(Looper.getMainLooper());
         return handler;
     }
@@ -65,12 +66,15 @@ public class ZApp extends Application {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
         } else {
-            getHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
-                }
-            });
+            try {
+                getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            } catch (java.io.InvalidObjectException ignored) {
+            }
         }
     }
 

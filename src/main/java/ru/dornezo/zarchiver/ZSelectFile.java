@@ -24,7 +24,6 @@ import app.task.CloseClickListener;
 import app.task.ArchiveOpenTask;
 import app.task.ActionTask;
 import app.task.DirectoryListTask;
-import app.task.StatusTask;
 import app.activity.BaseActivity;
 import app.apk.ImageLoader;
 import app.archiveinfo.PathListAdapter;
@@ -92,7 +91,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
     public View navigateView = null;
 
     public ImageLoader thumbnailLoader;
-    public ZArchiveActivity panelState;
+    public ArchiveActivity panelState;
 
     public FilePanelView filePanel;
     public ExSearchView searchView;
@@ -110,7 +109,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         layoutMode = getLayoutResId(getResources().getConfiguration());
         setupLayout(layoutMode);
 
-        panelState = new ZArchiveActivity(0);
+        panelState = new ArchiveActivity(0);
 
         // apply settings to panel
         int viewFlags = DeviceFlags.viewFlags & 0xF00;
@@ -242,7 +241,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         FileListAdapter2 adapter = filePanel.getAdapterAt(0);
 
         // rebuild the layout
-        ThemeUtils2.refreshTheme(this);
+        ThemeUtils2.adjustActionBarHeight(this);
         setupLayout(layoutMode);
         setupViews();
         invalidateOptionsMenu();
@@ -254,7 +253,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         // A position of 0 is not reapplied.
         if (position > 0)
             filePanel.setPagePosition(0, position);
-        filePanel.setMessage(panelState.getMessage());
+        filePanel.setMessage(panelState.getMessageResId());
         lifecycle.attach(this, this);
     }
 
@@ -464,7 +463,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         //
         int flags = panelState.sortDesc ? 32 : 0;
 
-        // Descending order is sent as flag 32. The list size is requested only when a name is
+        // Listing hidden files is sent as flag 32. The list size is requested only when a name is
         // passed.
         Point iconSize = selectName != null
                 ? this.filePanel.getListSize()
@@ -556,7 +555,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         // Thumbnails are always reset. The reload runs as a re-sort to keep the scroll position,
         // and it is skipped while searching.
         if (thumbnailLoader != null)
-            thumbnailLoader.reset(0);
+            thumbnailLoader.trimCache(0);
         if (!panelState.isSearching())
             reloadFolder(null, null, true);
     }
@@ -565,7 +564,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
     public final void onStart() {
         super.onStart();
 
-        StatusTask task = new StatusTask(4, null);
+        ArchiveOpenTask task = new ArchiveOpenTask(panelState.currentPath, 4);
         task.start(this, helper);
 
         // configure the image loader
@@ -616,7 +615,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
             View anchor = findViewById(R.id.bMenuViewMode);
             popup.showAt(getWindow(), anchor);
 
-            popup.optionsChangeListener = new ViewOptionsPopup.OnOptionsChangeListener() {
+            popup.optionsListener = new ViewOptionsPopup.OnOptionsChangeListener() {
                 @Override
                 public void onOptionsChanged(int viewMode, int sortBy, boolean sortDesc) {
                     panelState.viewMode = viewMode;
@@ -858,7 +857,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
                 // A null entry list only hides the spinner and leaves the list and path as they
                 // were. Otherwise search is left without keeping its query, so positions are no
                 // longer resolved against old search results.
-                if (result.entries != null) {
+                if (result.items != null) {
                     // exit search state
                     if (panelState.isSearching())
                         stopSearch(false, false);
@@ -868,18 +867,18 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
                     synchronized (panelState.lock) {
                         // onItemClick and getItemUri read entries under this lock, so the swap
                         // must happen inside it.
-                        panelState.entries = result.entries;
+                        panelState.entries = result.items;
                     }
                     // start the follow-up task when the result flags ask for it
                     if (BitFlags.hasAnyFlag(result.flags, 768))
-                        new SearchTask(result.path, result.entries, result.flags, panelState.searchOrder)
+                        new SearchTask(result.path, result.items, result.flags, panelState.searchOrder)
                                 .start(this, helper);
                     // The path is committed after the entries are stored and before setupPanel and
                     // updateFolderInfo read panelState.
-                    panelState.setCurrentPath(result.path, result.mode, result.state);
+                    panelState.setCurrentPath(result.path, result.writeAccess, result.providerType);
 
                     // set up file adapter
-                    filePanel.updatePage(panelState, thumbnailLoader, result.position, result.flags);
+                    filePanel.updatePage(panelState, thumbnailLoader, result.firstVisible, result.flags);
 
                     updateFolderInfo(true);
                 }

@@ -244,7 +244,7 @@ public class OpenAsDlg extends Activity implements LifecycleHelper.LifecycleList
 					target.extension = fileName;
 					// 0 for the "always" button, 1 for any other.
 					target.type = (v.getId() == R.id.btn_always) ? 0 : 1;
-					BackgroundTask.executor.execute(new SaveAssociationTask(target));
+					BackgroundTask.EXECUTOR.execute(new SaveAssociationTask(target));
 				}
 			}
 
@@ -307,7 +307,7 @@ public class OpenAsDlg extends Activity implements LifecycleHelper.LifecycleList
 					lv.setOnItemClickListener(new OpenAsItemClickListener(this));
 
 					final SlidingUpPanelLayout layout = (SlidingUpPanelLayout) findViewById(R.id.sup_sliding);
-					layout.setPanelSlideListener(new OpenAsPanelListener(this));
+					layout.addPanelSlideListener(new OpenAsPanelListener(this));
 					layout.setScrollableView(lv);
 
 					final View outside = findViewById(R.id.outside);

@@ -269,7 +269,7 @@ public class SAF {
 				mCont = findMediaUri(context, path);
 			return mCont != null ? mCont : FileProvider.buildFileUri(path);
 		}
-		return KitKatExtSD.getUri(file);
+		return KitKatExtSD.getFileUri(file);
 	}
 	
 	public static String getAndroidPathRoot(String path) {

@@ -20,7 +20,7 @@ import app.util.TokenUtils;
 
 import app.util2.TextHelper;
 
-import secure.TokenHelper;
+import app.token.TokenHelper;
 
 import java.io.FileNotFoundException;
 import java.text.DateFormat;
@@ -99,7 +99,7 @@ public class ArchiveFileProvider extends ContentProvider {
 		if ((token = uri.getFragment()) != null) {
 			try {
 				password = TokenUtils.resolveToken(ctx, path, token);
-			} catch (TokenUtils.ParseException | ParseException e) {
+			} catch (TokenUtils.ExpiredException | ParseException e) {
 				throw new IllegalStateException("Password expired");
 			}
 		}
@@ -110,7 +110,7 @@ public class ArchiveFileProvider extends ContentProvider {
 		ArchivePath archivePath = new ArchivePath("arch", path, fileName == null ? "" : fileName);
 		archivePath.suffix = fileId;
 		archivePath.host = fileType;
-		archivePath.flags = 0;
+		archivePath.cachedHash = 0;
 		return new ArchiveTarget(archivePath, password, fileOffset, fileLength);
 	}
 
@@ -245,7 +245,10 @@ public class ArchiveFileProvider extends ContentProvider {
 							if (i == 1) {
 								needHeapSize = true;
 							}
-						} catch (NArc.NArcPasswordException e) {
+						} catch (Exception e) {
+							// the engine throws NArcPasswordException without declaring it
+							if (!(e instanceof NArc.NArcPasswordException))
+								throw e;
 							ZApp.showMessage(R.string.ERROR_WRONG_PASSWORD);
 							break;
 						}

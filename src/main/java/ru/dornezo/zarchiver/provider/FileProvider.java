@@ -113,8 +113,8 @@ public final class FileProvider extends ContentProvider {
 			StorageManager sm = (StorageManager)getContext().getSystemService(Context.STORAGE_SERVICE);
 			int openMode = (mode != ParcelFileDescriptor.MODE_READ_ONLY ? ParcelFileDescriptor.MODE_WRITE_ONLY : ParcelFileDescriptor.MODE_READ_ONLY);
 			// Proxy callbacks are served on a dedicated thread
-			(callback.handlerThread = new HandlerThread("ShellInputCallback")).start();
-			return sm.openProxyFileDescriptor(openMode, callback, new Handler(callback.handlerThread.getLooper()));
+			(callback.callbackThread = new HandlerThread("ShellInputCallback")).start();
+			return sm.openProxyFileDescriptor(openMode, callback, new Handler(callback.callbackThread.getLooper()));
 		} catch (IOException e) {
 			throw new FileNotFoundException(e.getMessage());
 		}
@@ -126,7 +126,7 @@ public final class FileProvider extends ContentProvider {
 		openMode = TokenUtils.parseOpenMode(mode);
 		if (isPluginUri(uri)) {
 			final ArchivePath arc = parseFileUri(uri);
-			return ArchiveFile.forPath(arc).openFileDescriptor2(openMode);
+			return ArchiveFile.fileFor(arc).openFileDescriptor2(openMode);
 		}
 
 		File file = toFile(uri);
@@ -153,11 +153,11 @@ public final class FileProvider extends ContentProvider {
 					throw new FileNotFoundException("Bad Uri");
 				}
 				return openProxyFile(openMode, uri.getPath(), BitFlags.parseLong(0L, params[1]), BitFlags.parseInt(0, params[3]));
-			} else if ((path.startsWith("/SAF") || writeAccess) && SAF.isSafPath(path)) {
+			} else if ((path.startsWith("/SAF") || writeAccess) && SAF.isSafAccessible(path)) {
 				ContentResolver contentResolver = ZApp.getResolver(getContext());
 				try {
 					return contentResolver.openFileDescriptor(SAF.resolveUri(0, path), mode);
-				} catch (InvalidPropertiesFormatException e) {
+				} catch (IOException e) { // resolveUri throws InvalidPropertiesFormatException undeclared
 					throw new FileNotFoundException(e.getMessage());
 				}
 			} else if (openMode == ParcelFileDescriptor.MODE_WRITE_ONLY && Build.VERSION.SDK_INT >= 26 && DeviceFlags.isRootPath(path) && !file.canWrite()) {

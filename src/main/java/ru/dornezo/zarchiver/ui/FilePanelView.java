@@ -535,7 +535,7 @@ public class FilePanelView extends ViewGroup
       int selectionBackPosition, int flags)
   {
     // Create adapter
-    FileListAdapter2 prevAdapter = getAdapterAt(activity.panel);
+    FileListAdapter2 prevAdapter = getAdapterAt(activity.id);
     FileListAdapter2 adapter = activity.createAdapter(getContext(), prevAdapter);
     adapter.listener = selectionListener;
 
@@ -550,7 +550,7 @@ public class FilePanelView extends ViewGroup
             && BitFlags.hasFlag(flags, 128);
 
     AbsListView[] containers = pages;
-    final int pageAt = activity.panel;
+    final int pageAt = activity.id;
 
     // The same adapter with a positive back position means an in-place refresh. Otherwise the
     // adapter is set through setPageAdapter.

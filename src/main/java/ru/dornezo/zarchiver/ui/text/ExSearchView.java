@@ -83,7 +83,7 @@ public class ExSearchView extends android.widget.SearchView implements View.OnFo
                         boolean b = false;
                         if (chips != null) {
                             for (String ch : chips) {
-                                if (TextHelper.equalsNullSafe(ch, chip.label)) {
+                                if (TextHelper.equalsNullSafe(ch, chip.name)) {
                                     b = true;
                                     break;
                                 }

@@ -1,0 +1,18 @@
+package app.archive2;
+
+import app.browse.ArchivePath;
+
+import storage.ApkInfoReader;
+
+/**
+ * Entries written by the root shell onto a removable volume get their time refreshed afterwards
+ * (BitFlags.setTimestamp); this tells whether the folder lies on such a volume.
+ */
+public final class Archive2Utils
+{
+	public static boolean isSupported(ArchivePath folder)
+	{
+		ApkInfoReader.StorageVolume2 volume = ApkInfoReader.findByPath(folder.getRealPath());
+		return volume != null && (volume.flags & 2) != 0;
+	}
+}

@@ -1,0 +1,744 @@
+package ru.dornezo.zarchiver;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.view.ActionMode;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.support.constraint.ConstraintLayout;
+
+import app.activity.BaseActivity;
+import app.apk.ImageLoader;
+import app.archiveinfo.PathItem;
+import app.archiveinfo.PathListAdapter;
+import app.browse.ArchivePath;
+import app.browse.MenuBuilder;
+import app.device.DeviceFlags;
+import app.filelist.EntryIndexV2;
+import app.filelist.FileItem;
+import app.filelist.FileListAdapter2;
+import app.filelist.SearchItem;
+import app.icons.FileIconCache;
+import app.icons.ThemeUtils;
+import app.icons.ThemeUtils2;
+import app.menu.ViewOptionsPopup;
+import app.task.ActionTask;
+import app.task.ArchiveItemClickListener;
+import app.task.ArchiveItemLongClickListener;
+import app.task.ArchiveMenuClickListener;
+import app.task.ArchiveOpenTask;
+import app.task.ArchiveSearchListener;
+import app.task.ArchiveTask;
+import app.task.BitFlags;
+import app.task.DirectoryListTask;
+import app.task.DirectoryResult;
+import app.task.FabClickListener;
+import app.task.FabStateListener;
+import app.task.IntentResult;
+import app.task.IntentTask;
+import app.task.ListEntriesTask;
+import app.task.LoadState;
+import app.task.OpenArchiveTask;
+import app.task.OpenResult;
+import app.task.ProgressEvent;
+import app.task.SearchCloseListener;
+import app.task.SearchResult;
+import app.task.SearchTask;
+import app.task.StartupCleanupTask;
+import app.util.PermissionUtils;
+import app.util2.DeviceUtils;
+import app.util2.TextHelper;
+import task.LifecycleHelper;
+
+import ru.dornezo.zarchiver.activity.AboutDlg;
+import ru.dornezo.zarchiver.activity.SettingsDlg;
+import ru.dornezo.zarchiver.ui.FilePanelView;
+import ru.dornezo.zarchiver.ui.ctrl.fab.FloatingActionMenu;
+import ru.dornezo.zarchiver.ui.text.ExSearchView;
+
+import xx.helldevs.hellarchiver.R;
+
+/**
+ * The main screen: the file panels (one, or two pages with the two-panel setting), the folder
+ * title with the places list, search, view options, the favourites list and the action button.
+ * ZSelectFile is its reduced twin for picking files.
+ */
+public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickListener,
+        AdapterView.OnItemLongClickListener, FileListAdapter2.SelectionListener,
+        ImageLoader.ProgressListener, FilePanelView.OnListRefreshListener,
+        FilePanelView.OnExtendShowListener, FilePanelView.OnPageChangedListener
+{
+    public static ZArchiver instance;
+
+    public static ZArchiver getInstance() {
+        return instance;
+    }
+
+    public static Activity getCurrentActivity() {
+        return instance;
+    }
+
+    public TaskManager taskManager;
+    public FilePanelView filePanel;
+    public ExSearchView searchView;
+    public FloatingActionMenu fabMenu;
+    public View navigateView;
+    public View titleView;
+    public View loadingView;
+    public ImageLoader thumbnailLoader;
+    public int layoutMode;
+    /** The service link: its binder goes to taskManager.opCallback.serviceClient; its broadcasts. */
+    public AppReceiver appReceiver;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        DeviceFlags.load(this, false, null);
+        Configuration conf = getResources().getConfiguration();
+        ThemeUtils2.disablePermanentMenuKey(this);
+        ThemeUtils2.applyActivityTheme(this, false);
+        ThemeUtils2.setAppLocale(this, DeviceFlags.locale);
+        super.onCreate(savedInstanceState);
+        instance = this;
+
+        taskManager = new TaskManager();
+        // The second panel exists with the two-panel setting; it starts at its own home folder.
+        if (DeviceFlags.isSet(2))
+            taskManager.states[1] = new ArchiveActivity(1);
+        for (ArchiveActivity state : taskManager.states)
+            if (state != null)
+                applyViewSettings(state);
+
+        TextHelper.loadUnitStrings(this);
+        FileIconCache.rebuildIcons(this, DeviceFlags.getDisplayType(),
+                currentState().viewMode == R.layout.item_file_grid);
+
+        layoutMode = getLayoutResId(conf);
+        setupLayout(layoutMode);
+        setupViews();
+
+        appReceiver = new AppReceiver(this);
+        appReceiver.register();
+        new StartupCleanupTask().start(this, helper);
+        openIntent(getIntent());
+        if (taskManager.states[1] != null)
+            new IntentTask(1, new Intent(), null, false, true).start(this, helper);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this)
+            instance = null;
+        if (appReceiver != null)
+            appReceiver.unregister();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openIntent(intent);
+    }
+
+    /** Resolves a start, shortcut or view intent to a folder or archive; else the home folder. */
+    public final void openIntent(Intent intent) {
+        if (intent == null)
+            intent = new Intent();
+        new IntentTask(taskManager.index, intent, intent.getData(), false, true).start(this, helper);
+    }
+
+    /** Row layout, order and hidden files from the settings (viewFlags). */
+    public static void applyViewSettings(ArchiveActivity state) {
+        int viewFlags = DeviceFlags.viewFlags & 0xF00;
+        state.viewMode = viewFlags == 512 ? R.layout.item_file_compact
+                : viewFlags == 768 ? R.layout.item_file_grid
+                : R.layout.item_file_detail;
+        state.sortBy = DeviceFlags.viewFlags & 0xF8;
+        state.sortDesc = DeviceFlags.hasViewFlag(4);
+    }
+
+    public final ArchiveActivity currentState() {
+        return taskManager.getCurrentState();
+    }
+
+    public final void setupLayout(int resId) {
+        setContentView(resId);
+
+        filePanel = findViewById(R.id.fp);
+        filePanel.setOnListRefreshListener(this);
+        filePanel.setOnPageChangedListener(this);
+        filePanel.setPageChangeEnable(taskManager.states[1] != null);
+        android.widget.ImageView circle = new android.widget.ImageView(this);
+        circle.setImageResource(R.drawable.ic_refresh);
+        filePanel.setCircleView(circle);
+        loadingView = circle;
+
+        ActionBar bar = getActionBar();
+        boolean tv = resId == R.layout.dlg_main_list_tv;
+        if (bar != null && !tv) {
+            bar.setCustomView(R.layout.ctm_navigate);
+            navigateView = bar.getCustomView();
+            searchView = navigateView.findViewById(R.id.svSearch);
+        } else {
+            navigateView = findViewById(R.id.rlTitle);
+            searchView = null;
+            if (tv)
+                setupActionBarButtons(bar);
+        }
+        titleView = navigateView;
+
+        if (findViewById(R.id.tvStorage) == null) {
+            ConstraintLayout extendView = (ConstraintLayout) LayoutInflater.from(this)
+                    .inflate(R.layout.extend_info, filePanel, false);
+            extendView.setBackgroundColor(ThemeUtils.getColorAttr(this, android.R.attr.colorBackground));
+            extendView.setElevation(25);
+            filePanel.setExtendView(extendView);
+            filePanel.setOnExtendShowListener(this);
+        }
+    }
+
+    public final void setupViews() {
+        ActionBar bar = getActionBar();
+        if (bar != null) {
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowCustomEnabled(true);
+            bar.setDisplayShowTitleEnabled(false);
+        }
+        if (searchView != null) {
+            searchView.setVisibility(DeviceUtils.usesOverflowMenu(this) ? View.GONE : View.VISIBLE);
+            searchView.setOnCloseListener(new SearchCloseListener(this));
+            searchView.setOnQueryListener(new ArchiveSearchListener(this));
+        }
+        if (navigateView != null) {
+            View v = navigateView.findViewById(R.id.rlNavigation);
+            if (v != null)
+                v.setOnClickListener(new ArchiveMenuClickListener(this, v));
+        }
+        View parent = findViewById(R.id.ivParent);
+        if (parent != null)
+            parent.setVisibility(View.GONE);
+
+        filePanel.setFastScrollEnabled(DeviceFlags.isSet(32768));
+        filePanel.setOnItemClickListener(this);
+        filePanel.setOnItemLongClickListener(this);
+        filePanel.setOnItemSelectChanged(this);
+
+        ListView lv = findViewById(R.id.lvFavorite);
+        if (lv != null) {
+            lv.setAdapter(new PathListAdapter(this, false, false));
+            ThemeUtils2.styleListView(lv);
+            lv.setOnItemClickListener(new ArchiveItemClickListener(this));
+            lv.setOnItemLongClickListener(new ArchiveItemLongClickListener(this));
+        }
+
+        fabMenu = findViewById(R.id.ibAction);
+        if (fabMenu != null) {
+            fabMenu.setVisibility(View.GONE);
+            fabMenu.setTransparent(DeviceFlags.isSet(16));
+            fabMenu.setAnimated(DeviceFlags.isSet(32));
+            fabMenu.setClosedOnTouchOutside(true);
+            fabMenu.setOnMenuButtonClickListener(new FabClickListener(this));
+            fabMenu.setOnMenuToggleListener(new FabStateListener(this));
+        }
+    }
+
+    /** Shows the action button for one action (its id is the tag), or hides it with 0. */
+    public final void setFabAction(int actionId, int iconRes) {
+        if (fabMenu == null)
+            return;
+        fabMenu.setTag(actionId == 0 ? null : actionId);
+        if (iconRes != 0)
+            fabMenu.setMenuButtonImageResource(iconRes);
+        fabMenu.setVisibility(actionId == 0 ? View.GONE : View.VISIBLE);
+    }
+
+    /** The action button's action: the menu item with that id. */
+    public void onFabAction(int actionId) {
+        if (actionId == R.id.bMenuTool) {
+            showFileMenu(getSelection(), null);
+            return;
+        }
+        onMenuAction(actionId);
+    }
+
+    /**
+     * Loads a folder (or archive folder) into the current panel: openPath null reloads the current
+     * one, selectName is the entry to scroll to, isSorting keeps the list position.
+     */
+    public final void reloadFolder(String selectName, ArchivePath openPath, boolean isSorting) {
+        ArchiveActivity state = currentState();
+        helper.cancelTasks(10, 1, state.id);
+        if (state.isSearching())
+            stopSearch(state, true, false);
+        ArchivePath path = openPath != null ? openPath : state.currentPath;
+        setPathTitle(navigateView, path.path);
+
+        int position = isSorting ? filePanel.getListPosition() : -1;
+        // Hidden files are listed with flag 32; 64 builds the fast-scroll index.
+        int flags = (state.sortDesc ? 32 : 0) | 64;
+        if (isSorting)
+            flags |= 16;
+        Point size = selectName != null ? filePanel.getListSize() : null;
+        FileListAdapter2 adapter = filePanel.getAdapterAt(state.id);
+        new DirectoryListTask(state, new ArchivePath(path), openPath == null, selectName, position, flags, size,
+                adapter == null ? null : adapter.items).start(this, helper);
+    }
+
+    /** Opens a path in the current panel. */
+    public final void open(ArchivePath path, int flags) {
+        reloadFolder(null, path, false);
+    }
+
+    public final void updateFolderInfo(boolean enableFolderSize) {
+        ArchiveActivity state = currentState();
+        String textSize = getString(R.string.FINFO_SIZE);
+        if (state.folderSize == -2L || !enableFolderSize)
+            textSize += " ...";
+        else if (state.folderSize == -1L)
+            textSize += " ---";
+        else
+            textSize = TextHelper.formatSize(state.folderSize, 1, textSize);
+
+        if (enableFolderSize && state.storageTotal == -1) {
+            helper.cancelTasks(4, 0, -1);
+            new ArchiveOpenTask(state.currentPath, state.id).start(this, helper);
+        }
+        String textFree = getString(R.string.FINFO_FREE_SPACE);
+        if (enableFolderSize && state.storageTotal != -1)
+            textFree += " " + TextHelper.formatSize(state.storageFree, 1, null)
+                    + "/\n" + TextHelper.formatSize(state.storageTotal, 1, null);
+        else
+            textFree += " ...";
+        String textType = getString(R.string.FINFO_TYPE) + " " + getString(R.string.FINFO_TYPE_FOLDER);
+        String textName = getString(R.string.FINFO_TYPE_FOLDER) + ": " + state.currentPath.getDisplayName();
+        updateStorageInfo(textType, textFree, textName, textSize, 0L, 0L);
+
+        if (enableFolderSize) {
+            if (filePanel.extendView != null)
+                filePanel.setTag(state.folderSize != -2L ? state.lock : null);
+            else if (state.folderSize == -2L) {
+                helper.cancelTasks(3, 0, -1);
+                new ActionTask(state.currentPath, state.id).start(this, helper);
+            }
+        }
+    }
+
+    @Override
+    public final void onExtendShow() {
+        if (filePanel.getTag() != null)
+            return;
+        ArchiveActivity state = currentState();
+        filePanel.setTag(state.currentPath);
+        TextView text = findViewById(R.id.tvFolderSize);
+        if (text == null)
+            return;
+        text.setText(getString(R.string.FINFO_SIZE) + " ...");
+        helper.cancelTasks(3, 0, -1);
+        new ActionTask(state.currentPath, state.id).start(this, helper);
+    }
+
+    @Override
+    public final void onListRefresh(int panel) {
+        if (thumbnailLoader != null)
+            thumbnailLoader.trimCache(0);
+        if (!currentState().isSearching())
+            reloadFolder(null, null, true);
+    }
+
+    @Override
+    public void onPageChanged(int page) {
+        if (page < 0 || page >= taskManager.states.length || taskManager.states[page] == null)
+            return;
+        taskManager.index = page;
+        setPathTitle(navigateView, currentState().currentPath.path);
+        filePanel.setMessage(currentState().getMessageResId());
+        updateFolderInfo(true);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if ((DeviceFlags.viewFlags & 0x3F0000) != 0) {
+            if (thumbnailLoader == null)
+                thumbnailLoader = new ImageLoader(this);
+            thumbnailLoader.start(this, DeviceFlags.density);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (thumbnailLoader != null)
+            thumbnailLoader.stop(filePanel.getListMaxVisibleItemCount() * 2);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Settings changed elsewhere are read again, and the list follows them.
+        if (DeviceFlags.changed != 0) {
+            DeviceFlags.load(this, false, null);
+            for (ArchiveActivity state : taskManager.states)
+                if (state != null)
+                    applyViewSettings(state);
+            reloadFolder(null, null, true);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.toolbar_default, menu);
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        ArchivePath path = currentState().currentPath;
+        menu.findItem(R.id.bArchiveComment).setVisible(path.isArchive());
+        if (searchView == null || DeviceUtils.usesOverflowMenu(this))
+            menu.findItem(R.id.bSearch).setVisible(true);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return onMenuAction(item.getItemId()) || super.onOptionsItemSelected(item);
+    }
+
+    /** Carries out a toolbar or menu item; false when the id isn't one of them. */
+    public boolean onMenuAction(int id) {
+        ArchiveActivity state = currentState();
+        if (id == android.R.id.home) {
+            goUp();
+            return true;
+        }
+        if (id == R.id.bSearch) {
+            if (searchView != null) {
+                searchView.setVisibility(View.VISIBLE);
+                searchView.setIconified(false);
+            }
+            return true;
+        }
+        if (id == R.id.bMenuViewMode) {
+            ViewOptionsPopup popup = new ViewOptionsPopup(this, state.viewMode, state.sortDesc, state.sortBy);
+            popup.optionsListener = new ViewOptionsPopup.OnOptionsChangeListener() {
+                @Override
+                public void onOptionsChanged(int viewMode, int sortBy, boolean showHidden) {
+                    ArchiveActivity current = currentState();
+                    if (current.viewMode != viewMode)
+                        FileIconCache.rebuildIcons(ZArchiver.this, DeviceFlags.getDisplayType(),
+                                viewMode == R.layout.item_file_grid);
+                    current.viewMode = viewMode;
+                    current.sortBy = sortBy;
+                    current.sortDesc = showHidden;
+                    reloadFolder(null, null, true);
+                }
+            };
+            popup.showAt(getWindow(), findViewById(R.id.bMenuViewMode));
+            return true;
+        }
+        if (id == R.id.bMultiSelect) {
+            FileListAdapter2 adapter = filePanel.getListAdapter();
+            if (adapter != null) {
+                if (adapter.getSelectedPositions().length == adapter.getCount())
+                    adapter.clearSelection();
+                else
+                    adapter.selectAll();
+            }
+            return true;
+        }
+        if (id == R.id.bMenuTool) {
+            showFileMenu(getSelection(), null);
+            return true;
+        }
+        if (id == R.id.bSettings) {
+            startActivity(new Intent(this, SettingsDlg.class));
+            return true;
+        }
+        if (id == R.id.bAbout) {
+            startActivity(new Intent(this, AboutDlg.class));
+            return true;
+        }
+        if (id == R.id.bExit) {
+            finishCompat();
+            return true;
+        }
+        return false;
+    }
+
+    /** Selected positions of the current panel; empty when nothing is selected. */
+    public final int[] getSelection() {
+        FileListAdapter2 adapter = filePanel.getListAdapter();
+        return adapter == null ? new int[0] : adapter.getSelectedPositions();
+    }
+
+    /** The file menu for the given positions of the current panel. */
+    public final void showFileMenu(int[] positions, Point hint) {
+        if (positions == null || positions.length == 0) {
+            taskManager.opCallback.showFolderMenu(this, hint);
+            return;
+        }
+        MenuBuilder.showFileMenu(this, taskManager, currentState(), 0, positions, hint);
+    }
+
+    public final void goUp() {
+        ArchiveActivity state = currentState();
+        if (state.isSearching()) {
+            stopSearch(state, false, true);
+            return;
+        }
+        ArchivePath path = new ArchivePath(state.currentPath);
+        String prev = path.getDisplayName();
+        if (path.moveToParent())
+            reloadFolder(prev, path, false);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+            ArchiveActivity state = currentState();
+            FileListAdapter2 adapter = filePanel.getListAdapter();
+            if (adapter != null && adapter.getSelectedPositions().length > 0)
+                adapter.clearSelection();
+            else if (!state.isSearching() && state.isAtTopLevel())
+                finishCompat();
+            else
+                goUp();
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ArchiveActivity state = currentState();
+        FileItem item;
+        ArchivePath path;
+        synchronized (state.lock) {
+            if (state.isSearching()) {
+                if (position < 0 || position >= state.searchResults.size())
+                    return;
+                SearchItem hit = state.searchResults.get(position);
+                item = hit;
+                path = new ArchivePath(hit.node);
+            } else {
+                if (position < 0 || position >= state.entries.size())
+                    return;
+                item = state.entries.get(position);
+                path = new ArchivePath(state.currentPath);
+            }
+        }
+        if (item.isUpEntry()) {
+            goUp();
+            return;
+        }
+        path.appendPath(item.name);
+        path.suffix = item.linkTarget;
+        if (item.isFolder()) {
+            reloadFolder(null, path, false);
+            return;
+        }
+        // A local archive opens inside the app as a folder; other files open with their app.
+        byte type = item.getType();
+        if (path.isFile() && (BitFlags.isArchiveType(type) || type == 2) && DeviceFlags.hasFeature(4096)) {
+            reloadFolder(null, new ArchivePath("arch", path.path, "/"), false);
+            return;
+        }
+        new OpenArchiveTask(path, 0L, true, 0, state.sortBy, state.mode).start(this, helper);
+    }
+
+    @Override
+    public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        int[] selected = getSelection();
+        boolean inSelection = false;
+        for (int p : selected)
+            inSelection |= p == position;
+        showFileMenu(inSelection ? selected : new int[]{position}, filePanel.getClickPoint());
+        return true;
+    }
+
+    @Override
+    public final void onSelectionChanged(int mode, int count, boolean immediate) {
+        // With a selection the action button opens the file menu for it.
+        if (count > 0)
+            setFabAction(R.id.bMenuTool, R.drawable.ic_menu_tools);
+        else if (fabMenu != null && Integer.valueOf(R.id.bMenuTool).equals(fabMenu.getTag()))
+            setFabAction(0, 0);
+    }
+
+    @Override
+    public final void onProgress(int progress) {
+        if (progress != 0 || thumbnailLoader == null || !thumbnailLoader.multiThreaded)
+            return;
+        FileListAdapter2 adapter = filePanel.getListAdapter();
+        if (adapter != null)
+            adapter.setIconSize(filePanel.getListPosition(), filePanel.getListMaxVisibleItemCount());
+    }
+
+    /** Searches path (the current folder) for query with the chips' filters. */
+    public final void navigate(ArchivePath path, String query, String[] tags, boolean cached) {
+        ArchiveActivity state = currentState();
+        if (!path.equals(state.currentPath))
+            state.setCurrentPath(path, state.mode, state.providerType);
+        synchronized (state.lock) {
+            state.searchQuery = query;
+            state.searchFilters = tags;
+            state.searchFlags = 0;
+            state.searchResults = new EntryIndexV2(0);
+            state.statusMessage = 0;
+            state.flags |= 1;
+        }
+        state.view = filePanel;
+        filePanel.updatePage(state, thumbnailLoader, 0, 0);
+        if (!cached) {
+            helper.cancelTasks(13, 0, -1);
+            new ListEntriesTask(state, query, tags).start(this, helper);
+        }
+    }
+
+    /** Leaves the search of the panel with this id; keepQuery keeps its text, resetView shows the folder. */
+    public final void showTab(int id, boolean keepQuery, boolean resetView) {
+        ArchiveActivity state = taskManager.states[id];
+        if (state != null)
+            stopSearch(state, keepQuery, resetView);
+    }
+
+    public final void stopSearch(ArchiveActivity state, boolean keepQuery, boolean resetView) {
+        helper.cancelTasks(13, 0, -1);
+        synchronized (state.lock) {
+            if (!keepQuery) {
+                state.searchQuery = null;
+                state.searchFilters = null;
+                state.searchFlags = 0;
+                state.searchResults = null;
+            }
+            state.flags &= ~1;
+        }
+        hideProgressBar();
+        if (searchView != null && !keepQuery)
+            searchView.reset();
+        if (resetView)
+            filePanel.updatePage(state, thumbnailLoader, 0, 0);
+    }
+
+    public static void onPathItemClick(ZArchiver archiver, AdapterView<?> parent, int position) {
+        if (parent == null)
+            return;
+        PathItem item = (PathItem) parent.getItemAtPosition(position);
+        if (item != null)
+            archiver.reloadFolder(null, new ArchivePath(item.path), false);
+    }
+
+    /** A long press on a place has no action of its own: not handled. */
+    public static boolean onPathItemLongClick(ZArchiver archiver, AdapterView<?> parent, int position) {
+        return false;
+    }
+
+    @Override
+    public void onTaskResult(LifecycleHelper.TaskResult msg) {
+        if (msg == null)
+            return;
+        switch (msg.getType()) {
+            case 4: {
+                OpenResult result = (OpenResult) msg;
+                if (result.message != null)
+                    ZApp.showMessage(result.message);
+                else if (result.messageId != 0)
+                    ZApp.showMessage(result.messageId);
+                break;
+            }
+            case 6: {
+                ArchiveTask result = (ArchiveTask) msg;
+                ArchiveActivity state = stateById(result.mode);
+                if (state == null || result.info == null)
+                    break;
+                state.storageFree = result.info.start;
+                state.storageTotal = result.info.end;
+                if (state == currentState()) {
+                    String textFree = getString(R.string.FINFO_FREE_SPACE)
+                            + " " + TextHelper.formatSize(result.info.start, 1, null)
+                            + "/\n" + TextHelper.formatSize(result.info.end, 1, null);
+                    updateFreeSpace(textFree, result.info.end - result.info.start, result.info.end);
+                }
+                break;
+            }
+            case 7: {
+                DirectoryResult result = (DirectoryResult) msg;
+                ArchiveActivity state = stateById(result.index);
+                if (state == null)
+                    break;
+                state.folderSize = result.size;
+                TextView text = findViewById(R.id.tvFolderSize);
+                if (text != null && state == currentState())
+                    text.setText(result.size != -1
+                            ? TextHelper.formatSize(result.size, 1, getString(R.string.FINFO_SIZE))
+                            : getString(R.string.FINFO_SIZE) + " ---");
+                break;
+            }
+            case 8: {
+                LoadState result = (LoadState) msg;
+                ArchiveActivity state = stateById(result.listId);
+                if (state == null || result.items == null)
+                    break;
+                if (state.isSearching())
+                    stopSearch(state, false, false);
+                synchronized (state.lock) {
+                    state.entries = result.items;
+                }
+                if (BitFlags.hasAnyFlag(result.flags, 768))
+                    new SearchTask(result.path, result.items, result.flags, state.searchOrder).start(this, helper);
+                state.setCurrentPath(result.path, result.writeAccess, result.providerType);
+                state.view = filePanel;
+                filePanel.updatePage(state, thumbnailLoader, result.firstVisible, result.flags);
+                if (state == currentState()) {
+                    setPathTitle(navigateView, state.currentPath.path);
+                    invalidateOptionsMenu();
+                    updateFolderInfo(true);
+                }
+                break;
+            }
+            case 12: {
+                IntentResult result = (IntentResult) msg;
+                if (result.target == null)
+                    break;
+                int index = taskManager.index;
+                taskManager.index = result.typeIndex;
+                reloadFolder(result.displayName, result.target, false);
+                taskManager.index = index;
+                break;
+            }
+            case 17: {
+                int progress = ((ProgressEvent) msg).progress;
+                if (progress >= 100) {
+                    hideProgressBar();
+                    ArchiveActivity state = stateById(((ProgressEvent) msg).position);
+                    if (state != null && state == currentState())
+                        filePanel.setMessage(state.getMessageResId());
+                } else
+                    setProgressCompat(progress * 10000 / 100);
+                break;
+            }
+            case 18: {
+                SearchResult result = (SearchResult) msg;
+                FileListAdapter2 fla = filePanel.getAdapterAt(result.position);
+                if (fla == null || fla.getLayoutId() != R.layout.item_file_search)
+                    break;
+                fla.items.add(result.item);
+                fla.notifyDataSetChanged();
+                filePanel.setMessage(0);
+                break;
+            }
+        }
+    }
+
+    public final ArchiveActivity stateById(int id) {
+        return id >= 0 && id < taskManager.states.length ? taskManager.states[id] : null;
+    }
+}

@@ -1,0 +1,154 @@
+package app.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.browse.ArchivePath;
+import app.device.DeviceFlags;
+import app.fileops.OperationTracker;
+import app.filelist.FileItem;
+import app.task.MountResult;
+import app.task.MountTask2;
+import ru.dornezo.zarchiver.ArchiveActivity;
+import ru.dornezo.zarchiver.Host;
+import ru.dornezo.zarchiver.ZArchiver;
+import storage.VolumeTable;
+import task.LifecycleHelper;
+import xx.helldevs.hellarchiver.R;
+
+/**
+ * Root mode through the device stand-ins on PATH (stubs/bin: su, mount, ls). The tests run as root
+ * here, so no permission bit keeps the app's own Java file calls out of a folder: the folder holds
+ * an entry those calls can't stat (a link to nothing), the app's Java listing gives up, and with
+ * root on the app lists the folder through its root shell.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RootShellTest {
+    /** The device's mount table that the mount stand-in reads and writes. */
+    private final File mounts = new File("target/mounts");
+    private Context ctx;
+    private File sd;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        sd = Host.setUpStorage();
+        SuShellSession.rootState = 0;
+        SuShellSession.rootGranted = false;
+        ShizukuShellSession.shizukuState = 0;
+        VolumeTable.level = 0;
+    }
+
+    @After
+    public void tearDown() {
+        mounts.delete();
+    }
+
+    /** Root switched on in the settings, with root type 0 (su) or 1 (Shizuku). */
+    private void root(String type) {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().clear()
+                .putBoolean("bRoot", true).putString("iRootType", type).commit();
+        DeviceFlags.load(ctx, true, null);
+    }
+
+    private File lockedFolder() throws Exception {
+        File dir = new File(sd, "locked");
+        dir.mkdirs();
+        Files.write(new File(dir, "secret.txt").toPath(), "top secret".getBytes());
+        Files.createSymbolicLink(new File(dir, "gone").toPath(), new File("nowhere").toPath());
+        return dir;
+    }
+
+    private static ArrayList<String> names(ArchiveActivity state) {
+        ArrayList<String> names = new ArrayList<>();
+        for (FileItem item : state.entries)
+            names.add(item.name);
+        return names;
+    }
+
+    @Test
+    public void rootShellListsAFolderTheJavaCallsGiveUpOnAndCopiesAFileOut() throws Exception {
+        File dir = lockedFolder();
+        root("0");
+        assertTrue(ShellSession.isAvailable(1)); // "su -v" answered
+        ZArchiver za = Host.startMain();
+        za.reloadFolder(null, new ArchivePath(dir.getPath()), false);
+        ArchiveActivity state = za.currentState();
+        assertTrue(Host.waitFor(() -> dir.getPath().equals(state.currentPath.path)));
+        assertEquals("root", state.currentPath.scheme);
+        assertTrue(names(state).contains("secret.txt"));
+        assertTrue(names(state).contains("gone"));
+
+        // copy it out through the same root shell
+        File out = new File(sd, "out");
+        out.mkdirs();
+        ShellSession su = ShellSession.create(DeviceFlags.shellMode);
+        assertEquals(1, su.getShellType());
+        assertEquals(0, OperationTracker.copy(su, new ArchivePath(new File(dir, "secret.txt").getPath()),
+                new ArchivePath(out.getPath()), 0));
+        su.close();
+        assertEquals("top secret", new String(Files.readAllBytes(new File(out, "secret.txt").toPath())));
+    }
+
+    private LifecycleHelper.TaskResult run(MountTask2 task) {
+        ArrayList<LifecycleHelper.TaskResult> got = new ArrayList<>();
+        LifecycleHelper helper = new LifecycleHelper();
+        helper.attach(this, got::add);
+        task.start(ctx, helper);
+        assertTrue(Host.waitFor(() -> !got.isEmpty()));
+        return got.get(0);
+    }
+
+    @Test
+    public void remountsTheStandInPartitionReadWriteAndBack() throws Exception {
+        File system = new File(sd, "system");
+        system.mkdirs();
+        mounts.getParentFile().mkdirs();
+        Files.write(mounts.toPath(), ("/dev/block/za_sys " + system + " ext4 ro,relatime 0 0\n").getBytes());
+        root("0");
+
+        MountResult rw = (MountResult) run(new MountTask2(new File(system, "app").getPath(), true));
+        assertEquals(0, rw.status);
+        assertEquals(system.getPath(), rw.mountPoint);
+        assertTrue(new String(Files.readAllBytes(mounts.toPath())).contains(" ext4 rw,relatime"));
+
+        MountResult ro = (MountResult) run(new MountTask2(system.getPath(), false));
+        assertEquals(0, ro.status);
+        assertFalse(ro.readWrite);
+        assertTrue(new String(Files.readAllBytes(mounts.toPath())).contains(" ext4 ro,relatime"));
+
+        // a path on no mounted partition: the remount fails and the shell's words come back
+        MountResult none = (MountResult) run(new MountTask2("/no/such/partition", true));
+        assertEquals(-1, none.status);
+        assertNotNull(none.errorOutput);
+    }
+
+    @Test
+    public void shizukuChosenShowsThatItIsNotRunning() throws Exception {
+        File dir = lockedFolder();
+        root("1");
+        assertEquals(2, DeviceFlags.shellMode);
+        assertFalse(ShellSession.isAvailable(2)); // no Shizuku app installed
+        ZArchiver za = Host.startMain();
+        za.reloadFolder(null, new ArchivePath(dir.getPath()), false);
+        assertTrue(Host.waitFor(() -> ctx.getString(R.string.MES_SHIZUKU_IS_NOT_RUNNING)
+                .equals(ShadowToast.getTextOfLatestToast())));
+    }
+}

@@ -1,0 +1,110 @@
+package ru.dornezo.zarchiver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import ru.dornezo.zarchiver.service.ZArchiverService;
+import app.device.DeviceFlags;
+import storage.ApkInfoReader;
+
+/**
+ * The host's part (Robolectric plays the device): a mounted primary storage, starting the app's
+ * screens, and letting the main looper and the app's background tasks run. Used by the start
+ * (AppLauncher) and the tests.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /** A mounted, writable primary storage in a new temp folder, as a device's /sdcard. */
+    public static File setUpStorage() throws Exception {
+        File sd = Files.createTempDirectory("sdcard").toFile();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir(sd.getPath());
+        StorageVolume volume = new StorageVolume("emulated", sd, sd, "Internal storage", true, false, true,
+                false, false, 0L, UserHandle.getUserHandleForUid(Process.myUid()), null, null, Environment.MEDIA_MOUNTED);
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(volume);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ApkInfoReader.init(app);
+        // The settings read the home folder from the storage.
+        DeviceFlags.load(app, true, null);
+        return sd;
+    }
+
+    /** The service the last startService made. */
+    public static ZArchiverService service;
+
+    /**
+     * Creates the app's ZArchiverService, as the system does when a screen binds to it, and hands
+     * its own binder to bindService (Robolectric itself binds with a null binder).
+     */
+    public static ZArchiverService startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, ZArchiverService.class);
+        service = Robolectric.buildService(ZArchiverService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ZArchiverService.class),
+                service.onBind(intent));
+        return service;
+    }
+
+    /** Delivers a PendingIntent of the service (a notification action) as the system would. */
+    public static void sendToService(PendingIntent pending) {
+        service.onStartCommand(shadowOf(pending).getSavedIntent(), 0, 1);
+    }
+
+    /** Starts the main screen as the launcher does and waits until its first folder is listed. */
+    public static ZArchiver startMain() {
+        startService();
+        ActivityController<ZArchiver> c = Robolectric.buildActivity(ZArchiver.class).setup();
+        ZArchiver za = c.get();
+        waitFor(() -> za.filePanel.getListAdapter() != null);
+        return za;
+    }
+
+    /** Runs the main looper, letting background tasks post back, until the condition holds (10 s at most). */
+    public static boolean waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Lets posted work run for a while. */
+    public static void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+}

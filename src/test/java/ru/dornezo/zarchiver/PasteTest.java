@@ -1,0 +1,209 @@
+package ru.dornezo.zarchiver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.archiveinfo.MenuItem2;
+import app.dialog.ErrorsDialog;
+import app.dialog.OverwriteDialog;
+import app.filelist.FileListAdapter2;
+
+import xx.helldevs.hellarchiver.R;
+
+/**
+ * Copy, cut and paste from the main screen through the service: the files, the overwrite question,
+ * the notification's cancel action and the errors dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PasteTest {
+    private File sd, src, dst;
+    private static final byte[] A = "alpha bytes".getBytes(), B = "bravo bytes, longer".getBytes(), OLD = "old".getBytes();
+
+    @Before
+    public void setUp() throws Exception {
+        sd = Host.setUpStorage();
+        src = new File(sd, "src");
+        dst = new File(sd, "dst");
+        src.mkdirs();
+        dst.mkdirs();
+        Files.write(new File(src, "a.txt").toPath(), A);
+        Files.write(new File(src, "b.txt").toPath(), B);
+    }
+
+    private static int position(ZArchiver za, String name) {
+        FileListAdapter2 a = za.filePanel.getListAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            if (a.getItem(i).name.equals(name))
+                return i;
+        throw new AssertionError("no entry " + name + " in " + ZArchiverTest.names(za));
+    }
+
+    private static void open(ZArchiver za, File folder) {
+        ZArchiverTest.click(za, folder.getName());
+        assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.equals(folder.getPath())));
+    }
+
+    /** Selects the entries by their icons, then picks the menu item of the last one's long press. */
+    private static void menu(ZArchiver za, int label, String... names) {
+        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
+        for (String name : names)
+            za.filePanel.getListAdapter().getView(position(za, name), null, lv).findViewById(R.id.icon).performClick();
+        int pos = position(za, names[names.length - 1]);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, za.filePanel.getListAdapter().getView(pos, null, lv), pos, pos);
+        Host.idle(50);
+        pick(za, label);
+    }
+
+    private static void pick(ZArchiver za, int label) {
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView lv = menu.findViewById(android.R.id.list);
+        ListAdapter adapter = lv.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            MenuItem2 item = (MenuItem2) adapter.getItem(i);
+            titles.add(item.title);
+            if (item.title.equals(za.getString(label))) {
+                lv.performItemClick(adapter.getView(i, null, lv), i, adapter.getItemId(i));
+                Host.idle(50);
+                return;
+            }
+        }
+        throw new AssertionError("no " + za.getString(label) + " in " + titles);
+    }
+
+    /** Copies (or cuts) the entries of src, goes to the folder and pastes there. */
+    private static ZArchiver copyInto(File from, File into, int label, String... names) {
+        ZArchiver za = Host.startMain();
+        open(za, from);
+        menu(za, label, names);
+        za.goUp();
+        Host.waitFor(() -> za.currentState().currentPath.path.equals(from.getParent()));
+        open(za, into);
+        za.onMenuAction(R.id.bMenuTool);
+        pick(za, R.string.MENU_PAST);
+        return za;
+    }
+
+    private static boolean idle(ZArchiver za) {
+        return Host.waitFor(() -> {
+            for (Object task : Host.service.tasks)
+                if (task != null)
+                    return false;
+            return za.taskManager.findListener(-1, 2, -1) == null;
+        });
+    }
+
+    private static OverwriteDialog question(ZArchiver za) {
+        OverwriteDialog[] ask = new OverwriteDialog[1];
+        assertTrue(Host.waitFor(() -> (ask[0] = (OverwriteDialog) za.taskManager.findListener(-1, 9, -1)) != null));
+        assertTrue(ask[0].dialog.isShowing());
+        return ask[0];
+    }
+
+    @Test
+    public void copiesTwoFilesAndPastesThem() throws Exception {
+        ZArchiver za = copyInto(src, dst, R.string.MENU_COPY, "a.txt", "b.txt");
+        assertTrue(idle(za));
+        assertArrayEquals(A, Files.readAllBytes(new File(dst, "a.txt").toPath()));
+        assertArrayEquals(B, Files.readAllBytes(new File(dst, "b.txt").toPath()));
+        assertTrue("the sources stay", new File(src, "a.txt").isFile() && new File(src, "b.txt").isFile());
+        assertTrue("the panel shows them", Host.waitFor(() -> ZArchiverTest.names(za).containsAll(List.of("a.txt", "b.txt"))));
+    }
+
+    @Test
+    public void cutMovesTheFile() throws Exception {
+        ZArchiver za = copyInto(src, dst, R.string.MENU_CUT, "a.txt");
+        assertTrue(idle(za));
+        assertArrayEquals(A, Files.readAllBytes(new File(dst, "a.txt").toPath()));
+        assertFalse(new File(src, "a.txt").exists());
+        assertTrue(new File(src, "b.txt").exists());
+    }
+
+    @Test
+    public void overwriteQuestionSkipsThenReplaces() throws Exception {
+        File target = new File(dst, "a.txt");
+        Files.write(target.toPath(), OLD);
+        ZArchiver za = copyInto(src, dst, R.string.MENU_COPY, "a.txt");
+        question(za).dialog.findViewById(R.id.btn_skip).performClick();
+        assertTrue(idle(za));
+        assertArrayEquals("skipped", OLD, Files.readAllBytes(target.toPath()));
+
+        za.goUp();
+        Host.waitFor(() -> za.currentState().currentPath.path.equals(sd.getPath()));
+        open(za, src);
+        menu(za, R.string.MENU_COPY, "a.txt");
+        za.goUp();
+        Host.waitFor(() -> za.currentState().currentPath.path.equals(sd.getPath()));
+        open(za, dst);
+        za.onMenuAction(R.id.bMenuTool);
+        pick(za, R.string.MENU_PAST);
+        question(za).dialog.findViewById(R.id.btn_replace).performClick();
+        assertTrue(idle(za));
+        assertArrayEquals("replaced", A, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void notificationCancelStopsTheCopy() throws Exception {
+        // The copy waits at its first file's question while the notification cancels it.
+        Files.write(new File(dst, "a.txt").toPath(), OLD);
+        ZArchiver za = copyInto(src, dst, R.string.MENU_COPY, "a.txt", "b.txt");
+        OverwriteDialog ask = question(za);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification progress = null;
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            if (n.actions != null && n.actions.length == 2)
+                progress = n;
+        assertNotNull("the task's progress notification", progress);
+        assertEquals(za.getString(R.string.BTN_CANCEL), progress.actions[1].title.toString());
+        Host.sendToService(progress.actions[1].actionIntent);
+
+        assertTrue(idle(za));
+        assertFalse("the question is gone", ask.dialog != null && ask.dialog.isShowing());
+        assertFalse("the copy stopped", new File(dst, "b.txt").exists());
+        assertArrayEquals(OLD, Files.readAllBytes(new File(dst, "a.txt").toPath()));
+        assertEquals(za.getString(R.string.MES_CANCEL_PROCES), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void copyIntoUnwritableFolderShowsErrors() throws Exception {
+        File locked = new File(sd, "locked");
+        locked.mkdirs();
+        assertTrue(locked.setWritable(false, false));
+        ZArchiver za = copyInto(src, locked, R.string.MENU_COPY, "a.txt");
+        ErrorsDialog[] errors = new ErrorsDialog[1];
+        assertTrue(Host.waitFor(() -> (errors[0] = (ErrorsDialog) za.taskManager.findListener(-1, 4, -1)) != null));
+        assertTrue(errors[0].alert.isShowing());
+        ListAdapter list = ((ListView) errors[0].alert.findViewById(R.id.lvErrors)).getAdapter();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++)
+            text.append(list.getItem(i));
+        assertTrue(text.toString(), text.toString().contains("a.txt"));
+        assertFalse(new File(locked, "a.txt").exists());
+    }
+}

@@ -1,0 +1,105 @@
+package ru.dornezo.zarchiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.PopupWindow;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+import app.filelist.FileItem;
+import app.filelist.FileListAdapter2;
+
+import xx.helldevs.hellarchiver.R;
+
+/** The main screen: start on the storage folder, browse folders, view options. */
+@RunWith(RobolectricTestRunner.class)
+public class ZArchiverTest {
+    private File sd;
+
+    @Before
+    public void setUp() throws Exception {
+        sd = Host.setUpStorage();
+        new File(sd, "Alpha/Inner").mkdirs();
+        new File(sd, "Beta").mkdirs();
+        write(new File(sd, "big.txt"), 5000);
+        write(new File(sd, "small.txt"), 10);
+        write(new File(sd, ".hidden"), 1);
+    }
+
+    private static void write(File f, int size) throws Exception {
+        java.nio.file.Files.write(f.toPath(), new byte[size]);
+    }
+
+    static List<String> names(ZArchiver za) {
+        FileListAdapter2 a = za.filePanel.getListAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < a.getCount(); i++) {
+            FileItem item = a.getItem(i);
+            if (!item.isUpEntry())
+                out.add(item.name);
+        }
+        return out;
+    }
+
+    static void click(ZArchiver za, String name) {
+        FileListAdapter2 a = za.filePanel.getListAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            if (a.getItem(i).name.equals(name)) {
+                AbsListView lv = (AbsListView) za.filePanel.pages[za.filePanel.currentPage];
+                lv.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError("no entry " + name + " in " + names(za));
+    }
+
+    @Test
+    public void startsOnStorageAndListsItsFiles() {
+        ZArchiver za = Host.startMain();
+        assertEquals(sd.getAbsolutePath(), za.currentState().currentPath.path);
+        List<String> names = names(za);
+        assertTrue(names.toString(), names.containsAll(List.of("Alpha", "Beta", "big.txt", "small.txt")));
+        assertFalse("hidden files stay hidden by default", names.contains(".hidden"));
+    }
+
+    @Test
+    public void opensFolderAndGoesBackUp() {
+        ZArchiver za = Host.startMain();
+        click(za, "Alpha");
+        Host.waitFor(() -> za.currentState().currentPath.path.endsWith("/Alpha"));
+        assertEquals(List.of("Inner"), names(za));
+
+        za.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Host.waitFor(() -> za.currentState().currentPath.path.equals(sd.getAbsolutePath()));
+        assertTrue(names(za).contains("Alpha"));
+    }
+
+    @Test
+    public void viewOptionsChangeLayoutOrderAndHiddenFiles() {
+        ZArchiver za = Host.startMain();
+        za.onMenuAction(R.id.bMenuViewMode);
+        PopupWindow popup = org.robolectric.Shadows.shadowOf(za.getApplication()).getLatestPopupWindow();
+        View content = popup.getContentView();
+        content.findViewById(R.id.viewGrid).performClick();
+        content.findViewById(R.id.sortBySize).performClick();
+        content.findViewById(R.id.showHidden).performClick();
+        popup.dismiss();
+        Host.waitFor(() -> names(za).contains(".hidden"));
+
+        assertEquals(R.layout.item_file_grid, za.filePanel.getListAdapter().getLayoutId());
+        List<String> names = names(za);
+        assertTrue(names.toString(), names.indexOf("small.txt") < names.indexOf("big.txt"));
+    }
+}

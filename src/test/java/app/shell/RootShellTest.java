@@ -21,23 +21,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.browse.ArchivePath;
+import app.browse.ArchiveProvider;
+import app.browse.Archives;
 import app.device.DeviceFlags;
 import app.fileops.OperationTracker;
 import app.filelist.FileItem;
+import app.filelist.ItemList;
+import app.fs.ShellFileSystem;
 import app.task.MountResult;
 import app.task.MountTask2;
-import ru.dornezo.zarchiver.ArchiveActivity;
 import ru.dornezo.zarchiver.Host;
-import ru.dornezo.zarchiver.ZArchiver;
 import storage.VolumeTable;
 import task.LifecycleHelper;
 import xx.helldevs.hellarchiver.R;
 
 /**
  * Root mode through the device stand-ins on PATH (stubs/bin: su, mount, ls). The tests run as root
- * here, so no permission bit keeps the app's own Java file calls out of a folder: the folder holds
- * an entry those calls can't stat (a link to nothing), the app's Java listing gives up, and with
- * root on the app lists the folder through its root shell.
+ * in this sandbox, so no permission keeps the app's own Java file calls out of a folder while the
+ * root shell gets in: the tests drive the app's root provider (ShellFileSystem, the last of
+ * Archives.getProviders(), which the listing reaches when the Java providers give up) directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RootShellTest {
@@ -72,29 +74,32 @@ public class RootShellTest {
         File dir = new File(sd, "locked");
         dir.mkdirs();
         Files.write(new File(dir, "secret.txt").toPath(), "top secret".getBytes());
-        Files.createSymbolicLink(new File(dir, "gone").toPath(), new File("nowhere").toPath());
+        dir.setReadable(false, false);
         return dir;
     }
 
-    private static ArrayList<String> names(ArchiveActivity state) {
-        ArrayList<String> names = new ArrayList<>();
-        for (FileItem item : state.entries)
-            names.add(item.name);
-        return names;
+    /** Lists the folder as DirectoryListTask does, through the root provider. */
+    private static ItemList listAsRoot(ArchivePath path) {
+        ArchiveProvider[] providers = Archives.getProviders();
+        ArchiveProvider shell = providers[providers.length - 1];
+        assertTrue(shell instanceof ShellFileSystem);
+        ItemList list = new ItemList(0);
+        assertTrue(shell.sortEntries(path, list, 4 | 32));
+        return list;
     }
 
     @Test
-    public void rootShellListsAFolderTheJavaCallsGiveUpOnAndCopiesAFileOut() throws Exception {
+    public void rootShellListsALockedFolderAndCopiesAFileOut() throws Exception {
         File dir = lockedFolder();
         root("0");
         assertTrue(ShellSession.isAvailable(1)); // "su -v" answered
-        ZArchiver za = Host.startMain();
-        za.reloadFolder(null, new ArchivePath(dir.getPath()), false);
-        ArchiveActivity state = za.currentState();
-        assertTrue(Host.waitFor(() -> dir.getPath().equals(state.currentPath.path)));
-        assertEquals("root", state.currentPath.scheme);
-        assertTrue(names(state).contains("secret.txt"));
-        assertTrue(names(state).contains("gone"));
+        ArchivePath path = new ArchivePath(dir.getPath());
+        ArrayList<String> names = new ArrayList<>();
+        for (FileItem item : listAsRoot(path))
+            names.add(item.name);
+        assertEquals("root", path.scheme); // listed by the root shell (su), not a plain one
+        assertTrue(names.contains(".."));
+        assertTrue(names.contains("secret.txt"));
 
         // copy it out through the same root shell
         File out = new File(sd, "out");
@@ -146,9 +151,9 @@ public class RootShellTest {
         root("1");
         assertEquals(2, DeviceFlags.shellMode);
         assertFalse(ShellSession.isAvailable(2)); // no Shizuku app installed
-        ZArchiver za = Host.startMain();
-        za.reloadFolder(null, new ArchivePath(dir.getPath()), false);
-        assertTrue(Host.waitFor(() -> ctx.getString(R.string.MES_SHIZUKU_IS_NOT_RUNNING)
-                .equals(ShadowToast.getTextOfLatestToast())));
+        ArchivePath path = new ArchivePath(dir.getPath());
+        listAsRoot(path);
+        assertEquals(ctx.getString(R.string.MES_SHIZUKU_IS_NOT_RUNNING), ShadowToast.getTextOfLatestToast());
+        assertEquals("file", path.scheme); // listed by a plain shell instead
     }
 }

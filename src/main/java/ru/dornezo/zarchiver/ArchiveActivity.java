@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.browse.ArchivePath;
+import app.device.DeviceFlags;
 import app.filelist.EntryIndexV2;
 import app.filelist.FileListAdapter;
 import app.filelist.FileListAdapter2;
@@ -56,9 +57,10 @@ public final class ArchiveActivity {
     /** The entries picked for the file menu, filled by createSelectionTask. */
     public volatile FileSelection selection;
 
+    /** A panel starts at its home folder. */
     public ArchiveActivity(int id) {
         this.id = id;
-        this.currentPath = new ArchivePath("/");
+        this.currentPath = new ArchivePath(DeviceFlags.types[id]);
     }
 
     /** Changing folders drops the sizes known for the old one. */

@@ -3,9 +3,12 @@ package ru.dornezo.zarchiver;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.storage.StorageManager;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -59,6 +62,8 @@ import app.task.StartupCleanupTask;
 import app.util.PermissionUtils;
 import app.util2.DeviceUtils;
 import app.util2.TextHelper;
+import storage.MountReceiver;
+import storage.StorageRegistrar;
 import task.LifecycleHelper;
 
 import ru.dornezo.zarchiver.activity.AboutDlg;
@@ -100,6 +105,8 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
     public int layoutMode;
     /** The service link: its binder goes to taskManager.opCallback.serviceClient; its broadcasts. */
     public AppReceiver appReceiver;
+    /** Storage mounted or removed (media broadcasts; the volume callback from API 30): places read again. */
+    public MountReceiver mountReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -129,6 +136,14 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
 
         appReceiver = new AppReceiver(this);
         appReceiver.register();
+        IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        media.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+        media.addAction(Intent.ACTION_MEDIA_REMOVED);
+        media.addAction(Intent.ACTION_MEDIA_EJECT);
+        media.addDataScheme("file");
+        registerReceiver(mountReceiver = new MountReceiver(taskManager.opCallback), media);
+        if (Build.VERSION.SDK_INT >= 30)
+            StorageRegistrar.register(this, taskManager.opCallback);
         new StartupCleanupTask().start(this, helper);
         openIntent(getIntent());
         if (taskManager.states[1] != null)
@@ -141,6 +156,11 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             instance = null;
         if (appReceiver != null)
             appReceiver.unregister();
+        if (mountReceiver != null)
+            unregisterReceiver(mountReceiver);
+        if (taskManager.opCallback.volumeCallback != null)
+            getSystemService(StorageManager.class).unregisterStorageVolumeCallback(
+                    (StorageManager.StorageVolumeCallback) taskManager.opCallback.volumeCallback);
         super.onDestroy();
     }
 

@@ -39,7 +39,8 @@ public final class Host {
 
     /** A mounted, writable primary storage in a new temp folder, as a device's /sdcard. */
     public static File setUpStorage() throws Exception {
-        File sd = Files.createTempDirectory("sdcard").toFile();
+        File sd = new File(Files.createTempDirectory("host").toFile(), "sdcard");
+        sd.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -74,6 +75,10 @@ public final class Host {
     /** Delivers a PendingIntent of the service (a notification action) as the system would. */
     public static void sendToService(PendingIntent pending) {
         service.onStartCommand(shadowOf(pending).getSavedIntent(), 0, 1);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     /** Starts the main screen as the launcher does and waits until its first folder is listed. */

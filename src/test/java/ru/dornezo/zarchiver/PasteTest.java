@@ -11,8 +11,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -169,6 +169,22 @@ public class PasteTest {
     }
 
     @Test
+    public void renameForAllAsksOnceAndKeepsBoth() throws Exception {
+        Files.write(new File(dst, "a.txt").toPath(), OLD);
+        Files.write(new File(dst, "b.txt").toPath(), OLD);
+        ZArchiver za = copyInto(src, dst, R.string.MENU_COPY, "a.txt", "b.txt");
+        OverwriteDialog ask = question(za);
+        ((CheckBox) ask.dialog.findViewById(R.id.cb_to_all)).setChecked(true);
+        ask.dialog.findViewById(R.id.btn_rename).performClick();
+        // A second question would keep the task waiting.
+        assertTrue(idle(za));
+        assertArrayEquals(OLD, Files.readAllBytes(new File(dst, "a.txt").toPath()));
+        assertArrayEquals(OLD, Files.readAllBytes(new File(dst, "b.txt").toPath()));
+        assertArrayEquals(A, Files.readAllBytes(new File(dst, "a(1).txt").toPath()));
+        assertArrayEquals(B, Files.readAllBytes(new File(dst, "b(1).txt").toPath()));
+    }
+
+    @Test
     public void notificationCancelStopsTheCopy() throws Exception {
         // The copy waits at its first file's question while the notification cancels it.
         Files.write(new File(dst, "a.txt").toPath(), OLD);
@@ -192,10 +208,15 @@ public class PasteTest {
 
     @Test
     public void copyIntoUnwritableFolderShowsErrors() throws Exception {
-        File locked = new File(sd, "locked");
-        locked.mkdirs();
-        assertTrue(locked.setWritable(false, false));
-        ZArchiver za = copyInto(src, locked, R.string.MENU_COPY, "a.txt");
+        // sysfs takes no new files, not even from root (who may write to any chmod-ed folder).
+        File locked = new File("/sys");
+        ZArchiver za = Host.startMain();
+        open(za, src);
+        menu(za, R.string.MENU_COPY, "a.txt");
+        za.reloadFolder(null, new app.browse.ArchivePath(locked.getPath()), false);
+        assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.equals(locked.getPath())));
+        za.onMenuAction(R.id.bMenuTool);
+        pick(za, R.string.MENU_PAST);
         ErrorsDialog[] errors = new ErrorsDialog[1];
         assertTrue(Host.waitFor(() -> (errors[0] = (ErrorsDialog) za.taskManager.findListener(-1, 4, -1)) != null));
         assertTrue(errors[0].alert.isShowing());

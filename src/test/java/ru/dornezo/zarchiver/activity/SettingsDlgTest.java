@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.archive.ArgFormatter;
 import app.device.DeviceFlags;
 import app.filelist.FileListAdapter2;
 import app.shell.SuShellSession;
@@ -152,12 +152,15 @@ public class SettingsDlgTest {
 
     @Test
     public void compressionLevelsBeyondTheMemoryAreGreyedUnlessTheLimitIsIgnored() {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 1024L << 20; // a quarter of it reaches level 5
+        shadowOf(ctx.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         PreferenceFragment page = openPage(3);
         click(page, "iComp7zLevel");
         ListView levels = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(6, levels.getAdapter().getCount());
-        assertEquals(ArgFormatter.getMemoryLevel(false) >= 9, levels.getAdapter().isEnabled(5));
-        assertTrue(levels.getAdapter().isEnabled(1));
+        assertFalse(levels.getAdapter().isEnabled(5) || levels.getAdapter().isEnabled(4));
+        assertTrue(levels.getAdapter().isEnabled(3));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         click(page, "iExtIgnoreRAMLimit");

@@ -1,0 +1,82 @@
+package ru.dornezo.zarchiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.dornezo.zarchiver.ui.text.ExSearchView;
+
+import xx.helldevs.hellarchiver.R;
+
+/** Search from the main screen's search view, in the folder and its subfolders. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+    private ZArchiver za;
+
+    @Before
+    public void setUp() throws Exception {
+        File sd = Host.setUpStorage();
+        new File(sd, "Download/deep").mkdirs();
+        Files.write(new File(sd, "Download/notes.txt").toPath(), "a".getBytes());
+        Files.write(new File(sd, "Download/deep/note2.md").toPath(), "b".getBytes());
+        Files.write(new File(sd, "readme.txt").toPath(), "c".getBytes());
+        Files.write(new File(sd, "photo.png").toPath(), "d".getBytes());
+        za = Host.startMain();
+    }
+
+    private void search(String query, String... chips) {
+        za.searchView.chips = chips.length == 0 ? null : chips;
+        za.searchView.setQuery(query, false);
+        // As the search field's enter key does.
+        assertTrue(ExSearchView.submitQuery(za.searchView));
+        Host.waitFor(() -> !za.currentState().isSearching() || za.filePanel.messageView.getVisibility() == View.VISIBLE
+                || za.filePanel.getListAdapter().getCount() > 0 && za.helper.tasks.isEmpty());
+        Host.waitFor(() -> za.helper.tasks.isEmpty());
+    }
+
+    @Test
+    public void findsMatchingNamesInSubfolders() {
+        search("note");
+        assertEquals(R.layout.item_file_search, za.filePanel.getListAdapter().getLayoutId());
+        List<String> names = ZArchiverTest.names(za);
+        assertEquals(List.of("note2.md", "notes.txt"), sorted(names));
+
+        search("", "[IMG]");
+        assertEquals(List.of("photo.png"), ZArchiverTest.names(za));
+    }
+
+    @Test
+    public void closingTheSearchShowsTheFolderAgain() {
+        search("note");
+        za.searchView.closeListener.onClose();
+        Host.waitFor(() -> !za.currentState().isSearching());
+        assertFalse(za.currentState().isSearching());
+        assertTrue(ZArchiverTest.names(za).contains("readme.txt"));
+    }
+
+    @Test
+    public void noMatchShowsTheEmptyMessage() {
+        search("nothing-like-this");
+        assertEquals(0, za.filePanel.getListAdapter().getCount());
+        assertEquals(View.VISIBLE, za.filePanel.messageView.getVisibility());
+        assertEquals(za.getString(R.string.MES_FILE_NOT_FOUND), za.filePanel.messageView.getText().toString());
+    }
+
+    private static List<String> sorted(List<String> in) {
+        List<String> out = new ArrayList<>(in);
+        out.sort(null);
+        return out;
+    }
+}

@@ -25,11 +25,14 @@ public final class VolumeTable {
 
   /** The lines of the last read, as printed. */
   public static String[] lines = new String[0];
-  /** 0 not read yet, 1 read through a plain shell, 2 through the root shell. */
+  /** 0 not read yet, 1 read as the app sees it (plain shell), 2 as the device does (root shell). */
   public static int level;
   public static final ArrayList<Volume> entries = new ArrayList<>();
 
-  /** Reads the table at the given level; a failed read keeps the previous one. */
+  /**
+   * Reads the table at the given level (the root shell falling back to a plain one); a failed read
+   * keeps the previous table. Either way it is not read again for this level.
+   */
   public static void load(int level) {
     ShellSession shell = level >= 2 ? ShellSession.create(DeviceFlags.shellMode) : new ShSession();
     if (!read(shell) && level >= 2) {
@@ -38,6 +41,7 @@ public final class VolumeTable {
       read(shell);
     }
     shell.close();
+    VolumeTable.level = level;
   }
 
   /**
@@ -63,13 +67,12 @@ public final class VolumeTable {
       entries.clear();
       entries.addAll(list);
       lines = out.toArray(new String[0]);
-      level = shell.getShellType() != 0 ? 2 : 1;
     }
     return true;
   }
 
-  /** Either form: "dev mountpoint type options 0 0" or "dev on mountpoint type type (options)". */
-  public static Volume parse(String line) {
+  /** Either form: "dev mountpoint type options 0 0" or "dev on mountpoint type fstype (options)". */
+  private static Volume parse(String line) {
     String[] f = line.trim().split("\\s+");
     Volume v = new Volume();
     if (f.length >= 6 && "on".equals(f[1]) && "type".equals(f[3])) {

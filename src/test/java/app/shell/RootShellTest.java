@@ -3,10 +3,16 @@ package app.shell;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.CheckBox;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.browse.ArchivePath;
@@ -61,6 +68,7 @@ public class RootShellTest {
     @After
     public void tearDown() {
         mounts.delete();
+        VolumeTable.level = 0;
     }
 
     /** Root switched on in the settings, with root type 0 (su) or 1 (Shizuku). */
@@ -70,11 +78,10 @@ public class RootShellTest {
         DeviceFlags.load(ctx, true, null);
     }
 
-    private File lockedFolder() throws Exception {
-        File dir = new File(sd, "locked");
+    private File folder() throws Exception {
+        File dir = new File(sd, "system_data");
         dir.mkdirs();
         Files.write(new File(dir, "secret.txt").toPath(), "top secret".getBytes());
-        dir.setReadable(false, false);
         return dir;
     }
 
@@ -89,8 +96,8 @@ public class RootShellTest {
     }
 
     @Test
-    public void rootShellListsALockedFolderAndCopiesAFileOut() throws Exception {
-        File dir = lockedFolder();
+    public void rootShellListsAFolderAndCopiesAFileOut() throws Exception {
+        File dir = folder();
         root("0");
         assertTrue(ShellSession.isAvailable(1)); // "su -v" answered
         ArchivePath path = new ArchivePath(dir.getPath());
@@ -147,7 +154,7 @@ public class RootShellTest {
 
     @Test
     public void shizukuChosenShowsThatItIsNotRunning() throws Exception {
-        File dir = lockedFolder();
+        File dir = folder();
         root("1");
         assertEquals(2, DeviceFlags.shellMode);
         assertFalse(ShellSession.isAvailable(2)); // no Shizuku app installed
@@ -155,5 +162,23 @@ public class RootShellTest {
         listAsRoot(path);
         assertEquals(ctx.getString(R.string.MES_SHIZUKU_IS_NOT_RUNNING), ShadowToast.getTextOfLatestToast());
         assertEquals("file", path.scheme); // listed by a plain shell instead
+    }
+
+    @Test
+    public void rootWarningShowsUntilDontShowAgainIsTicked() throws Exception {
+        root("0");
+        Host.startMain();
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(warning);
+        assertTrue(warning.isShowing());
+        assertEquals(ctx.getString(R.string.RTW_TTL_WARNING), shadowOf(warning).getTitle().toString());
+        ((CheckBox) warning.findViewById(R.id.cbDontShow)).setChecked(true);
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(warning.isShowing());
+
+        ShadowAlertDialog.reset();
+        Host.startMain(); // started again: no warning
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

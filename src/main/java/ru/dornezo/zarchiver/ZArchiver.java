@@ -28,6 +28,8 @@ import app.archiveinfo.PathListAdapter;
 import app.browse.ArchivePath;
 import app.browse.MenuBuilder;
 import app.device.DeviceFlags;
+import app.dialog.BaseDialog;
+import app.dialog.RootWarningDialog;
 import app.filelist.EntryIndexV2;
 import app.filelist.FileItem;
 import app.filelist.FileListAdapter2;
@@ -38,6 +40,9 @@ import app.icons.ThemeUtils2;
 import app.menu.ViewOptionsPopup;
 import app.task.ActionTask;
 import app.task.ArchiveItemClickListener;
+import app.task.ArchiveListResult;
+import app.task.CacheCleanTask;
+import app.task.FileHashCleanupTask;
 import app.task.ArchiveItemLongClickListener;
 import app.task.ArchiveMenuClickListener;
 import app.task.ArchiveOpenTask;
@@ -68,6 +73,7 @@ import task.LifecycleHelper;
 
 import ru.dornezo.zarchiver.activity.AboutDlg;
 import ru.dornezo.zarchiver.activity.SettingsDlg;
+import ru.dornezo.zarchiver.service.ZArchiverClearTemp;
 import ru.dornezo.zarchiver.ui.FilePanelView;
 import ru.dornezo.zarchiver.ui.ctrl.fab.FloatingActionMenu;
 import ru.dornezo.zarchiver.ui.text.ExSearchView;
@@ -145,9 +151,17 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         if (Build.VERSION.SDK_INT >= 30)
             StorageRegistrar.register(this, taskManager.opCallback);
         new StartupCleanupTask().start(this, helper);
+        new CacheCleanTask(this).start(this, helper);
         openIntent(getIntent());
         if (taskManager.states[1] != null)
             new IntentTask(1, new Intent(), null, false, true).start(this, helper);
+        showRootWarning();
+    }
+
+    /** With root on, the root warning, at start and after the settings change, until "don't show again". */
+    public final void showRootWarning() {
+        if (DeviceFlags.shellMode != 0 && !DeviceFlags.isFlagSet(32))
+            BaseDialog.showSafely(new RootWarningDialog(taskManager, this).dialog);
     }
 
     @Override
@@ -161,6 +175,9 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         if (taskManager.opCallback.volumeCallback != null)
             getSystemService(StorageManager.class).unregisterStorageVolumeCallback(
                     (StorageManager.StorageVolumeCallback) taskManager.opCallback.volumeCallback);
+        // Leaving the app clears the log and abandoned installer sessions.
+        if (isFinishing())
+            startService(new Intent(this, ZArchiverClearTemp.class));
         super.onDestroy();
     }
 
@@ -409,6 +426,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         // Settings changed elsewhere are read again, and the list follows them.
         if (DeviceFlags.changed != 0) {
             DeviceFlags.load(this, false, null);
+            showRootWarning();
             for (ArchiveActivity state : taskManager.states)
                 if (state != null)
                     applyViewSettings(state);
@@ -743,6 +761,12 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
                         filePanel.setMessage(state.getMessageResId());
                 } else
                     setProgressCompat(progress * 10000 / 100);
+                break;
+            }
+            case 19: {
+                // Temp copies of opened entries that changed since: their pair is cleared.
+                for (java.io.File file : ((ArchiveListResult) msg).files)
+                    new FileHashCleanupTask(0, file.getAbsolutePath()).start(this, helper);
                 break;
             }
             case 18: {

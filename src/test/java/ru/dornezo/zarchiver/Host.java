@@ -81,10 +81,13 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The controller of the main screen startMain started, to drive its lifecycle. */
+    public static ActivityController<ZArchiver> mainController;
+
     /** Starts the main screen as the launcher does and waits until its first folder is listed. */
     public static ZArchiver startMain() {
         startService();
-        ActivityController<ZArchiver> c = Robolectric.buildActivity(ZArchiver.class).setup();
+        ActivityController<ZArchiver> c = mainController = Robolectric.buildActivity(ZArchiver.class).setup();
         ZArchiver za = c.get();
         waitFor(() -> za.filePanel.getListAdapter() != null);
         return za;

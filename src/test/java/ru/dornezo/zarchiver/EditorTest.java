@@ -1,0 +1,139 @@
+package ru.dornezo.zarchiver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.browse.ArchivePath;
+import app.filelist.FileListAdapter2;
+
+/**
+ * The text editor, opened from the main screen: a tap on a text file sends the app's VIEW intent
+ * (OpenArchiveTask, IntentHelper.openFile), the system resolves it to ZTextEditor, and the editor
+ * shows, edits and saves the file in its own encoding.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorTest {
+    private static final String RU = "Съешь же ещё этих мягких французских булок, да выпей чаю.\r\nПривет, мир!\r\n";
+    private static final String UTF = "Grüße aus Köln: naïve café, 東京.\n";
+    private File sd;
+
+    @Before
+    public void setUp() throws Exception {
+        sd = Host.setUpStorage();
+        Files.write(new File(sd, "ru.txt").toPath(), RU.getBytes("windows-1251"));
+        Files.write(new File(sd, "utf.txt").toPath(), UTF.getBytes("UTF-8"));
+        Files.write(new File(sd, "Code.java").toPath(), "public class Code {\n    int x;\n}\n".getBytes("UTF-8"));
+    }
+
+    /** Taps the file on the main screen and starts the editor the system resolves its VIEW intent to. */
+    private ZTextEditor open(String name) {
+        ZArchiver za = Host.startMain();
+        if (!za.currentState().currentPath.path.equals(sd.getPath()))
+            za.reloadFolder(null, new ArchivePath(sd.getPath()), false);
+        FileListAdapter2 a = za.filePanel.getListAdapter();
+        int[] pos = {-1};
+        assertTrue(Host.waitFor(() -> {
+            for (int i = 0; i < a.getCount(); i++)
+                if (a.getItem(i).name.equals(name))
+                    pos[0] = i;
+            return pos[0] >= 0;
+        }));
+        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
+        View row = a.getView(pos[0], null, lv);
+        lv.getOnItemClickListener().onItemClick(lv, row, pos[0], pos[0]);
+        Intent[] started = new Intent[1];
+        assertTrue(Host.waitFor(() -> (started[0] = shadowOf(za).getNextStartedActivity()) != null));
+        Intent view = started[0];
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        ComponentName editor = null;
+        for (ResolveInfo ri : za.getPackageManager().queryIntentActivities(view, 0))
+            if (ri.activityInfo.name.equals(ZTextEditor.class.getName()))
+                editor = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        assertNotNull("the editor takes " + view, editor);
+        return Robolectric.buildActivity(ZTextEditor.class, new Intent(view).setComponent(editor)).setup().get();
+    }
+
+    private static void type(ZTextEditor editor, String text) {
+        editor.editView.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+        Host.idle(20);
+    }
+
+    @Test
+    public void editsAndSavesInTheEncodingItWasReadIn() throws Exception {
+        String[][] cases = {{"ru.txt", "windows-1251", RU, "Ж"}, {"utf.txt", "UTF-8", UTF, "ß€"}};
+        for (String[] c : cases) {
+            ZTextEditor editor = open(c[0]);
+            assertEquals(c[1], editor.charsetName);
+            assertEquals(c[2].replace("\r\n", "\n"), editor.editView.getEditable().toString());
+            type(editor, c[3]);
+            assertTrue(editor.getTitle().toString().startsWith("*"));
+            shadowOf(editor).clickMenuItem(1);
+            assertFalse(editor.editView.modified);
+            assertArrayEquals(c[0], (c[3] + c[2]).getBytes(Charset.forName(c[1])),
+                    Files.readAllBytes(new File(sd, c[0]).toPath()));
+        }
+    }
+
+    @Test
+    public void highlightsJavaKeywords() {
+        ZTextEditor editor = open("Code.java");
+        Map<String, Integer> colors = new HashMap<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
+                colors.put(new String(text, index, count), paint.getColor());
+            }
+        };
+        editor.editView.layout(0, 0, 800, 400);
+        editor.editView.draw(canvas);
+        assertTrue(colors.toString(), colors.containsKey("public"));
+        assertNotEquals(colors.toString(), editor.editView.metrics.getColor((byte) 0), (int) colors.get("public"));
+    }
+
+    @Test
+    public void leavingWithChangesAsksFirst() throws Exception {
+        ZTextEditor editor = open("utf.txt");
+        type(editor, "x");
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(ask);
+        assertTrue(ask.isShowing());
+        assertFalse(editor.isFinishing());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idle(20);
+        assertTrue(editor.isFinishing());
+        assertArrayEquals(UTF.getBytes("UTF-8"), Files.readAllBytes(new File(sd, "utf.txt").toPath()));
+    }
+}

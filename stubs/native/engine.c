@@ -5,8 +5,8 @@
  * progress, overwrite questions and errors go back through C2JBridge.j* and
  * TaskRegistry.addMessage on the calling thread.
  * Reads what libarchive reads (zip, 7z, tar, tar.gz/.bz2/.xz, rar, cpio, iso, ...) and writes
- * zip, 7z, tar and tar.gz/.bz2/.xz. Encrypted zip (traditional and AES) is read and written;
- * encrypted 7z is not supported.
+ * zip, 7z, tar and tar.gz/.bz2/.xz, in one file or in volumes (-v). Encrypted zip (traditional
+ * and AES) is read and written; encrypted 7z is not supported.
  * Build: gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux
  *        -o libzarchiver.so engine.c -pthread -larchive
  */
@@ -145,6 +145,7 @@ static void free_list(char **v) {
 struct opts {
 	char *password, *zdir, *spp, *type, *em;
 	int yes, level;
+	int64_t volume;
 };
 
 static void parse_opts(const char *s, struct opts *o) {
@@ -162,6 +163,11 @@ static void parse_opts(const char *s, struct opts *o) {
 		else if (t[0] == 'z') o->zdir = strdup(t + 1);
 		else if (t[0] == 't') o->type = strdup(t + 1);
 		else if (!strcmp(t, "y")) o->yes = 1;
+		else if (t[0] == 'v') { /* -v<size>[b|k|m|g] */
+			char *u;
+			o->volume = strtoll(t + 1, &u, 10);
+			o->volume <<= (*u | 32) == 'k' ? 10 : (*u | 32) == 'm' ? 20 : (*u | 32) == 'g' ? 30 : 0;
+		}
 	}
 	free_list(v);
 }
@@ -564,6 +570,28 @@ static int write_all(int fd, const char *p, size_t n) {
 	return 0;
 }
 
+/* The written archive cut into volumes of size bytes, path.001, path.002, ... as 7-Zip's -v
+ * writes them; the whole file is removed. 0 on a read or write error (errno). */
+static int split_volumes(const char *arc, int64_t size) {
+	char *name = malloc(strlen(arc) + 16), *buf = malloc(65536);
+	int in = open(arc, O_RDONLY | O_CLOEXEC), ok = in >= 0;
+	ssize_t r = 1;
+	for (int n = 1; ok && r > 0; n++) {
+		int out = -1;
+		sprintf(name, "%s.%03d", arc, n);
+		for (int64_t left = size; ok && left > 0 && (r = read(in, buf, left < 65536 ? left : 65536)) > 0; left -= r)
+			if ((out < 0 && (out = open(name, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0666)) < 0) || write_all(out, buf, r) != 0)
+				ok = 0;
+		if (out >= 0) close(out);
+		if (r < 0) ok = 0;
+	}
+	if (in >= 0) close(in);
+	if (ok) unlink(arc);
+	free(name);
+	free(buf);
+	return ok;
+}
+
 /* "a/b.txt" -> "a/b_1.txt", the first name that doesn't exist. */
 static char *free_name(const char *path) {
 	const char *slash = strrchr(path, '/'), *dot = strrchr(path, '.');
@@ -682,13 +710,30 @@ static int extract_entry(struct job *j, struct archive *rd, struct archive_entry
 	return ok ? 1 : -2;
 }
 
+/* A tested archive's format (with its filter), file count and unpacked size go to
+ * C2JBridge.jSetArchiveInfo. */
+static void set_info(struct job *j, struct archive *rd, int files, int64_t size) {
+	JNIEnv *env = j->env;
+	char type[64];
+	jmethodID m = (*env)->GetStaticMethodID(env, j->bridge, "jSetArchiveInfo", "(ILjava/lang/String;IJ)V");
+	if (archive_filter_code(rd, 0) == ARCHIVE_FILTER_NONE) snprintf(type, sizeof type, "%s", format_name(rd));
+	else snprintf(type, sizeof type, "%s (%s)", format_name(rd), archive_filter_name(rd, 0));
+	if (m) {
+		jstring s = jstr(env, type);
+		(*env)->CallStaticVoidMethod(env, j->bridge, m, j->task, s, files, (jlong) size);
+		(*env)->DeleteLocalRef(env, s);
+	}
+	(*env)->ExceptionClear(env);
+}
+
 /* Extracts (dest) or tests (dest NULL) the selected entries. */
 static jboolean run_extract(struct job *j, const char *arc, struct opts *o, char **sel, const char *dest) {
 	JNIEnv *env = j->env;
 	struct stat st;
 	struct archive_entry *e;
 	char buf[65536];
-	int code, ok = 1, r;
+	int code, ok = 1, r, files = 0;
+	int64_t size = 0;
 	struct archive *rd = open_reader(arc, o->password, &code);
 	if (!rd) {
 		report(env, j->task, code, arc);
@@ -711,6 +756,7 @@ static jboolean run_extract(struct job *j, const char *arc, struct opts *o, char
 					report(env, j->task, err_code(rd), name);
 					res = -1;
 				}
+				if (archive_entry_filetype(e) != AE_IFDIR) { files++; size += archive_entry_size(e); }
 			}
 		}
 		free(name);
@@ -722,6 +768,7 @@ static jboolean run_extract(struct job *j, const char *arc, struct opts *o, char
 		ok = 0;
 	}
 	if (ok) set_progress(j, j->total);
+	if (ok && !dest) set_info(j, rd, files, size);
 	archive_read_free(rd);
 	free(z);
 	return ok && !cancelled(j->task);
@@ -770,6 +817,10 @@ static jboolean add_files(JNIEnv *env, jclass cls, jint task, jstring jarc, jstr
 	parse_opts(opts, &o);
 	collect_list(env, task, &l, files, dir, o.spp);
 	jboolean ok = arc && update_archive(&j, arc, &o, &l, NULL, NULL, NULL);
+	if (ok && o.volume > 0 && !split_volumes(arc, o.volume)) {
+		report(env, task, errno_code(errno), arc);
+		ok = JNI_FALSE;
+	}
 	free_adds(&l);
 	free_opts(&o);
 	free(arc); free(opts); free(files); free(dir);

@@ -31,7 +31,7 @@ public class ShellUtils
 	public static String quotedTool(String name)
 	{
 		File f = findTool(name);
-		String path = f != null? f.getAbsolutePath(): new File(name).getName();
+		String path = f != null? f.getAbsolutePath(): name;
 		return "'" + path.replace("'", "'\\''") + "'";
 	}
 

@@ -13,6 +13,7 @@ import app.filelist.ItemList;
 import app.meltetec.BinaryXmlParser;
 import app.meltetec.ManifestHandler;
 import app.task.BitFlags;
+import core.ArchivePaths;
 
 import io.norvania.IoUtils;
 
@@ -343,7 +344,9 @@ public final class ActionMenus implements ActionProvider {
                         if (!isDirectory) {
                             menu.addItem(6);
                         }
-                        menu.addItem(7);
+                        // labelled with the folder the service makes (ArchiveServiceClient.extractFiles)
+                        String name = list.get(indices[0]).name, base = ArchivePaths.getBaseName(name);
+                        menu.addLabeledItem(7, "./" + (base.equals(name) ? ArchivePaths.getFallbackName(name) : base) + "/");
                     }
                     menu.addItem(5);
                 }

@@ -25,10 +25,11 @@ public final class ImageFadeListener extends AnimatorListenerAdapter {
 	public void onAnimationEnd(Animator animation) {
 		view.setImageBitmap(bitmap);
 		// Half the stored duration is used for the fade-in, 300 / 2 = 150 ms, which matches the
-		// dim.
+		// dim. The view's animator keeps its listener, so it is dropped here: else the fade-in's
+		// end would start another fade-in, without end.
 		view.animate().alpha(1f).
 				setInterpolator(new DecelerateInterpolator(2)).
-				setDuration((int) (duration / 2));
+				setDuration((int) (duration / 2)).setListener(null);
 	}
 
 	@Override

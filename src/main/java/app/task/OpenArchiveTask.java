@@ -133,6 +133,10 @@ public final class OpenArchiveTask extends BackgroundTask {
                 if (passwordFailed) {
                     return new OpenResult(R.string.ERROR_WRONG_PASSWORD);
                 }
+                // the checked password is kept for the archive's next jobs
+                if (password != null) {
+                    ArchiveState.getInstance().set(archivePath, password);
+                }
                 if (this.archive != null) {
                     // With a selection, the verified password goes on to sharing.
                     this.notifyOpened(password);

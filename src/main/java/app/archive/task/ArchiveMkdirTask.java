@@ -38,7 +38,7 @@ public final class ArchiveMkdirTask extends ArchiveTask {
 
         boolean ok = false;
         boolean created = false;
-        if (isDir) {
+        if (!isDir) {
             // An exception leaves created false, so the task reports failure.
             try {
                 created = tempFile.createNewFile();
@@ -46,7 +46,7 @@ public final class ArchiveMkdirTask extends ArchiveTask {
             }
         }
         // If the placeholder cannot be made, nothing is added and failure is reported.
-        if (created || (!isDir && tempFile.mkdir())) {
+        if (created || (isDir && tempFile.mkdir())) {
             TaskRegistry.createTask(taskId, false, item.path);
             if (!isCancelled()) {
                 if (hasFlag(1)) {

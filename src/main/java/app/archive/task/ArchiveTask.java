@@ -346,8 +346,12 @@ public abstract class ArchiveTask extends Thread implements ArchiveCallback {
         service.checkIdle();
     }
 
-    /** Ends the progress of one engine or shell run: the bar shows 100 before the next item. */
+    /**
+     * Ends one engine or shell run: the bar shows 100 before the next item, and the messages of
+     * its TaskRegistry task go to the result.
+     */
     public final void finishProgress() {
+        addResultMessage();
         if (C2JBridge.progress[taskId] != 100) {
             C2JBridge.progress[taskId] = 100;
             service.updateProgress(taskId, 100);

@@ -14,6 +14,7 @@ import android.view.View;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import app.archive.ArchiveInfo;
 import app.archive.FileRecord;
 import app.archive.TaskRegistry;
 import app.browse.ArchivePath;
@@ -24,6 +25,7 @@ import app.dialog.OverwriteDialog;
 import app.dialog.ProgressDialog;
 import app.util.PermissionUtils;
 import app.util2.IntentHelper;
+import archive.cache.ArchiveCacheManager;
 
 import ru.dornezo.zarchiver.service.ArchiverServiceConnect;
 import ru.dornezo.zarchiver.service.ZArchiverService;
@@ -177,13 +179,20 @@ public final class AppReceiver extends BroadcastReceiver implements ServiceConne
                     BaseDialog.showSafely(errors.alert);
                 } else if (value == 0) {
                     ZApp.showMessage(intent.getBooleanExtra("bCancel", false) ? R.string.MES_CANCEL_PROCES : R.string.MES_END_WITH_ERROR);
+                } else if (intent.getSerializableExtra("aInfo") instanceof ArchiveInfo[]) {
+                    // a test that found no fault: what it found out about each archive
+                    BaseDialog.showSafely(new ErrorsDialog(tm, archiver, (ArchiveInfo[]) intent.getSerializableExtra("aInfo")).alert);
                 }
                 break;
             }
             case ZArchiverService.MSG_REFRESH: {
                 ArchivePath path = intent.getParcelableExtra("path");
-                if (path == null || path.equals(archiver.currentState().currentPath))
+                if (path == null || path.equals(archiver.currentState().currentPath)) {
+                    // an archive shown is listed again, as the task may have changed it
+                    if (archiver.currentState().currentPath.isArchive())
+                        ArchiveCacheManager.getInstance().clearCache();
                     archiver.onListRefresh(tm.index);
+                }
                 break;
             }
             case ZArchiverService.MSG_OPEN: {

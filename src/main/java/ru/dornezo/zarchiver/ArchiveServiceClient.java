@@ -1,6 +1,7 @@
 package ru.dornezo.zarchiver;
 
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 import android.os.Parcelable;
 
 import app.archive.ArchiveState;
@@ -19,6 +20,8 @@ import app.device.DeviceFlags;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import ru.dornezo.zarchiver.service.ArchiverServiceConnect;
 
@@ -76,6 +79,92 @@ public final class ArchiveServiceClient {
         }
     }
 
+    /**
+     * Compresses names (entries of folder) into the archive, with the level of the settings
+     * (Compression7zLevelPreference) after the caller's options; flags bit 4 deletes the sources.
+     */
+    public final void compressFiles(ArchivePath folder, List<String> names, ArchivePath archive, String extraOptions, int flags) {
+        ArchiverServiceConnect serviceConnect = serviceRef.get();
+        if (serviceConnect == null || ArchiveServiceClient.isDiskSpaceLow(archive)) {
+            return;
+        }
+        StringBuilder options = new StringBuilder(TextHelper.isNullOrEmpty(extraOptions) ? "" : extraOptions);
+        options.append("\\-mx=").append(PreferenceManager.getDefaultSharedPreferences(ZApp.instance).getString("iComp7zLevel", "5"));
+        ArchivePaths.appendArchiveOptions(options, archive.path, archive, true);
+        if (ArchiveServiceClient.needsTempCopy(archive, true)) {
+            flags |= 1;
+        }
+        try {
+            serviceConnect.ArchiveCompress(Collections.singletonList(archive), names, options.toString(), folder, flags);
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    /** The engine's options for changing the archive that holds folder: "\-spp<inner folder>/" when asked, then the archive's. */
+    public static String editOptions(ArchivePath folder, boolean intoFolder) {
+        StringBuilder options = new StringBuilder();
+        String innerPath = BitFlags.relativePath(folder.fragment);
+        if (intoFolder && !innerPath.isEmpty()) {
+            options.append("\\-spp").append(innerPath).append('/');
+        }
+        ArchivePaths.appendArchiveOptions(options, folder.path, ArchivePaths.getContainerPath(folder), true);
+        return options.toString();
+    }
+
+    /** Renames the entry oldName of the archive folder to newName. */
+    public final void renameEntry(ArchivePath folder, String oldName, String newName) {
+        ArchiverServiceConnect serviceConnect = serviceRef.get();
+        if (serviceConnect == null) {
+            return;
+        }
+        try {
+            serviceConnect.ArchiveRename(ArchivePaths.getContainerPath(folder), editOptions(folder, false),
+                    BitFlags.relativePath(new ArchivePath(oldName, folder).fragment), BitFlags.relativePath(new ArchivePath(newName, folder).fragment),
+                    ArchiveServiceClient.needsTempCopy(folder, true) ? 1 : 0);
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    /** Makes the folder name in the archive folder. */
+    public final void newFolder(ArchivePath folder, String name) {
+        ArchiverServiceConnect serviceConnect = serviceRef.get();
+        if (serviceConnect == null) {
+            return;
+        }
+        try {
+            serviceConnect.ArchiveNewFolder(ArchivePaths.getContainerPath(folder), editOptions(folder, true), name,
+                    ArchiveServiceClient.needsTempCopy(folder, true) ? 1 : 0);
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    /** Deletes the selected entries of an archive folder. */
+    public final void deleteEntries(FileSelection selection) {
+        ArchiverServiceConnect serviceConnect = serviceRef.get();
+        if (serviceConnect == null) {
+            return;
+        }
+        StringBuilder files = new StringBuilder();
+        for (int i = 0; i < selection.size2(); ++i) {
+            files.append('\\').append(BitFlags.relativePath(selection.getEntry(i).fragment));
+        }
+        ArchivePath folder = selection.getRoot();
+        try {
+            serviceConnect.ArchiveDelete(ArchivePaths.getContainerPath(folder), editOptions(folder, false), files.toString(),
+                    ArchiveServiceClient.needsTempCopy(folder, true) ? 1 : 0);
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    /** A null destination has the service test the archives instead. */
     public final void extractFiles(FileSelection fileSelection, ArchivePath destination, boolean toSubfolders, boolean forceTempCopy) {
         ArchiverServiceConnect serviceConnect = serviceRef.get();
         if (serviceConnect == null) {
@@ -84,7 +173,7 @@ public final class ArchiveServiceClient {
         boolean checkAccess = DeviceFlags.shellMode != 0;
         // Starts at 1 if a temp copy is forced, or if access checks are on and the destination
         // needs one for writing. Otherwise it starts at 0.
-        int flags = checkAccess && !forceTempCopy && ArchiveServiceClient.needsTempCopy(destination, true) ? 1 : (forceTempCopy ? 1 : 0);
+        int flags = checkAccess && !forceTempCopy && destination != null && ArchiveServiceClient.needsTempCopy(destination, true) ? 1 : (forceTempCopy ? 1 : 0);
         int count = fileSelection.size2();
         ArrayList<ArchivePath> archivePaths = new ArrayList<ArchivePath>(count);
         ArrayList<String> names = new ArrayList<String>(count);

@@ -11,6 +11,9 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.zip.ZipFile;
 
 import app.apk.FileAttributes;
 import app.archive2.FileRemover;
@@ -21,13 +24,16 @@ import app.browse.MenuBuilder;
 import app.device.DeviceFlags;
 import app.dialog.AddFavoriteDialog;
 import app.dialog.AppFolderDialog;
+import app.dialog.ArchiveView;
 import app.dialog.BaseDialog;
 import app.dialog.BottomMenuDialog;
+import app.dialog.SplitArchiveDialog;
 import app.dialog.TextDialog;
 import app.filelist.FileItem;
 import app.filelist.FileListAdapter2;
 import app.filelist.ItemList;
 import app.shell.ShellSession;
+import app.task.ArchiveCheckTask;
 import app.task.BitFlags;
 import app.task.CreateFileTask;
 import app.task.FileResult;
@@ -48,6 +54,7 @@ import task.BackgroundTask;
 import task.LifecycleHelper;
 
 import ru.dornezo.zarchiver.activity.SettingsDlg;
+import ru.dornezo.zarchiver.archiver.NArc;
 
 import xx.helldevs.hellarchiver.R;
 
@@ -133,7 +140,7 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
     public Thread task;
     /** Entries of the pending copy, cut or extract. */
     public FileSelection clip;
-    /** The entry of the open rename dialog. */
+    /** The entries of the open rename or compress dialog. */
     public FileSelection renaming;
     /** The service link for archive work; its serviceRef is set while the service is bound. */
     public final ArchiveServiceClient serviceClient = new ArchiveServiceClient();
@@ -171,7 +178,11 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
                 onMenuItem(archiver, state, ((BottomMenuDialog) dialog).selectedIndex);
                 return true;
             case 3:
+                if (dialog.index == R.id.bArchiveComment)
+                    return setComment(state, (TextDialog) dialog);
                 return onNameEntered(archiver, state, (TextDialog) dialog);
+            case 18:
+                return onCompress((SplitArchiveDialog) dialog);
             case 11: {
                 AddFavoriteDialog fd = (AddFavoriteDialog) dialog;
                 String name = TextHelper.isNullOrEmpty(fd.input) ? fd.favorite.getDisplayName() : fd.input.trim();
@@ -242,7 +253,7 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
             return;
         ArchivePath first = sel.getEntry(0);
         ArchivePath folder = sel.getRoot();
-        if (adapter != null && (id == 20 || id == 23 || id == 71 || id == 24 || id == 25))
+        if (adapter != null && (id == 20 || id == 23 || id == 56 || id == 71 || id == 24 || id == 25 || id == 8 || id == 9 || id == 10))
             adapter.clearSelection();
         switch (id) {
             case 0:
@@ -253,9 +264,12 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
                 // view the archive inside the app
                 archiver.reloadFolder(null, new ArchivePath("arch", first.getRealPath(), "/"), false);
                 break;
+            case 12:
+                // install: one APK, .apks or .xapk, or split APKs of one folder
+                install(archiver, first, folder, sel.size2() > 1 ? sel.getNames() : null);
+                break;
             case 3:
             case 4:
-            case 12:
                 // with its app; 4 (the more icon of Open) asks which app
                 new OpenArchiveTask(first, 0L, false, id == 4 ? 8 : 0, state.sortBy, state.mode).start(archiver, archiver.helper);
                 break;
@@ -263,10 +277,12 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
                 new OpenArchiveTask(sel).start(archiver, archiver.helper);
                 break;
             case 23:
+            case 56:
             case 71:
                 delete(archiver, sel);
                 break;
             case 27:
+            case 57:
             case 72: {
                 TextDialog dialog = new TextDialog(manager, archiver, archiver.getString(R.string.MENU_RENAME), "", 6);
                 dialog.index = id;
@@ -301,11 +317,23 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
             case 7:
                 serviceClient.extractFiles(sel, folder, true, false);
                 break;
+            case 11:
+                // no destination: the service tests the archives
+                serviceClient.extractFiles(sel, null, false, false);
+                break;
+            case 8:
             case 9:
             case 10: {
-                String base = sel.size2() == 1 ? ArchivePaths.getFallbackName(sel.getName(0)) : folder.getDisplayName();
-                ArchivePath target = new ArchivePath("arch", BitFlags.joinPath(folder.getRealPath(), base + (id == 9 ? ".zip" : ".7z")), "/");
-                serviceClient.addFiles(folder, joinNames(sel), null, target, 0);
+                // a folder's archive takes its name, a file's its name without the extension
+                String base = sel.size2() > 1 ? folder.getDisplayName() : sel.isEntryDir(0) ? sel.getName(0) : ArchivePaths.getFallbackName(sel.getName(0));
+                if (id == 8) {
+                    SplitArchiveDialog dialog = new SplitArchiveDialog(manager, archiver, base);
+                    dialog.validator = this;
+                    renaming = sel;
+                    BaseDialog.showSafely(dialog.dialog);
+                } else
+                    serviceClient.compressFiles(folder, Arrays.asList(sel.getNames()),
+                            new ArchivePath(BitFlags.joinPath(folder.getRealPath(), base + (id == 9 ? ".zip" : ".7z"))), null, 0);
                 break;
             }
         }
@@ -324,7 +352,7 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
             builder.addItem(92);
         if (manager.status != 0)
             builder.addItem(96);
-        if (state.mode == 1 && !state.isSearching())
+        if ((state.mode == 1 || state.currentPath.isArchive() && BitFlags.hasPathFlag(2, state.currentPath.path)) && !state.isSearching())
             builder.addItem(94);
         builder.addItem(14);
         if (!state.isAtTopLevel())
@@ -333,6 +361,20 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
         builder.addItem(97);
         builder.title = state.currentPath.getDisplayName();
         builder.showPopup(manager, 0, hint);
+    }
+
+    /**
+     * Installs a package (names null) or the named split APKs of folder: the install view shows the
+     * package while ArchiveCheckTask hands it to the installer; the result comes to ZArchiver.
+     */
+    public final void install(ZArchiver archiver, ArchivePath apk, ArchivePath folder, String[] names) {
+        ArchiveView view = new ArchiveView(manager, archiver, R.string.MENU_INSTALL, 12);
+        view.show();
+        if (names == null)
+            view.showPackage(apk);
+        ArchiveCheckTask check = new ArchiveCheckTask(view, apk, folder, names);
+        view.putExtra(0, check);
+        check.start(archiver, helper);
     }
 
     /** Names as the service takes them: each after a backslash. */
@@ -369,7 +411,10 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
         if (dialog.index == 94) {
             if (list.containsName(name))
                 return false;
-            new CreateFileTask(name, new ArchivePath(state.currentPath), false).start(archiver, helper);
+            if (state.currentPath.isArchive())
+                serviceClient.newFolder(new ArchivePath(state.currentPath), name);
+            else
+                new CreateFileTask(name, new ArchivePath(state.currentPath), false).start(archiver, helper);
             return true;
         }
         FileSelection sel = renaming;
@@ -378,14 +423,25 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
             return true;
         if (list.containsName(name) && !name.equalsIgnoreCase(sel.getName(0)))
             return false;
+        if (sel.getRoot().isArchive()) {
+            serviceClient.renameEntry(sel.getRoot(), sel.getName(0), name);
+            return true;
+        }
         FileItem entry = sel.entries.get(0);
         new RenameTask(list.indexOf(entry), archiver.thumbnailLoader, sel.getRoot(), entry, name).start(archiver, helper);
         return true;
     }
 
-    /** Removes the selection: documents one by one (DocumentRenameTask), files and shell paths in one task. */
+    /**
+     * Removes the selection: entries of an archive through the service, documents one by one
+     * (DocumentRenameTask), files and shell paths in one task.
+     */
     public final void delete(ZArchiver archiver, FileSelection sel) {
         ArchivePath folder = sel.getRoot();
+        if (folder.isArchive()) {
+            serviceClient.deleteEntries(sel);
+            return;
+        }
         if (folder.isSaf()) {
             for (int i = 0; i < sel.size2(); i++) {
                 ArchivePath path = sel.getEntry(i);
@@ -395,6 +451,67 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
             return;
         }
         new RemoveTask(sel).start(archiver, helper);
+    }
+
+    /**
+     * The options of the compress dialog for the entries it was opened for; the archive goes to
+     * their folder, with the extension of the type picked when the name has none. An empty name,
+     * or one with a slash, is refused and the dialog stays open.
+     */
+    public final boolean onCompress(SplitArchiveDialog dialog) {
+        String name = dialog.name;
+        if (name.isEmpty() || name.indexOf('/') >= 0 || name.equals(".") || name.equals(".."))
+            return false;
+        FileSelection sel = renaming;
+        renaming = null;
+        if (sel == null)
+            return true;
+        if (ArchivePaths.getBaseName(name).equals(name))
+            name += "." + SplitArchiveDialog.TYPES[dialog.type];
+        StringBuilder options = new StringBuilder();
+        if (!dialog.password.isEmpty())
+            options.append("\\-p").append(dialog.password);
+        // "100MB" is the engine's volume switch "-v100m"
+        if (dialog.volume != null)
+            options.append("\\-v").append(dialog.volume.toLowerCase(Locale.ROOT).replace("b", ""));
+        ArchivePath folder = sel.getRoot();
+        serviceClient.compressFiles(folder, Arrays.asList(sel.getNames()), new ArchivePath(BitFlags.joinPath(folder.getRealPath(), name)),
+                options.toString(), dialog.deleteAfter ? 4 : 0);
+        return true;
+    }
+
+    /** The comment of the archive shown, in a text dialog; a zip's can be changed there. */
+    public final void showComment(ZArchiver archiver, ArchivePath folder) {
+        String comment = null;
+        boolean zip = true;
+        try (ZipFile file = new ZipFile(folder.path)) {
+            comment = file.getComment();
+        } catch (Exception e) {
+            zip = false;
+        }
+        TextDialog dialog = new TextDialog(manager, archiver, archiver.getString(R.string.MENU_ARCHIVE_COMMENT), "", zip ? 6 : 1);
+        dialog.index = R.id.bArchiveComment;
+        dialog.validator = this;
+        BaseDialog.showSafely(dialog.alert);
+        dialog.setText(comment == null ? "" : comment);
+    }
+
+    /** A changed comment goes into the archive shown (NArc.setComment; the engine writes zip's). */
+    public final boolean setComment(ArchiveActivity state, TextDialog dialog) {
+        if (!dialog.changed)
+            return true;
+        NArc arc = null;
+        try {
+            arc = NArc.openAuto(state.currentPath.path);
+            if (arc == null || arc.setComment(dialog.text) != 0)
+                ZApp.showMessage(R.string.MES_END_WITH_ERROR);
+        } catch (Exception e) {
+            ZApp.showMessage(R.string.MES_END_WITH_ERROR);
+        } finally {
+            if (arc != null)
+                arc.close();
+        }
+        return true;
     }
 
     /** Name, size and type of the selection in the panel's information area. */
@@ -456,7 +573,7 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
         if (target.equals(clip.getRoot()))
             return false;
         if (target.isArchive()) {
-            serviceClient.addFiles(clip.getRoot(), joinNames(clip), null, target, manager.status == 25 ? 2 : 0);
+            serviceClient.addFiles(clip.getRoot(), joinNames(clip), null, target, manager.status == 25 ? 4 : 0);
             return true;
         }
         serviceClient.copyFiles(clip, target, manager.status == 25);

@@ -2,8 +2,10 @@ package ru.dornezo.zarchiver;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Build;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import android.support.constraint.ConstraintLayout;
 
 import app.activity.BaseActivity;
+import app.apk.ApkInstaller;
 import app.apk.ImageLoader;
 import app.archiveinfo.PathItem;
 import app.archiveinfo.PathListAdapter;
@@ -29,6 +32,7 @@ import app.browse.ArchivePath;
 import app.browse.MenuBuilder;
 import app.device.DeviceFlags;
 import app.dialog.BaseDialog;
+import app.dialog.FixStorageDialog;
 import app.dialog.RootWarningDialog;
 import app.filelist.EntryIndexV2;
 import app.filelist.FileItem;
@@ -51,6 +55,8 @@ import app.task.ArchiveTask;
 import app.task.BitFlags;
 import app.task.DirectoryListTask;
 import app.task.DirectoryResult;
+import app.task.ExtractResult;
+import app.task.ExtractTask;
 import app.task.FabClickListener;
 import app.task.FabStateListener;
 import app.task.IntentResult;
@@ -67,8 +73,10 @@ import app.task.StartupCleanupTask;
 import app.util.PermissionUtils;
 import app.util2.DeviceUtils;
 import app.util2.TextHelper;
+import storage.ApkInfoReader;
 import storage.MountReceiver;
 import storage.StorageRegistrar;
+import task.BackgroundTask;
 import task.LifecycleHelper;
 
 import ru.dornezo.zarchiver.activity.AboutDlg;
@@ -184,8 +192,57 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        if (intent != null && "ru.dornezo.zarchiver.APP_INSTALL_RESULT".equals(intent.getAction())) {
+            onInstallResult(intent);
+            return;
+        }
         setIntent(intent);
         openIntent(intent);
+    }
+
+    /**
+     * The installer's status of an install started here (ApkInstaller): its confirmation screen,
+     * or the end, which closes the install view; an installed .xapk's OBB files are extracted then.
+     */
+    public final void onInstallResult(Intent intent) {
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            ComponentName target = confirm == null ? null : confirm.resolveActivity(getPackageManager());
+            // only the system's confirmation, never one of this app's screens or a URI grant
+            if (target != null && !target.getPackageName().startsWith("ru.dornezo")
+                    && !BitFlags.hasAnyFlag(confirm.getFlags(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
+                startActivity(confirm);
+            return;
+        }
+        taskManager.stopMatching(12, 0, false);
+        ArchivePath path = intent.getData() == null ? null : new ArchivePath(intent.getData());
+        if (status == PackageInstaller.STATUS_SUCCESS) {
+            if (path != null && path.path.toLowerCase().endsWith(".xapk"))
+                new ExtractTask(taskManager.opCallback.serviceClient, path).start(this, helper);
+            else
+                ZApp.showMessage(R.string.MES_INSTALL_APP_DONE);
+            return;
+        }
+        String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
+        ZApp.showMessage(getString(R.string.MES_INSTALL_APP_FAILED) + (message != null ? ": " + message : ""));
+        BackgroundTask.execute(() -> ApkInstaller.abandonSessions(this));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // InstallApkDlg got the install permission: the same package or split APKs again.
+        if (requestCode == 1203 && resultCode == RESULT_OK && data != null)
+            taskManager.opCallback.install(this, data.getParcelableExtra("apk_path"),
+                    data.getParcelableExtra("dir_path"), data.getStringArrayExtra("name_list"));
+        // FixStorageDialog's grant of a volume's tree: kept, and the folder listed through it.
+        if ((requestCode == 105 || requestCode == 106) && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            getContentResolver().takePersistableUriPermission(data.getData(),
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            ApkInfoReader.init(this);
+            reloadFolder(null, null, true);
+        }
     }
 
     /** Resolves a start, shortcut or view intent to a folder or archive; else the home folder. */
@@ -496,6 +553,11 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             showFileMenu(getSelection(), null);
             return true;
         }
+        if (id == R.id.bArchiveComment) {
+            if (state.currentPath.isArchive())
+                taskManager.opCallback.showComment(this, state.currentPath);
+            return true;
+        }
         if (id == R.id.bSettings) {
             startActivity(new Intent(this, SettingsDlg.class));
             return true;
@@ -589,7 +651,18 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             reloadFolder(null, new ArchivePath("arch", path.path, "/"), false);
             return;
         }
-        new OpenArchiveTask(path, 0L, true, 0, state.sortBy, state.mode).start(this, helper);
+        // A package (an APK, with the split APKs selected with it, .apks, .xapk) shows the click
+        // menu: install, open, view, extract.
+        if (type == 6 || type == 20) {
+            int[] selected = getSelection();
+            boolean inSelection = false;
+            for (int p : selected)
+                inSelection |= p == position;
+            MenuBuilder.showFileMenu(this, taskManager, state, 1, inSelection ? selected : new int[]{position}, filePanel.getClickPoint());
+            return;
+        }
+        // An encrypted entry (flags 28) asks for its archive's password first.
+        new OpenArchiveTask(path, 0L, item.flags == 28, 0, state.sortBy, state.mode).start(this, helper);
     }
 
     @Override
@@ -733,6 +806,9 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
                 if (BitFlags.hasAnyFlag(result.flags, 768))
                     new SearchTask(result.path, result.items, result.flags, state.searchOrder).start(this, helper);
                 state.setCurrentPath(result.path, result.writeAccess, result.providerType);
+                // A volume that still waits for an access grant asks for it.
+                if (result.storageVolume != null && state == currentState())
+                    FixStorageDialog.show(taskManager, this, 0, 0, result.storageVolume, 0, null);
                 state.view = filePanel;
                 filePanel.updatePage(state, thumbnailLoader, result.firstVisible, result.flags);
                 if (state == currentState()) {
@@ -767,6 +843,17 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
                 // Temp copies of opened entries that changed since: their pair is cleared.
                 for (java.io.File file : ((ArchiveListResult) msg).files)
                     new FileHashCleanupTask(0, file.getAbsolutePath()).start(this, helper);
+                break;
+            }
+            case 15: {
+                // an installed .xapk's OBB files (ExtractTask): 1 handed to the service, 2 needs Android/obb access
+                ExtractResult result = (ExtractResult) msg;
+                if (result.error != null || result.result == 3)
+                    ZApp.showMessage(result.error != null ? result.error : getString(R.string.MES_INSTALL_APP_FAILED));
+                else if (result.result == 2)
+                    FixStorageDialog.show(taskManager, this, 0, 1, null, 1, result.destination.path);
+                else
+                    ZApp.showMessage(R.string.MES_INSTALL_APP_DONE);
                 break;
             }
             case 18: {

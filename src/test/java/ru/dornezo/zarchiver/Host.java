@@ -51,6 +51,9 @@ public final class Host {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ApkInfoReader.init(app);
+        // Animations off: under Robolectric an animation advances only when a test steps the clock.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("bGUIAnimation", false).commit();
         // The settings read the home folder from the storage.
         DeviceFlags.load(app, true, null);
         return sd;

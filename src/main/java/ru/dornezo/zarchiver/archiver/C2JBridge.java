@@ -1,5 +1,6 @@
 package ru.dornezo.zarchiver.archiver;
 
+import app.archive.ArchiveInfo;
 import app.archive.FileRecord;
 import app.archive.task.ArchiveTask;
 
@@ -19,6 +20,8 @@ public final class C2JBridge {
 	public static final int[] progress = new int[MAX_TASKS];
 	public static final String[] fileNames = new String[MAX_TASKS];
 	public static final String[] taskTitles = new String[MAX_TASKS];
+	/** What cTest found out about the task's archive (jSetArchiveInfo); the task names it. */
+	public static final ArchiveInfo[] archiveInfo = new ArchiveInfo[MAX_TASKS];
 
 	/**
 	 * The cache that cList fills. Setting it to null (or to another cache) stops a running
@@ -43,6 +46,7 @@ public final class C2JBridge {
 		progress[taskId] = 0;
 		fileNames[taskId] = null;
 		taskTitles[taskId] = null;
+		archiveInfo[taskId] = null;
 		// A cancel left by an earlier task with this id must not stop the next one.
 		if (loaded) cSetStatus(taskId, 0);
 	}
@@ -101,6 +105,15 @@ public final class C2JBridge {
 			} catch (Exception e) {
 			}
 		}
+	}
+
+	/** A tested archive's format, file count and unpacked size. */
+	public static void jSetArchiveInfo(int taskId, String type, int files, long size) {
+		ArchiveInfo info = new ArchiveInfo();
+		info.type = type;
+		info.fileCount = files;
+		info.size = size;
+		archiveInfo[taskId] = info;
 	}
 
 	/**

@@ -20,6 +20,21 @@ public interface ArchiverServiceConnect extends IInterface {
 
     void ArchiveAddFiles(String archiveName, ArchivePath archive, String options, String files, ArchivePath source, int flags) throws RemoteException;
 
+    /**
+     * Compresses names (of the folder dest) into each archive of archives, names[i] into archives[i]
+     * when there are several; flags: 1 root shell, 2 through a temp name, 4 delete the sources.
+     */
+    void ArchiveCompress(List<ArchivePath> archives, List<String> names, String options, ArchivePath dest, int flags) throws RemoteException;
+
+    /** Renames the entry oldName of the archive (a full inner path) to newName. */
+    void ArchiveRename(ArchivePath archive, String options, String oldName, String newName, int flags) throws RemoteException;
+
+    /** Makes the folder name in the archive, in the inner folder options name ("\-spp<folder>/"). */
+    void ArchiveNewFolder(ArchivePath archive, String options, String name, int flags) throws RemoteException;
+
+    /** Deletes the entries files (full inner paths, each after a backslash) from the archive. */
+    void ArchiveDelete(ArchivePath archive, String options, String files, int flags) throws RemoteException;
+
     void ArchiveExtract(String archiveName, ArchivePath archive, String options, String files, ArchivePath dest, int flags) throws RemoteException;
 
     void ArchiveExtractMulti(List<String> archiveNames, List<ArchivePath> archives, List<String> options, List<String> files, List<ArchivePath> dests, int flags) throws RemoteException;

@@ -10,11 +10,17 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.archive.FileRecord;
 import app.archive.TaskRegistry.Task;
+import app.archive.task.ArchiveCreateTask;
+import app.archive.task.ArchiveDeleteTask;
+import app.archive.task.ArchiveMkdirTask;
+import app.archive.task.ArchiveExtractTask;
 import app.archive.task.ArchiveRenameTask;
 import app.archive.task.ArchiveTask;
 import app.archive.task.FileOperationTask;
@@ -78,6 +84,7 @@ public class ZArchiverService extends Service implements Handler.Callback {
     public static int getTaskCaption(int type) {
         switch (type & 0x7F) {
             case 1: case 5: return R.string.MENU_EXTRACT_TO;
+            case 2: return R.string.MENU_TEST;
             case 3: return R.string.MENU_COMPRESS_TO;
             case 4: return R.string.MENU_COPY;
             case 6: case 8: return R.string.MENU_DELETE;
@@ -192,7 +199,11 @@ public class ZArchiverService extends Service implements Handler.Callback {
 
     /** The task's result; messages (may be null) are what the errors dialog lists. */
     public final void reportResult(ArchiveTask task, boolean ok, ArrayList<Task> messages, Object extra) {
-        handler.obtainMessage(task.taskId, MSG_RESULT, ok ? 1 : 0, messages).sendToTarget();
+        Message msg = handler.obtainMessage(task.taskId, MSG_RESULT, ok ? 1 : 0, messages);
+        // What the task found out (a test's ArchiveInfo[]) goes along as "aInfo".
+        if (extra instanceof Serializable)
+            msg.getData().putSerializable("aInfo", (Serializable) extra);
+        msg.sendToTarget();
     }
 
     /** A folder the task changed: kind 1 the target, 2 the source, 3 renamed; null path = the current one. */
@@ -303,6 +314,8 @@ public class ZArchiverService extends Service implements Handler.Callback {
                             .show(notificationManager);
                 }
                 intent.putExtra("bCancel", cancelled);
+                if (msg.peekData() != null)
+                    intent.putExtras(msg.peekData());
                 if (messages != null)
                     intent.putParcelableArrayListExtra("aMessages", messages);
                 break;
@@ -359,13 +372,80 @@ public class ZArchiverService extends Service implements Handler.Callback {
         }
 
         @Override
+        public void ArchiveCompress(List<ArchivePath> archives, List<String> names, String options, ArchivePath dest, int flags) {
+            int id = newTaskId();
+            if (id < 0)
+                return;
+            ArchiveCreateTask task = new ArchiveCreateTask(ZArchiverService.this, id);
+            task.items = new ArrayList<>(archives);
+            task.names = new ArrayList<>(names);
+            task.options = options;
+            task.dest = dest;
+            task.flags = flags;
+            startTask(task);
+        }
+
+        @Override
+        public void ArchiveRename(ArchivePath archive, String options, String oldName, String newName, int flags) {
+            int id = newTaskId();
+            if (id < 0)
+                return;
+            ArchiveRenameTask task = new ArchiveRenameTask(ZArchiverService.this, id, 1);
+            task.setTarget(archive);
+            // In mode 1 the "name" is the engine's option string.
+            task.setNameAndIndex(flags, options);
+            task.baseName = oldName;
+            task.newNames = newName;
+            startTask(task);
+        }
+
+        @Override
+        public void ArchiveNewFolder(ArchivePath archive, String options, String name, int flags) {
+            int id = newTaskId();
+            if (id < 0)
+                return;
+            ArchiveMkdirTask task = new ArchiveMkdirTask(ZArchiverService.this, id);
+            task.item = archive;
+            // The engine's option string, with the inner folder.
+            task.extractDir = options;
+            task.dirName = name;
+            task.isDir = true;
+            task.flags = flags;
+            startTask(task);
+        }
+
+        @Override
+        public void ArchiveDelete(ArchivePath archive, String options, String files, int flags) {
+            int id = newTaskId();
+            if (id < 0)
+                return;
+            ArchiveDeleteTask task = new ArchiveDeleteTask(ZArchiverService.this, id);
+            task.item = archive;
+            task.options = options;
+            task.files = files;
+            task.flags = flags;
+            startTask(task);
+        }
+
+        @Override
         public void ArchiveExtract(String archiveName, ArchivePath archive, String options, String files, ArchivePath dest, int flags) {
-            // No extract task exists yet.
+            ArchiveExtractMulti(null, Collections.singletonList(archive), Collections.singletonList(options),
+                    Collections.singletonList(files), Collections.singletonList(dest), flags);
         }
 
         @Override
         public void ArchiveExtractMulti(List<String> archiveNames, List<ArchivePath> archives, List<String> options, List<String> files, List<ArchivePath> dests, int flags) {
-            // No extract task exists yet.
+            int id = newTaskId();
+            if (id < 0 || archives.isEmpty())
+                return;
+            // Without destination folders the archives are tested.
+            ArchiveExtractTask task = new ArchiveExtractTask(ZArchiverService.this, id, dests == null || dests.get(0) == null);
+            task.archives = new ArrayList<>(archives);
+            task.options = options == null ? null : new ArrayList<>(options);
+            task.files = files == null ? null : new ArrayList<>(files);
+            task.dests = dests == null ? null : new ArrayList<>(dests);
+            task.flags = flags;
+            startTask(task);
         }
 
         @Override

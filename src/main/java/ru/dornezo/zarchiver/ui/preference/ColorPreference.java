@@ -53,7 +53,12 @@ public class ColorPreference extends DialogPreference {
     final ColorListAdapter adapter = new ColorListAdapter(getContext(), defaultColor);
     selectedColor = getPersistedInt(0);
     
-    builder.setSingleChoiceItems(adapter, selectedColor, new DialogInterface.OnClickListener() {
+    // The stored colour's row is the checked one.
+    int checked = -1;
+    for (int i = 0; i < adapter.items.size(); i++)
+      if (((ColorListAdapter.ColorItem) adapter.items.get(i)).color == selectedColor)
+        checked = i;
+    builder.setSingleChoiceItems(adapter, checked, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         selectedColor = ((ColorListAdapter.ColorItem) adapter.items.get(which)).color;

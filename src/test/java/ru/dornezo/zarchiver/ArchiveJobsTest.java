@@ -1,0 +1,229 @@
+package ru.dornezo.zarchiver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.archive.ArchiveState;
+import app.archiveinfo.MenuItem2;
+import app.device.DeviceFlags;
+import app.dialog.ErrorsDialog;
+import app.dialog.OverwriteDialog;
+import app.dialog.PasswordDialog;
+import app.filelist.FileListAdapter2;
+import ru.dornezo.zarchiver.archiver.C2JBridge;
+
+import xx.helldevs.hellarchiver.R;
+
+/** The archive jobs of the main screen: open and browse, password, extract, test. */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveJobsTest {
+    private File sd;
+    private static final byte[] A = "alpha bytes".getBytes(), B = "bravo bytes, longer".getBytes(), C = "charlie".getBytes();
+
+    @Before
+    public void setUp() throws Exception {
+        sd = Host.setUpStorage();
+        // the setting that puts extract and test into an archive's long-press menu
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("bFMExtractMenu", true).commit();
+        DeviceFlags.load(Host.app(), true, null);
+        ArchiveState.getInstance().reset();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(sd, "t.zip")))) {
+            for (Object[] e : new Object[][]{{"dir/", null}, {"dir/b.txt", B}, {"dir/c.txt", C}, {"a.txt", A}}) {
+                out.putNextEntry(new ZipEntry((String) e[0]));
+                if (e[1] != null)
+                    out.write((byte[]) e[1]);
+                out.closeEntry();
+            }
+        }
+    }
+
+    /** An archive of a.txt and b.txt made by the engine (the options as the compress dialog gives them). */
+    private File archive(String name, String options) throws Exception {
+        File src = Files.createTempDirectory("src").toFile();
+        Files.write(new File(src, "a.txt").toPath(), A);
+        Files.write(new File(src, "b.txt").toPath(), B);
+        assertTrue(C2JBridge.load());
+        assertTrue(C2JBridge.cCompress(1, new File(sd, name).getPath(), options, "\\a.txt\\b.txt", src.getPath()));
+        return new File(sd, name);
+    }
+
+    private static void open(ZArchiver za, String name, String fragment) {
+        ZArchiverTest.click(za, name);
+        assertTrue(Host.waitFor(() -> za.currentState().currentPath.fragment.equals(fragment)));
+    }
+
+    private static int position(ZArchiver za, String name) {
+        FileListAdapter2 a = za.filePanel.getListAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            if (a.getItem(i).name.equals(name))
+                return i;
+        throw new AssertionError("no entry " + name + " in " + ZArchiverTest.names(za));
+    }
+
+    /** Selects the entries by their icons, then picks the item starting with the label in the last one's long-press menu. */
+    private static void menu(ZArchiver za, int label, String... names) {
+        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
+        if (names.length > 1)
+            for (String name : names)
+                za.filePanel.getListAdapter().getView(position(za, name), null, lv).findViewById(R.id.icon).performClick();
+        int pos = position(za, names[names.length - 1]);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, za.filePanel.getListAdapter().getView(pos, null, lv), pos, pos);
+        Host.idle(50);
+        pick(za, label);
+    }
+
+    private static void pick(ZArchiver za, int label) {
+        ListView lv = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        ListAdapter adapter = lv.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((MenuItem2) adapter.getItem(i)).title);
+            if (titles.get(i).startsWith(za.getString(label))) {
+                lv.performItemClick(adapter.getView(i, null, lv), i, adapter.getItemId(i));
+                Host.idle(50);
+                return;
+            }
+        }
+        throw new AssertionError("no " + za.getString(label) + " in " + titles);
+    }
+
+    private static boolean idle(ZArchiver za) {
+        return Host.waitFor(() -> {
+            for (Object task : Host.service.tasks)
+                if (task != null)
+                    return false;
+            return za.taskManager.findListener(-1, 2, -1) == null;
+        });
+    }
+
+    private static <T> T dialog(ZArchiver za, int type, Object other) {
+        Object[] found = new Object[1];
+        assertTrue(Host.waitFor(() -> (found[0] = za.taskManager.findListener(-1, type, -1)) != null && found[0] != other));
+        @SuppressWarnings("unchecked") T t = (T) found[0];
+        return t;
+    }
+
+    private static List<String> lines(ErrorsDialog errors) {
+        ListAdapter list = ((ListView) errors.alert.findViewById(R.id.lvErrors)).getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            out.add(list.getItem(i).toString().trim());
+        return out;
+    }
+
+    private static void bytes(byte[] expected, File file) throws Exception {
+        assertArrayEquals(file.getPath(), expected, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void opensZipAndBrowsesInAndOut() {
+        ZArchiver za = Host.startMain();
+        open(za, "t.zip", "/");
+        assertEquals("arch", za.currentState().currentPath.scheme);
+        assertEquals(List.of("dir", "a.txt"), ZArchiverTest.names(za));
+        open(za, "dir", "/dir");
+        assertEquals(List.of("b.txt", "c.txt"), ZArchiverTest.names(za));
+        za.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(Host.waitFor(() -> za.currentState().currentPath.fragment.equals("/")));
+        assertEquals(List.of("dir", "a.txt"), ZArchiverTest.names(za));
+        za.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(Host.waitFor(() -> !za.currentState().currentPath.isArchive()));
+        assertEquals(sd.getPath(), za.currentState().currentPath.path);
+        assertTrue(ZArchiverTest.names(za).contains("t.zip"));
+    }
+
+    @Test
+    public void encryptedZipAsksAgainAfterWrongPasswordAndKeepsTheRightOne() throws Exception {
+        File enc = archive("enc.zip", "\\-psecret\\-mem=AES256");
+        ZArchiver za = Host.startMain();
+        menu(za, R.string.MENU_EXTRACT_TO_DIR, "enc.zip");
+        PasswordDialog ask = dialog(za, 12, null);
+        ask.alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue("the help tooltip", ask.helpPopup != null && ask.helpPopup.popup.isShowing());
+        ((EditText) ask.alert.findViewById(R.id.edt_text)).setText("wrong");
+        ask.alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        PasswordDialog again = dialog(za, 12, ask);
+        assertEquals(za.getString(R.string.ERROR_WRONG_PASSWORD), shadowOf(again.alert).getTitle().toString());
+        ((EditText) again.alert.findViewById(R.id.edt_text)).setText("secret");
+        again.alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idle(za));
+        bytes(A, new File(sd, "enc/a.txt"));
+        bytes(B, new File(sd, "enc/b.txt"));
+        assertTrue(ArchiveState.getInstance().hasValueFor(enc.getPath()));
+        assertEquals("secret", ArchiveState.getInstance().getValue(false));
+        assertTrue("the panel shows the new folder", Host.waitFor(() -> ZArchiverTest.names(za).contains("enc")));
+    }
+
+    @Test
+    public void extractsWholeArchiveAndTwoSelectedEntries() throws Exception {
+        Files.write(new File(sd, "a.txt").toPath(), "old".getBytes());
+        ZArchiver za = Host.startMain();
+        menu(za, R.string.MENU_EXTRACT_TO_CURRENT_DIR, "t.zip");
+        OverwriteDialog ask = dialog(za, 9, null);
+        ask.dialog.findViewById(R.id.btn_replace).performClick();
+        assertTrue(idle(za));
+        bytes(A, new File(sd, "a.txt"));
+        bytes(B, new File(sd, "dir/b.txt"));
+        bytes(C, new File(sd, "dir/c.txt"));
+
+        File out = new File(sd, "out");
+        out.mkdir();
+        open(za, "t.zip", "/");
+        open(za, "dir", "/dir");
+        menu(za, R.string.MENU_EXTRACT_TO, "b.txt", "c.txt");
+        za.reloadFolder(null, new app.browse.ArchivePath(out.getPath()), false);
+        assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.equals(out.getPath())));
+        za.onMenuAction(R.id.bMenuTool);
+        pick(za, R.string.MENU_EXTRACT_TO_CURRENT_DIR);
+        assertTrue(idle(za));
+        assertEquals(List.of("b.txt", "c.txt"), Arrays.stream(out.list()).sorted().toList());
+        bytes(B, new File(out, "b.txt"));
+        bytes(C, new File(out, "c.txt"));
+    }
+
+    @Test
+    public void testShowsWhatItFoundOrTheFaults() throws Exception {
+        archive("good.7z", "");
+        byte[] whole = Files.readAllBytes(archive("bad.tar.gz", "").toPath());
+        Files.write(new File(sd, "bad.tar.gz").toPath(), Arrays.copyOf(whole, whole.length / 2));
+        ZArchiver za = Host.startMain();
+
+        menu(za, R.string.MENU_TEST, "good.7z");
+        ErrorsDialog good = dialog(za, 4, null);
+        assertEquals(za.getString(R.string.MES_SUCESSFUL_TEST), shadowOf(good.alert).getTitle().toString());
+        assertEquals("good.7z", lines(good).get(0));
+        assertTrue(lines(good).get(1), lines(good).get(1).contains("7z") && lines(good).get(1).contains(" 2"));
+        good.close();
+
+        menu(za, R.string.MENU_TEST, "bad.tar.gz");
+        ErrorsDialog bad = dialog(za, 4, good);
+        assertEquals(za.getString(R.string.MES_END_WITH_ERROR), shadowOf(bad.alert).getTitle().toString());
+        assertTrue(lines(bad).toString(), lines(bad).toString().contains(za.getString(R.string.ERROR_UNEXPECTED_END)));
+    }
+}

@@ -1,0 +1,309 @@
+package ru.dornezo.zarchiver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.archive.ArchiveState;
+import app.archiveinfo.MenuItem2;
+import app.dialog.SplitArchiveDialog;
+import app.filelist.FileListAdapter2;
+import ru.dornezo.zarchiver.archiver.C2JBridge;
+
+import xx.helldevs.hellarchiver.R;
+
+/** Writing archives from the main screen: compress, add, rename, new folder, delete entries, comment. */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveWriteTest {
+    private File sd, w;
+    private static final byte[] A = "alpha bytes".getBytes(), B = "bravo bytes, longer".getBytes(), C = "charlie".getBytes();
+
+    @Before
+    public void setUp() throws Exception {
+        sd = Host.setUpStorage();
+        ArchiveState.getInstance().reset();
+        w = new File(sd, "w");
+        new File(w, "dir").mkdirs();
+        Files.write(new File(w, "a.txt").toPath(), A);
+        Files.write(new File(w, "b.txt").toPath(), B);
+        Files.write(new File(w, "dir/c.txt").toPath(), C);
+    }
+
+    private ZArchiver startIn(File folder) {
+        ZArchiver za = Host.startMain();
+        za.reloadFolder(null, new app.browse.ArchivePath(folder.getPath()), false);
+        assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.equals(folder.getPath()) && !ZArchiverTest.names(za).isEmpty()));
+        return za;
+    }
+
+    private static int position(ZArchiver za, String name) {
+        FileListAdapter2 a = za.filePanel.getListAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            if (a.getItem(i).name.equals(name))
+                return i;
+        throw new AssertionError("no entry " + name + " in " + ZArchiverTest.names(za));
+    }
+
+    /** Selects the entries by their icons, long-presses the last one and picks the labelled item. */
+    private static void menu(ZArchiver za, String label, String... names) {
+        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
+        if (names.length > 1)
+            for (String name : names)
+                za.filePanel.getListAdapter().getView(position(za, name), null, lv).findViewById(R.id.icon).performClick();
+        int pos = position(za, names[names.length - 1]);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, za.filePanel.getListAdapter().getView(pos, null, lv), pos, pos);
+        Host.idle(50);
+        pick(label);
+    }
+
+    private static void pick(String label) {
+        ListView lv = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        ListAdapter adapter = lv.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((MenuItem2) adapter.getItem(i)).title);
+            if (titles.get(i).equals(label)) {
+                lv.performItemClick(adapter.getView(i, null, lv), i, adapter.getItemId(i));
+                Host.idle(50);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " in " + titles);
+    }
+
+    private static void typeAndOk(String text) {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) alert.findViewById(R.id.edt_text)).setText(text);
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(50);
+    }
+
+    private static boolean idle(ZArchiver za) {
+        return Host.waitFor(() -> {
+            for (Object task : Host.service.tasks)
+                if (task != null)
+                    return false;
+            return za.taskManager.findListener(-1, 2, -1) == null;
+        });
+    }
+
+    private static SplitArchiveDialog compressDialog(ZArchiver za, String... names) {
+        menu(za, za.getString(R.string.MENU_COMPRESS_TO), names);
+        SplitArchiveDialog dialog = (SplitArchiveDialog) za.taskManager.findListener(-1, 18, -1);
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    private static void ok(SplitArchiveDialog dialog) {
+        dialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(50);
+    }
+
+    /** The files of an archive as the engine extracts them: inner path to bytes. */
+    private static Map<String, byte[]> extract(File archive, String options) throws Exception {
+        Path dest = Files.createTempDirectory("x");
+        assertTrue(C2JBridge.cExtract(0, archive.getPath(), options, null, dest.toString()));
+        Map<String, byte[]> out = new TreeMap<>();
+        try (var files = Files.walk(dest)) {
+            for (Path p : (Iterable<Path>) files::iterator)
+                if (Files.isRegularFile(p))
+                    out.put(dest.relativize(p).toString(), Files.readAllBytes(p));
+        }
+        return out;
+    }
+
+    private static void assertFiles(Map<String, byte[]> files) {
+        assertEquals(List.of("a.txt", "b.txt", "dir/c.txt"), new ArrayList<>(files.keySet()));
+        assertArrayEquals(A, files.get("a.txt"));
+        assertArrayEquals(B, files.get("b.txt"));
+        assertArrayEquals(C, files.get("dir/c.txt"));
+    }
+
+    @Test
+    public void compressesTwoFilesAndFolderToZipAnd7z() throws Exception {
+        ZArchiver za = startIn(w);
+        SplitArchiveDialog dialog = compressDialog(za, "a.txt", "b.txt", "dir");
+        assertEquals("w.zip", dialog.nameField.getText().toString());
+        dialog.nameField.setText("  ");
+        ok(dialog);
+        assertTrue("an empty name is refused", dialog.dialog != null && dialog.dialog.isShowing());
+        dialog.nameField.setText("w.zip");
+        ok(dialog);
+        assertTrue(idle(za));
+        assertTrue(Host.waitFor(() -> ZArchiverTest.names(za).contains("w.zip")));
+        try (ZipFile zip = new ZipFile(new File(w, "w.zip"))) {
+            assertArrayEquals(C, zip.getInputStream(zip.getEntry("dir/c.txt")).readAllBytes());
+        }
+        assertFiles(extract(new File(w, "w.zip"), ""));
+
+        dialog = compressDialog(za, "a.txt", "b.txt", "dir");
+        ((Spinner) dialog.dialog.findViewById(R.id.spn_type)).setSelection(1);
+        Host.idle(50);
+        assertEquals("w.7z", dialog.nameField.getText().toString());
+        ok(dialog);
+        assertTrue(idle(za));
+        assertTrue(Host.waitFor(() -> ZArchiverTest.names(za).contains("w.7z")));
+        ZArchiverTest.click(za, "w.7z");
+        assertTrue("the panel lists the 7z", Host.waitFor(() -> ZArchiverTest.names(za).equals(List.of("dir", "a.txt", "b.txt"))));
+        assertFiles(extract(new File(w, "w.7z"), ""));
+
+        // "Add to <name>.zip" of one folder: the folder's name
+        za.goUp();
+        assertTrue(Host.waitFor(() -> !za.currentState().currentPath.isArchive() && ZArchiverTest.names(za).contains("w.7z")));
+        menu(za, za.getString(R.string.MENU_COMPRESS_AS) + " *.zip", "dir");
+        assertTrue(idle(za));
+        try (ZipFile zip = new ZipFile(new File(w, "dir.zip"))) {
+            assertArrayEquals(C, zip.getInputStream(zip.getEntry("dir/c.txt")).readAllBytes());
+        }
+    }
+
+    @Test
+    public void compressesToVolumesAndDeletesTheSources() throws Exception {
+        byte[] big = new byte[5000];
+        new java.util.Random(1).nextBytes(big);
+        Files.write(new File(w, "big.bin").toPath(), big);
+        ZArchiver za = startIn(w);
+        SplitArchiveDialog dialog = compressDialog(za, "big.bin");
+        Spinner split = dialog.dialog.findViewById(R.id.spn_split);
+        split.setSelection(dialog.customSizeIndex);
+        Host.idle(50);
+        // the size prompt: 2 KB
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) prompt.findViewById(R.id.etSplitSize)).setText("2");
+        ((Spinner) prompt.findViewById(R.id.spSplitSize)).setSelection(1);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(50);
+        assertEquals("2KB", split.getSelectedItem());
+        ((CheckBox) dialog.dialog.findViewById(R.id.cb_delete)).setChecked(true);
+        ok(dialog);
+        assertTrue(idle(za));
+        assertTrue(new File(w, "big.zip.001").length() == 2048 && new File(w, "big.zip.003").exists());
+        assertFalse(new File(w, "big.zip.004").exists());
+        assertFalse("the source is deleted", new File(w, "big.bin").exists());
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        for (int i = 1; i <= 3; i++)
+            whole.write(Files.readAllBytes(new File(w, "big.zip.00" + i).toPath()));
+        File joined = new File(sd, "joined.zip");
+        Files.write(joined.toPath(), whole.toByteArray());
+        assertArrayEquals(big, extract(joined, "").get("big.bin"));
+    }
+
+    @Test
+    public void compressesWithPasswordAndOpeningAsksForIt() throws Exception {
+        ZArchiver za = startIn(w);
+        SplitArchiveDialog dialog = compressDialog(za, "a.txt");
+        ((EditText) dialog.dialog.findViewById(R.id.edt_password)).setText("secret");
+        ok(dialog);
+        assertTrue(idle(za));
+        File zip = new File(w, "a.zip");
+        try (ZipFile z = new ZipFile(zip)) {
+            z.getInputStream(z.getEntry("a.txt")).readAllBytes();
+            throw new AssertionError("the entry is not encrypted");
+        } catch (java.util.zip.ZipException expected) {
+        }
+        assertFalse(C2JBridge.cExtract(0, zip.getPath(), "", null, Files.createTempDirectory("x").toString()));
+        assertArrayEquals(A, extract(zip, "\\-psecret").get("a.txt"));
+
+        assertTrue(Host.waitFor(() -> ZArchiverTest.names(za).contains("a.zip")));
+        ZArchiverTest.click(za, "a.zip");
+        assertTrue(Host.waitFor(() -> ZArchiverTest.names(za).equals(List.of("a.txt"))));
+        ZArchiverTest.click(za, "a.txt");
+        assertTrue("the password is asked", Host.waitFor(() -> za.taskManager.findListener(-1, 12, -1) != null));
+    }
+
+    @Test
+    public void addsRenamesMakesFolderAndDeletesInZip() throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(sd, "t.zip")))) {
+            out.putNextEntry(new ZipEntry("old.txt"));
+            out.write(B);
+            out.putNextEntry(new ZipEntry("gone/x.txt"));
+            out.write(C);
+        }
+        ZArchiver za = startIn(w);
+        menu(za, za.getString(R.string.MENU_COPY), "a.txt");
+        za.goUp();
+        assertTrue(Host.waitFor(() -> ZArchiverTest.names(za).contains("t.zip")));
+        ZArchiverTest.click(za, "t.zip");
+        assertTrue(Host.waitFor(() -> ZArchiverTest.names(za).contains("old.txt")));
+        za.onMenuAction(R.id.bMenuTool);
+        pick(za.getString(R.string.MENU_PAST));
+        assertTrue(idle(za));
+        assertTrue("added", Host.waitFor(() -> ZArchiverTest.names(za).contains("a.txt")));
+
+        menu(za, za.getString(R.string.MENU_RENAME), "old.txt");
+        typeAndOk("new.txt");
+        assertTrue(idle(za));
+        assertTrue("renamed", Host.waitFor(() -> ZArchiverTest.names(za).contains("new.txt") && !ZArchiverTest.names(za).contains("old.txt")));
+
+        za.onMenuAction(R.id.bMenuTool);
+        pick(za.getString(R.string.MENU_NEW));
+        typeAndOk("made");
+        assertTrue(idle(za));
+        assertTrue("new folder", Host.waitFor(() -> ZArchiverTest.names(za).contains("made")));
+
+        menu(za, za.getString(R.string.MENU_DELETE), "gone");
+        assertTrue(idle(za));
+        assertTrue("deleted", Host.waitFor(() -> ZArchiverTest.names(za).equals(List.of("made", "a.txt", "new.txt"))));
+
+        try (ZipFile zip = new ZipFile(new File(sd, "t.zip"))) {
+            assertArrayEquals(A, zip.getInputStream(zip.getEntry("a.txt")).readAllBytes());
+            assertArrayEquals(B, zip.getInputStream(zip.getEntry("new.txt")).readAllBytes());
+            assertTrue(zip.getEntry("made/").isDirectory());
+            assertEquals(3, zip.size());
+        }
+    }
+
+    @Test
+    public void setsZipCommentAndShowsIt() throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(w, "t.zip")))) {
+            out.putNextEntry(new ZipEntry("a.txt"));
+            out.write(A);
+        }
+        ZArchiver za = startIn(w);
+        ZArchiverTest.click(za, "t.zip");
+        assertTrue(Host.waitFor(() -> ZArchiverTest.names(za).equals(List.of("a.txt"))));
+        za.onMenuAction(R.id.bArchiveComment);
+        Host.idle(50);
+        typeAndOk("a comment, äö");
+        try (ZipFile zip = new ZipFile(new File(w, "t.zip"))) {
+            assertEquals("a comment, äö", zip.getComment());
+            assertArrayEquals(A, zip.getInputStream(zip.getEntry("a.txt")).readAllBytes());
+        }
+        za.onMenuAction(R.id.bArchiveComment);
+        Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shown.isShowing());
+        assertEquals("a comment, äö", ((EditText) shown.findViewById(R.id.edt_text)).getText().toString());
+    }
+}

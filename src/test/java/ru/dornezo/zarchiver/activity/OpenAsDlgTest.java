@@ -1,0 +1,157 @@
+package ru.dornezo.zarchiver.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.AbsListView;
+import android.widget.ListView;
+
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import app.browse.ArchivePath;
+import app.filelist.FileListAdapter2;
+import app.task.BitFlags;
+import app.task.OpenArchiveTask;
+import ru.dornezo.zarchiver.ArchiveActivity;
+import ru.dornezo.zarchiver.Host;
+import ru.dornezo.zarchiver.ZArchiver;
+
+import xx.helldevs.hellarchiver.R;
+
+/**
+ * "Open with": the file's open-with job (OpenArchiveTask with flag 8, as the menu's Open › starts
+ * it) shows the sheet (OpenAsDlg) listing the installed apps that take the file; "once" and
+ * "always" start the picked app, and after "always" a tap on the file goes straight to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OpenAsDlgTest {
+    private static final ComponentName VIEWER = new ComponentName("com.example.viewer", "com.example.viewer.Main");
+    private static final ComponentName READER = new ComponentName("org.example.reader", "org.example.reader.Main");
+    private static final byte[] DATA = "notes of the day".getBytes();
+    private ZArchiver za;
+
+    @Before
+    public void setUp() throws Exception {
+        File sd = Host.setUpStorage();
+        Files.write(new File(sd, "notes.xyz").toPath(), DATA);
+        ShadowPackageManager pm = shadowOf(Host.app().getPackageManager());
+        for (ComponentName app : new ComponentName[]{VIEWER, READER}) {
+            ActivityInfo info = pm.addActivityIfNotPresent(app);
+            info.applicationInfo.targetSdkVersion = 34;
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataType("*/*");
+            pm.addIntentFilterForActivity(app, filter);
+        }
+        za = Host.startMain();
+        assertTrue(Host.waitFor(() -> position("notes.xyz") >= 0));
+    }
+
+    private int position(String name) {
+        FileListAdapter2 a = za.filePanel.getListAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            if (a.getItem(i).name.equals(name))
+                return i;
+        return -1;
+    }
+
+    private Intent nextStarted(android.app.Activity a) {
+        Intent[] started = new Intent[1];
+        Host.waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The file's "Open with" job, started as ArchiveTask's Open › item does: the sheet comes up. */
+    private OpenAsDlg openWith() {
+        ArchiveActivity state = za.currentState();
+        new OpenArchiveTask(new ArchivePath(new File(state.currentPath.path, "notes.xyz").getPath()), 0L, false, 8,
+                state.sortBy, state.mode).start(za, za.helper);
+        Intent sheet = nextStarted(za);
+        assertEquals(OpenAsDlg.class.getName(), sheet.getComponent().getClassName());
+        OpenAsDlg dlg = Robolectric.buildActivity(OpenAsDlg.class, sheet).setup().get();
+        assertTrue(Host.waitFor(() -> dlg.adapter != null));
+        return dlg;
+    }
+
+    /** Picks the app's row and presses the button. */
+    private static void pick(OpenAsDlg dlg, ComponentName app, int button) {
+        ListView lv = dlg.findViewById(android.R.id.list);
+        for (int i = 0; i < dlg.adapter.getCount(); i++)
+            if (dlg.adapter.items.get(i).info.packageName.equals(app.getPackageName()))
+                lv.performItemClick(null, i, i);
+        dlg.findViewById(button).performClick();
+    }
+
+    private void assertOpensTheFile(Intent started, ComponentName app) throws Exception {
+        assertEquals(app, started.getComponent());
+        try (InputStream in = za.getContentResolver().openInputStream(started.getData())) {
+            assertArrayEquals(DATA, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void onceStartsThePickedAppWithTheFile() throws Exception {
+        OpenAsDlg dlg = openWith();
+        pick(dlg, VIEWER, R.id.btn_once);
+        assertOpensTheFile(nextStarted(dlg), VIEWER);
+        assertTrue(dlg.isFinishing());
+    }
+
+    @Test
+    public void alwaysMakesTheNextOpenGoStraightToTheApp() throws Exception {
+        OpenAsDlg dlg = openWith();
+        pick(dlg, READER, R.id.btn_always);
+        assertOpensTheFile(nextStarted(dlg), READER);
+        assertTrue(Host.waitFor(() -> BitFlags.findAssociation(0, "xyz") != null));
+
+        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
+        lv.performItemClick(null, position("notes.xyz"), 0);
+        Intent started = nextStarted(za);
+        assertOpensTheFile(started, READER);
+        assertNull("no sheet", shadowOf(za).getNextStartedActivity());
+
+        // Asked again, the sheet lists the remembered app first, marked.
+        OpenAsDlg again = openWith();
+        assertEquals(READER.getPackageName(), again.adapter.items.get(0).info.packageName);
+        assertTrue(again.adapter.items.get(0).isDefault);
+    }
+
+    @Test
+    public void closingTheSheetStartsNothing() {
+        OpenAsDlg dlg = openWith();
+        long now = SystemClock.uptimeMillis();
+        dlg.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 5, 0));
+        assertTrue(Host.waitFor(dlg::isFinishing));
+
+        OpenAsDlg dragged = openWith();
+        SlidingUpPanelLayout panel = dragged.findViewById(R.id.sup_sliding);
+        panel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        assertTrue(Host.waitFor(() -> {
+            panel.computeScroll();
+            return dragged.isFinishing();
+        }));
+        assertNull(shadowOf(dlg).getNextStartedActivity());
+        assertNull(shadowOf(dragged).getNextStartedActivity());
+        assertNull(shadowOf(za).getNextStartedActivity());
+    }
+}

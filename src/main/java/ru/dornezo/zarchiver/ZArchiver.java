@@ -652,8 +652,9 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             return;
         }
         // A package (an APK, with the split APKs selected with it, .apks, .xapk) shows the click
-        // menu: install, open, view, extract.
-        if (type == 6 || type == 20) {
+        // menu: install, open, view, extract. So does any file without "archives as folders"
+        // (4096): Open with its "open as" arrow, and View and Extract for archives.
+        if (type == 6 || type == 20 || !DeviceFlags.hasFeature(4096)) {
             int[] selected = getSelection();
             boolean inSelection = false;
             for (int p : selected)

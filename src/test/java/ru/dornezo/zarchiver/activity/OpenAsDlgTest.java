@@ -6,14 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -26,22 +30,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import app.browse.ArchivePath;
+import app.device.DeviceFlags;
 import app.filelist.FileListAdapter2;
 import app.task.BitFlags;
-import app.task.OpenArchiveTask;
-import ru.dornezo.zarchiver.ArchiveActivity;
 import ru.dornezo.zarchiver.Host;
 import ru.dornezo.zarchiver.ZArchiver;
 
 import xx.helldevs.hellarchiver.R;
 
 /**
- * "Open with": the file's open-with job (OpenArchiveTask with flag 8, as the menu's Open › starts
- * it) shows the sheet (OpenAsDlg) listing the installed apps that take the file; "once" and
- * "always" start the picked app, and after "always" a tap on the file goes straight to it.
+ * "Open with": the main screen's Open › shows the sheet (OpenAsDlg) listing the installed apps
+ * that take the file; "once" and "always" start the picked app, and after "always" a tap on the
+ * file goes straight to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAsDlgTest {
@@ -81,15 +84,31 @@ public class OpenAsDlgTest {
         return started[0];
     }
 
-    /** The file's "Open with" job, started as ArchiveTask's Open › item does: the sheet comes up. */
+    /**
+     * Open › from the main screen: without "archives as folders" a tap on the file shows its menu,
+     * and the Open item's arrow asks which app: the sheet comes up.
+     */
     private OpenAsDlg openWith() {
-        ArchiveActivity state = za.currentState();
-        new OpenArchiveTask(new ArchivePath(new File(state.currentPath.path, "notes.xyz").getPath()), 0L, false, 8,
-                state.sortBy, state.mode).start(za, za.helper);
+        PreferenceManager.getDefaultSharedPreferences(za).edit().putBoolean("bFMArchiveAsFolder", false).commit();
+        DeviceFlags.load(za, true, null);
+        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
+        lv.performItemClick(null, position("notes.xyz"), 0);
+        Host.idle(50);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView items = menu.findViewById(android.R.id.list);
+        View open = null;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            View row = items.getAdapter().getView(i, null, items);
+            if (za.getString(R.string.MENU_OPEN).equals(((TextView) row.findViewById(R.id.text)).getText().toString()))
+                open = row;
+        }
+        open.findViewById(R.id.more).performClick();
         Intent sheet = nextStarted(za);
         assertEquals(OpenAsDlg.class.getName(), sheet.getComponent().getClassName());
         OpenAsDlg dlg = Robolectric.buildActivity(OpenAsDlg.class, sheet).setup().get();
         assertTrue(Host.waitFor(() -> dlg.adapter != null));
+        PreferenceManager.getDefaultSharedPreferences(za).edit().putBoolean("bFMArchiveAsFolder", true).commit();
+        DeviceFlags.load(za, true, null);
         return dlg;
     }
 

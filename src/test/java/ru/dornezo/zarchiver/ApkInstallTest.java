@@ -110,16 +110,8 @@ public class ApkInstallTest {
         ZArchiver za = Host.startMain();
         if (!za.currentState().currentPath.path.equals(sd.getPath()))
             za.reloadFolder(null, new ArchivePath(sd.getPath()), false);
-        assertTrue(Host.waitFor(() -> position(za, sd.list()[0]) >= 0));
+        assertTrue(Host.waitFor(() -> Host.indexOf(za, sd.list()[0]) >= 0));
         return za;
-    }
-
-    private static int position(ZArchiver za, String name) {
-        FileListAdapter2 a = za.filePanel.getListAdapter();
-        for (int i = 0; i < a.getCount(); i++)
-            if (a.getItem(i).name.equals(name))
-                return i;
-        return -1;
     }
 
     /** A tap on the entry (the others selected before), then "Install" in its menu. */
@@ -127,9 +119,9 @@ public class ApkInstallTest {
         FileListAdapter2 a = za.filePanel.getListAdapter();
         if (names.length > 1)
             for (String name : names)
-                a.selectRange(position(za, name), 1);
+                a.selectRange(Host.indexOf(za, name), 1);
         AbsListView list = za.filePanel.pages[za.filePanel.currentPage];
-        int pos = position(za, names[names.length - 1]);
+        int pos = Host.indexOf(za, names[names.length - 1]);
         list.performItemClick(a.getView(pos, null, list), pos, pos);
         Host.idle(50);
         ListView menu = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);

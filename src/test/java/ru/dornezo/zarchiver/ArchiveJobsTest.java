@@ -26,15 +26,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.archive.ArchiveState;
-import app.archiveinfo.MenuItem2;
 import app.device.DeviceFlags;
 import app.dialog.ErrorsDialog;
 import app.dialog.OverwriteDialog;
 import app.dialog.PasswordDialog;
-import app.filelist.FileListAdapter2;
 import ru.dornezo.zarchiver.archiver.C2JBridge;
 
 import xx.helldevs.hellarchiver.R;
@@ -77,39 +74,16 @@ public class ArchiveJobsTest {
         assertTrue(Host.waitFor(() -> za.currentState().currentPath.fragment.equals(fragment)));
     }
 
-    private static int position(ZArchiver za, String name) {
-        FileListAdapter2 a = za.filePanel.getListAdapter();
-        for (int i = 0; i < a.getCount(); i++)
-            if (a.getItem(i).name.equals(name))
-                return i;
-        throw new AssertionError("no entry " + name + " in " + ZArchiverTest.names(za));
-    }
-
     /** Selects the entries by their icons, then picks the item starting with the label in the last one's long-press menu. */
     private static void menu(ZArchiver za, int label, String... names) {
         AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
         if (names.length > 1)
             for (String name : names)
-                za.filePanel.getListAdapter().getView(position(za, name), null, lv).findViewById(R.id.icon).performClick();
-        int pos = position(za, names[names.length - 1]);
+                za.filePanel.getListAdapter().getView(Host.position(za, name), null, lv).findViewById(R.id.icon).performClick();
+        int pos = Host.position(za, names[names.length - 1]);
         lv.getOnItemLongClickListener().onItemLongClick(lv, za.filePanel.getListAdapter().getView(pos, null, lv), pos, pos);
         Host.idle(50);
-        pick(za, label);
-    }
-
-    private static void pick(ZArchiver za, int label) {
-        ListView lv = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-        ListAdapter adapter = lv.getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((MenuItem2) adapter.getItem(i)).title);
-            if (titles.get(i).startsWith(za.getString(label))) {
-                lv.performItemClick(adapter.getView(i, null, lv), i, adapter.getItemId(i));
-                Host.idle(50);
-                return;
-            }
-        }
-        throw new AssertionError("no " + za.getString(label) + " in " + titles);
+        Host.pickStartingWith(za.getString(label));
     }
 
     private static boolean idle(ZArchiver za) {
@@ -145,16 +119,16 @@ public class ArchiveJobsTest {
         ZArchiver za = Host.startMain();
         open(za, "t.zip", "/");
         assertEquals("arch", za.currentState().currentPath.scheme);
-        assertEquals(List.of("dir", "a.txt"), ZArchiverTest.names(za));
+        assertEquals(List.of("dir", "a.txt"), Host.names(za));
         open(za, "dir", "/dir");
-        assertEquals(List.of("b.txt", "c.txt"), ZArchiverTest.names(za));
+        assertEquals(List.of("b.txt", "c.txt"), Host.names(za));
         za.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(Host.waitFor(() -> za.currentState().currentPath.fragment.equals("/")));
-        assertEquals(List.of("dir", "a.txt"), ZArchiverTest.names(za));
+        assertEquals(List.of("dir", "a.txt"), Host.names(za));
         za.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(Host.waitFor(() -> !za.currentState().currentPath.isArchive()));
         assertEquals(sd.getPath(), za.currentState().currentPath.path);
-        assertTrue(ZArchiverTest.names(za).contains("t.zip"));
+        assertTrue(Host.names(za).contains("t.zip"));
     }
 
     @Test
@@ -177,7 +151,7 @@ public class ArchiveJobsTest {
         bytes(B, new File(sd, "enc/b.txt"));
         assertTrue(ArchiveState.getInstance().hasValueFor(enc.getPath()));
         assertEquals("secret", ArchiveState.getInstance().getValue(false));
-        assertTrue("the panel shows the new folder", Host.waitFor(() -> ZArchiverTest.names(za).contains("enc")));
+        assertTrue("the panel shows the new folder", Host.waitFor(() -> Host.names(za).contains("enc")));
     }
 
     @Test
@@ -200,7 +174,7 @@ public class ArchiveJobsTest {
         za.reloadFolder(null, new app.browse.ArchivePath(out.getPath()), false);
         assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.equals(out.getPath())));
         za.onMenuAction(R.id.bMenuTool);
-        pick(za, R.string.MENU_EXTRACT_TO_CURRENT_DIR);
+        Host.pickStartingWith(za.getString(R.string.MENU_EXTRACT_TO_CURRENT_DIR));
         assertTrue(idle(za));
         assertEquals(List.of("b.txt", "c.txt"), Arrays.stream(out.list()).sorted().toList());
         bytes(B, new File(out, "b.txt"));

@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.ByteArrayOutputStream;
@@ -34,12 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.archive.ArchiveState;
-import app.archiveinfo.MenuItem2;
 import app.dialog.SplitArchiveDialog;
-import app.filelist.FileListAdapter2;
 import ru.dornezo.zarchiver.archiver.C2JBridge;
 
 import xx.helldevs.hellarchiver.R;
@@ -64,16 +59,8 @@ public class ArchiveWriteTest {
     private ZArchiver startIn(File folder) {
         ZArchiver za = Host.startMain();
         za.reloadFolder(null, new app.browse.ArchivePath(folder.getPath()), false);
-        assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.equals(folder.getPath()) && !ZArchiverTest.names(za).isEmpty()));
+        assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.equals(folder.getPath()) && !Host.names(za).isEmpty()));
         return za;
-    }
-
-    private static int position(ZArchiver za, String name) {
-        FileListAdapter2 a = za.filePanel.getListAdapter();
-        for (int i = 0; i < a.getCount(); i++)
-            if (a.getItem(i).name.equals(name))
-                return i;
-        throw new AssertionError("no entry " + name + " in " + ZArchiverTest.names(za));
     }
 
     /** Selects the entries by their icons, long-presses the last one and picks the labelled item. */
@@ -81,26 +68,11 @@ public class ArchiveWriteTest {
         AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
         if (names.length > 1)
             for (String name : names)
-                za.filePanel.getListAdapter().getView(position(za, name), null, lv).findViewById(R.id.icon).performClick();
-        int pos = position(za, names[names.length - 1]);
+                za.filePanel.getListAdapter().getView(Host.position(za, name), null, lv).findViewById(R.id.icon).performClick();
+        int pos = Host.position(za, names[names.length - 1]);
         lv.getOnItemLongClickListener().onItemLongClick(lv, za.filePanel.getListAdapter().getView(pos, null, lv), pos, pos);
         Host.idle(50);
-        pick(label);
-    }
-
-    private static void pick(String label) {
-        ListView lv = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-        ListAdapter adapter = lv.getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((MenuItem2) adapter.getItem(i)).title);
-            if (titles.get(i).equals(label)) {
-                lv.performItemClick(adapter.getView(i, null, lv), i, adapter.getItemId(i));
-                Host.idle(50);
-                return;
-            }
-        }
-        throw new AssertionError("no " + label + " in " + titles);
+        Host.pick(label);
     }
 
     private static void typeAndOk(String text) {
@@ -162,7 +134,7 @@ public class ArchiveWriteTest {
         dialog.nameField.setText("w.zip");
         ok(dialog);
         assertTrue(idle(za));
-        assertTrue(Host.waitFor(() -> ZArchiverTest.names(za).contains("w.zip")));
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("w.zip")));
         try (ZipFile zip = new ZipFile(new File(w, "w.zip"))) {
             assertArrayEquals(C, zip.getInputStream(zip.getEntry("dir/c.txt")).readAllBytes());
         }
@@ -174,14 +146,14 @@ public class ArchiveWriteTest {
         assertEquals("w.7z", dialog.nameField.getText().toString());
         ok(dialog);
         assertTrue(idle(za));
-        assertTrue(Host.waitFor(() -> ZArchiverTest.names(za).contains("w.7z")));
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("w.7z")));
         ZArchiverTest.click(za, "w.7z");
-        assertTrue("the panel lists the 7z", Host.waitFor(() -> ZArchiverTest.names(za).equals(List.of("dir", "a.txt", "b.txt"))));
+        assertTrue("the panel lists the 7z", Host.waitFor(() -> Host.names(za).equals(List.of("dir", "a.txt", "b.txt"))));
         assertFiles(extract(new File(w, "w.7z"), ""));
 
         // "Add to <name>.zip" of one folder: the folder's name
         za.goUp();
-        assertTrue(Host.waitFor(() -> !za.currentState().currentPath.isArchive() && ZArchiverTest.names(za).contains("w.7z")));
+        assertTrue(Host.waitFor(() -> !za.currentState().currentPath.isArchive() && Host.names(za).contains("w.7z")));
         menu(za, za.getString(R.string.MENU_COMPRESS_AS) + " *.zip", "dir");
         assertTrue(idle(za));
         try (ZipFile zip = new ZipFile(new File(w, "dir.zip"))) {
@@ -236,9 +208,9 @@ public class ArchiveWriteTest {
         assertFalse(C2JBridge.cExtract(0, zip.getPath(), "", null, Files.createTempDirectory("x").toString()));
         assertArrayEquals(A, extract(zip, "\\-psecret").get("a.txt"));
 
-        assertTrue(Host.waitFor(() -> ZArchiverTest.names(za).contains("a.zip")));
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("a.zip")));
         ZArchiverTest.click(za, "a.zip");
-        assertTrue(Host.waitFor(() -> ZArchiverTest.names(za).equals(List.of("a.txt"))));
+        assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("a.txt"))));
         ZArchiverTest.click(za, "a.txt");
         assertTrue("the password is asked", Host.waitFor(() -> za.taskManager.findListener(-1, 12, -1) != null));
     }
@@ -254,28 +226,28 @@ public class ArchiveWriteTest {
         ZArchiver za = startIn(w);
         menu(za, za.getString(R.string.MENU_COPY), "a.txt");
         za.goUp();
-        assertTrue(Host.waitFor(() -> ZArchiverTest.names(za).contains("t.zip")));
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("t.zip")));
         ZArchiverTest.click(za, "t.zip");
-        assertTrue(Host.waitFor(() -> ZArchiverTest.names(za).contains("old.txt")));
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("old.txt")));
         za.onMenuAction(R.id.bMenuTool);
-        pick(za.getString(R.string.MENU_PAST));
+        Host.pick(za.getString(R.string.MENU_PAST));
         assertTrue(idle(za));
-        assertTrue("added", Host.waitFor(() -> ZArchiverTest.names(za).contains("a.txt")));
+        assertTrue("added", Host.waitFor(() -> Host.names(za).contains("a.txt")));
 
         menu(za, za.getString(R.string.MENU_RENAME), "old.txt");
         typeAndOk("new.txt");
         assertTrue(idle(za));
-        assertTrue("renamed", Host.waitFor(() -> ZArchiverTest.names(za).contains("new.txt") && !ZArchiverTest.names(za).contains("old.txt")));
+        assertTrue("renamed", Host.waitFor(() -> Host.names(za).contains("new.txt") && !Host.names(za).contains("old.txt")));
 
         za.onMenuAction(R.id.bMenuTool);
-        pick(za.getString(R.string.MENU_NEW));
+        Host.pick(za.getString(R.string.MENU_NEW));
         typeAndOk("made");
         assertTrue(idle(za));
-        assertTrue("new folder", Host.waitFor(() -> ZArchiverTest.names(za).contains("made")));
+        assertTrue("new folder", Host.waitFor(() -> Host.names(za).contains("made")));
 
         menu(za, za.getString(R.string.MENU_DELETE), "gone");
         assertTrue(idle(za));
-        assertTrue("deleted", Host.waitFor(() -> ZArchiverTest.names(za).equals(List.of("made", "a.txt", "new.txt"))));
+        assertTrue("deleted", Host.waitFor(() -> Host.names(za).equals(List.of("made", "a.txt", "new.txt"))));
 
         try (ZipFile zip = new ZipFile(new File(sd, "t.zip"))) {
             assertArrayEquals(A, zip.getInputStream(zip.getEntry("a.txt")).readAllBytes());
@@ -293,7 +265,7 @@ public class ArchiveWriteTest {
         }
         ZArchiver za = startIn(w);
         ZArchiverTest.click(za, "t.zip");
-        assertTrue(Host.waitFor(() -> ZArchiverTest.names(za).equals(List.of("a.txt"))));
+        assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("a.txt"))));
         za.onMenuAction(R.id.bArchiveComment);
         Host.idle(50);
         typeAndOk("a comment, äö");

@@ -14,18 +14,27 @@ import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import ru.dornezo.zarchiver.service.ZArchiverService;
+import app.archiveinfo.MenuItem2;
 import app.device.DeviceFlags;
+import app.filelist.FileListAdapter2;
 import storage.ApkInfoReader;
 
 /**
@@ -117,5 +126,57 @@ public final class Host {
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Names in the main screen's current list, without the ".." entry. */
+    public static List<String> names(ZArchiver za) {
+        FileListAdapter2 a = za.filePanel.getListAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < a.getCount(); i++)
+            if (!a.getItem(i).isUpEntry())
+                out.add(a.getItem(i).name);
+        return out;
+    }
+
+    /** Position of the entry in the main screen's current list, -1 when it isn't there. */
+    public static int indexOf(ZArchiver za, String name) {
+        FileListAdapter2 a = za.filePanel.getListAdapter();
+        for (int i = 0; i < a.getCount(); i++)
+            if (a.getItem(i).name.equals(name))
+                return i;
+        return -1;
+    }
+
+    /** Position of the entry in the main screen's current list; fails when it isn't there. */
+    public static int position(ZArchiver za, String name) {
+        int i = indexOf(za, name);
+        if (i < 0)
+            throw new AssertionError("no entry " + name + " in " + names(za));
+        return i;
+    }
+
+    /** Picks the item with this title in the menu dialog on screen. */
+    public static void pick(String title) {
+        pick(t -> t.equals(title), title);
+    }
+
+    /** Picks the first item whose title starts with this text in the menu dialog on screen. */
+    public static void pickStartingWith(String title) {
+        pick(t -> t.startsWith(title), title);
+    }
+
+    private static void pick(Predicate<String> which, String what) {
+        ListView lv = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        ListAdapter adapter = lv.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((MenuItem2) adapter.getItem(i)).title);
+            if (which.test(titles.get(i))) {
+                lv.performItemClick(adapter.getView(i, null, lv), i, adapter.getItemId(i));
+                idle(50);
+                return;
+            }
+        }
+        throw new AssertionError("no " + what + " in " + titles);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -26,13 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.archiveinfo.MenuItem2;
 import app.dialog.ErrorsDialog;
 import app.dialog.OverwriteDialog;
-import app.filelist.FileListAdapter2;
 
 import xx.helldevs.hellarchiver.R;
 
@@ -56,14 +51,6 @@ public class PasteTest {
         Files.write(new File(src, "b.txt").toPath(), B);
     }
 
-    private static int position(ZArchiver za, String name) {
-        FileListAdapter2 a = za.filePanel.getListAdapter();
-        for (int i = 0; i < a.getCount(); i++)
-            if (a.getItem(i).name.equals(name))
-                return i;
-        throw new AssertionError("no entry " + name + " in " + ZArchiverTest.names(za));
-    }
-
     private static void open(ZArchiver za, File folder) {
         ZArchiverTest.click(za, folder.getName());
         assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.equals(folder.getPath())));
@@ -73,28 +60,11 @@ public class PasteTest {
     private static void menu(ZArchiver za, int label, String... names) {
         AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
         for (String name : names)
-            za.filePanel.getListAdapter().getView(position(za, name), null, lv).findViewById(R.id.icon).performClick();
-        int pos = position(za, names[names.length - 1]);
+            za.filePanel.getListAdapter().getView(Host.position(za, name), null, lv).findViewById(R.id.icon).performClick();
+        int pos = Host.position(za, names[names.length - 1]);
         lv.getOnItemLongClickListener().onItemLongClick(lv, za.filePanel.getListAdapter().getView(pos, null, lv), pos, pos);
         Host.idle(50);
-        pick(za, label);
-    }
-
-    private static void pick(ZArchiver za, int label) {
-        Dialog menu = ShadowDialog.getLatestDialog();
-        ListView lv = menu.findViewById(android.R.id.list);
-        ListAdapter adapter = lv.getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            MenuItem2 item = (MenuItem2) adapter.getItem(i);
-            titles.add(item.title);
-            if (item.title.equals(za.getString(label))) {
-                lv.performItemClick(adapter.getView(i, null, lv), i, adapter.getItemId(i));
-                Host.idle(50);
-                return;
-            }
-        }
-        throw new AssertionError("no " + za.getString(label) + " in " + titles);
+        Host.pick(za.getString(label));
     }
 
     /** Copies (or cuts) the entries of src, goes to the folder and pastes there. */
@@ -106,7 +76,7 @@ public class PasteTest {
         Host.waitFor(() -> za.currentState().currentPath.path.equals(from.getParent()));
         open(za, into);
         za.onMenuAction(R.id.bMenuTool);
-        pick(za, R.string.MENU_PAST);
+        Host.pick(za.getString(R.string.MENU_PAST));
         return za;
     }
 
@@ -133,7 +103,7 @@ public class PasteTest {
         assertArrayEquals(A, Files.readAllBytes(new File(dst, "a.txt").toPath()));
         assertArrayEquals(B, Files.readAllBytes(new File(dst, "b.txt").toPath()));
         assertTrue("the sources stay", new File(src, "a.txt").isFile() && new File(src, "b.txt").isFile());
-        assertTrue("the panel shows them", Host.waitFor(() -> ZArchiverTest.names(za).containsAll(List.of("a.txt", "b.txt"))));
+        assertTrue("the panel shows them", Host.waitFor(() -> Host.names(za).containsAll(List.of("a.txt", "b.txt"))));
     }
 
     @Test
@@ -162,7 +132,7 @@ public class PasteTest {
         Host.waitFor(() -> za.currentState().currentPath.path.equals(sd.getPath()));
         open(za, dst);
         za.onMenuAction(R.id.bMenuTool);
-        pick(za, R.string.MENU_PAST);
+        Host.pick(za.getString(R.string.MENU_PAST));
         question(za).dialog.findViewById(R.id.btn_replace).performClick();
         assertTrue(idle(za));
         assertArrayEquals("replaced", A, Files.readAllBytes(target.toPath()));
@@ -216,7 +186,7 @@ public class PasteTest {
         za.reloadFolder(null, new app.browse.ArchivePath(locked.getPath()), false);
         assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.equals(locked.getPath())));
         za.onMenuAction(R.id.bMenuTool);
-        pick(za, R.string.MENU_PAST);
+        Host.pick(za.getString(R.string.MENU_PAST));
         ErrorsDialog[] errors = new ErrorsDialog[1];
         assertTrue(Host.waitFor(() -> (errors[0] = (ErrorsDialog) za.taskManager.findListener(-1, 4, -1)) != null));
         assertTrue(errors[0].alert.isShowing());

@@ -50,11 +50,11 @@ public class SearchTest {
     public void findsMatchingNamesInSubfolders() {
         search("note");
         assertEquals(R.layout.item_file_search, za.filePanel.getListAdapter().getLayoutId());
-        List<String> names = ZArchiverTest.names(za);
+        List<String> names = Host.names(za);
         assertEquals(List.of("note2.md", "notes.txt"), sorted(names));
 
         search("", "[IMG]");
-        assertEquals(List.of("photo.png"), ZArchiverTest.names(za));
+        assertEquals(List.of("photo.png"), Host.names(za));
     }
 
     @Test
@@ -63,7 +63,7 @@ public class SearchTest {
         za.searchView.closeListener.onClose();
         Host.waitFor(() -> !za.currentState().isSearching());
         assertFalse(za.currentState().isSearching());
-        assertTrue(ZArchiverTest.names(za).contains("readme.txt"));
+        assertTrue(Host.names(za).contains("readme.txt"));
     }
 
     @Test

@@ -10,16 +10,13 @@ import android.widget.AbsListView;
 import android.widget.PopupWindow;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 
-import app.filelist.FileItem;
 import app.filelist.FileListAdapter2;
 
 import xx.helldevs.hellarchiver.R;
@@ -43,17 +40,6 @@ public class ZArchiverTest {
         java.nio.file.Files.write(f.toPath(), new byte[size]);
     }
 
-    static List<String> names(ZArchiver za) {
-        FileListAdapter2 a = za.filePanel.getListAdapter();
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < a.getCount(); i++) {
-            FileItem item = a.getItem(i);
-            if (!item.isUpEntry())
-                out.add(item.name);
-        }
-        return out;
-    }
-
     static void click(ZArchiver za, String name) {
         FileListAdapter2 a = za.filePanel.getListAdapter();
         for (int i = 0; i < a.getCount(); i++)
@@ -62,14 +48,14 @@ public class ZArchiverTest {
                 lv.performItemClick(null, i, i);
                 return;
             }
-        throw new AssertionError("no entry " + name + " in " + names(za));
+        throw new AssertionError("no entry " + name + " in " + Host.names(za));
     }
 
     @Test
     public void startsOnStorageAndListsItsFiles() {
         ZArchiver za = Host.startMain();
         assertEquals(sd.getAbsolutePath(), za.currentState().currentPath.path);
-        List<String> names = names(za);
+        List<String> names = Host.names(za);
         assertTrue(names.toString(), names.containsAll(List.of("Alpha", "Beta", "big.txt", "small.txt")));
         assertFalse("hidden files stay hidden by default", names.contains(".hidden"));
     }
@@ -79,11 +65,11 @@ public class ZArchiverTest {
         ZArchiver za = Host.startMain();
         click(za, "Alpha");
         Host.waitFor(() -> za.currentState().currentPath.path.endsWith("/Alpha"));
-        assertEquals(List.of("Inner"), names(za));
+        assertEquals(List.of("Inner"), Host.names(za));
 
         za.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Host.waitFor(() -> za.currentState().currentPath.path.equals(sd.getAbsolutePath()));
-        assertTrue(names(za).contains("Alpha"));
+        assertTrue(Host.names(za).contains("Alpha"));
     }
 
     @Test
@@ -96,10 +82,10 @@ public class ZArchiverTest {
         content.findViewById(R.id.sortBySize).performClick();
         content.findViewById(R.id.showHidden).performClick();
         popup.dismiss();
-        Host.waitFor(() -> names(za).contains(".hidden"));
+        Host.waitFor(() -> Host.names(za).contains(".hidden"));
 
         assertEquals(R.layout.item_file_grid, za.filePanel.getListAdapter().getLayoutId());
-        List<String> names = names(za);
+        List<String> names = Host.names(za);
         assertTrue(names.toString(), names.indexOf("small.txt") < names.indexOf("big.txt"));
     }
 }

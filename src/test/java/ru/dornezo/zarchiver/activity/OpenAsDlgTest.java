@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import app.device.DeviceFlags;
-import app.filelist.FileListAdapter2;
 import app.task.BitFlags;
 import ru.dornezo.zarchiver.Host;
 import ru.dornezo.zarchiver.ZArchiver;
@@ -67,15 +66,7 @@ public class OpenAsDlgTest {
             pm.addIntentFilterForActivity(app, filter);
         }
         za = Host.startMain();
-        assertTrue(Host.waitFor(() -> position("notes.xyz") >= 0));
-    }
-
-    private int position(String name) {
-        FileListAdapter2 a = za.filePanel.getListAdapter();
-        for (int i = 0; i < a.getCount(); i++)
-            if (a.getItem(i).name.equals(name))
-                return i;
-        return -1;
+        assertTrue(Host.waitFor(() -> Host.indexOf(za, "notes.xyz") >= 0));
     }
 
     private Intent nextStarted(android.app.Activity a) {
@@ -92,7 +83,7 @@ public class OpenAsDlgTest {
         PreferenceManager.getDefaultSharedPreferences(za).edit().putBoolean("bFMArchiveAsFolder", false).commit();
         DeviceFlags.load(za, true, null);
         AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
-        lv.performItemClick(null, position("notes.xyz"), 0);
+        lv.performItemClick(null, Host.indexOf(za, "notes.xyz"), 0);
         Host.idle(50);
         Dialog menu = ShadowDialog.getLatestDialog();
         ListView items = menu.findViewById(android.R.id.list);
@@ -144,7 +135,7 @@ public class OpenAsDlgTest {
         assertTrue(Host.waitFor(() -> BitFlags.findAssociation(0, "xyz") != null));
 
         AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
-        lv.performItemClick(null, position("notes.xyz"), 0);
+        lv.performItemClick(null, Host.indexOf(za, "notes.xyz"), 0);
         Intent started = nextStarted(za);
         assertOpensTheFile(started, READER);
         assertNull("no sheet", shadowOf(za).getNextStartedActivity());

@@ -19,7 +19,7 @@ import app.resources.ResourceTable;
 import app.resources.ResourceType;
 import app.resources.TypeSpec;
 import app.resources.ValueChunk;
-import app.util.BufferUtils;
+import app.task.BitFlags;
 import archive.format.ValueReader;
 
 import java.io.ByteArrayOutputStream;
@@ -214,7 +214,7 @@ public class PackageSource implements Closeable {
                 }
                 types.add(type);
             }
-            BufferUtils.seek(buf, end);
+            BitFlags.seek(buf, end);
         }
         return table;
     }
@@ -225,7 +225,7 @@ public class PackageSource implements Closeable {
         }
         long[] offsets = new long[count];
         for (int i = 0; i < count; i++) {
-            offsets[i] = BufferUtils.readUInt(buf);
+            offsets[i] = BitFlags.readUInt32(buf);
         }
         return offsets;
     }

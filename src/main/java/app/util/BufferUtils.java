@@ -1,11 +1,12 @@
 package app.util;
 
-import app.errors.ChunkFormatException;
-
 import java.nio.ByteBuffer;
 
+import app.task.BitFlags;
+
 /**
- * Unsigned reads in the buffer's byte order.
+ * Unsigned reads in the buffer's byte order, by the names ChunkReader uses; BitFlags holds the
+ * reads themselves.
  */
 public final class BufferUtils {
     public static int readUByte(ByteBuffer buffer) {
@@ -13,24 +14,19 @@ public final class BufferUtils {
     }
 
     public static int readUShort(ByteBuffer buffer) {
-        return buffer.getShort() & 0xffff;
+        return BitFlags.readUnsignedShort(buffer);
     }
 
     public static long readUInt(ByteBuffer buffer) {
-        return buffer.getInt() & 0xffffffffL;
+        return BitFlags.readUInt32(buffer);
     }
 
-    /**
-     * An unsigned 32-bit count or offset as int; values above Integer.MAX_VALUE are rejected.
-     */
+    /** An unsigned 32-bit count or offset as int; values above Integer.MAX_VALUE are rejected. */
     public static int getString(long value) {
-        if (value < 0 || value > Integer.MAX_VALUE) {
-            throw new ChunkFormatException("Unsigned value out of range: " + value);
-        }
-        return (int) value;
+        return BitFlags.toInt(value);
     }
 
     public static void seek(ByteBuffer buffer, long position) {
-        buffer.position((int) position);
+        BitFlags.seek(buffer, position);
     }
 }

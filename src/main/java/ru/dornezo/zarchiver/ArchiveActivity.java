@@ -63,6 +63,19 @@ public final class ArchiveActivity {
         this.currentPath = new ArchivePath(DeviceFlags.types[id]);
     }
 
+    /** Row layout, order and hidden files from the settings (viewFlags). */
+    public final void applyViewSettings() {
+        int viewFlags = DeviceFlags.viewFlags & 0xF00;
+        // Bits 0xF00 of viewFlags pick the row layout: 0x200 (512) is compact, 0x300 (768) is
+        // grid, and anything else is detailed.
+        viewMode = viewFlags == 512 ? R.layout.item_file_compact
+                : viewFlags == 768 ? R.layout.item_file_grid
+                : R.layout.item_file_detail;
+        // Sort order takes bits 0xF8, so viewFlags 0x1C gives sortBy 0x18.
+        sortBy = DeviceFlags.viewFlags & 0xF8;
+        sortDesc = DeviceFlags.hasViewFlag(4);
+    }
+
     /** Changing folders drops the sizes known for the old one. */
     public final void setCurrentPath(ArchivePath path, byte mode, int providerType) {
         synchronized (lock) {

@@ -138,7 +138,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             taskManager.states[1] = new ArchiveActivity(1);
         for (ArchiveActivity state : taskManager.states)
             if (state != null)
-                applyViewSettings(state);
+                state.applyViewSettings();
 
         TextHelper.loadUnitStrings(this);
         FileIconCache.rebuildIcons(this, DeviceFlags.getDisplayType(),
@@ -250,16 +250,6 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         if (intent == null)
             intent = new Intent();
         new IntentTask(taskManager.index, intent, intent.getData(), false, true).start(this, helper);
-    }
-
-    /** Row layout, order and hidden files from the settings (viewFlags). */
-    public static void applyViewSettings(ArchiveActivity state) {
-        int viewFlags = DeviceFlags.viewFlags & 0xF00;
-        state.viewMode = viewFlags == 512 ? R.layout.item_file_compact
-                : viewFlags == 768 ? R.layout.item_file_grid
-                : R.layout.item_file_detail;
-        state.sortBy = DeviceFlags.viewFlags & 0xF8;
-        state.sortDesc = DeviceFlags.hasViewFlag(4);
     }
 
     public final ArchiveActivity currentState() {
@@ -486,7 +476,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             showRootWarning();
             for (ArchiveActivity state : taskManager.states)
                 if (state != null)
-                    applyViewSettings(state);
+                    state.applyViewSettings();
             reloadFolder(null, null, true);
         }
     }
@@ -655,11 +645,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         // menu: install, open, view, extract. So does any file without "archives as folders"
         // (4096): Open with its "open as" arrow, and View and Extract for archives.
         if (type == 6 || type == 20 || !DeviceFlags.hasFeature(4096)) {
-            int[] selected = getSelection();
-            boolean inSelection = false;
-            for (int p : selected)
-                inSelection |= p == position;
-            MenuBuilder.showFileMenu(this, taskManager, state, 1, inSelection ? selected : new int[]{position}, filePanel.getClickPoint());
+            MenuBuilder.showFileMenu(this, taskManager, state, 1, positionsFor(position), filePanel.getClickPoint());
             return;
         }
         // An encrypted entry (flags 28) asks for its archive's password first.
@@ -668,12 +654,17 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
 
     @Override
     public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        int[] selected = getSelection();
-        boolean inSelection = false;
-        for (int p : selected)
-            inSelection |= p == position;
-        showFileMenu(inSelection ? selected : new int[]{position}, filePanel.getClickPoint());
+        showFileMenu(positionsFor(position), filePanel.getClickPoint());
         return true;
+    }
+
+    /** The selection when it holds this position, else the position alone. */
+    public final int[] positionsFor(int position) {
+        int[] selected = getSelection();
+        for (int p : selected)
+            if (p == position)
+                return selected;
+        return new int[]{position};
     }
 
     @Override

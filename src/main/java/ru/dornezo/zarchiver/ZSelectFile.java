@@ -112,15 +112,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         panelState = new ArchiveActivity(0);
 
         // apply settings to panel
-        int viewFlags = DeviceFlags.viewFlags & 0xF00;
-        // Bits 0xF00 of viewFlags pick the row layout: 0x200 (512) is compact, 0x300 (768) is
-        // grid, and anything else is detailed.
-        panelState.viewMode = viewFlags == 512 ? R.layout.item_file_compact
-                : viewFlags == 768 ? R.layout.item_file_grid
-                : R.layout.item_file_detail;
-        // Sort order takes bits 0xF8, so viewFlags 0x1C gives sortBy 0x18.
-        panelState.sortBy = DeviceFlags.viewFlags & 0xF8;
-        panelState.sortDesc = DeviceFlags.hasViewFlag(4);
+        panelState.applyViewSettings();
 
         // setup unit strings and icon cache
         //

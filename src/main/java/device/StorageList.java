@@ -9,12 +9,14 @@ import app.archiveinfo.PathItem;
 import app.browse.ArchivePath;
 import app.task.BitFlags;
 import app.util2.TextHelper;
+import plugin.provider.PluginProvider;
 import ru.dornezo.zarchiver.ZApp;
+import ru.dornezo.zarchiver.io.SAF;
 import storage.ApkInfoReader;
 
 /**
  * The places of the navigation lists: each mounted storage volume (internal first), the device
- * root, then the favourite folders.
+ * root, the plugin accounts, then the favourite folders.
  */
 public final class StorageList {
 
@@ -33,10 +35,15 @@ public final class StorageList {
         source = ApkInfoReader.getVolumes();
         for (ApkInfoReader.StorageVolume2 v : source) {
             String name = v.name != null ? v.name : BitFlags.getFileName(v.path);
-            // Folder icons: -1 internal storage, 1 card.
-            list.add(new PathItem(name, new ArchivePath(v.path), (v.flags & 1) != 0 ? -1 : 1));
+            // Folder icons: -1 internal storage, 1 card. A volume that can't be read as files
+            // (flag 4) is opened through its SAF grant (flag 8) once it has one.
+            ArchivePath at = BitFlags.hasFlag(v.flags, 12) ? SAF.buildStorageFile(v, "") : null;
+            list.add(new PathItem(name, at != null ? at : new ArchivePath(v.path), (v.flags & 1) != 0 ? -1 : 1));
         }
         list.add(new PathItem("/", new ArchivePath("/"), -2));
+        // The accounts of the file plugins (other apps' storage), with the cloud icon.
+        for (PluginProvider.AccountEntry a : PluginProvider.entries)
+            list.add(new PathItem(a.name, new ArchivePath("plugin", "/", a.account, a.authority), 10));
         for (String record : TextHelper.splitRecords(prefs().getString(FAVORITES, ""))) {
             String[] f = TextHelper.splitByChar(record, '\t');
             if (f.length == 3)
@@ -62,14 +69,14 @@ public final class StorageList {
 
     /**
      * A copy of the places, rebuilt when the volumes were read again; localOnly leaves out the
-     * device root.
+     * device root and the plugin accounts.
      */
     public static synchronized ArrayList<PathItem> getList(boolean localOnly) {
         if (items == null || source != ApkInfoReader.getVolumes())
             update();
         ArrayList<PathItem> list = new ArrayList<>(items);
         if (localOnly)
-            list.removeIf(item -> item.iconType == -2);
+            list.removeIf(item -> item.iconType == -2 || item.path.isPlugin());
         return list;
     }
 }

@@ -48,8 +48,8 @@ public final class PathListAdapter extends BaseAdapter
 		for (int i = 0; target != null && i < items.size(); i++)
 		{
 			String place = items.get(i).path.getNativePath();
-			boolean inside = target.equals(place)
-					|| target.startsWith(place.endsWith("/") ? place : place + "/");
+			boolean inside = items.get(i).path.isPlugin() == path.isPlugin() && (target.equals(place)
+					|| target.startsWith(place.endsWith("/") ? place : place + "/"));
 			if (inside && place.length() > best)
 			{
 				best = place.length();

@@ -7,33 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
+import android.widget.AbsListView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.archive.task.ArchiveTask;
-import app.browse.ArchiveFile;
 import app.browse.ArchivePath;
 import app.util2.IntentHelper;
-import ru.dornezo.zarchiver.Stores;
 import io.norvania.IoUtils;
-import ru.dornezo.zarchiver.service.ZArchiverService;
+import ru.dornezo.zarchiver.Host;
+import ru.dornezo.zarchiver.Stores;
+import ru.dornezo.zarchiver.ZArchiver;
 
-/** A file plugin (another app; stand-in provider over a folder): its storage listed and read. */
+/** A file plugin (another app; stand-in provider over a folder): its account a place of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
     static final String PKG = "com.example.files";
@@ -43,6 +42,7 @@ public class PluginTest {
 
     @Before
     public void install() throws Exception {
+        Host.setUpStorage();
         app = RuntimeEnvironment.getApplication();
         cr = app.getContentResolver();
         File dir = tmp.newFolder("remote");
@@ -60,32 +60,30 @@ public class PluginTest {
     }
 
     @Test
-    public void listAndFetchFromThePlugin() throws Exception {
-        assertEquals(Arrays.asList(PKG), PluginProvider.packages);
-        assertEquals("me@remote", PluginProvider.entries.get(0).account);
-        ArchivePath docs = new ArchivePath("plugin", "/docs", "me@remote", PKG);
+    public void accountIsAPlaceWhoseFilesListAndOpen() throws Exception {
+        ZArchiver za = Host.startMain();
+        Host.openPlace(za, "me@remote");
+        assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("docs"))));
+        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
+        lv.performItemClick(null, Host.position(za, "docs"), 0);
+        assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("b.txt"))));
+        ArchivePath file = new ArchivePath(za.currentState().currentPath);
+        file.appendPath("b.txt");
+        assertEquals("plugin", file.scheme);
 
-        ArchiveFile[] files = ArchiveFile.fileFor(docs).listFiles();
-        assertEquals(1, files.length);
-        assertEquals("b.txt", files[0].path.getDisplayName());
-        assertEquals(11, files[0].lastModified());   // ArchiveFile: lastModified() is the size
-
-        // handed to another app through FileProvider's /u/ paths
-        Uri uri = IntentHelper.buildUri(app, files[0].path, 0, null);
+        // handed to another app as it is, through FileProvider's /u/ paths
+        Uri uri = IntentHelper.buildUri(app, file, 0, null);
         assertEquals("ru.dornezo.zarchiver.external", uri.getAuthority());
         assertEquals("from plugin", read(cr.openInputStream(uri)));
 
-        // opened from the app: the service fetches it into the plugin folder, served as plglocal
-        ZArchiverService svc = Robolectric.buildService(ZArchiverService.class).create().get();
-        svc.binder.PluginOpenFile(files[0].path, 0);
-        for (ArchiveTask t : svc.tasks)
-            if (t != null)
-                t.join(10000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("from plugin", new String(Files.readAllBytes(new File(IoUtils.getBasePath(), "b.txt").toPath()), StandardCharsets.UTF_8));
-        Uri local = IntentHelper.buildUri(app, new ArchivePath("plglocal", "/docs/b.txt", "me@remote", PKG), 0, null);
+        // opened with a tap: the service fetches it into the plugin folder, served as plglocal
+        lv.performItemClick(null, Host.position(za, "b.txt"), 0);
+        Intent[] view = new Intent[1];
+        assertTrue(Host.waitFor(() -> (view[0] = shadowOf(app).getNextStartedActivity()) != null));
+        Uri local = view[0].getData();
         assertEquals("ru.dornezo.zarchiver.plugin", local.getAuthority());
         assertEquals("from plugin", read(cr.openInputStream(local)));
+        assertEquals("from plugin", new String(Files.readAllBytes(new File(IoUtils.getBasePath(), "b.txt").toPath()), StandardCharsets.UTF_8));
         // the remote account (flag 256) is read only for other apps
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> cr.openOutputStream(local));
         assertEquals("ZArchiver: Remote storage is read only", e.getMessage());

@@ -81,6 +81,7 @@ import task.LifecycleHelper;
 
 import ru.dornezo.zarchiver.activity.AboutDlg;
 import ru.dornezo.zarchiver.activity.SettingsDlg;
+import ru.dornezo.zarchiver.io.SAF;
 import ru.dornezo.zarchiver.service.ZArchiverClearTemp;
 import ru.dornezo.zarchiver.ui.FilePanelView;
 import ru.dornezo.zarchiver.ui.ctrl.fab.FloatingActionMenu;
@@ -241,7 +242,12 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             getContentResolver().takePersistableUriPermission(data.getData(),
                     Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             ApkInfoReader.init(this);
-            reloadFolder(null, null, true);
+            // A volume that can't be read as files (flag 4) is listed through the new grant.
+            ArchivePath at = currentState().currentPath;
+            ApkInfoReader.StorageVolume2 volume = at.isFile() ? ApkInfoReader.findVolume(at.path) : null;
+            ArchivePath saf = volume != null && BitFlags.hasFlag(volume.flags, 12)
+                    ? SAF.buildStorageFile(volume, volume.getRelativePath(at.path)) : null;
+            reloadFolder(null, saf, saf == null);
         }
     }
 
@@ -379,9 +385,15 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
                 adapter == null ? null : adapter.items).start(this, helper);
     }
 
-    /** Opens a path in the current panel. */
+    /**
+     * Opens an archive's entry or a plugin's file through the service, which fetches a copy and
+     * opens that; any other path in the current panel.
+     */
     public final void open(ArchivePath path, int flags) {
-        reloadFolder(null, path, false);
+        if (path.isArchive() || path.isPlugin())
+            taskManager.opCallback.serviceClient.openArchive(path, flags);
+        else
+            reloadFolder(null, path, false);
     }
 
     public final void updateFolderInfo(boolean enableFolderSize) {

@@ -155,6 +155,21 @@ public final class Host {
         return i;
     }
 
+    /** Picks the place with this name in the list the title opens. */
+    public static void openPlace(ZArchiver za, String name) {
+        za.navigateView.findViewById(xx.helldevs.hellarchiver.R.id.rlNavigation).performClick();
+        ListView lv = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            names.add(((app.archiveinfo.PathItem) lv.getAdapter().getItem(i)).name);
+            if (names.get(i).equals(name)) {
+                lv.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no place " + name + " in " + names);
+    }
+
     /** Picks the item with this title in the menu dialog on screen. */
     public static void pick(String title) {
         pick(t -> t.equals(title), title);

@@ -31,11 +31,14 @@ import storage.ApkInfoReader;
 public final class Stores {
     public static final String CARD_ID = "1234-ABCD";
 
-    /** Mounts dir as a removable card "1234-ABCD" and serves its SAF tree. */
-    public static void mountCard(File dir) {
+    /**
+     * Mounts a removable card "1234-ABCD" at mountPoint and serves dir as its SAF tree; a
+     * mountPoint that doesn't exist is a card that can't be read as files.
+     */
+    public static void mountCard(File dir, File mountPoint) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
-                new StorageVolumeBuilder("card", dir, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                new StorageVolumeBuilder("card", mountPoint, "SD card", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
                         .setIsPrimary(false).setIsRemovable(true).setFsUuid(CARD_ID).build());
         FolderDocumentsProvider.mount(CARD_ID, dir);
         ProviderInfo info = new ProviderInfo();
@@ -50,15 +53,6 @@ public final class Stores {
         ri.providerInfo.packageName = "com.android.externalstorage";
         ri.providerInfo.name = FolderDocumentsProvider.class.getName();
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), ri);
-        ApkInfoReader.init(app);
-    }
-
-    /** What the system picker grants when the user picks the card's root folder. */
-    public static void grantCardTree() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getContentResolver().takePersistableUriPermission(
-                DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, CARD_ID + ":"),
-                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         ApkInfoReader.init(app);
     }
 

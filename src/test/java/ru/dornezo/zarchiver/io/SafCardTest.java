@@ -4,90 +4,95 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.provider.DocumentsContract;
+import android.widget.AbsListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
-import app.archive.task.ArchiveTask;
-import app.browse.ArchivePath;
-import app.browse.ArchiveProvider;
-import app.browse.Archives;
-import app.filelist.ItemList;
 import ru.dornezo.zarchiver.DocumentsQueryShadow;
+import ru.dornezo.zarchiver.Host;
 import ru.dornezo.zarchiver.MediaShadows;
 import ru.dornezo.zarchiver.Stores;
-import ru.dornezo.zarchiver.service.ZArchiverService;
-import storage.ApkInfoReader;
+import ru.dornezo.zarchiver.ZArchiver;
+import standin.FolderDocumentsProvider;
+import xx.helldevs.hellarchiver.R;
 
-/** A removable card reached through its SAF tree (stand-in documents provider). */
+/** A removable card that can't be read as files, reached through its SAF tree (stand-in documents provider). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DocumentsQueryShadow.class, MediaShadows.Os.class})
 public class SafCardTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    File card;
 
-    @Before
-    public void mount() throws Exception {
-        card = tmp.newFolder("card");
-        new File(card, "Docs").mkdir();
-        Files.write(new File(card, "Docs/a.txt").toPath(), "on the card".getBytes(StandardCharsets.UTF_8));
-        Stores.mountCard(card);
-        Stores.grantCardTree();
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    static String names(ItemList items) {
-        ArrayList<String> out = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++)
-            out.add(items.get(i).name);
-        Collections.sort(out);
-        return out.toString();
-    }
-
-    /** Runs the service's copy job and waits for it. */
-    static void copy(ArchivePath src, ArchivePath destDir) throws Exception {
-        ZArchiverService svc = Robolectric.buildService(ZArchiverService.class).create().get();
-        svc.binder.FileCopy(Collections.singletonList(src), destDir, false, 0);
-        for (ArchiveTask t : svc.tasks)
-            if (t != null)
-                t.join(10000);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Copies the entry from the long-press menu, goes to the place and pastes there. */
+    private static void copyTo(ZArchiver za, String name, String place, String... folder) {
+        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
+        int pos = Host.position(za, name);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, za.filePanel.getListAdapter().getView(pos, null, lv), pos, pos);
+        Host.idle(50);
+        Host.pick(za.getString(R.string.MENU_COPY));
+        String from = za.currentState().currentPath.toString();
+        Host.openPlace(za, place);
+        assertTrue(Host.waitFor(() -> !za.currentState().currentPath.toString().equals(from)));
+        for (String f : folder) {
+            assertTrue(Host.waitFor(() -> Host.indexOf(za, f) >= 0));
+            lv.performItemClick(null, Host.position(za, f), 0);
+            assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.endsWith("/" + f)));
+        }
+        za.onMenuAction(R.id.bMenuTool);
+        Host.pick(za.getString(R.string.MENU_PAST));
     }
 
     @Test
-    public void browseAndCopyOnTheCard() throws Exception {
-        ApkInfoReader.StorageVolume2 volume = ApkInfoReader.findVolume(Stores.CARD_ID);
-        assertTrue((volume.flags & 8) != 0);
-        ArchivePath docs = new ArchivePath("Docs", SAF.buildStorageFile(volume, ""));
-        assertEquals("/SAF/1234-ABCD%3A/Docs", docs.path);
+    public void fixDialogGetsTheGrantThenTheCardIsBrowsedAndCopiedThroughSaf() throws Exception {
+        File sd = Host.setUpStorage();
+        File card = tmp.newFolder("card");
+        new File(card, "Docs").mkdir();
+        Files.write(new File(card, "Docs/a.txt").toPath(), "on the card".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(sd, "b.txt").toPath(), "to the card".getBytes(StandardCharsets.UTF_8));
+        Stores.mountCard(card, new File(tmp.getRoot(), "mnt/card"));
+        ZArchiver za = Host.startMain();
 
-        ItemList items = new ItemList(0);
-        boolean listed = false;
-        for (ArchiveProvider p : Archives.getProviders())
-            if (listed = p.sortEntries(docs, items, 0))
-                break;
-        assertTrue(listed);
-        assertEquals("saf", docs.scheme);
-        assertEquals("[a.txt]", names(items));
+        // no grant yet: the "fix storage" dialog asks for the card's tree
+        Host.openPlace(za, "SD card");
+        assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle(50);
+        ShadowActivity.IntentForResult picker = shadowOf(za).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        // the system's picker hands back the card's root
+        shadowOf(za).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(
+                DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, Stores.CARD_ID + ":")));
+        assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("Docs"))));
+        assertEquals("/SAF/1234-ABCD%3A", za.currentState().currentPath.path);
 
-        File local = tmp.newFolder("local");
-        copy(new ArchivePath("a.txt", docs), new ArchivePath(local.getPath()));
-        assertEquals("on the card", new String(Files.readAllBytes(new File(local, "a.txt").toPath()), StandardCharsets.UTF_8));
+        za.filePanel.pages[za.filePanel.currentPage].performItemClick(null, Host.position(za, "Docs"), 0);
+        assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("a.txt"))));
+        copyTo(za, "a.txt", "Internal storage");
+        assertTrue(Host.waitFor(() -> new File(sd, "a.txt").isFile() && Host.names(za).contains("a.txt")));
+        assertEquals("on the card", read(new File(sd, "a.txt")));
 
-        Files.write(new File(local, "b.txt").toPath(), "to the card".getBytes(StandardCharsets.UTF_8));
-        copy(new ArchivePath(local.getPath() + "/b.txt"), docs);
-        assertEquals("to the card", new String(Files.readAllBytes(new File(card, "Docs/b.txt").toPath()), StandardCharsets.UTF_8));
+        // the place now opens the card through its grant
+        copyTo(za, "b.txt", "SD card", "Docs");
+        assertTrue(Host.waitFor(() -> new File(card, "Docs/b.txt").isFile() && Host.names(za).contains("b.txt")));
+        assertEquals("to the card", read(new File(card, "Docs/b.txt")));
     }
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
@@ -32,8 +34,10 @@ import org.robolectric.annotation.Config;
 
 import app.browse.ArchivePath;
 import app.util2.IntentHelper;
+import ru.dornezo.zarchiver.Host;
 import ru.dornezo.zarchiver.MediaShadows;
 import ru.dornezo.zarchiver.ProxyFdShadow;
+import ru.dornezo.zarchiver.ZArchiver;
 import ru.dornezo.zarchiver.archiver.C2JBridge;
 
 /** Files handed to other apps: archive entries (with password tokens) and local files. */
@@ -69,14 +73,27 @@ public class ProvidersTest {
         }
     }
 
+    /** Taps the entry in the main screen's list and waits for the list or the path to change. */
+    private static void tap(ZArchiver za, String name) {
+        String at = za.currentState().currentPath.toString();
+        za.filePanel.pages[za.filePanel.currentPage].performItemClick(null, Host.position(za, name), 0);
+        Host.waitFor(() -> !za.currentState().currentPath.toString().equals(at));
+    }
+
     @Test
-    public void archiveEntryIsReadThroughTheUriTheAppHandsOut() throws Exception {
-        File zip = tmp.newFile("a.zip");
+    public void archiveEntryTappedOnTheMainScreenIsReadThroughTheUriTheAppHandsOut() throws Exception {
+        File zip = new File(Host.setUpStorage(), "a.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("docs/a.txt"));
             out.write("hello entry".getBytes(StandardCharsets.UTF_8));
         }
-        Uri uri = IntentHelper.buildUri(app, new ArchivePath("arch", zip.getPath(), "/docs/a.txt"), 11, null);
+        ZArchiver za = Host.startMain();
+        tap(za, "a.zip");
+        tap(za, "docs");
+        tap(za, "a.txt");
+        Intent[] view = new Intent[1];
+        assertTrue(Host.waitFor(() -> (view[0] = shadowOf(app).getNextStartedActivity()) != null));
+        Uri uri = view[0].getData();
 
         assertEquals("ru.dornezo.zarchiver.archive", uri.getAuthority());
         assertEquals("hello entry", read(cr, uri));

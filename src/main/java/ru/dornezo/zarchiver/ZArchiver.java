@@ -386,11 +386,11 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
     }
 
     /**
-     * Opens an archive's entry or a plugin's file through the service, which fetches a copy and
-     * opens that; any other path in the current panel.
+     * Opens a plugin's file through the service, which fetches a copy and opens that; any other
+     * path in the current panel.
      */
     public final void open(ArchivePath path, int flags) {
-        if (path.isArchive() || path.isPlugin())
+        if (path.isPlugin())
             taskManager.opCallback.serviceClient.openArchive(path, flags);
         else
             reloadFolder(null, path, false);

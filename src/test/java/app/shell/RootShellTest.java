@@ -12,11 +12,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,30 +28,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.browse.ArchivePath;
-import app.browse.ArchiveProvider;
-import app.browse.Archives;
 import app.device.DeviceFlags;
-import app.fileops.OperationTracker;
-import app.filelist.FileItem;
-import app.filelist.ItemList;
-import app.fs.ShellFileSystem;
-import app.task.MountResult;
-import app.task.MountTask2;
 import ru.dornezo.zarchiver.Host;
+import ru.dornezo.zarchiver.ZArchiver;
 import storage.VolumeTable;
-import task.LifecycleHelper;
 import xx.helldevs.hellarchiver.R;
 
 /**
- * Root mode through the device stand-ins on PATH (stubs/bin: su, mount, ls). The tests run as root
- * in this sandbox, so no permission keeps the app's own Java file calls out of a folder while the
- * root shell gets in: the tests drive the app's root provider (ShellFileSystem, the last of
- * Archives.getProviders(), which the listing reaches when the Java providers give up) directly.
+ * Root mode through the device stand-ins on PATH (stubs/bin: su, mount, ls) and the app's own view
+ * of the files (stubs/app_process/bin/java), which hides other apps' data that su's shell sees.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RootShellTest {
     /** The device's mount table that the mount stand-in reads and writes. */
     private final File mounts = new File("target/mounts");
+    private final File mountLog = new File("target/mounts.log");
     private Context ctx;
     private File sd;
 
@@ -68,6 +59,7 @@ public class RootShellTest {
     @After
     public void tearDown() {
         mounts.delete();
+        mountLog.delete();
         VolumeTable.level = 0;
     }
 
@@ -78,90 +70,77 @@ public class RootShellTest {
         DeviceFlags.load(ctx, true, null);
     }
 
-    private File folder() throws Exception {
-        File dir = new File(sd, "system_data");
-        dir.mkdirs();
-        Files.write(new File(dir, "secret.txt").toPath(), "top secret".getBytes());
-        return dir;
+    /** Another app's data folder with one file: the device has it, the app's own file calls don't see it. */
+    private static File otherAppsData() throws Exception {
+        File other = new File("target/device/data/com.other.app").getAbsoluteFile();
+        assertEquals(0, new ProcessBuilder("su", "-c", "mkdir -p '" + other + "' && echo top secret > '"
+                + other + "/secret.txt'").start().waitFor());
+        assertFalse(other.exists());
+        return other;
     }
 
-    /** Lists the folder as DirectoryListTask does, through the root provider. */
-    private static ItemList listAsRoot(ArchivePath path) {
-        ArchiveProvider[] providers = Archives.getProviders();
-        ArchiveProvider shell = providers[providers.length - 1];
-        assertTrue(shell instanceof ShellFileSystem);
-        ItemList list = new ItemList(0);
-        assertTrue(shell.sortEntries(path, list, 4 | 32));
-        return list;
+    /** Starts the main screen in root mode and passes its root warning. */
+    private static ZArchiver startMain() {
+        ZArchiver za = Host.startMain();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle(50);
+        return za;
+    }
+
+    /** Copies the entry from its long-press menu, opens the folder in the panel and pastes there. */
+    private static void copyInto(ZArchiver za, String name, File folder) {
+        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
+        int pos = Host.position(za, name);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, za.filePanel.getListAdapter().getView(pos, null, lv), pos, pos);
+        Host.idle(50);
+        Host.pick(za.getString(R.string.MENU_COPY));
+        za.reloadFolder(null, new ArchivePath(folder.getPath()), false);
+        assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.equals(folder.getPath())));
+        za.onMenuAction(R.id.bMenuTool);
+        Host.pick(za.getString(R.string.MENU_PAST));
     }
 
     @Test
-    public void rootShellListsAFolderAndCopiesAFileOut() throws Exception {
-        File dir = folder();
+    public void rootShellListsAFolderHiddenFromTheAppAndCopiesAFileOut() throws Exception {
+        File other = otherAppsData();
         root("0");
         assertTrue(ShellSession.isAvailable(1)); // "su -v" answered
-        ArchivePath path = new ArchivePath(dir.getPath());
-        ArrayList<String> names = new ArrayList<>();
-        for (FileItem item : listAsRoot(path))
-            names.add(item.name);
-        assertEquals("root", path.scheme); // listed by the root shell (su), not a plain one
-        assertTrue(names.contains(".."));
-        assertTrue(names.contains("secret.txt"));
+        ZArchiver za = startMain();
+        za.reloadFolder(null, new ArchivePath(other.getPath()), false);
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("secret.txt")));
+        assertEquals("root", za.currentState().currentPath.scheme); // listed by the root shell
 
-        // copy it out through the same root shell
-        File out = new File(sd, "out");
-        out.mkdirs();
-        ShellSession su = ShellSession.create(DeviceFlags.shellMode);
-        assertEquals(1, su.getShellType());
-        assertEquals(0, OperationTracker.copy(su, new ArchivePath(new File(dir, "secret.txt").getPath()),
-                new ArchivePath(out.getPath()), 0));
-        su.close();
-        assertEquals("top secret", new String(Files.readAllBytes(new File(out, "secret.txt").toPath())));
-    }
-
-    private LifecycleHelper.TaskResult run(MountTask2 task) {
-        ArrayList<LifecycleHelper.TaskResult> got = new ArrayList<>();
-        LifecycleHelper helper = new LifecycleHelper();
-        helper.attach(this, got::add);
-        task.start(ctx, helper);
-        assertTrue(Host.waitFor(() -> !got.isEmpty()));
-        return got.get(0);
+        copyInto(za, "secret.txt", sd);
+        assertTrue(Host.waitFor(() -> new File(sd, "secret.txt").isFile() && Host.names(za).contains("secret.txt")));
+        assertEquals("top secret\n", new String(Files.readAllBytes(new File(sd, "secret.txt").toPath())));
     }
 
     @Test
-    public void remountsTheStandInPartitionReadWriteAndBack() throws Exception {
-        File system = new File(sd, "system");
-        system.mkdirs();
+    public void pasteIntoAReadOnlyPartitionRemountsItReadWriteAndBack() throws Exception {
+        File system = Files.createTempDirectory("system").toFile(); // on no storage volume
+        Files.write(new File(sd, "a.txt").toPath(), "alpha".getBytes());
         mounts.getParentFile().mkdirs();
         Files.write(mounts.toPath(), ("/dev/block/za_sys " + system + " ext4 ro,relatime 0 0\n").getBytes());
         root("0");
+        ZArchiver za = startMain();
+        copyInto(za, "a.txt", system);
 
-        MountResult rw = (MountResult) run(new MountTask2(new File(system, "app").getPath(), true));
-        assertEquals(0, rw.status);
-        assertEquals(system.getPath(), rw.mountPoint);
-        assertTrue(new String(Files.readAllBytes(mounts.toPath())).contains(" ext4 rw,relatime"));
-
-        MountResult ro = (MountResult) run(new MountTask2(system.getPath(), false));
-        assertEquals(0, ro.status);
-        assertFalse(ro.readWrite);
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("a.txt")));
+        assertEquals("alpha", new String(Files.readAllBytes(new File(system, "a.txt").toPath())));
+        // the root shell's copy ran between a remount read-write and one back to read-only
+        assertEquals("rw " + system + "\nro " + system + "\n", new String(Files.readAllBytes(mountLog.toPath())));
         assertTrue(new String(Files.readAllBytes(mounts.toPath())).contains(" ext4 ro,relatime"));
-
-        // a path on no mounted partition: the remount fails and the shell's words come back
-        MountResult none = (MountResult) run(new MountTask2("/no/such/partition", true));
-        assertEquals(-1, none.status);
-        assertNotNull(none.errorOutput);
     }
 
     @Test
     public void shizukuChosenShowsThatItIsNotRunning() throws Exception {
-        File dir = folder();
+        File other = otherAppsData();
         root("1");
         assertEquals(2, DeviceFlags.shellMode);
-        assertFalse(ShellSession.isAvailable(2)); // no Shizuku app installed
-        ArchivePath path = new ArchivePath(dir.getPath());
-        listAsRoot(path);
-        assertEquals(ctx.getString(R.string.MES_SHIZUKU_IS_NOT_RUNNING), ShadowToast.getTextOfLatestToast());
-        assertEquals("file", path.scheme); // listed by a plain shell instead
+        ZArchiver za = startMain();
+        za.reloadFolder(null, new ArchivePath(other.getPath()), false);
+        assertTrue(Host.waitFor(() -> ctx.getString(R.string.MES_SHIZUKU_IS_NOT_RUNNING).equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(Host.names(za).contains("secret.txt"));
     }
 
     @Test

@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -24,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.browse.ArchivePath;
 import app.device.DeviceFlags;
 import ru.dornezo.zarchiver.Host;
+import ru.dornezo.zarchiver.ProxyFdShadow;
 import ru.dornezo.zarchiver.ZArchiver;
 import storage.VolumeTable;
 import xx.helldevs.hellarchiver.R;
@@ -39,6 +43,7 @@ import xx.helldevs.hellarchiver.R;
  * of the files (stubs/app_process/bin/java), which hides other apps' data that su's shell sees.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ProxyFdShadow.class)
 public class RootShellTest {
     /** The device's mount table that the mount stand-in reads and writes. */
     private final File mounts = new File("target/mounts");
@@ -109,6 +114,16 @@ public class RootShellTest {
         za.reloadFolder(null, new ArchivePath(other.getPath()), false);
         assertTrue(Host.waitFor(() -> Host.names(za).contains("secret.txt")));
         assertEquals("root", za.currentState().currentPath.scheme); // listed by the root shell
+
+        // opened with another app: FileProvider serves it through the root shell (proxy descriptor)
+        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
+        lv.performItemClick(null, Host.position(za, "secret.txt"), 0);
+        Intent[] view = new Intent[1];
+        assertTrue(Host.waitFor(() -> (view[0] = shadowOf(za.getApplication()).getNextStartedActivity()) != null));
+        assertEquals("ru.dornezo.zarchiver.external", view[0].getData().getAuthority());
+        try (InputStream in = ctx.getContentResolver().openInputStream(view[0].getData())) {
+            assertEquals("top secret\n", new String(in.readAllBytes()));
+        }
 
         copyInto(za, "secret.txt", sd);
         assertTrue(Host.waitFor(() -> new File(sd, "secret.txt").isFile() && Host.names(za).contains("secret.txt")));

@@ -271,7 +271,7 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
             case 3:
             case 4:
                 // with its app; 4 (the more icon of Open) asks which app
-                new OpenArchiveTask(first, 0L, false, id == 4 ? 8 : 0, state.sortBy, state.mode).start(archiver, archiver.helper);
+                new OpenArchiveTask(first, sel.entries.get(0).size, false, id == 4 ? 8 : 0, state.sortBy, state.mode).start(archiver, archiver.helper);
                 break;
             case 20:
                 new OpenArchiveTask(sel).start(archiver, archiver.helper);

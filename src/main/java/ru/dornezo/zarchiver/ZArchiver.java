@@ -660,8 +660,9 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             MenuBuilder.showFileMenu(this, taskManager, state, 1, positionsFor(position), filePanel.getClickPoint());
             return;
         }
-        // An encrypted entry (flags 28) asks for its archive's password first.
-        new OpenArchiveTask(path, 0L, item.flags == 28, 0, state.sortBy, state.mode).start(this, helper);
+        // An encrypted entry (flags 28) asks for its archive's password first. The size goes into
+        // the URI handed out (a root file is served through a proxy of that length).
+        new OpenArchiveTask(path, item.size, item.flags == 28, 0, state.sortBy, state.mode).start(this, helper);
     }
 
     @Override

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,6 +44,7 @@ import app.device.DeviceFlags;
 import app.filelist.FileListAdapter2;
 import app.shell.SuShellSession;
 import ru.dornezo.zarchiver.Host;
+import ru.dornezo.zarchiver.Stores;
 import ru.dornezo.zarchiver.ZArchiver;
 import ru.dornezo.zarchiver.ui.FSSelect;
 import ru.dornezo.zarchiver.ui.preference.ColorListAdapter;
@@ -114,6 +116,18 @@ public class SettingsDlgTest {
         for (int i = 0; i < list.getCount(); i++)
             if (name.equals(list.getItem(i).name)) return true;
         return false;
+    }
+
+    @Test
+    public void pluginsPageListsAnInstalledPluginAndOpensItsScreen() throws Exception {
+        Stores.installPlugin("com.example.files", "me@remote", 256, Files.createTempDirectory("remote").toFile());
+        PreferenceFragment page = openPage(5);
+        ListView list = page.getView().findViewById(android.R.id.list);
+        assertEquals(2, page.getPreferenceScreen().getPreferenceCount()); // the plugin, then the store search
+        list.performItemClick(null, 0, 0);
+        Intent[] started = new Intent[1];
+        assertTrue(Host.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+        assertEquals("com.example.files.Settings", started[0].getComponent().getClassName());
     }
 
     @Test

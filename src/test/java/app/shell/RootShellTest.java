@@ -10,10 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 
 import java.io.File;
@@ -94,10 +93,7 @@ public class RootShellTest {
 
     /** Copies the entry from its long-press menu, opens the folder in the panel and pastes there. */
     private static void copyInto(ZArchiver za, String name, File folder) {
-        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
-        int pos = Host.position(za, name);
-        lv.getOnItemLongClickListener().onItemLongClick(lv, za.filePanel.getListAdapter().getView(pos, null, lv), pos, pos);
-        Host.idle(50);
+        Host.longPress(za, name);
         Host.pick(za.getString(R.string.MENU_COPY));
         za.reloadFolder(null, new ArchivePath(folder.getPath()), false);
         assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.equals(folder.getPath())));
@@ -116,12 +112,10 @@ public class RootShellTest {
         assertEquals("root", za.currentState().currentPath.scheme); // listed by the root shell
 
         // opened with another app: FileProvider serves it through the root shell (proxy descriptor)
-        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
-        lv.performItemClick(null, Host.position(za, "secret.txt"), 0);
-        Intent[] view = new Intent[1];
-        assertTrue(Host.waitFor(() -> (view[0] = shadowOf(za.getApplication()).getNextStartedActivity()) != null));
-        assertEquals("ru.dornezo.zarchiver.external", view[0].getData().getAuthority());
-        try (InputStream in = ctx.getContentResolver().openInputStream(view[0].getData())) {
+        Host.click(za, "secret.txt");
+        Uri uri = Host.startedActivity().getData();
+        assertEquals("ru.dornezo.zarchiver.external", uri.getAuthority());
+        try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
             assertEquals("top secret\n", new String(in.readAllBytes()));
         }
 

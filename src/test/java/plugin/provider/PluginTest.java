@@ -3,13 +3,10 @@ package plugin.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.net.Uri;
-import android.widget.AbsListView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -64,8 +61,7 @@ public class PluginTest {
         ZArchiver za = Host.startMain();
         Host.openPlace(za, "me@remote");
         assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("docs"))));
-        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
-        lv.performItemClick(null, Host.position(za, "docs"), 0);
+        Host.click(za, "docs");
         assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("b.txt"))));
         ArchivePath file = new ArchivePath(za.currentState().currentPath);
         file.appendPath("b.txt");
@@ -77,10 +73,8 @@ public class PluginTest {
         assertEquals("from plugin", read(cr.openInputStream(uri)));
 
         // opened with a tap: the service fetches it into the plugin folder, served as plglocal
-        lv.performItemClick(null, Host.position(za, "b.txt"), 0);
-        Intent[] view = new Intent[1];
-        assertTrue(Host.waitFor(() -> (view[0] = shadowOf(app).getNextStartedActivity()) != null));
-        Uri local = view[0].getData();
+        Host.click(za, "b.txt");
+        Uri local = Host.startedActivity().getData();
         assertEquals("ru.dornezo.zarchiver.plugin", local.getAuthority());
         assertEquals("from plugin", read(cr.openInputStream(local)));
         assertEquals("from plugin", new String(Files.readAllBytes(new File(IoUtils.getBasePath(), "b.txt").toPath()), StandardCharsets.UTF_8));

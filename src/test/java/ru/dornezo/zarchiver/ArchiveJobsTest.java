@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -70,19 +69,13 @@ public class ArchiveJobsTest {
     }
 
     private static void open(ZArchiver za, String name, String fragment) {
-        ZArchiverTest.click(za, name);
+        Host.click(za, name);
         assertTrue(Host.waitFor(() -> za.currentState().currentPath.fragment.equals(fragment)));
     }
 
     /** Selects the entries by their icons, then picks the item starting with the label in the last one's long-press menu. */
     private static void menu(ZArchiver za, int label, String... names) {
-        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
-        if (names.length > 1)
-            for (String name : names)
-                za.filePanel.getListAdapter().getView(Host.position(za, name), null, lv).findViewById(R.id.icon).performClick();
-        int pos = Host.position(za, names[names.length - 1]);
-        lv.getOnItemLongClickListener().onItemLongClick(lv, za.filePanel.getListAdapter().getView(pos, null, lv), pos, pos);
-        Host.idle(50);
+        Host.longPress(za, names);
         Host.pickStartingWith(za.getString(label));
     }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -65,13 +64,7 @@ public class ArchiveWriteTest {
 
     /** Selects the entries by their icons, long-presses the last one and picks the labelled item. */
     private static void menu(ZArchiver za, String label, String... names) {
-        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
-        if (names.length > 1)
-            for (String name : names)
-                za.filePanel.getListAdapter().getView(Host.position(za, name), null, lv).findViewById(R.id.icon).performClick();
-        int pos = Host.position(za, names[names.length - 1]);
-        lv.getOnItemLongClickListener().onItemLongClick(lv, za.filePanel.getListAdapter().getView(pos, null, lv), pos, pos);
-        Host.idle(50);
+        Host.longPress(za, names);
         Host.pick(label);
     }
 
@@ -147,7 +140,7 @@ public class ArchiveWriteTest {
         ok(dialog);
         assertTrue(idle(za));
         assertTrue(Host.waitFor(() -> Host.names(za).contains("w.7z")));
-        ZArchiverTest.click(za, "w.7z");
+        Host.click(za, "w.7z");
         assertTrue("the panel lists the 7z", Host.waitFor(() -> Host.names(za).equals(List.of("dir", "a.txt", "b.txt"))));
         assertFiles(extract(new File(w, "w.7z"), ""));
 
@@ -209,9 +202,9 @@ public class ArchiveWriteTest {
         assertArrayEquals(A, extract(zip, "\\-psecret").get("a.txt"));
 
         assertTrue(Host.waitFor(() -> Host.names(za).contains("a.zip")));
-        ZArchiverTest.click(za, "a.zip");
+        Host.click(za, "a.zip");
         assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("a.txt"))));
-        ZArchiverTest.click(za, "a.txt");
+        Host.click(za, "a.txt");
         assertTrue("the password is asked", Host.waitFor(() -> za.taskManager.findListener(-1, 12, -1) != null));
     }
 
@@ -227,7 +220,7 @@ public class ArchiveWriteTest {
         menu(za, za.getString(R.string.MENU_COPY), "a.txt");
         za.goUp();
         assertTrue(Host.waitFor(() -> Host.names(za).contains("t.zip")));
-        ZArchiverTest.click(za, "t.zip");
+        Host.click(za, "t.zip");
         assertTrue(Host.waitFor(() -> Host.names(za).contains("old.txt")));
         za.onMenuAction(R.id.bMenuTool);
         Host.pick(za.getString(R.string.MENU_PAST));
@@ -264,7 +257,7 @@ public class ArchiveWriteTest {
             out.write(A);
         }
         ZArchiver za = startIn(w);
-        ZArchiverTest.click(za, "t.zip");
+        Host.click(za, "t.zip");
         assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("a.txt"))));
         za.onMenuAction(R.id.bArchiveComment);
         Host.idle(50);

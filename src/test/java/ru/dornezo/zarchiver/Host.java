@@ -14,6 +14,7 @@ import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
+import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -36,6 +37,7 @@ import app.archiveinfo.MenuItem2;
 import app.device.DeviceFlags;
 import app.filelist.FileListAdapter2;
 import storage.ApkInfoReader;
+import xx.helldevs.hellarchiver.R;
 
 /**
  * The host's part (Robolectric plays the device): a mounted primary storage, starting the app's
@@ -155,9 +157,33 @@ public final class Host {
         return i;
     }
 
+    /** Taps the entry in the main screen's current list. */
+    public static void click(ZArchiver za, String name) {
+        za.filePanel.pages[za.filePanel.currentPage].performItemClick(null, position(za, name), 0);
+    }
+
+    /** Opens the last entry's long-press menu, the others selected first by their icons. */
+    public static void longPress(ZArchiver za, String... names) {
+        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
+        if (names.length > 1)
+            for (String name : names)
+                za.filePanel.getListAdapter().getView(position(za, name), null, lv).findViewById(R.id.icon).performClick();
+        int pos = position(za, names[names.length - 1]);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, za.filePanel.getListAdapter().getView(pos, null, lv), pos, pos);
+        idle(50);
+    }
+
+    /** The next activity the app starts; fails when none starts within 10 s. */
+    public static Intent startedActivity() {
+        Intent[] started = new Intent[1];
+        if (!waitFor(() -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null))
+            throw new AssertionError("no activity started");
+        return started[0];
+    }
+
     /** Picks the place with this name in the list the title opens. */
     public static void openPlace(ZArchiver za, String name) {
-        za.navigateView.findViewById(xx.helldevs.hellarchiver.R.id.rlNavigation).performClick();
+        za.navigateView.findViewById(R.id.rlNavigation).performClick();
         ListView lv = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {

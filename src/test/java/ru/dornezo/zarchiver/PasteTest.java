@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -52,18 +51,13 @@ public class PasteTest {
     }
 
     private static void open(ZArchiver za, File folder) {
-        ZArchiverTest.click(za, folder.getName());
+        Host.click(za, folder.getName());
         assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.equals(folder.getPath())));
     }
 
     /** Selects the entries by their icons, then picks the menu item of the last one's long press. */
     private static void menu(ZArchiver za, int label, String... names) {
-        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
-        for (String name : names)
-            za.filePanel.getListAdapter().getView(Host.position(za, name), null, lv).findViewById(R.id.icon).performClick();
-        int pos = Host.position(za, names[names.length - 1]);
-        lv.getOnItemLongClickListener().onItemLongClick(lv, za.filePanel.getListAdapter().getView(pos, null, lv), pos, pos);
-        Host.idle(50);
+        Host.longPress(za, names);
         Host.pick(za.getString(label));
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.PopupWindow;
 
 import java.io.File;
@@ -40,17 +39,6 @@ public class ZArchiverTest {
         java.nio.file.Files.write(f.toPath(), new byte[size]);
     }
 
-    static void click(ZArchiver za, String name) {
-        FileListAdapter2 a = za.filePanel.getListAdapter();
-        for (int i = 0; i < a.getCount(); i++)
-            if (a.getItem(i).name.equals(name)) {
-                AbsListView lv = (AbsListView) za.filePanel.pages[za.filePanel.currentPage];
-                lv.performItemClick(null, i, i);
-                return;
-            }
-        throw new AssertionError("no entry " + name + " in " + Host.names(za));
-    }
-
     @Test
     public void startsOnStorageAndListsItsFiles() {
         ZArchiver za = Host.startMain();
@@ -63,7 +51,7 @@ public class ZArchiverTest {
     @Test
     public void opensFolderAndGoesBackUp() {
         ZArchiver za = Host.startMain();
-        click(za, "Alpha");
+        Host.click(za, "Alpha");
         Host.waitFor(() -> za.currentState().currentPath.path.endsWith("/Alpha"));
         assertEquals(List.of("Inner"), Host.names(za));
 

@@ -125,9 +125,7 @@ public class SettingsDlgTest {
         ListView list = page.getView().findViewById(android.R.id.list);
         assertEquals(2, page.getPreferenceScreen().getPreferenceCount()); // the plugin, then the store search
         list.performItemClick(null, 0, 0);
-        Intent[] started = new Intent[1];
-        assertTrue(Host.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
-        assertEquals("com.example.files.Settings", started[0].getComponent().getClassName());
+        assertEquals("com.example.files.Settings", Host.startedActivity().getComponent().getClassName());
     }
 
     @Test

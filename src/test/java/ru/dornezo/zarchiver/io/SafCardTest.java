@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.DocumentsContract;
-import android.widget.AbsListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -44,17 +43,14 @@ public class SafCardTest {
 
     /** Copies the entry from the long-press menu, goes to the place and pastes there. */
     private static void copyTo(ZArchiver za, String name, String place, String... folder) {
-        AbsListView lv = za.filePanel.pages[za.filePanel.currentPage];
-        int pos = Host.position(za, name);
-        lv.getOnItemLongClickListener().onItemLongClick(lv, za.filePanel.getListAdapter().getView(pos, null, lv), pos, pos);
-        Host.idle(50);
+        Host.longPress(za, name);
         Host.pick(za.getString(R.string.MENU_COPY));
         String from = za.currentState().currentPath.toString();
         Host.openPlace(za, place);
         assertTrue(Host.waitFor(() -> !za.currentState().currentPath.toString().equals(from)));
         for (String f : folder) {
             assertTrue(Host.waitFor(() -> Host.indexOf(za, f) >= 0));
-            lv.performItemClick(null, Host.position(za, f), 0);
+            Host.click(za, f);
             assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.endsWith("/" + f)));
         }
         za.onMenuAction(R.id.bMenuTool);
@@ -84,7 +80,7 @@ public class SafCardTest {
         assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("Docs"))));
         assertEquals("/SAF/1234-ABCD%3A", za.currentState().currentPath.path);
 
-        za.filePanel.pages[za.filePanel.currentPage].performItemClick(null, Host.position(za, "Docs"), 0);
+        Host.click(za, "Docs");
         assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("a.txt"))));
         copyTo(za, "a.txt", "Internal storage");
         assertTrue(Host.waitFor(() -> new File(sd, "a.txt").isFile() && Host.names(za).contains("a.txt")));

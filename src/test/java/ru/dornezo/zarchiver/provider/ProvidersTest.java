@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
@@ -76,7 +74,7 @@ public class ProvidersTest {
     /** Taps the entry in the main screen's list and waits for the list or the path to change. */
     private static void tap(ZArchiver za, String name) {
         String at = za.currentState().currentPath.toString();
-        za.filePanel.pages[za.filePanel.currentPage].performItemClick(null, Host.position(za, name), 0);
+        Host.click(za, name);
         Host.waitFor(() -> !za.currentState().currentPath.toString().equals(at));
     }
 
@@ -91,9 +89,7 @@ public class ProvidersTest {
         tap(za, "a.zip");
         tap(za, "docs");
         tap(za, "a.txt");
-        Intent[] view = new Intent[1];
-        assertTrue(Host.waitFor(() -> (view[0] = shadowOf(app).getNextStartedActivity()) != null));
-        Uri uri = view[0].getData();
+        Uri uri = Host.startedActivity().getData();
 
         assertEquals("ru.dornezo.zarchiver.archive", uri.getAuthority());
         assertEquals("hello entry", read(cr, uri));

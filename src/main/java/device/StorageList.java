@@ -11,7 +11,6 @@ import app.task.BitFlags;
 import app.util2.TextHelper;
 import plugin.provider.PluginProvider;
 import ru.dornezo.zarchiver.ZApp;
-import ru.dornezo.zarchiver.io.SAF;
 import storage.ApkInfoReader;
 
 /**
@@ -37,7 +36,7 @@ public final class StorageList {
             String name = v.name != null ? v.name : BitFlags.getFileName(v.path);
             // Folder icons: -1 internal storage, 1 card. A volume that can't be read as files
             // (flag 4) is opened through its SAF grant (flag 8) once it has one.
-            ArchivePath at = BitFlags.hasFlag(v.flags, 12) ? SAF.buildStorageFile(v, "") : null;
+            ArchivePath at = v.toSafPath(v.path);
             list.add(new PathItem(name, at != null ? at : new ArchivePath(v.path), (v.flags & 1) != 0 ? -1 : 1));
         }
         list.add(new PathItem("/", new ArchivePath("/"), -2));

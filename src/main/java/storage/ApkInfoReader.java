@@ -12,7 +12,9 @@ import android.provider.DocumentsContract;
 import java.io.File;
 import java.util.ArrayList;
 
+import app.browse.ArchivePath;
 import ru.dornezo.zarchiver.ZApp;
+import ru.dornezo.zarchiver.io.SAF;
 
 /**
  * The mounted storage volumes, read from StorageManager: lookups by id (as SAF tree ids name
@@ -67,6 +69,14 @@ public final class ApkInfoReader {
       if (p.equals(path)) return "";
       if (!p.startsWith(path + "/")) return null;
       return p.substring(path.length() + 1);
+    }
+
+    /**
+     * p (this volume's folder or a path inside it) as the SAF path that lists it when the volume
+     * can't be read as files (flag 4) and has its tree grant (flag 8); else null.
+     */
+    public ArchivePath toSafPath(String p) {
+      return (flags & 12) == 12 ? SAF.buildStorageFile(this, getRelativePath(p)) : null;
     }
 
     /** Whether a persisted SAF tree grant covers rel, a path inside the volume (null: the root). */

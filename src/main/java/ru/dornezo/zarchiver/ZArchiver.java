@@ -81,7 +81,6 @@ import task.LifecycleHelper;
 
 import ru.dornezo.zarchiver.activity.AboutDlg;
 import ru.dornezo.zarchiver.activity.SettingsDlg;
-import ru.dornezo.zarchiver.io.SAF;
 import ru.dornezo.zarchiver.service.ZArchiverClearTemp;
 import ru.dornezo.zarchiver.ui.FilePanelView;
 import ru.dornezo.zarchiver.ui.ctrl.fab.FloatingActionMenu;
@@ -245,8 +244,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             // A volume that can't be read as files (flag 4) is listed through the new grant.
             ArchivePath at = currentState().currentPath;
             ApkInfoReader.StorageVolume2 volume = at.isFile() ? ApkInfoReader.findVolume(at.path) : null;
-            ArchivePath saf = volume != null && BitFlags.hasFlag(volume.flags, 12)
-                    ? SAF.buildStorageFile(volume, volume.getRelativePath(at.path)) : null;
+            ArchivePath saf = volume != null ? volume.toSafPath(at.path) : null;
             reloadFolder(null, saf, saf == null);
         }
     }

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 import io.norvania.IoUtils;
+import plugin.provider.PluginProvider;
 import ru.dornezo.zarchiver.ZApp;
 
 /**
@@ -38,7 +39,8 @@ import ru.dornezo.zarchiver.ZApp;
  */
 public final class BitFlags implements ActionProvider {
 
-    // ---- last file-menu provider (MenuBuilder): adds nothing for the paths no other provider took
+    // ---- last file-menu provider (MenuBuilder): the items of plugin paths; an account with
+    // plugin flag 256 is read only
 
     @Override
     public boolean fillInnerMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, EntryIndexV2 entries, boolean internalClick) {
@@ -47,12 +49,37 @@ public final class BitFlags implements ActionProvider {
 
     @Override
     public boolean fillMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, ItemList entries) {
-        return false;
+        if (!path.isPlugin())
+            return false;
+        boolean files = true;
+        for (int i : selection) {
+            if (entries.get(i).isFolder()) {
+                files = false;
+                break;
+            }
+        }
+        if (selection.length == 1 && files)
+            menu.addItem(3);
+        menu.addItem(22);
+        menu.addItem(24);
+        if (!hasFlag(PluginProvider.getFlags(path), 256)) {
+            menu.addItem(25);
+            menu.addItem(23);
+            if (selection.length == 1)
+                menu.addItem(27);
+        }
+        if (files)
+            menu.addItem(20);
+        return true;
     }
 
     @Override
     public boolean fillInternalClickMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, ItemList entries) {
-        return false;
+        if (!path.isPlugin())
+            return false;
+        if (selection.length == 1 && !entries.get(selection[0]).isFolder())
+            menu.addItem(3);
+        return true;
     }
 
     /**

@@ -17,6 +17,9 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Pattern;
+
+import app.path.PathParser;
 
 /**
  * Draws a drawable XML without the platform's inflater: a <vector> (groups and filled or stroked
@@ -32,6 +35,9 @@ public final class DrawableInflater extends Drawable
 	private static final int[] PATH = sorted(android.R.attr.pathData, android.R.attr.fillColor, android.R.attr.strokeColor, android.R.attr.strokeWidth, android.R.attr.fillAlpha, android.R.attr.strokeAlpha, android.R.attr.fillType);
 	private static final int[] SHAPE = sorted(android.R.attr.shape);
 	private static final int[] SHAPE_ITEM = sorted(android.R.attr.color, android.R.attr.radius, android.R.attr.width, android.R.attr.height);
+	private static final String NUMBER = "[\\s,]*[-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?";
+	private static final Pattern ARC = Pattern.compile("[aA][^A-DF-Za-df-z]*");
+	private static final Pattern ARC_FLAGS = Pattern.compile("((?:" + NUMBER + "){3})[\\s,]*([01])[\\s,]*([01])((?:" + NUMBER + "){2})");
 
 	// A vector's paths in viewport units with one paint each; a shape keeps its kind and paints.
 	private final ArrayList<Path> paths = new ArrayList<>();
@@ -199,61 +205,24 @@ public final class DrawableInflater extends Drawable
 	}
 
 	/**
-	 * Builds a Path from SVG path data (M L H V C S Q T A Z, absolute and relative).
+	 * Builds a Path from SVG path data (M L H V C S Q T A Z, absolute and relative) through
+	 * PathParser; an arc's flags may stand without separators ("a5 5 0 0110 10"), so they are spaced
+	 * first.
 	 */
 	static Path parsePath(String data)
 	{
 		Path path = new Path();
 		if(data == null)
 			return path;
-		ArrayList<Float> args = new ArrayList<>();
 		float[] state = new float[6]; // current x, y; subpath start x, y; last control x, y
-		char command = 0, previous = 0;
-		int i = 0, length = data.length();
-		while(i < length)
-		{
-			char c = data.charAt(i);
-			boolean arcFlag = (command == 'a' || command == 'A') && (args.size() % 7 == 3 || args.size() % 7 == 4);
-			if(arcFlag && (c == '0' || c == '1'))
-			{
-				args.add((float) (c - '0'));
-				i++;
-			}
-			else if(Character.isDigit(c) || c == '-' || c == '+' || c == '.')
-			{
-				int j = i + 1;
-				boolean dot = c == '.', exponent = false;
-				for(;j < length;j++)
-				{
-					char n = data.charAt(j);
-					if(n == '.' && !dot && !exponent)
-						dot = true;
-					else if((n == 'e' || n == 'E') && !exponent)
-						exponent = true;
-					else if(!Character.isDigit(n) && !((n == '-' || n == '+') && (data.charAt(j - 1) == 'e' || data.charAt(j - 1) == 'E')))
-						break;
-				}
-				args.add(Float.parseFloat(data.substring(i, j)));
-				i = j;
-			}
-			else
-			{
-				if(Character.isLetter(c))
-				{
-					if(command != 0)
-						previous = applyCommands(path, command, previous, args, state);
-					args.clear();
-					command = c;
-				}
-				i++;
-			}
-		}
-		if(command != 0)
-			applyCommands(path, command, previous, args, state);
+		char previous = 0;
+		data = ARC.matcher(data).replaceAll(m -> ARC_FLAGS.matcher(m.group()).replaceAll("$1 $2 $3 $4"));
+		for(PathParser.PathDataNode node : PathParser.parsePathData(data))
+			previous = applyCommands(path, node.type, previous, node.params, state);
 		return path;
 	}
 
-	private static char applyCommands(Path path, char command, char previous, ArrayList<Float> args, float[] s)
+	private static char applyCommands(Path path, char command, char previous, float[] args, float[] s)
 	{
 		char lower = Character.toLowerCase(command);
 		boolean relative = command == lower;
@@ -268,11 +237,9 @@ public final class DrawableInflater extends Drawable
 			}
 			return command;
 		}
-		for(int k = 0;k + count <= args.size();k += count)
+		for(int k = 0;k + count <= args.length;k += count)
 		{
-			float[] a = new float[count];
-			for(int n = 0;n < count;n++)
-				a[n] = args.get(k + n);
+			float[] a = Arrays.copyOfRange(args, k, k + count);
 			float x0 = s[0], y0 = s[1], dx = relative ? x0 : 0, dy = relative ? y0 : 0;
 			char prevLower = Character.toLowerCase(previous);
 			switch(lower)
@@ -320,57 +287,11 @@ public final class DrawableInflater extends Drawable
 				break;
 			}
 			case 'a':
-				arcTo(path, x0, y0, s[0] = a[5] + dx, s[1] = a[6] + dy, a[0], a[1], a[2], a[3] != 0, a[4] != 0);
+				PathParser.PathDataNode.drawArc(path, x0, y0, s[0] = a[5] + dx, s[1] = a[6] + dy, a[0], a[1], a[2], a[3] != 0, a[4] != 0);
 				break;
 			}
 			previous = command;
 		}
 		return previous;
-	}
-
-	/**
-	 * An elliptical arc as cubic curves, from the endpoint form of SVG (centre found as in the
-	 * SVG specification, appendix F.6.5).
-	 */
-	private static void arcTo(Path path, float x1, float y1, float x2, float y2, float rx, float ry, float angle, boolean large, boolean sweep)
-	{
-		rx = Math.abs(rx);
-		ry = Math.abs(ry);
-		if(rx == 0 || ry == 0 || (x1 == x2 && y1 == y2))
-		{
-			path.lineTo(x2, y2);
-			return;
-		}
-		double phi = Math.toRadians(angle), cos = Math.cos(phi), sin = Math.sin(phi);
-		double xp = cos * (x1 - x2) / 2 + sin * (y1 - y2) / 2, yp = -sin * (x1 - x2) / 2 + cos * (y1 - y2) / 2;
-		double lambda = xp * xp / (rx * rx) + yp * yp / (ry * ry);
-		if(lambda > 1)
-		{
-			rx *= Math.sqrt(lambda);
-			ry *= Math.sqrt(lambda);
-		}
-		double num = rx * rx * ry * ry - rx * rx * yp * yp - ry * ry * xp * xp, den = rx * rx * yp * yp + ry * ry * xp * xp;
-		double coef = (large != sweep ? 1 : -1) * Math.sqrt(Math.max(0, num / den));
-		double cxp = coef * rx * yp / ry, cyp = -coef * ry * xp / rx;
-		double cx = cos * cxp - sin * cyp + (x1 + x2) / 2.0, cy = sin * cxp + cos * cyp + (y1 + y2) / 2.0;
-		double start = Math.atan2((yp - cyp) / ry, (xp - cxp) / rx);
-		double delta = Math.atan2((-yp - cyp) / ry, (-xp - cxp) / rx) - start;
-		if(sweep && delta < 0)
-			delta += 2 * Math.PI;
-		else if(!sweep && delta > 0)
-			delta -= 2 * Math.PI;
-		int segments = (int) Math.ceil(Math.abs(delta) / (Math.PI / 2) - 1e-6);
-		double step = delta / segments, k = 4.0 / 3.0 * Math.tan(step / 4);
-		double t = start;
-		for(int i = 0;i < segments;i++)
-		{
-			double c1 = Math.cos(t), s1 = Math.sin(t), c2 = Math.cos(t + step), s2 = Math.sin(t + step);
-			double ax = cx + rx * cos * c1 - ry * sin * s1, ay = cy + rx * sin * c1 + ry * cos * s1;
-			double bx = cx + rx * cos * c2 - ry * sin * s2, by = cy + rx * sin * c2 + ry * cos * s2;
-			double dax = -rx * cos * s1 - ry * sin * c1, day = -rx * sin * s1 + ry * cos * c1;
-			double dbx = -rx * cos * s2 - ry * sin * c2, dby = -rx * sin * s2 + ry * cos * c2;
-			path.cubicTo((float) (ax + k * dax), (float) (ay + k * day), (float) (bx - k * dbx), (float) (by - k * dby), (float) bx, (float) by);
-			t += step;
-		}
 	}
 }

@@ -15,6 +15,7 @@ import app.filelist.EntryIndexV2;
 import app.filelist.ItemList;
 import app.db.FileAssociationDb;
 import app.errors.ChunkFormatException;
+import app.util.StringByteMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
@@ -25,7 +26,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -71,7 +71,7 @@ public final class BitFlags implements ActionProvider {
     public static final int[] taskFlags = new int[MAX_TASKS];
 
     /** File type by lower-case extension; filled by loadData(). */
-    public static volatile HashMap<String, Byte> data;
+    public static volatile StringByteMap data;
 
     // ---- bit tests
 
@@ -223,14 +223,14 @@ public final class BitFlags implements ActionProvider {
 
     // ---- file types
 
-    private static void put(HashMap<String, Byte> map, int type, String... exts) {
+    private static void put(StringByteMap map, int type, String... exts) {
         for (String e : exts) map.put(e, (byte) type);
     }
 
     /** Fills data, the extension table behind getFileType. */
     public static synchronized void loadData() {
         if (data != null) return;
-        HashMap<String, Byte> m = new HashMap<>(256);
+        StringByteMap m = new StringByteMap(256);
         put(m, 1, "tar", "gz", "tgz", "bz2", "tbz", "tbz2", "xz", "txz", "lzma", "tlz", "lz", "lz4", "zst",
                 "z", "cab", "arj", "lzh", "lha", "cpio", "rpm", "deb", "ar", "jar", "wim", "swm", "001");
         put(m, 2, "iso", "img", "nrg", "mdf", "dmg", "vhd", "vhdx", "vmdk");
@@ -269,8 +269,7 @@ public final class BitFlags implements ActionProvider {
      */
     public static byte getFileType(String name) {
         if (data == null) loadData();
-        Byte t = data.get(getExtension(name));
-        return t == null ? 0 : t;
+        return data.find(getExtension(name));
     }
 
     public static boolean isArchiveType(int type) {

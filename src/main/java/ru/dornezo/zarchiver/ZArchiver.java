@@ -50,6 +50,7 @@ import app.task.FileHashCleanupTask;
 import app.task.ArchiveItemLongClickListener;
 import app.task.ArchiveMenuClickListener;
 import app.task.ArchiveOpenTask;
+import app.task.ArchiveOpenClickListener;
 import app.task.ArchiveSearchListener;
 import app.task.ArchiveTask;
 import app.task.BitFlags;
@@ -306,6 +307,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         if (searchView != null) {
             searchView.setVisibility(DeviceUtils.usesOverflowMenu(this) ? View.GONE : View.VISIBLE);
             searchView.setOnCloseListener(new SearchCloseListener(this));
+            searchView.setOnSearchClickListener(new ArchiveOpenClickListener(this));
             searchView.setOnQueryListener(new ArchiveSearchListener(this));
         }
         if (navigateView != null) {
@@ -798,6 +800,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             }
             case 8: {
                 LoadState result = (LoadState) msg;
+                loadingView.setVisibility(View.GONE);
                 ArchiveActivity state = stateById(result.listId);
                 if (state == null || result.items == null)
                     break;

@@ -56,6 +56,8 @@ public class ApkInstallTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private File sd;
+    /** pathData of a blue vector launcher icon that the APK holds beside its PNG, when set. */
+    private String vectorIcon;
 
     @Before
     public void setUp() throws Exception {
@@ -85,6 +87,13 @@ public class ApkInstallTest {
             for (int x = 0; x < 48; x++)
                 icon.setRGB(x, y, 0xff0000);
         ImageIO.write(icon, "png", png);
+        if (vectorIcon != null) {
+            File vector = new File(dir, "res/mipmap-anydpi-v26/ic_launcher.xml");
+            vector.getParentFile().mkdirs();
+            Files.write(vector.toPath(), ("<vector xmlns:android=\"http://schemas.android.com/apk/res/android\" android:width=\"48dp\""
+                    + " android:height=\"48dp\" android:viewportWidth=\"48\" android:viewportHeight=\"48\">"
+                    + "<path android:fillColor=\"#FF0000FF\" android:pathData=\"" + vectorIcon + "\"/></vector>").getBytes(StandardCharsets.UTF_8));
+        }
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-S", new File(dir, "res").getPath(),
                 "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", out.getPath()).redirectErrorStream(true).start();
         String log = new String(aapt.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -174,6 +183,21 @@ public class ApkInstallTest {
         assertEquals("org.example.demo\nVersion: 4.2 (42)", info.getText().toString());
         Bitmap icon = ((BitmapDrawable) name.getCompoundDrawables()[0]).getBitmap();
         assertEquals(Color.RED, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+    }
+
+    @Test
+    public void showsAVectorIconInTheInstallView() throws Exception {
+        // A disc of radius 8 in the middle, two arcs whose flags stand without separators.
+        vectorIcon = "M24,16A8,8 0 1124,32A8,8 0 1124,16z";
+        apk(new File(sd, "demo.apk"), null);
+        ZArchiver za = start();
+        install(za, "demo.apk");
+        TextView name = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvProgressName);
+        assertTrue(Host.waitFor(() -> name.getCompoundDrawables()[0] != null));
+        Bitmap icon = ((BitmapDrawable) name.getCompoundDrawables()[0]).getBitmap();
+        int size = icon.getWidth();
+        assertEquals(Color.BLUE, icon.getPixel(size / 2, size / 2));
+        assertEquals("outside the disc", Color.BLACK, icon.getPixel(size / 5, size / 2));
     }
 
     @Test

@@ -58,6 +58,22 @@ public class SearchTest {
     }
 
     @Test
+    public void searchButtonOpensAnEmptySearchUntilTheNextListing() {
+        za.searchView.findViewById(za.getResources().getIdentifier("android:id/search_button", null, null)).performClick();
+        Host.idle(50);
+        assertTrue(za.currentState().isSearching());
+        assertEquals(R.layout.item_file_search, za.filePanel.getListAdapter().getLayoutId());
+        assertEquals(0, za.filePanel.getListAdapter().getCount());
+        assertTrue("no search before a query", za.helper.tasks.isEmpty());
+        assertEquals(View.VISIBLE, za.loadingView.getVisibility());
+
+        za.searchView.closeListener.onClose();
+        Host.click(za, "Download");
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("notes.txt")));
+        assertEquals(View.GONE, za.loadingView.getVisibility());
+    }
+
+    @Test
     public void closingTheSearchShowsTheFolderAgain() {
         search("note");
         za.searchView.closeListener.onClose();

@@ -141,6 +141,7 @@ public class RootShellTest {
         assertTrue(new String(Files.readAllBytes(mounts.toPath())).contains(" ext4 ro,relatime"));
     }
 
+    /** No Shizuku app here: its client library has no binder, so the session reports it not running. */
     @Test
     public void shizukuChosenShowsThatItIsNotRunning() throws Exception {
         File other = otherAppsData();

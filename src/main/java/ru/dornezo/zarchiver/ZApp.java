@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import app.device.DeviceFlags;
+import rikka.shizuku.Shizuku;
 
 /**
  * The application: one static reference to itself, the main-thread Handler, and toasts and logs
@@ -17,7 +18,7 @@ import app.device.DeviceFlags;
 public class ZApp extends Application {
     public static ZApp instance;
 
-    /** True once Shizuku is known to be running; ShellSession then skips its package probe. */
+    /** True once Shizuku's binder has arrived; ShellSession then skips its package probe. */
     public static boolean shizukuAvailable;
 
     private static Handler handler;
@@ -27,6 +28,7 @@ public class ZApp extends Application {
         super.onCreate();
         instance = this;
         DeviceFlags.load(this, true, null);
+        Shizuku.addBinderReceivedListenerSticky(() -> shizukuAvailable = true);
     }
 
     /** Called by ApkInstaller when a package installer session is opened. */

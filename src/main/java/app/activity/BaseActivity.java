@@ -22,11 +22,13 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.archiveinfo.PathItem;
 import app.device.DeviceFlags;
 import app.icons.ActionModeWrapper;
 import app.icons.ThemeUtils;
 import app.icons.ThemeUtils2;
 import app.menu.MenuXmlInflater;
+import device.StorageList;
 import task.LifecycleHelper;
 
 import xx.helldevs.hellarchiver.R;
@@ -50,7 +52,12 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
         if (custom == null) {
             return;
         }
-        String p = "/";
+        String p = "/", place = null;
+        // A SAF tree root (a granted card) is titled with its name as the places list shows it.
+        if (path.startsWith("/SAF/") && path.indexOf('/', 5) == -1)
+            for (PathItem item : StorageList.getList(true))
+                if (place == null && item.path.path.equals(path))
+                    place = item.name;
         final int pos = path.lastIndexOf('/');
         if (pos >= 0 && path.length() > 1) {
             // A slash at index 0 keeps the root "/" rather than an empty parent.
@@ -69,7 +76,7 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
         }
         final TextView t2 = (TextView) custom.findViewById(R.id.nTitle);
         if (t2 != null) {
-            t2.setText(path);
+            t2.setText(place != null ? place : path);
         }
     }
 

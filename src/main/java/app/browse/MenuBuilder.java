@@ -108,6 +108,11 @@ public final class MenuBuilder {
         final ArrayList<MenuItem2> list = builder.itemList;
         // When no provider added an item, no dialog is shown and no selection task starts.
         if (list.isEmpty()) return;
+        // The select group of a folder's menu: multi-select for an entry with nothing selected,
+        // select all, clear and invert while entries are selected.
+        if (!hasFlag1 && !isDirectory)
+            for (int id : archiveActivity.entries.selectedCount == 0 ? new int[]{91} : new int[]{14, 15, 16})
+                builder.addItem(id);
 
         // selCount must hold at least one index. A single selection is titled with that entry's
         // name, taken from innerEntries for a directory and from entries otherwise.

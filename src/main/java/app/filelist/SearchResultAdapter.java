@@ -133,12 +133,13 @@ public final class SearchResultAdapter extends FileListAdapter2 {
         bmThumbnail = FileIconCache.drawOverlay(holder.iconView.getContext(), bmThumbnail, item.flags);
         holder.iconView.setImageBitmap(bmThumbnail);
 
-        // Archive entries show "~/" plus the fragment, for example "~/docs/a", or just "~/" when
-        // the fragment is null or empty. Other entries show the full native path.
+        // Archive entries show "~/" plus the fragment without its leading slash, for example
+        // "~/docs/a" for "/docs/a", or just "~/" when the fragment is null or empty. Other entries
+        // show the full native path.
         String descStr = "~/";
         ArchivePath arch = item.node;
         if (arch.isArchive())
-            descStr += (TextHelper.isNullOrEmpty(arch.fragment) ? "" : arch.fragment);
+            descStr += (TextHelper.isNullOrEmpty(arch.fragment) ? "" : arch.fragment.replaceFirst("^/", ""));
         else descStr = arch.getNativePath();
 
         holder.descView.setText(descStr);

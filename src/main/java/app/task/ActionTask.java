@@ -9,11 +9,14 @@ import task.BackgroundTask;
 import task.LifecycleHelper;
 
 /**
- * Lists one archive path in the background and reports its size under the given index.
+ * Lists one archive path (or the named entries in it) in the background and reports its size and
+ * file count under the given index.
  */
 public final class ActionTask extends BackgroundTask {
     public final int index;
     public final ArchivePath state;
+    /** Entries of the folder state to sum instead of the whole folder (Properties), or null. */
+    public String[] names;
 
     public ActionTask(ArchivePath path, int index) {
         this.index = index;
@@ -53,9 +56,9 @@ public final class ActionTask extends BackgroundTask {
 
     @Override
     public final LifecycleHelper.TaskResult doInBackground() {
-        Archives.FileInfo info = Archives.listArchive(state, this);
+        Archives.FileInfo info = names == null ? Archives.listArchive(state, this) : Archives.listArchiveFiltered(state, names, this);
         // -1 marks that the listing returned no info.
-        return info == null ? new DirectoryResult(index, -1L) : new DirectoryResult(index, info.size);
+        return info == null ? new DirectoryResult(index, -1L, 0) : new DirectoryResult(index, info.size, info.method);
     }
 
 }

@@ -8,6 +8,7 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,9 +34,11 @@ import app.filelist.FileItem;
 import app.filelist.FileListAdapter2;
 import app.filelist.ItemList;
 import app.shell.ShellSession;
+import app.task.ActionTask;
 import app.task.ArchiveCheckTask;
 import app.task.BitFlags;
 import app.task.CreateFileTask;
+import app.task.DirectoryResult;
 import app.task.FileResult;
 import app.task.FileSelection;
 import app.task.OpenArchiveTask;
@@ -418,11 +421,11 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
             return true;
         }
         FileSelection sel = renaming;
+        if (sel != null && list.containsName(name) && !name.equalsIgnoreCase(sel.getName(0)))
+            return false;
         renaming = null;
         if (sel == null || name.equals(sel.getName(0)))
             return true;
-        if (list.containsName(name) && !name.equalsIgnoreCase(sel.getName(0)))
-            return false;
         if (sel.getRoot().isArchive()) {
             serviceClient.renameEntry(sel.getRoot(), sel.getName(0), name);
             return true;
@@ -514,12 +517,19 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
         return true;
     }
 
-    /** Name, size and type of the selection in the panel's information area. */
+    /**
+     * Name, size and type of the selection in the panel's information area; with a folder among
+     * them, the size and file count are summed in the background (ActionTask), as the folder info does.
+     */
     public final void showInfo(ZArchiver archiver, FileSelection sel) {
         long size = 0;
-        for (FileItem item : sel.entries)
+        ActionTask sum = null;
+        for (FileItem item : sel.entries) {
             if (item.size > 0)
                 size += item.size;
+            if (item.isFolder() && sum == null)
+                (sum = new ActionTask(sel.getRoot(), 0)).names = sel.getNames();
+        }
         String type, name;
         if (sel.size2() == 1) {
             FileItem item = sel.entries.get(0);
@@ -533,8 +543,13 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
         String lastMod = "";
         if (sel.size2() == 1 && sel.entries.get(0).date > 0)
             lastMod = archiver.getString(R.string.FINFO_LAST_MOD) + " " + FileItem.dateFormat.format(sel.entries.get(0).date);
-        archiver.updateStorageInfo(type, lastMod, name, TextHelper.formatSize(size, 1, archiver.getString(R.string.FINFO_SIZE)), -1, -1);
+        archiver.updateStorageInfo(type, lastMod, name, sum != null ? archiver.getString(R.string.FINFO_SIZE) + " ..."
+                : TextHelper.formatSize(size, 1, archiver.getString(R.string.FINFO_SIZE)), -1, -1);
         archiver.filePanel.setExtendVisible(true);
+        if (sum != null) {
+            helper.cancelTasks(3, 0, -1);
+            sum.start(archiver, helper);
+        }
     }
 
     /** Copy, cut or extract waits for the folder to put the entries in: the action button applies it. */
@@ -611,6 +626,16 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
             case 4:
                 archiver.onTaskResult(result);
                 break;
+            case 7: {
+                // the size and file count of the selection Properties shows
+                DirectoryResult sum = (DirectoryResult) result;
+                TextView text = archiver.findViewById(R.id.tvFolderSize);
+                if (text != null)
+                    text.setText(sum.size == -1 ? archiver.getString(R.string.FINFO_SIZE) + " ---"
+                            : TextHelper.formatSize(sum.size, 1, archiver.getString(R.string.FINFO_SIZE)) + ", "
+                            + archiver.getResources().getQuantityString(R.plurals.FINFO_ITEM_COUNT, sum.count, sum.count));
+                return;
+            }
             case 9:
                 name = ((FileResult) result).path.getDisplayName();
                 break;

@@ -542,7 +542,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         if (id == R.id.bMultiSelect) {
             FileListAdapter2 adapter = filePanel.getListAdapter();
             if (adapter != null) {
-                if (adapter.getSelectedPositions().length == adapter.getCount())
+                if (adapter.getSelectedPositions().length == adapter.items.getItemCount())
                     adapter.clearSelection();
                 else
                     adapter.selectAll();

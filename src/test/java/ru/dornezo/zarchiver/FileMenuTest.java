@@ -1,5 +1,6 @@
 package ru.dornezo.zarchiver;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +39,9 @@ public class FileMenuTest {
     @Before
     public void setUp() throws Exception {
         sd = Host.setUpStorage();
-        new File(sd, "Beta").mkdirs();
+        new File(sd, "Beta/sub").mkdirs();
+        java.nio.file.Files.write(new File(sd, "Beta/x.bin").toPath(), new byte[100]);
+        java.nio.file.Files.write(new File(sd, "Beta/sub/y.bin").toPath(), new byte[50]);
         for (String name : new String[]{"a.txt", "b.txt", "c.txt"})
             java.nio.file.Files.write(new File(sd, name).toPath(), new byte[100]);
     }
@@ -82,6 +86,7 @@ public class FileMenuTest {
         ZArchiver za = start();
         longPress(za, "a.txt");
         Host.pick(za.getString(R.string.MENU_RENAME));
+        assertTrue("a taken name is refused", typeAndOk("b.txt").isShowing());
         typeAndOk("renamed.txt");
         assertTrue(Host.waitFor(() -> Host.names(za).contains("renamed.txt")));
         assertTrue(new File(sd, "renamed.txt").isFile());
@@ -110,6 +115,35 @@ public class FileMenuTest {
         String[] before = sd.list();
         Host.idle(200);
         assertEquals(before.length, sd.list().length);
+    }
+
+    @Test
+    public void selectButtonTogglesAndToolMenuInvertsAndClears() {
+        ZArchiver za = start();
+        Host.click(za, "Beta");
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("x.bin")));
+        // the list starts with "..", which can't be selected
+        shadowOf(za).clickMenuItem(R.id.bMultiSelect);
+        assertEquals(2, za.getSelection().length);
+        shadowOf(za).clickMenuItem(R.id.bMultiSelect);
+        assertEquals(0, za.getSelection().length);
+
+        tapIcon(za, "x.bin");
+        shadowOf(za).clickMenuItem(R.id.bMenuTool);
+        Host.pick(za.getString(R.string.MENU_INVERT_SELECT));
+        assertArrayEquals(new int[]{Host.position(za, "sub")}, za.getSelection());
+        shadowOf(za).clickMenuItem(R.id.bMenuTool);
+        Host.pick(za.getString(R.string.MENU_CLEAR_SELECT));
+        assertEquals(0, za.getSelection().length);
+    }
+
+    @Test
+    public void propertiesOfFolderShowsItsSizeAndFileCount() {
+        ZArchiver za = start();
+        longPress(za, "Beta");
+        Host.pick(za.getString(R.string.MENU_INFO));
+        TextView size = za.findViewById(R.id.tvFolderSize);
+        assertTrue(size.getText().toString(), Host.waitFor(() -> size.getText().toString().equals("Size: 150.00B, 2 items")));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.dialog.ErrorsDialog;
 import app.dialog.OverwriteDialog;
+import ru.dornezo.zarchiver.service.ServiceNotification;
 
 import xx.helldevs.hellarchiver.R;
 
@@ -74,6 +75,19 @@ public class PasteTest {
         return za;
     }
 
+    /** From dst, copies the entry of src again and pastes it into dst. */
+    private void copyAgain(ZArchiver za, String name) {
+        za.goUp();
+        Host.waitFor(() -> za.currentState().currentPath.path.equals(sd.getPath()));
+        open(za, src);
+        menu(za, R.string.MENU_COPY, name);
+        za.goUp();
+        Host.waitFor(() -> za.currentState().currentPath.path.equals(sd.getPath()));
+        open(za, dst);
+        za.onMenuAction(R.id.bMenuTool);
+        Host.pick(za.getString(R.string.MENU_PAST));
+    }
+
     private static boolean idle(ZArchiver za) {
         return Host.waitFor(() -> {
             for (Object task : Host.service.tasks)
@@ -118,15 +132,7 @@ public class PasteTest {
         assertTrue(idle(za));
         assertArrayEquals("skipped", OLD, Files.readAllBytes(target.toPath()));
 
-        za.goUp();
-        Host.waitFor(() -> za.currentState().currentPath.path.equals(sd.getPath()));
-        open(za, src);
-        menu(za, R.string.MENU_COPY, "a.txt");
-        za.goUp();
-        Host.waitFor(() -> za.currentState().currentPath.path.equals(sd.getPath()));
-        open(za, dst);
-        za.onMenuAction(R.id.bMenuTool);
-        Host.pick(za.getString(R.string.MENU_PAST));
+        copyAgain(za, "a.txt");
         question(za).dialog.findViewById(R.id.btn_replace).performClick();
         assertTrue(idle(za));
         assertArrayEquals("replaced", A, Files.readAllBytes(target.toPath()));
@@ -168,6 +174,21 @@ public class PasteTest {
         assertFalse("the copy stopped", new File(dst, "b.txt").exists());
         assertArrayEquals(OLD, Files.readAllBytes(new File(dst, "a.txt").toPath()));
         assertEquals(za.getString(R.string.MES_CANCEL_PROCES), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachTasksNotificationCancelsThatTask() throws Exception {
+        // Two copies (service tasks 1 and 2) wait at their questions; the second's Cancel stops it alone.
+        Files.write(new File(dst, "a.txt").toPath(), OLD);
+        Files.write(new File(dst, "b.txt").toPath(), OLD);
+        ZArchiver za = copyInto(src, dst, R.string.MENU_COPY, "a.txt");
+        question(za);
+        copyAgain(za, "b.txt");
+        assertTrue(Host.waitFor(() -> ServiceNotification.notifications.get(2) != null));
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Host.sendToService(shadowOf(nm).getNotification(ServiceNotification.notifications.get(2).id).actions[1].actionIntent);
+        assertTrue("the second copy stopped", Host.waitFor(() -> Host.service.tasks[2] == null));
+        assertNotNull("the first copy still waits", Host.service.tasks[1]);
     }
 
     @Test

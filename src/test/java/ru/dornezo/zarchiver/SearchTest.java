@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +37,11 @@ public class SearchTest {
         Files.write(new File(sd, "Download/deep/note2.md").toPath(), "b".getBytes());
         Files.write(new File(sd, "readme.txt").toPath(), "c".getBytes());
         Files.write(new File(sd, "photo.png").toPath(), "d".getBytes());
+        app.archive.ArchiveState.getInstance().reset();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(sd, "t.zip")))) {
+            out.putNextEntry(new ZipEntry("src/deep/note3.txt"));
+            out.closeEntry();
+        }
         za = Host.startMain();
     }
 
@@ -55,6 +64,16 @@ public class SearchTest {
 
         search("", "[IMG]");
         assertEquals(List.of("photo.png"), Host.names(za));
+    }
+
+    @Test
+    public void hitInsideAnArchiveShowsItsFolder() {
+        Host.click(za, "t.zip");
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("src")));
+        search("note");
+        assertEquals(List.of("note3.txt"), Host.names(za));
+        View row = za.filePanel.getListAdapter().getView(0, null, za.filePanel.pages[za.filePanel.currentPage]);
+        assertEquals("~/src/deep", ((TextView) row.findViewById(R.id.desc)).getText().toString());
     }
 
     @Test

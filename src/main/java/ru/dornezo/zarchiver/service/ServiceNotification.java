@@ -140,7 +140,7 @@ public final class ServiceNotification {
             Intent cancelIntent = new Intent(service, ZArchiverService.class);
             cancelIntent.setAction("ru.dornezo.zarchiver.service.cancel_task");
             cancelIntent.putExtra("iTaskID", taskId);
-            PendingIntent pcancelIntent = PendingIntent.getService(service, 0, cancelIntent, NOTIFICATION_INTENT_FLAGS);
+            PendingIntent pcancelIntent = PendingIntent.getService(service, taskId + 60, cancelIntent, NOTIFICATION_INTENT_FLAGS);
             PendingIntent pIntent = PendingIntent.getActivity(service, taskId + 60, activityIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Action action1 = new Notification.Action.Builder(null, service.getText(R.string.MENU_OPEN), pIntent).build();

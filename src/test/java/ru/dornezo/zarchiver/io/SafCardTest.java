@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.DocumentsContract;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -79,6 +80,7 @@ public class SafCardTest {
                 DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, Stores.CARD_ID + ":")));
         assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("Docs"))));
         assertEquals("/SAF/1234-ABCD%3A", za.currentState().currentPath.path);
+        assertEquals("titled as in the places", "SD card", ((TextView) za.navigateView.findViewById(R.id.nTitle)).getText().toString());
 
         Host.click(za, "Docs");
         assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("a.txt"))));

@@ -2,12 +2,16 @@ package app.activity;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -27,6 +31,8 @@ import app.icons.ActionModeWrapper;
 import app.icons.ThemeUtils;
 import app.icons.ThemeUtils2;
 import app.menu.MenuXmlInflater;
+import ru.dornezo.zarchiver.ZApp;
+import ru.dornezo.zarchiver.ui.FilePanelView;
 import task.LifecycleHelper;
 
 import xx.helldevs.hellarchiver.R;
@@ -214,6 +220,80 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
             if (navIcon == null) {
                 navIcon = icon;
             }
+        }
+    }
+
+    /**
+     * Puts the background setting (iGUIBackground) behind the file list: the wallpaper, an image
+     * (iGUICustomBGPath) or the theme's list colour.
+     */
+    public final void setupBackground(FilePanelView filePanel) {
+        int background = DeviceFlags.flags & 0xF0000;
+        Drawable parent = null;
+        int parentColor = 0;
+        switch (background) {
+        case 0x10000:
+            // set wallpaper
+            //
+            try {
+                WallpaperManager wpManager = WallpaperManager.getInstance(this);
+                parent = wpManager.getDrawable();
+            } catch (Exception e) {
+                e.printStackTrace();
+                ZApp.showMessage("Error on get the wallpaper");
+            }
+            break;
+        case 0x40000:
+            try {
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+                String path = prefs.getString("iGUICustomBGPath", null);
+                if (path != null)
+                    parent = Drawable.createFromPath(path);
+            } catch (Exception e) {
+                e.printStackTrace();
+                ZApp.showMessage("Error on the loading the background image");
+            }
+            break;
+        case 0x20000:
+            parent = ThemeUtils.getDrawableAttr(this, R.attr.backgroundColorFileList);
+            break;
+        default:
+            // Precedence groups this as (size above 1 and pre-Lollipop) or theme flag 1024.
+            // Either alone paints the root with the file-list color.
+            if ((DeviceFlags.flags & 0xFF) > 1
+                    && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
+                    || DeviceFlags.hasFlag(1024))
+                parentColor = ThemeUtils.getColorAttr(this, R.attr.backgroundColorFileList);
+            break;
+        }
+
+        ImageView wpView = findViewById(R.id.ivParent);
+
+        // apply background
+        //
+        if (parent instanceof BitmapDrawable) {
+            wpView.setImageBitmap(((BitmapDrawable) parent).getBitmap());
+            wpView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            if (background == 0x10000)
+                wpView.setAlpha(0.7f);
+            filePanel.setCacheEnabled(false);
+        } else {
+            wpView.setImageDrawable(parent);
+            if (parent != null) {
+                if (background == 0x10000) {
+                    wpView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    wpView.setAlpha(0.7f);
+                }
+            } else {
+                // With no drawable, which includes a failed load, the image view is hidden and
+                // only a non-zero parentColor reaches the root.
+                wpView.setVisibility(View.GONE);
+                if (parentColor != 0) {
+                    // set color to root
+                    findViewById(R.id.rlRoot).setBackgroundColor(parentColor);
+                }
+            }
+            filePanel.setCacheEnabled(true);
         }
     }
 

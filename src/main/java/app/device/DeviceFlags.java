@@ -1,5 +1,6 @@
 package app.device;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -7,6 +8,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
+import ru.dornezo.zarchiver.ui.preference.ColorListAdapter;
 import xx.helldevs.hellarchiver.R;
 
 /**
@@ -40,6 +42,14 @@ public class DeviceFlags {
 	/** Style of the current theme. */
 	public static int themeStyle = R.style.AppTheme;
 
+	/** The picked title bar colour (iGUIColor) as a style applied over the theme; 0: the theme's own. */
+	public static int colorStyle;
+
+	/** Colour styles in the order of ColorListAdapter.PALETTE. */
+	private static final int[] COLOR_STYLES = { R.style.Color_Red, R.style.Color_Pink, R.style.Color_Purple,
+			R.style.Color_Indigo, R.style.Color_Blue, R.style.Color_Teal, R.style.Color_Green, R.style.Color_Orange,
+			R.style.Color_Brown, R.style.Color_Grey };
+
 	public static String locale = "";
 
 	/** Home folder of each panel. */
@@ -62,6 +72,11 @@ public class DeviceFlags {
 				| (getInt(prefs, "iGUIBackground", 0) & 0xF0000)
 				| (getInt(prefs, "iOpenExtFiles", 0) & 0x300000);
 		themeStyle = (flags & 0x300) == 0x300 ? R.style.AppTheme_Light : R.style.AppTheme;
+		// A colour outside the palette, such as the transparent default, keeps the theme's own.
+		int color = getInt(prefs, "iGUIColor", 0);
+		colorStyle = 0;
+		for (int i = 0; i < COLOR_STYLES.length; i++)
+			if (ColorListAdapter.PALETTE[i] == color) colorStyle = COLOR_STYLES[i];
 
 		display = bit(prefs, "bFMShowUpDir", true, 1) | bit(prefs, "iTwoTab", false, 2)
 				| bit(prefs, "bFMThumbCrop", false, 4) | bit(prefs, "bGUIFabTransparent", false, 16)
@@ -107,6 +122,19 @@ public class DeviceFlags {
 
 		loaded = true;
 		changed = 0;
+	}
+
+	/** Reads the settings, then gives the activity its theme with the picked colour over it. */
+	public static void applyTheme(Activity activity, boolean force, SharedPreferences prefs) {
+		load(activity, force, prefs);
+		// ThemeUtils2.applyActivityTheme's setTheme with the same resource keeps the colour.
+		activity.setTheme(getThemeRes());
+		if (colorStyle != 0) activity.getTheme().applyStyle(colorStyle, true);
+	}
+
+	/** The activities' theme. */
+	public static int getThemeRes() {
+		return themeStyle;
 	}
 
 	public static boolean hasFlag(int mask) {

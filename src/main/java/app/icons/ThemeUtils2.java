@@ -376,7 +376,7 @@ public final class ThemeUtils2 {
 			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
 		// setTheme has to run before the activity inflates its views.
-		int themeRes = DeviceFlags.themeStyle;
+		int themeRes = DeviceFlags.getThemeRes();
 		activity.setTheme(themeRes);
 		// Android 12 Splash Screen
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)

@@ -124,7 +124,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        DeviceFlags.load(this, false, null);
+        DeviceFlags.applyTheme(this, false, null);
         Configuration conf = getResources().getConfiguration();
         ThemeUtils2.disablePermanentMenuKey(this);
         ThemeUtils2.applyActivityTheme(this, false);
@@ -313,9 +313,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             if (v != null)
                 v.setOnClickListener(new ArchiveMenuClickListener(this, v));
         }
-        View parent = findViewById(R.id.ivParent);
-        if (parent != null)
-            parent.setVisibility(View.GONE);
+        setupBackground(filePanel);
 
         filePanel.setFastScrollEnabled(DeviceFlags.isSet(32768));
         filePanel.setOnItemClickListener(this);

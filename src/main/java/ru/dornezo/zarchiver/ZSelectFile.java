@@ -40,18 +40,13 @@ import task.BackgroundTask;
 import task.LifecycleHelper;
 
 import android.app.ActionBar;
-import android.app.WallpaperManager;
 import android.content.ClipData;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Point;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.constraint.ConstraintLayout;
 import android.view.ActionMode;
 import android.view.KeyEvent;
@@ -99,7 +94,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        DeviceFlags.load(this, false, null);
+        DeviceFlags.applyTheme(this, false, null);
         Configuration conf = getResources().getConfiguration();
         ThemeUtils2.disablePermanentMenuKey(this);
         ThemeUtils2.applyActivityTheme(this, conf.orientation == Configuration.ORIENTATION_PORTRAIT && !DeviceUtils.isLargeSamsungTablet(conf));
@@ -273,7 +268,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
             navigateView = bar.getCustomView();
             searchView = navigateView.findViewById(R.id.svSearch);
             if (searchView != null)
-                searchView.getContext().setTheme(DeviceFlags.themeStyle);
+                searchView.getContext().setTheme(DeviceFlags.getThemeRes());
         } else {
             navigateView = null;
             searchView = null;
@@ -325,73 +320,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         if (v != null)
             v.setOnClickListener(new PopupMenuClickListener(this));
 
-        int background = DeviceFlags.flags & 0xF0000;
-        Drawable parent = null;
-        int parentColor = 0;
-        switch (background) {
-        case 0x10000:
-            // set wallpaper
-            //
-            try {
-                WallpaperManager wpManager = WallpaperManager.getInstance(this);
-                parent = wpManager.getDrawable();
-            } catch (Exception e) {
-                e.printStackTrace();
-                ZApp.showMessage("Error on get the wallpaper");
-            }
-            break;
-        case 0x40000:
-            try {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                String path = prefs.getString("iGUICustomBGPath", null);
-                if (path != null)
-                    parent = Drawable.createFromPath(path);
-            } catch (Exception e) {
-                e.printStackTrace();
-                ZApp.showMessage("Error on the loading the background image");
-            }
-            break;
-        case 0x20000:
-            parent = ThemeUtils.getDrawableAttr(this, R.attr.backgroundColorFileList);
-            break;
-        default:
-            // Precedence groups this as (size above 1 and pre-Lollipop) or theme flag 1024.
-            // Either alone paints the root with the file-list color.
-            if ((DeviceFlags.flags & 0xFF) > 1
-                    && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
-                    || DeviceFlags.hasFlag(1024))
-                parentColor = ThemeUtils.getColorAttr(this, R.attr.backgroundColorFileList);
-            break;
-        }
-
-        ImageView wpView = findViewById(R.id.ivParent);
-
-        // apply background
-        //
-        if (parent instanceof BitmapDrawable) {
-            wpView.setImageBitmap(((BitmapDrawable) parent).getBitmap());
-            wpView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            if (background == 0x10000)
-                wpView.setAlpha(0.7f);
-            filePanel.setCacheEnabled(false);
-        } else {
-            wpView.setImageDrawable(parent);
-            if (parent != null) {
-                if (background == 0x10000) {
-                    wpView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    wpView.setAlpha(0.7f);
-                }
-            } else {
-                // With no drawable, which includes a failed load, the image view is hidden and
-                // only a non-zero parentColor reaches the root.
-                wpView.setVisibility(View.GONE);
-                if (parentColor != 0) {
-                    // set color to root
-                    findViewById(R.id.rlRoot).setBackgroundColor(parentColor);
-                }
-            }
-            filePanel.setCacheEnabled(true);
-        }
+        setupBackground(filePanel);
 
         filePanel.setFastScrollEnabled(DeviceFlags.isSet(32768));
         filePanel.setOnItemClickListener(this);

@@ -332,6 +332,9 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 
 	public SharedPreferences preferences;
 
+	/** The stored root type (iRootType), to tell a change of it from the root page storing its default. */
+	public int rootType;
+
 	@SuppressWarnings("deprecation")
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -347,6 +350,7 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 			}
 		}
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		rootType = BitFlags.parseInt(0, preferences.getString("iRootType", null));
 		if (Build.VERSION.SDK_INT >= 21 && DeviceUtils.isSamsungDevice())
 			TextColorAdapter.applyTextColor(getWindow().getDecorView(), android.R.id.title, R.attr.defaultTextColorFileList);
 		if (DeviceFlags.hasFlag(1536)) {
@@ -431,8 +435,9 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 			}
 		}
 		// Changing the root type switches both root options off and reopens the root page, so each
-		// must be enabled again under the new type.
-		if ("iRootType".equals(key)) {
+		// must be enabled again under the new type. The first open of the page stores the default,
+		// the same type, which changes nothing.
+		if ("iRootType".equals(key) && rootType != (rootType = BitFlags.parseInt(0, sharedPreferences.getString(key, null)))) {
 			sharedPreferences.edit()
 				.putBoolean("bRoot", false)
 				.putBoolean("bRootAndroidDir", false)

@@ -13,11 +13,15 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -46,6 +50,7 @@ import app.shell.SuShellSession;
 import ru.dornezo.zarchiver.Host;
 import ru.dornezo.zarchiver.Stores;
 import ru.dornezo.zarchiver.ZArchiver;
+import ru.dornezo.zarchiver.ZSelectFile;
 import ru.dornezo.zarchiver.ui.FSSelect;
 import ru.dornezo.zarchiver.ui.preference.ColorListAdapter;
 import xx.helldevs.hellarchiver.R;
@@ -139,6 +144,14 @@ public class SettingsDlgTest {
     }
 
     @Test
+    public void openingTheRootPageKeepsRootOnAndTheTitle() {
+        prefs.edit().putBoolean("bRoot", true).commit();
+        PreferenceFragment page = openPage(4);
+        assertTrue(prefs.getBoolean("bRoot", false));
+        assertEquals(ctx.getString(R.string.OPT_SECTION_ROOT), page.getActivity().getTitle().toString());
+    }
+
+    @Test
     public void colourAndSliderDialogsStoreTheirValue() {
         PreferenceFragment gui = openPage(1);
         click(gui, "iGUIColor");
@@ -160,6 +173,40 @@ public class SettingsDlgTest {
         assertEquals(40, prefs.getInt("iGUIItemSize", 0));
         DeviceFlags.load(ctx, false, null);
         assertEquals(Math.round(40 * ctx.getResources().getDisplayMetrics().density), DeviceFlags.itemSize);
+    }
+
+    /** The colour the screen's title bar is drawn in. */
+    private static int titleBarColour(Activity a) {
+        View bar = a.findViewById(Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
+        Bitmap shot = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(shot));
+        return shot.getPixel(2, 2);
+    }
+
+    private static void pickColour(int row) {
+        click(openPage(1), "iGUIColor");
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pickedColourAndBackgroundShowOnTheMainScreenAndThePickerAfterTheyRestart() throws Exception {
+        File image = new File(Host.setUpStorage(), "bg.png");
+        try (FileOutputStream os = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        prefs.edit().putString("iGUIBackground", "262144").putString("iGUICustomBGPath", image.getPath()).commit();
+        pickColour(2); // Pink
+        ZArchiver za = Robolectric.buildActivity(ZArchiver.class).setup().get();
+        assertEquals(ColorListAdapter.PALETTE[1], titleBarColour(za));
+        ImageView background = za.findViewById(R.id.ivParent);
+        assertEquals(View.VISIBLE, background.getVisibility());
+        assertTrue(background.getDrawable() != null);
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*");
+        assertEquals(ColorListAdapter.PALETTE[1], titleBarColour(Robolectric.buildActivity(ZSelectFile.class, pick).setup().get()));
+
+        pickColour(0); // the theme's own
+        assertEquals(ctx.getColor(R.color.primary), titleBarColour(Robolectric.buildActivity(ZArchiver.class).setup().get()));
     }
 
     @Test

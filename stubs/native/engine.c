@@ -267,9 +267,116 @@ static int err_code(struct archive *a) {
 	return e == ENOENT ? 3 : 6;
 }
 
+/* ---------- names the engine can't open itself: /SAF/... and /uri/... ---------- */
+
+static int is_virtual(const char *path) {
+	return path && (!strncmp(path, "/SAF/", 5) || !strncmp(path, "/uri/", 5));
+}
+
+static jmethodID static_method(JNIEnv *env, jclass *c, const char *cls, const char *name, const char *sig) {
+	*c = (*env)->FindClass(env, cls);
+	return *c ? (*env)->GetStaticMethodID(env, *c, name, sig) : NULL;
+}
+
+/* A descriptor of path that the caller owns. The app's Java side opens the names the engine
+ * can't: SAF.open for a /SAF/ name, ZAIO's content URI for a /uri/ name (its descriptor
+ * detached); -1 (errno set) when it can't be opened. */
+static int open_fd(JNIEnv *env, const char *path, int flags) {
+	if (!is_virtual(path)) return open(path, flags | O_CLOEXEC, 0666);
+	jclass c;
+	jmethodID m;
+	jstring jpath = jstr(env, path);
+	int fd = -1;
+	if (path[1] == 'S') {
+		if ((m = static_method(env, &c, "ru/dornezo/zarchiver/io/SAF", "open", "(Ljava/lang/String;I)I")))
+			fd = (*env)->CallStaticIntMethod(env, c, m, jpath, flags);
+	} else if ((m = static_method(env, &c, "ru/dornezo/zarchiver/io/ZAIO", "toUri", "(Ljava/lang/String;)Landroid/net/Uri;"))) {
+		jobject uri = (*env)->CallStaticObjectMethod(env, c, m, jpath);
+		jmethodID mode = (*env)->GetStaticMethodID(env, c, "toOpenMode", "(I)Ljava/lang/String;");
+		jmethodID open = (*env)->GetStaticMethodID(env, c, "openDescriptor",
+				"(Landroid/net/Uri;Ljava/lang/String;)Landroid/os/ParcelFileDescriptor;");
+		jobject jmode = uri && mode ? (*env)->CallStaticObjectMethod(env, c, mode, flags) : NULL;
+		jobject pfd = jmode && open ? (*env)->CallStaticObjectMethod(env, c, open, uri, jmode) : NULL;
+		jclass pc = pfd ? (*env)->GetObjectClass(env, pfd) : NULL;
+		jmethodID detach = pc ? (*env)->GetMethodID(env, pc, "detachFd", "()I") : NULL;
+		if (detach) fd = (*env)->CallIntMethod(env, pfd, detach);
+	}
+	if ((*env)->ExceptionCheck(env)) {
+		(*env)->ExceptionClear(env);
+		fd = -1;
+	}
+	(*env)->DeleteLocalRef(env, jpath);
+	if (fd < 0) errno = ENOENT;
+	return fd;
+}
+
+/* lstat, for a /SAF/ name through SAF.stat (size, time in ms, file type). */
+static int vstat(JNIEnv *env, const char *path, struct stat *st) {
+	if (strncmp(path, "/SAF/", 5)) return lstat(path, st);
+	jclass c;
+	jmethodID m = static_method(env, &c, "ru/dornezo/zarchiver/io/SAF", "stat", "(Ljava/lang/String;)Lru/dornezo/zarchiver/io/SAF$STAT;");
+	jstring jpath = jstr(env, path);
+	jobject s = m ? (*env)->CallStaticObjectMethod(env, c, m, jpath) : NULL;
+	(*env)->ExceptionClear(env);
+	(*env)->DeleteLocalRef(env, jpath);
+	if (!s) {
+		errno = ENOENT;
+		return -1;
+	}
+	jclass sc = (*env)->GetObjectClass(env, s);
+	memset(st, 0, sizeof *st);
+	st->st_size = (*env)->GetLongField(env, s, (*env)->GetFieldID(env, sc, "size", "J"));
+	st->st_mtime = (*env)->GetLongField(env, s, (*env)->GetFieldID(env, sc, "date", "J")) / 1000;
+	st->st_mode = (*env)->GetIntField(env, s, (*env)->GetFieldID(env, sc, "perm", "I"));
+	st->st_mode |= S_ISDIR(st->st_mode) ? 0755 : 0644;
+	return 0;
+}
+
+/* The size of an archive file; -1 when there is none. */
+static int64_t arc_size(JNIEnv *env, const char *path) {
+	struct stat st;
+	int fd = open_fd(env, path, O_RDONLY), ok = fd >= 0 && fstat(fd, &st) == 0 && S_ISREG(st.st_mode);
+	if (fd >= 0) close(fd);
+	return ok ? st.st_size : -1;
+}
+
+/* libarchive reads an opened descriptor through these; seeking only where the descriptor can. */
+struct fdsrc { int fd; char buf[65536]; };
+
+static la_ssize_t fd_read(struct archive *a, void *data, const void **buf) {
+	struct fdsrc *s = data;
+	la_ssize_t n;
+	while ((n = read(s->fd, s->buf, sizeof s->buf)) < 0 && errno == EINTR);
+	if (n < 0) archive_set_error(a, errno, "Read error");
+	*buf = s->buf;
+	return n;
+}
+
+static la_int64_t fd_seek(struct archive *a, void *data, la_int64_t offset, int whence) {
+	off_t r = lseek(((struct fdsrc *) data)->fd, offset, whence);
+	return r < 0 ? ARCHIVE_FATAL : r;
+}
+
+static int fd_close(struct archive *a, void *data) {
+	close(((struct fdsrc *) data)->fd);
+	free(data);
+	return ARCHIVE_OK;
+}
+
+static int read_open_fd(struct archive *a, int fd) {
+	struct stat st;
+	struct fdsrc *s = malloc(sizeof *s);
+	s->fd = fd;
+	archive_read_set_read_callback(a, fd_read);
+	if (fstat(fd, &st) == 0 && S_ISREG(st.st_mode)) archive_read_set_seek_callback(a, fd_seek);
+	archive_read_set_close_callback(a, fd_close);
+	archive_read_set_callback_data(a, s);
+	return archive_read_open1(a);
+}
+
 /* ---------- reading ---------- */
 
-static struct archive *open_reader(const char *path, const char *password, int *code) {
+static struct archive *open_reader(JNIEnv *env, const char *path, const char *password, int *code) {
 	struct archive *a = archive_read_new();
 	archive_read_support_filter_all(a);
 	archive_read_support_format_zip(a);
@@ -284,7 +391,13 @@ static struct archive *open_reader(const char *path, const char *password, int *
 	archive_read_support_format_ar(a);
 	archive_read_support_format_xar(a);
 	if (password && *password) archive_read_add_passphrase(a, password);
-	if (archive_read_open_filename(a, path, 65536) != ARCHIVE_OK) {
+	int fd = is_virtual(path) ? open_fd(env, path, O_RDONLY) : -1;
+	if (is_virtual(path) && fd < 0) {
+		*code = 3;
+		archive_read_free(a);
+		return NULL;
+	}
+	if ((fd >= 0 ? read_open_fd(a, fd) : archive_read_open_filename(a, path, 65536)) != ARCHIVE_OK) {
 		*code = err_code(a);
 		archive_read_free(a);
 		return NULL;
@@ -380,9 +493,11 @@ fail:
 struct add { char *src, *name; struct stat st; };
 struct adds { struct add *v; int n, cap; int64_t bytes; };
 
+static void collect_saf_dir(JNIEnv *env, int task, struct adds *l, const char *src, const char *name);
+
 static void collect(JNIEnv *env, int task, struct adds *l, const char *src, const char *name) {
 	struct stat st;
-	if (lstat(src, &st) != 0) {
+	if (vstat(env, src, &st) != 0) {
 		report(env, task, errno == EACCES ? 200 : 0, src);
 		return;
 	}
@@ -392,6 +507,10 @@ static void collect(JNIEnv *env, int task, struct adds *l, const char *src, cons
 	l->v[l->n++].st = st;
 	if (S_ISREG(st.st_mode)) l->bytes += st.st_size;
 	if (!S_ISDIR(st.st_mode)) return;
+	if (is_virtual(src)) {
+		collect_saf_dir(env, task, l, src, name);
+		return;
+	}
 	DIR *d = opendir(src);
 	struct dirent *de;
 	while (d && (de = readdir(d)) != NULL) {
@@ -402,6 +521,25 @@ static void collect(JNIEnv *env, int task, struct adds *l, const char *src, cons
 		free(n);
 	}
 	if (d) closedir(d);
+}
+
+/* The children of a /SAF/ folder, by SAF.opendir. */
+static void collect_saf_dir(JNIEnv *env, int task, struct adds *l, const char *src, const char *name) {
+	jclass c;
+	jmethodID m = static_method(env, &c, "ru/dornezo/zarchiver/io/SAF", "opendir", "(Ljava/lang/String;)[Lru/dornezo/zarchiver/io/SAF$DIR;");
+	jstring jpath = jstr(env, src);
+	jobjectArray v = m ? (*env)->CallStaticObjectMethod(env, c, m, jpath) : NULL;
+	(*env)->ExceptionClear(env);
+	for (jsize i = 0, n = v ? (*env)->GetArrayLength(env, v) : 0; i < n; i++) {
+		jobject d = (*env)->GetObjectArrayElement(env, v, i);
+		jstring jn = (*env)->GetObjectField(env, d, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, d), "name", "Ljava/lang/String;"));
+		char *child = jutf8(env, jn), *s = join(src, child), *cn = join(name, child);
+		collect(env, task, l, s, cn);
+		free(child); free(s); free(cn);
+		(*env)->DeleteLocalRef(env, jn);
+		(*env)->DeleteLocalRef(env, d);
+	}
+	(*env)->DeleteLocalRef(env, jpath);
 }
 
 static void free_adds(struct adds *l) {
@@ -421,7 +559,7 @@ static int add_file(struct job *j, struct archive *w, struct add *a, int64_t *do
 		archive_entry_set_symlink_utf8(e, buf);
 	}
 	if (!S_ISREG(a->st.st_mode)) archive_entry_set_size(e, 0);
-	else if ((fd = open(a->src, O_RDONLY | O_CLOEXEC)) < 0) {
+	else if ((fd = open_fd(j->env, a->src, O_RDONLY)) < 0) {
 		report(j->env, j->task, errno == EACCES ? 200 : 0, a->src);
 		archive_entry_free(e);
 		return 0;
@@ -441,6 +579,20 @@ static int add_file(struct job *j, struct archive *w, struct add *a, int64_t *do
 	return ok;
 }
 
+static int write_all(int fd, const char *p, size_t n);
+
+/* Copies the local file from to the name to (created or truncated); 0 on an error (errno). */
+static int copy_to(JNIEnv *env, const char *from, const char *to) {
+	char buf[65536];
+	int in = open(from, O_RDONLY | O_CLOEXEC), out = open_fd(env, to, O_WRONLY | O_CREAT | O_TRUNC), ok = in >= 0 && out >= 0;
+	ssize_t n;
+	while (ok && (n = read(in, buf, sizeof buf)) != 0)
+		ok = n > 0 && write_all(out, buf, n) == 0;
+	if (in >= 0) close(in);
+	if (out >= 0 && close(out) != 0) ok = 0;
+	return ok;
+}
+
 /*
  * Rewrites the archive through a temporary file: the old entries (less those deleted or
  * replaced, renamed ones under their new names), then the added files. A missing archive is
@@ -449,14 +601,13 @@ static int add_file(struct job *j, struct archive *w, struct add *a, int64_t *do
 static jboolean update_archive(struct job *j, const char *arc, struct opts *o, struct adds *adds,
 		char **del, const char *old_name, const char *new_name) {
 	JNIEnv *env = j->env;
-	struct stat ast;
 	struct archive *rd = NULL, *w;
 	struct archive_entry *e = NULL;
 	struct wfmt f;
 	int r = ARCHIVE_EOF, code, ok = 1;
-	int64_t done = 0;
-	if (stat(arc, &ast) == 0 && S_ISREG(ast.st_mode) && ast.st_size > 0) {
-		if (!(rd = open_reader(arc, o->password, &code))) {
+	int64_t done = 0, size = arc_size(env, arc);
+	if (size > 0) {
+		if (!(rd = open_reader(env, arc, o->password, &code))) {
 			report(env, j->task, code, arc);
 			return JNI_FALSE;
 		}
@@ -473,18 +624,22 @@ static jboolean update_archive(struct job *j, const char *arc, struct opts *o, s
 			return JNI_FALSE;
 		}
 	} else {
-		ast.st_size = 0;
+		size = 0;
 		fmt_from_name(arc, o->type, &f);
 	}
-	char *tmp = malloc(strlen(arc) + 8);
-	sprintf(tmp, "%s.zatmp", arc);
+	/* a /SAF/ or /uri/ archive is written to a local file, then copied over */
+	char *tmp = malloc(strlen(arc) + 32);
+	if (is_virtual(arc)) {
+		strcpy(tmp, P_tmpdir "/zatmpXXXXXX");
+		close(mkstemp(tmp));
+	} else sprintf(tmp, "%s.zatmp", arc);
 	if (!(w = open_writer(tmp, &f, o, &code))) {
 		report(env, j->task, code, arc);
 		if (rd) archive_read_free(rd);
 		free(tmp);
 		return JNI_FALSE;
 	}
-	j->total = ast.st_size + adds->bytes;
+	j->total = size + adds->bytes;
 	char *on = old_name ? norm(old_name) : NULL, *nn = new_name ? norm(new_name) : NULL;
 	for (; ok && (r == ARCHIVE_OK || r == ARCHIVE_WARN); r = archive_read_next_header(rd, &e)) {
 		char *name = norm(entry_name(e)), *renamed = NULL;
@@ -526,7 +681,7 @@ static jboolean update_archive(struct job *j, const char *arc, struct opts *o, s
 		report(env, j->task, err_code(rd), arc);
 		ok = 0;
 	}
-	j->base = ast.st_size;
+	j->base = size;
 	for (int i = 0; ok && i < adds->n; i++)
 		ok = add_file(j, w, &adds->v[i], &done);
 	if (archive_write_close(w) != ARCHIVE_OK && ok) {
@@ -535,11 +690,11 @@ static jboolean update_archive(struct job *j, const char *arc, struct opts *o, s
 	}
 	archive_write_free(w);
 	if (rd) archive_read_free(rd);
-	if (ok && rename(tmp, arc) != 0) {
+	if (ok && (is_virtual(arc) ? !copy_to(env, tmp, arc) : rename(tmp, arc) != 0)) {
 		report(env, j->task, errno_code(errno), arc);
 		ok = 0;
 	}
-	if (!ok) unlink(tmp);
+	if (!ok || is_virtual(arc)) unlink(tmp);
 	free(tmp);
 	free(on);
 	free(nn);
@@ -548,7 +703,28 @@ static jboolean update_archive(struct job *j, const char *arc, struct opts *o, s
 
 /* ---------- extracting and testing ---------- */
 
-static void mkdirs(const char *path) {
+/* A /SAF/ folder through SAF.mkdirs, a /SAF/ file removed through SAF.remove. */
+static void saf_call(JNIEnv *env, const char *name, const char *path) {
+	jclass c;
+	int mk = !strcmp(name, "mkdirs");
+	jmethodID m = static_method(env, &c, "ru/dornezo/zarchiver/io/SAF", name, mk ? "(Ljava/lang/String;I)I" : "(Ljava/lang/String;)I");
+	jstring jpath = jstr(env, path);
+	if (m && mk) (*env)->CallStaticIntMethod(env, c, m, jpath, 0);
+	else if (m) (*env)->CallStaticIntMethod(env, c, m, jpath);
+	(*env)->ExceptionClear(env);
+	(*env)->DeleteLocalRef(env, jpath);
+}
+
+static void vunlink(JNIEnv *env, const char *path) {
+	if (is_virtual(path)) saf_call(env, "remove", path);
+	else unlink(path);
+}
+
+static void mkdirs(JNIEnv *env, const char *path) {
+	if (is_virtual(path)) {
+		saf_call(env, "mkdirs", path);
+		return;
+	}
 	char *p = strdup(path);
 	for (char *s = strchr(p + 1, '/'); s; s = strchr(s + 1, '/')) {
 		*s = 0;
@@ -637,17 +813,17 @@ static int extract_entry(struct job *j, struct archive *rd, struct archive_entry
 	struct stat st;
 	int ok = 1, fd = -1, type = archive_entry_filetype(e);
 	if (type == AE_IFDIR) {
-		mkdirs(out);
+		mkdirs(env, out);
 		free(out);
 		return 1;
 	}
 	char *slash = strrchr(out, '/');
 	if (slash && slash != out) {
 		*slash = 0;
-		mkdirs(out);
+		mkdirs(env, out);
 		*slash = '/';
 	}
-	if (lstat(out, &st) == 0) {
+	if (vstat(env, out, &st) == 0) {
 		int a = o->yes ? 1 : j->all_answer;
 		if (!a) {
 			a = ask_overwrite(j, name, e, out, &st);
@@ -665,7 +841,7 @@ static int extract_entry(struct job *j, struct archive *rd, struct archive_entry
 		} else if (!(a & 1) || S_ISDIR(st.st_mode)) {
 			free(out);
 			return 1;
-		} else unlink(out);
+		} else vunlink(env, out);
 	}
 	const char *hard = archive_entry_hardlink_utf8(e) ? archive_entry_hardlink_utf8(e) : archive_entry_hardlink(e);
 	if (hard) {
@@ -677,7 +853,7 @@ static int extract_entry(struct job *j, struct archive *rd, struct archive_entry
 	} else if (type == AE_IFLNK) {
 		const char *t = archive_entry_symlink_utf8(e);
 		ok = symlink(t ? t : archive_entry_symlink(e), out) == 0;
-	} else if ((fd = open(out, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC,
+	} else if ((fd = is_virtual(out) ? open_fd(env, out, O_WRONLY | O_CREAT | O_TRUNC) : open(out, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC,
 			archive_entry_perm(e) & 0777 ? (archive_entry_perm(e) & 0777) | 0600 : 0666)) < 0) {
 		ok = 0;
 	} else {
@@ -686,7 +862,7 @@ static int extract_entry(struct job *j, struct archive *rd, struct archive_entry
 			if (n < 0) {
 				report(env, j->task, err_code(rd), name);
 				close(fd);
-				unlink(out);
+				vunlink(env, out);
 				free(out);
 				return -1;
 			}
@@ -700,11 +876,11 @@ static int extract_entry(struct job *j, struct archive *rd, struct archive_entry
 		struct timespec ts[2] = {{0, UTIME_OMIT}, {archive_entry_mtime(e), 0}};
 		futimens(fd, ts);
 		close(fd);
-		if (cancelled(j->task)) unlink(out);
+		if (cancelled(j->task)) vunlink(env, out);
 	}
 	if (!ok) {
 		report(env, j->task, errno_code(errno), name);
-		if (fd >= 0) unlink(out);
+		if (fd >= 0) vunlink(env, out);
 	}
 	free(out);
 	return ok ? 1 : -2;
@@ -729,17 +905,16 @@ static void set_info(struct job *j, struct archive *rd, int files, int64_t size)
 /* Extracts (dest) or tests (dest NULL) the selected entries. */
 static jboolean run_extract(struct job *j, const char *arc, struct opts *o, char **sel, const char *dest) {
 	JNIEnv *env = j->env;
-	struct stat st;
 	struct archive_entry *e;
 	char buf[65536];
 	int code, ok = 1, r, files = 0;
 	int64_t size = 0;
-	struct archive *rd = open_reader(arc, o->password, &code);
+	struct archive *rd = open_reader(env, arc, o->password, &code);
 	if (!rd) {
 		report(env, j->task, code, arc);
 		return JNI_FALSE;
 	}
-	j->total = stat(arc, &st) == 0 ? st.st_size : 0;
+	j->total = arc_size(env, arc);
 	char *z = o->zdir ? norm(o->zdir) : NULL;
 	while (!cancelled(j->task) && ((r = archive_read_next_header(rd, &e)) == ARCHIVE_OK || r == ARCHIVE_WARN)) {
 		char *name = norm(entry_name(e));
@@ -876,7 +1051,7 @@ static jboolean extract_or_test(JNIEnv *env, jclass cls, jint task, jstring jarc
 	char *arc = jutf8(env, jarc), *opts = jutf8(env, jopts), *files = jutf8(env, jfiles), *dest = jutf8(env, jdest);
 	char **sel = split_list(files, &n);
 	parse_opts(opts, &o);
-	if (dest) mkdirs(dest);
+	if (dest) mkdirs(env, dest);
 	jboolean ok = arc && run_extract(&j, arc, &o, sel, dest);
 	free_list(sel);
 	free_opts(&o);
@@ -913,7 +1088,7 @@ JNIEXPORT jint JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_cList(JNIEnv
 	int code = 3, r = ARCHIVE_FATAL, files = 0, checked = 0, seen = 0;
 	int64_t total = 0;
 	parse_opts(opts, &o);
-	struct archive *rd = arc ? open_reader(arc, o.password, &code) : NULL;
+	struct archive *rd = arc ? open_reader(env, arc, o.password, &code) : NULL;
 	if (!rd) goto done;
 	code = 0;
 	while ((r = archive_read_next_header(rd, &e)) == ARCHIVE_OK || r == ARCHIVE_WARN) {
@@ -994,7 +1169,7 @@ JNIEXPORT jlong JNICALL Java_ru_dornezo_zarchiver_archiver_NArc_cArchiveOpen(JNI
 	int code, r;
 	struct archive_entry *e;
 	char *path = jutf8(env, jpath), *password = jutf8(env, jpassword);
-	struct archive *a = path ? open_reader(path, password, &code) : NULL;
+	struct archive *a = path ? open_reader(env, path, password, &code) : NULL;
 	if (!a || ((r = archive_read_next_header(a, &e)) < ARCHIVE_WARN && r != ARCHIVE_EOF)) {
 		if (a) archive_read_free(a);
 		free(path);
@@ -1096,7 +1271,7 @@ JNIEXPORT jlongArray JNICALL Java_ru_dornezo_zarchiver_archiver_NArc_cGetStream(
 	if (i < 0 || h->items[i].size == -2) return NULL;
 	stop_writer(h);
 	if (!h->rd) {
-		if (!(h->rd = open_reader(h->path, h->password, &code))) return NULL;
+		if (!(h->rd = open_reader(env, h->path, h->password, &code))) return NULL;
 		h->next = 0;
 	}
 	if (i < h->next) {
@@ -1165,7 +1340,7 @@ JNIEXPORT jint JNICALL Java_ru_dornezo_zarchiver_archiver_NArc_cSetComment(JNIEn
 	struct narc *h = (struct narc *) (intptr_t) handle;
 	char *comment = jutf8(env, jcomment);
 	size_t len = comment ? strlen(comment) : 0;
-	int fd = open(h->path, O_RDWR | O_CLOEXEC), res = -1;
+	int fd = open_fd(env, h->path, O_RDWR), res = -1;
 	struct stat st;
 	if (fd >= 0 && len <= 0xFFFF && fstat(fd, &st) == 0 && st.st_size >= 22) {
 		off_t from = st.st_size > 22 + 0xFFFF ? st.st_size - 22 - 0xFFFF : 0;

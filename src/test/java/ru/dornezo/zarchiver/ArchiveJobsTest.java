@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -24,7 +25,9 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.archive.ArchiveState;
 import app.device.DeviceFlags;
@@ -32,6 +35,7 @@ import app.dialog.ErrorsDialog;
 import app.dialog.OverwriteDialog;
 import app.dialog.PasswordDialog;
 import ru.dornezo.zarchiver.archiver.C2JBridge;
+import standin.PipeShareProvider;
 
 import xx.helldevs.hellarchiver.R;
 
@@ -122,6 +126,44 @@ public class ArchiveJobsTest {
         assertTrue(Host.waitFor(() -> !za.currentState().currentPath.isArchive()));
         assertEquals(sd.getPath(), za.currentState().currentPath.path);
         assertTrue(Host.names(za).contains("t.zip"));
+    }
+
+    @Test
+    @Config(shadows = {ProxyFdShadow.class, FdShadow.class, MediaShadows.Os.class})
+    public void zipInsideAZipOpensThroughTheUriTheAppHandsItselfAndExtracts() throws Exception {
+        File out = new File(sd, "out");
+        out.mkdir();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(sd, "outer.zip")))) {
+            zip.putNextEntry(new ZipEntry("inner.zip"));
+            zip.write(Files.readAllBytes(new File(sd, "t.zip").toPath()));
+        }
+        new File(sd, "t.zip").delete();
+        ZArchiver za = Host.startMain();
+        open(za, "outer.zip", "/");
+        Host.click(za, "inner.zip");
+        Host.mainController.newIntent(Host.startedActivity());
+        assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.endsWith("/inner.zip") && Host.names(za).equals(List.of("dir", "a.txt"))));
+        assertTrue(za.currentState().currentPath.isUri());
+
+        menu(za, R.string.MENU_EXTRACT_TO, "a.txt");
+        za.reloadFolder(null, new app.browse.ArchivePath(out.getPath()), false);
+        assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.equals(out.getPath())));
+        za.onMenuAction(R.id.bMenuTool);
+        Host.pickStartingWith(za.getString(R.string.MENU_EXTRACT_TO_CURRENT_DIR));
+        assertTrue(idle(za));
+        bytes(A, new File(out, "a.txt"));
+    }
+
+    @Test
+    @Config(shadows = FdShadow.class)
+    public void zipThatAnotherAppSharesThroughAPipeIsListed() throws Exception {
+        File shared = Files.createTempDirectory("mail").toFile();
+        Files.copy(new File(sd, "t.zip").toPath(), new File(shared, "att.zip").toPath());
+        PipeShareProvider.share(shared);
+        Robolectric.setupContentProvider(PipeShareProvider.class, PipeShareProvider.AUTHORITY);
+        ZArchiver za = Host.startMain();
+        Host.mainController.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(PipeShareProvider.uriOf("att.zip"), "application/zip"));
+        assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.endsWith("/att.zip") && Host.names(za).equals(List.of("dir", "a.txt"))));
     }
 
     @Test

@@ -32,6 +32,8 @@ public final class ArchiveExtractTask extends ArchiveTask {
     public List<String> files;
     /** Null, or null items, for a test. */
     public List<ArchivePath> dests;
+    /** The extracted entry that opens when the task ends well, or null. */
+    public ArchivePath opened;
 
     public ArchiveExtractTask(ZArchiverService service, int taskId, boolean test) {
         super(service, (byte) (test ? 2 : 1), taskId);
@@ -142,7 +144,9 @@ public final class ArchiveExtractTask extends ArchiveTask {
         all = all && !isCancelled() && !hasMessages();
         updateStatus(all ? 0x120000 : 0x110000);
         service.reportResult(this, all, messages, test ? infos.toArray(new ArchiveInfo[0]) : null);
-        if (!test)
+        if (opened != null && all)
+            service.openExtracted(taskId, opened, flags & 8);
+        else if (!test)
             service.notifyPathChanged(taskId, 1, null);
     }
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.view.View;
@@ -24,7 +23,7 @@ import app.dialog.ErrorsDialog;
 import app.dialog.OverwriteDialog;
 import app.dialog.ProgressDialog;
 import app.util.PermissionUtils;
-import app.util2.IntentHelper;
+import app.task.OpenArchiveTask;
 import archive.cache.ArchiveCacheManager;
 
 import ru.dornezo.zarchiver.service.ArchiverServiceConnect;
@@ -199,10 +198,10 @@ public final class AppReceiver extends BroadcastReceiver implements ServiceConne
                 ArchivePath path = intent.getParcelableExtra("path");
                 if (path == null)
                     break;
-                try {
-                    IntentHelper.openFile(archiver, path, 0, null, null, new Bundle());
-                } catch (Exception ignored) {
-                }
+                // The fetched copy opens as a tap opens a file: with its remembered app, or the
+                // chooser when asked for (8).
+                ArchiveActivity state = archiver.currentState();
+                new OpenArchiveTask(path, 0, false, value, state.sortBy, state.mode).start(archiver, archiver.helper);
                 break;
             }
         }

@@ -384,11 +384,11 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
     }
 
     /**
-     * Opens a plugin's file through the service, which fetches a copy and opens that; any other
-     * path in the current panel.
+     * Opens a plugin's file or an archive's entry through the service, which fetches or extracts a
+     * copy and opens that; any other path in the current panel.
      */
     public final void open(ArchivePath path, int flags) {
-        if (path.isPlugin())
+        if (path.isPlugin() || path.isArchive())
             taskManager.opCallback.serviceClient.openArchive(path, flags);
         else
             reloadFolder(null, path, false);

@@ -29,6 +29,7 @@ import app.browse.ArchivePath;
 import app.device.DeviceFlags;
 import app.fileops.OperationTracker;
 import app.task.BitFlags;
+import io.norvania.IoUtils;
 
 import ru.dornezo.zarchiver.ZApp;
 import ru.dornezo.zarchiver.ZArchiver;
@@ -455,7 +456,17 @@ public class ZArchiverService extends Service implements Handler.Callback {
 
         @Override
         public void ArchiveOpenFile(String name, ArchivePath archive, String options, String fragment, int flags) {
-            // No extract task exists yet.
+            int id = newTaskId();
+            if (id < 0)
+                return;
+            // The entry alone goes into the temp folder, a copy there replaced, and opens from there.
+            ArchiveExtractTask task = new ArchiveExtractTask(ZArchiverService.this, id, false);
+            task.archives = Collections.singletonList(archive);
+            task.options = Collections.singletonList(options + "\\-y");
+            task.dests = Collections.singletonList(new ArchivePath(IoUtils.getTempDir()));
+            task.flags = flags;
+            task.opened = new ArchivePath(IoUtils.getTempDir() + "/" + name);
+            startTask(task);
         }
 
         @Override

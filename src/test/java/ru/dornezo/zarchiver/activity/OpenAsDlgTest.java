@@ -22,8 +22,11 @@ import android.widget.TextView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import app.db.ActivityTarget;
 import app.device.DeviceFlags;
 import app.task.BitFlags;
 import ru.dornezo.zarchiver.Host;
@@ -51,10 +55,11 @@ public class OpenAsDlgTest {
     private static final ComponentName READER = new ComponentName("org.example.reader", "org.example.reader.Main");
     private static final byte[] DATA = "notes of the day".getBytes();
     private ZArchiver za;
+    private File sd;
 
     @Before
     public void setUp() throws Exception {
-        File sd = Host.setUpStorage();
+        sd = Host.setUpStorage();
         Files.write(new File(sd, "notes.xyz").toPath(), DATA);
         ShadowPackageManager pm = shadowOf(Host.app().getPackageManager());
         for (ComponentName app : new ComponentName[]{VIEWER, READER}) {
@@ -144,6 +149,32 @@ public class OpenAsDlgTest {
         OpenAsDlg again = openWith();
         assertEquals(READER.getPackageName(), again.adapter.items.get(0).info.packageName);
         assertTrue(again.adapter.items.get(0).isDefault);
+    }
+
+    @Test
+    public void entryOfAZipGoesToItsAlwaysAppAsAFileUriOfTheExtractedCopy() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(sd, "n.zip")))) {
+            zip.putNextEntry(new ZipEntry("day/notes.xyz"));
+            zip.write(DATA);
+        }
+        // READER was picked "always" for .xyz and given a file:// URI then (scheme 0, type 0)
+        ActivityTarget always = new ActivityTarget();
+        always.packageName = READER.getPackageName();
+        always.className = READER.getClassName();
+        always.extension = "xyz";
+        new SaveAssociationTask(always).run();
+        za.reloadFolder(null, null, true);
+        assertTrue(Host.waitFor(() -> Host.indexOf(za, "n.zip") >= 0));
+        Host.click(za, "n.zip");
+        assertTrue(Host.waitFor(() -> Host.indexOf(za, "day") >= 0));
+        Host.click(za, "day");
+        assertTrue(Host.waitFor(() -> Host.indexOf(za, "notes.xyz") >= 0));
+        Host.click(za, "notes.xyz");
+
+        Intent started = nextStarted(za);
+        assertEquals(READER, started.getComponent());
+        assertEquals("file", started.getData().getScheme());
+        assertArrayEquals(DATA, Files.readAllBytes(new File(started.getData().getPath()).toPath()));
     }
 
     @Test

@@ -647,7 +647,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         }
         // A local archive opens inside the app as a folder; other files open with their app.
         byte type = item.getType();
-        if (path.isFile() && (BitFlags.isArchiveType(type) || type == 2) && DeviceFlags.hasFeature(4096)) {
+        if (path.isLocal() && (BitFlags.isArchiveType(type) || type == 2) && DeviceFlags.hasFeature(4096)) {
             reloadFolder(null, new ArchivePath("arch", path.path, "/"), false);
             return;
         }

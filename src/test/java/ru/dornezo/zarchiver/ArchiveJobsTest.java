@@ -129,7 +129,7 @@ public class ArchiveJobsTest {
     }
 
     @Test
-    @Config(shadows = {ProxyFdShadow.class, FdShadow.class, MediaShadows.Os.class})
+    @Config(shadows = {ProxyFdShadow.class, MediaShadows.Os.class})
     public void zipInsideAZipOpensThroughTheUriTheAppHandsItselfAndExtracts() throws Exception {
         File out = new File(sd, "out");
         out.mkdir();
@@ -155,7 +155,6 @@ public class ArchiveJobsTest {
     }
 
     @Test
-    @Config(shadows = FdShadow.class)
     public void zipThatAnotherAppSharesThroughAPipeIsListed() throws Exception {
         File shared = Files.createTempDirectory("mail").toFile();
         Files.copy(new File(sd, "t.zip").toPath(), new File(shared, "att.zip").toPath());

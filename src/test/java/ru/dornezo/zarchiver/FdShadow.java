@@ -18,7 +18,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Host part: descriptors as on a device. Robolectric's ParcelFileDescriptor.createPipe is one temp
  * file opened twice (a reader that starts first reads nothing), and its detachFd fails (it looks
  * for FileDescriptor.getOwnerId$). Here createPipe makes an OS pipe, and detachFd hands over the
- * raw descriptor and closes the ParcelFileDescriptor without it. Use with @Config(shadows = ...).
+ * raw descriptor and closes the ParcelFileDescriptor without it. Set for the start and every test
+ * in robolectric.properties (a test's own @Config would miss descriptors of subclasses, such as
+ * ContentResolver's, whose shadow an earlier test fixed).
  */
 @Implements(ParcelFileDescriptor.class)
 public class FdShadow extends ShadowParcelFileDescriptor {

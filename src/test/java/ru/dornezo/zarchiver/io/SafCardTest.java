@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.dornezo.zarchiver.DocumentsQueryShadow;
-import ru.dornezo.zarchiver.FdShadow;
 import ru.dornezo.zarchiver.Host;
 import ru.dornezo.zarchiver.MediaShadows;
 import ru.dornezo.zarchiver.Stores;
@@ -103,7 +102,6 @@ public class SafCardTest {
     }
 
     @Test
-    @Config(shadows = FdShadow.class)
     public void zipOnTheCardOpensAndExtractsOntoItAndTwoFilesCompressOntoIt() throws Exception {
         Host.setUpStorage();
         File card = tmp.newFolder("card");

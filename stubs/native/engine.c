@@ -300,11 +300,15 @@ static int open_fd(JNIEnv *env, const char *path, int flags) {
 		jclass pc = pfd ? (*env)->GetObjectClass(env, pfd) : NULL;
 		jmethodID detach = pc ? (*env)->GetMethodID(env, pc, "detachFd", "()I") : NULL;
 		if (detach) fd = (*env)->CallIntMethod(env, pfd, detach);
+		jobject refs[] = {uri, jmode, pfd, pc};
+		for (int i = 0; i < 4; i++)
+			if (refs[i]) (*env)->DeleteLocalRef(env, refs[i]);
 	}
 	if ((*env)->ExceptionCheck(env)) {
 		(*env)->ExceptionClear(env);
 		fd = -1;
 	}
+	if (c) (*env)->DeleteLocalRef(env, c);
 	(*env)->DeleteLocalRef(env, jpath);
 	if (fd < 0) errno = ENOENT;
 	return fd;
@@ -318,6 +322,7 @@ static int vstat(JNIEnv *env, const char *path, struct stat *st) {
 	jstring jpath = jstr(env, path);
 	jobject s = m ? (*env)->CallStaticObjectMethod(env, c, m, jpath) : NULL;
 	(*env)->ExceptionClear(env);
+	if (c) (*env)->DeleteLocalRef(env, c);
 	(*env)->DeleteLocalRef(env, jpath);
 	if (!s) {
 		errno = ENOENT;
@@ -329,13 +334,16 @@ static int vstat(JNIEnv *env, const char *path, struct stat *st) {
 	st->st_mtime = (*env)->GetLongField(env, s, (*env)->GetFieldID(env, sc, "date", "J")) / 1000;
 	st->st_mode = (*env)->GetIntField(env, s, (*env)->GetFieldID(env, sc, "perm", "I"));
 	st->st_mode |= S_ISDIR(st->st_mode) ? 0755 : 0644;
+	(*env)->DeleteLocalRef(env, sc);
+	(*env)->DeleteLocalRef(env, s);
 	return 0;
 }
 
 /* The size of an archive file; -1 when there is none. */
 static int64_t arc_size(JNIEnv *env, const char *path) {
 	struct stat st;
-	int fd = open_fd(env, path, O_RDONLY), ok = fd >= 0 && fstat(fd, &st) == 0 && S_ISREG(st.st_mode);
+	int fd = is_virtual(path) ? open_fd(env, path, O_RDONLY) : -1;
+	int ok = (fd >= 0 ? fstat(fd, &st) : stat(path, &st)) == 0 && S_ISREG(st.st_mode);
 	if (fd >= 0) close(fd);
 	return ok ? st.st_size : -1;
 }
@@ -530,15 +538,21 @@ static void collect_saf_dir(JNIEnv *env, int task, struct adds *l, const char *s
 	jstring jpath = jstr(env, src);
 	jobjectArray v = m ? (*env)->CallStaticObjectMethod(env, c, m, jpath) : NULL;
 	(*env)->ExceptionClear(env);
-	for (jsize i = 0, n = v ? (*env)->GetArrayLength(env, v) : 0; i < n; i++) {
+	jclass dc = (*env)->FindClass(env, "ru/dornezo/zarchiver/io/SAF$DIR");
+	jfieldID fname = dc ? (*env)->GetFieldID(env, dc, "name", "Ljava/lang/String;") : NULL;
+	(*env)->ExceptionClear(env);
+	for (jsize i = 0, n = v && fname ? (*env)->GetArrayLength(env, v) : 0; i < n; i++) {
 		jobject d = (*env)->GetObjectArrayElement(env, v, i);
-		jstring jn = (*env)->GetObjectField(env, d, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, d), "name", "Ljava/lang/String;"));
+		jstring jn = (*env)->GetObjectField(env, d, fname);
 		char *child = jutf8(env, jn), *s = join(src, child), *cn = join(name, child);
 		collect(env, task, l, s, cn);
 		free(child); free(s); free(cn);
 		(*env)->DeleteLocalRef(env, jn);
 		(*env)->DeleteLocalRef(env, d);
 	}
+	jobject refs[] = {c, v, dc};
+	for (int i = 0; i < 3; i++)
+		if (refs[i]) (*env)->DeleteLocalRef(env, refs[i]);
 	(*env)->DeleteLocalRef(env, jpath);
 }
 
@@ -712,6 +726,7 @@ static void saf_call(JNIEnv *env, const char *name, const char *path) {
 	if (m && mk) (*env)->CallStaticIntMethod(env, c, m, jpath, 0);
 	else if (m) (*env)->CallStaticIntMethod(env, c, m, jpath);
 	(*env)->ExceptionClear(env);
+	if (c) (*env)->DeleteLocalRef(env, c);
 	(*env)->DeleteLocalRef(env, jpath);
 }
 

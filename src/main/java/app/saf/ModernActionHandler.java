@@ -32,6 +32,16 @@ public final class ModernActionHandler implements ActionProvider {
     public final boolean fillMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, ItemList entries) {
         if (!path.isSaf())
             return false;
+        menu.addItem(8);
+        addFileItems(menu, selection, entries, mode == 1);
+        return true;
+    }
+
+    /**
+     * The items of a selection in a folder of files that aren't local (SAF, plugin): Properties and
+     * Copy; Cut, Delete and Rename (one entry) where the folder is writable; Send for files only.
+     */
+    public static void addFileItems(MenuBuilder menu, int[] selection, ItemList entries, boolean writable) {
         boolean files = true;
         for (int i : selection) {
             FileItem item = entries.get(i);
@@ -40,10 +50,9 @@ public final class ModernActionHandler implements ActionProvider {
                 break;
             }
         }
-        menu.addItem(8);
         menu.addItem(22);
         menu.addItem(24);
-        if (mode == 1) {
+        if (writable) {
             menu.addItem(25);
             menu.addItem(23);
             if (selection.length == 1)
@@ -51,6 +60,5 @@ public final class ModernActionHandler implements ActionProvider {
         }
         if (files)
             menu.addItem(20);
-        return true;
     }
 }

@@ -15,6 +15,7 @@ import app.filelist.EntryIndexV2;
 import app.filelist.ItemList;
 import app.db.FileAssociationDb;
 import app.errors.ChunkFormatException;
+import app.saf.ModernActionHandler;
 import app.util.StringByteMap;
 
 import java.io.ByteArrayOutputStream;
@@ -51,25 +52,9 @@ public final class BitFlags implements ActionProvider {
     public boolean fillMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, ItemList entries) {
         if (!path.isPlugin())
             return false;
-        boolean files = true;
-        for (int i : selection) {
-            if (entries.get(i).isFolder()) {
-                files = false;
-                break;
-            }
-        }
-        if (selection.length == 1 && files)
+        if (selection.length == 1 && !entries.get(selection[0]).isFolder())
             menu.addItem(3);
-        menu.addItem(22);
-        menu.addItem(24);
-        if (!hasFlag(PluginProvider.getFlags(path), 256)) {
-            menu.addItem(25);
-            menu.addItem(23);
-            if (selection.length == 1)
-                menu.addItem(27);
-        }
-        if (files)
-            menu.addItem(20);
+        ModernActionHandler.addFileItems(menu, selection, entries, !hasFlag(PluginProvider.getFlags(path), 256));
         return true;
     }
 

@@ -14,9 +14,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -122,6 +125,45 @@ public class RootShellTest {
         copyInto(za, "secret.txt", sd);
         assertTrue(Host.waitFor(() -> new File(sd, "secret.txt").isFile() && Host.names(za).contains("secret.txt")));
         assertEquals("top secret\n", new String(Files.readAllBytes(new File(sd, "secret.txt").toPath())));
+    }
+
+    /** The mode digits that su's shell reads with stat. */
+    private static String stat(File file) {
+        try {
+            Process p = new ProcessBuilder("su", "-c", "stat -c %a '" + file + "'").start();
+            return new String(p.getInputStream().readAllBytes()).trim();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Permissions from the file's long-press menu, once its dialog shows: types digits and taps OK. */
+    private static void setPermissions(ZArchiver za, String name, String digits, String shown) {
+        Host.longPress(za, name);
+        Host.pick(za.getString(R.string.MENU_PERMISSIONS));
+        assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edt_text) != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(za.getString(R.string.MENU_PERMISSIONS), shadowOf(dialog).getTitle().toString());
+        EditText field = dialog.findViewById(R.id.edt_text);
+        assertEquals(shown, field.getText().toString());
+        field.setText(digits);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void permissionsOfAFileOnlyTheRootShellSeesAreShownAndSetWithChmod() throws Exception {
+        File secret = new File(otherAppsData(), "secret.txt");
+        String before = stat(secret);
+        root("0");
+        ZArchiver za = startMain();
+        za.reloadFolder(null, new ArchivePath(secret.getParent()), false);
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("secret.txt")));
+
+        setPermissions(za, "secret.txt", "600", before);
+        assertTrue(Host.waitFor(() -> "600".equals(stat(secret))));
+        setPermissions(za, "secret.txt", "9x", "600");
+        assertTrue(Host.waitFor(() -> ctx.getString(R.string.MES_END_WITH_ERROR).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("600", stat(secret));
     }
 
     @Test

@@ -21,6 +21,7 @@ import app.archive2.FileRemover;
 import app.archiveinfo.PathListAdapter;
 import app.browse.ArchiveFile;
 import app.browse.ArchivePath;
+import app.browse.Archives;
 import app.browse.MenuBuilder;
 import app.device.DeviceFlags;
 import app.dialog.AddFavoriteDialog;
@@ -138,12 +139,59 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
         }
     }
 
+    /**
+     * The Permissions item: with digits null, reads the first entry's permission digits through
+     * its folder's file system (FileInfo.index), as Properties reads its info, and is then its own
+     * result; with digits, sets them on each entry with chmod through the shell.
+     */
+    public static final class PermissionsTask extends BackgroundTask implements LifecycleHelper.TaskResult {
+        public final FileSelection selection;
+        public String digits;
+
+        public PermissionsTask(FileSelection selection, String digits) {
+            this.selection = selection;
+            this.digits = digits;
+        }
+
+        @Override
+        public int getTaskId() {
+            return 105;
+        }
+
+        @Override
+        public int getType() {
+            return 22;
+        }
+
+        @Override
+        public LifecycleHelper.TaskResult doInBackground() {
+            if (digits == null) {
+                Archives.FileInfo info = Archives.listArchive(selection.getEntry(0), this);
+                digits = info == null || info.index < 0 ? "" : String.format(Locale.ROOT, "%03d", info.index);
+                return this;
+            }
+            ShellSession shell = ShellSession.create(DeviceFlags.shellMode);
+            if (!shell.isReady())
+                shell = ShellSession.create(0);
+            boolean ok = true;
+            for (int i = 0; i < selection.size2(); i++) {
+                if (shell.run("chmod '" + digits.replace("'", "'\\''") + "' '" + selection.getEntry(i).getRealPath().replace("'", "'\\''") + "'")) {
+                    shell.readLine(false);
+                    ok &= shell.exitCode == 0;
+                } else
+                    ok = false;
+            }
+            shell.close();
+            return ok ? new ResultCode(0) : new OpenResult(R.string.MES_END_WITH_ERROR);
+        }
+    }
+
     public final TaskManager manager;
     /** The menu's selection task (ArchiveActivity.createSelectionTask). */
     public Thread task;
     /** Entries of the pending copy, cut or extract. */
     public FileSelection clip;
-    /** The entries of the open rename or compress dialog. */
+    /** The entries of the open rename, compress or permissions dialog. */
     public FileSelection renaming;
     /** The service link for archive work; its serviceRef is set while the service is bound. */
     public final ArchiveServiceClient serviceClient = new ArchiveServiceClient();
@@ -183,6 +231,8 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
             case 3:
                 if (dialog.index == R.id.bArchiveComment)
                     return setComment(state, (TextDialog) dialog);
+                if (dialog.index == 98)
+                    return setPermissions(archiver, (TextDialog) dialog);
                 return onNameEntered(archiver, state, (TextDialog) dialog);
             case 18:
                 return onCompress((SplitArchiveDialog) dialog);
@@ -303,6 +353,10 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
             }
             case 22:
                 showInfo(archiver, sel);
+                break;
+            case 98:
+                // the dialog opens once the digits are read (onTaskResult)
+                new PermissionsTask(sel, null).start(archiver, helper);
                 break;
             case 24:
             case 25:
@@ -517,6 +571,15 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
         return true;
     }
 
+    /** OK in the Permissions dialog: its digits go to each entry it was opened for. */
+    public final boolean setPermissions(ZArchiver archiver, TextDialog dialog) {
+        FileSelection sel = renaming;
+        renaming = null;
+        if (sel != null)
+            new PermissionsTask(sel, dialog.text.trim()).start(archiver, helper);
+        return true;
+    }
+
     /**
      * Name, size and type of the selection in the panel's information area; with a folder among
      * them, the size and file count are summed in the background (ActionTask), as the folder info does.
@@ -634,6 +697,17 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
                     text.setText(sum.size == -1 ? archiver.getString(R.string.FINFO_SIZE) + " ---"
                             : TextHelper.formatSize(sum.size, 1, archiver.getString(R.string.FINFO_SIZE)) + ", "
                             + archiver.getResources().getQuantityString(R.plurals.FINFO_ITEM_COUNT, sum.count, sum.count));
+                return;
+            }
+            case 22: {
+                // the digits read for the Permissions item, in its dialog
+                PermissionsTask read = (PermissionsTask) result;
+                TextDialog dialog = new TextDialog(manager, archiver, archiver.getString(R.string.MENU_PERMISSIONS), "", 6);
+                dialog.index = 98;
+                dialog.validator = this;
+                renaming = read.selection;
+                BaseDialog.showSafely(dialog.alert);
+                dialog.setText(read.digits);
                 return;
             }
             case 9:

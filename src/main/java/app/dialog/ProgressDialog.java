@@ -63,7 +63,18 @@ View.OnClickListener {
 
 		this.dialog = builder.create();
 		this.dialog.setCanceledOnTouchOutside(false);
-		applyLegacyStyleOnShow(this.dialog);
+		// The buttons go through onClick(View), so that Hide keeps the window while it asks.
+		this.dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface d) {
+				applyLegacyTitleStyle((AlertDialog)d);
+				for(int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+					View button = ((AlertDialog)d).getButton(which);
+					button.setTag(which);
+					button.setOnClickListener(ProgressDialog.this);
+				}
+			}
+		});
 
 		// The bar stays indeterminate until the first update with progress above zero.
 		this.progressBar.setIndeterminate(true);

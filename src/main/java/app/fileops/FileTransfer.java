@@ -99,7 +99,7 @@ public final class FileTransfer {
                 ArchiveFile conflictFile = ArchiveFile.fileFor(conflictPath);
                 // The user is asked only when no answer was carried over from an earlier entry.
                 if (overwriteMode == 0) {
-                    overwriteMode = ((ArchiveTask) callback).askOverwrite(source, conflictFile);
+                    overwriteMode = ((ArchiveTask) callback).askOverwrite(conflictFile, source);
                 }
                 // Only an answer with flag 16 is passed on to the following entries
                 resultMode = BitFlags.hasFlag(overwriteMode, 16) ? overwriteMode : 0;
@@ -463,7 +463,7 @@ public final class FileTransfer {
             if (overwriteMode == 0) {
                 ArchivePath conflictPath = new ArchivePath(fileName, dstPath);
                 destFile = ArchiveFile.fileFor(conflictPath);
-                overwriteMode = ((ArchiveTask) callback).askOverwrite(source, destFile);
+                overwriteMode = ((ArchiveTask) callback).askOverwrite(destFile, source);
             }
             // Only an answer with flag 16 is passed on to the following entries
             resultMode = BitFlags.hasFlag(overwriteMode, 16) ? overwriteMode : 0;

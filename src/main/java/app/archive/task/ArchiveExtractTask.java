@@ -121,6 +121,11 @@ public final class ArchiveExtractTask extends ArchiveTask {
                 if (failed == null)
                     break;
                 String typed = ArgFormatter.formatPassword(option.contains("\\-p") ? service.getString(R.string.ERROR_WRONG_PASSWORD) : null);
+                // Cancel in the prompt ends the task as cancelled, without the password's error lines.
+                if (typed == null) {
+                    passwordFailures(path, entries, true);
+                    service.cancelTask(taskId);
+                }
                 if (TextHelper.isNullOrEmpty(typed))
                     break;
                 passwordFailures(path, entries, true);

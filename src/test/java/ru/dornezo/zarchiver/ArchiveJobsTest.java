@@ -2,6 +2,7 @@ package ru.dornezo.zarchiver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import app.archive.ArchiveState;
 import app.device.DeviceFlags;
@@ -186,6 +188,20 @@ public class ArchiveJobsTest {
         assertTrue(ArchiveState.getInstance().hasValueFor(enc.getPath()));
         assertEquals("secret", ArchiveState.getInstance().getValue(false));
         assertTrue("the panel shows the new folder", Host.waitFor(() -> Host.names(za).contains("enc")));
+    }
+
+    @Test
+    public void cancelInThePasswordPromptEndsTheExtractionAsCancelled() throws Exception {
+        archive("enc.zip", "\\-psecret\\-mem=AES256");
+        ZArchiver za = Host.startMain();
+        menu(za, R.string.MENU_EXTRACT_TO_DIR, "enc.zip");
+        PasswordDialog ask = dialog(za, 12, null);
+        ask.alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(Host.waitFor(() -> za.getString(R.string.MES_CANCEL_PROCES).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(idle(za));
+        assertNull("no errors dialog", za.taskManager.findListener(-1, 4, -1));
+        String[] out = new File(sd, "enc").list();
+        assertTrue("nothing extracted", out == null || out.length == 0);
     }
 
     @Test

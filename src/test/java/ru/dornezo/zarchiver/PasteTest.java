@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.dialog.ErrorsDialog;
 import app.dialog.OverwriteDialog;
+import app.dialog.ProgressDialog;
 import ru.dornezo.zarchiver.service.ServiceNotification;
 
 import xx.helldevs.hellarchiver.R;
@@ -136,6 +141,41 @@ public class PasteTest {
         question(za).dialog.findViewById(R.id.btn_replace).performClick();
         assertTrue(idle(za));
         assertArrayEquals("replaced", A, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void overwriteQuestionShowsTheIncomingFileAboveTheExisting() throws Exception {
+        File incoming = new File(src, "a.txt"), existing = new File(dst, "a.txt");
+        Files.write(incoming.toPath(), new byte[300]);
+        Files.write(existing.toPath(), new byte[20]);
+        existing.setLastModified(incoming.lastModified() - 86400000L);
+        ZArchiver za = copyInto(src, dst, R.string.MENU_COPY, "a.txt");
+        OverwriteDialog ask = question(za);
+        assertEquals(OverwriteDialog.formatFileInfo(za, 300, (int) (incoming.lastModified() / 1000)),
+                ((TextView) ask.dialog.findViewById(R.id.tv_src)).getText().toString());
+        assertEquals(OverwriteDialog.formatFileInfo(za, 20, (int) (existing.lastModified() / 1000)),
+                ((TextView) ask.dialog.findViewById(R.id.tv_dest)).getText().toString());
+    }
+
+    @Test
+    public void hideAsksForNotificationsFirstThenHidesTheProgress() throws Exception {
+        // The copy waits at its question, its progress dialog behind.
+        Files.write(new File(dst, "a.txt").toPath(), OLD);
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ZArchiver za = copyInto(src, dst, R.string.MENU_COPY, "a.txt");
+        OverwriteDialog ask = question(za);
+        ProgressDialog progress = (ProgressDialog) za.taskManager.findListener(-1, 2, -1);
+        progress.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("kept while it asks", progress.dialog.isShowing());
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, shadowOf(za).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        AlertDialog window = progress.dialog;
+        window.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(window.isShowing());
+        ask.dialog.findViewById(R.id.btn_replace).performClick();
+        assertTrue(idle(za));
+        assertArrayEquals(A, Files.readAllBytes(new File(dst, "a.txt").toPath()));
     }
 
     @Test

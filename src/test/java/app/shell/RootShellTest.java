@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -28,12 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.browse.ArchivePath;
 import app.device.DeviceFlags;
 import ru.dornezo.zarchiver.Host;
 import ru.dornezo.zarchiver.ProxyFdShadow;
+import ru.dornezo.zarchiver.ZApp;
 import ru.dornezo.zarchiver.ZArchiver;
+import ru.dornezo.zarchiver.activity.SettingsDlgTest;
+import rikka.shizuku.Shizuku;
 import storage.VolumeTable;
 import xx.helldevs.hellarchiver.R;
 
@@ -65,6 +70,9 @@ public class RootShellTest {
         mounts.delete();
         mountLog.delete();
         VolumeTable.level = 0;
+        // Shizuku stops: the client library hears of its binder's death
+        ((IBinder.DeathRecipient) ReflectionHelpers.getStaticField(Shizuku.class, "DEATH_RECIPIENT")).binderDied();
+        ZApp.shizukuAvailable = false;
     }
 
     /** Root switched on in the settings, with root type 0 (su) or 1 (Shizuku). */
@@ -72,6 +80,13 @@ public class RootShellTest {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().clear()
                 .putBoolean("bRoot", true).putString("iRootType", type).commit();
         DeviceFlags.load(ctx, true, null);
+    }
+
+    /** Settings → Root with root type "Shizuku / SUI": ticks root; true when it stays on. */
+    private boolean tickShizukuRoot() {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("iRootType", "1").commit();
+        SettingsDlgTest.click(SettingsDlgTest.openPage(4), "bRoot");
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("bRoot", false);
     }
 
     /** Another app's data folder with one file: the device has it, the app's own file calls don't see it. */
@@ -139,6 +154,28 @@ public class RootShellTest {
         // the root shell's copy ran between a remount read-write and one back to read-only
         assertEquals("rw " + system + "\nro " + system + "\n", new String(Files.readAllBytes(mountLog.toPath())));
         assertTrue(new String(Files.readAllBytes(mounts.toPath())).contains(" ext4 ro,relatime"));
+    }
+
+    @Test
+    public void shizukuShellListsAFolderHiddenFromTheAppAndCopiesAFileOut() throws Exception {
+        File other = otherAppsData();
+        Host.startShizuku();
+        assertTrue(tickShizukuRoot());
+        ZArchiver za = startMain();
+        assertEquals(2, DeviceFlags.shellMode);
+        za.reloadFolder(null, new ArchivePath(other.getPath()), false);
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("secret.txt")));
+        assertEquals("root", za.currentState().currentPath.scheme); // listed by Shizuku's shell
+
+        copyInto(za, "secret.txt", sd);
+        assertTrue(Host.waitFor(() -> new File(sd, "secret.txt").isFile() && Host.names(za).contains("secret.txt")));
+        assertEquals("top secret\n", new String(Files.readAllBytes(new File(sd, "secret.txt").toPath())));
+    }
+
+    @Test
+    public void shizukuRootIsNotFoundWhenNoBinderWasHandedOver() {
+        assertFalse(tickShizukuRoot());
+        assertEquals("Shizuku v11+ / SUI not found!", ShadowToast.getTextOfLatestToast());
     }
 
     /** No Shizuku app here: its client library has no binder, so the session reports it not running. */

@@ -36,6 +36,8 @@ import ru.dornezo.zarchiver.service.ZArchiverService;
 import app.archiveinfo.MenuItem2;
 import app.device.DeviceFlags;
 import app.filelist.FileListAdapter2;
+import rikka.shizuku.Shizuku;
+import standin.ShizukuService;
 import storage.ApkInfoReader;
 import xx.helldevs.hellarchiver.R;
 
@@ -68,6 +70,14 @@ public final class Host {
         // The settings read the home folder from the storage.
         DeviceFlags.load(app, true, null);
         return sd;
+    }
+
+    /**
+     * Shizuku runs (stubs/standin/ShizukuService): its binder is handed to the app's client library
+     * as Shizuku's provider does when Shizuku sends it.
+     */
+    public static void startShizuku() {
+        Shizuku.onBinderReceived(new ShizukuService(), app().getPackageName());
     }
 
     /** The service the last startService made. */

@@ -71,7 +71,7 @@ public class SettingsDlgTest {
     }
 
     /** Picks a header in the settings list, as the user does, and returns the page it opens. */
-    private static PreferenceFragment openPage(int header) {
+    public static PreferenceFragment openPage(int header) {
         return openPage(new Intent(RuntimeEnvironment.getApplication(), SettingsDlg.class), header);
     }
 
@@ -86,7 +86,7 @@ public class SettingsDlgTest {
     }
 
     /** Clicks the row of a preference in the page's list. */
-    private static void click(PreferenceFragment page, String key) {
+    public static void click(PreferenceFragment page, String key) {
         ListView list = page.getView().findViewById(android.R.id.list);
         ListAdapter rows = page.getPreferenceScreen().getRootAdapter();
         for (int i = 0; i < rows.getCount(); i++) {

@@ -16,7 +16,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -24,6 +28,7 @@ import android.widget.AbsListView;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,9 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.browse.ArchivePath;
 import app.filelist.FileListAdapter2;
+import ru.dornezo.zarchiver.ui.editor.EditableView;
+import ru.dornezo.zarchiver.ui.editor.TextSelectController;
 
 /**
  * The text editor, opened from the main screen: a tap on a text file sends the app's VIEW intent
@@ -54,6 +62,7 @@ public class EditorTest {
         Files.write(new File(sd, "ru.txt").toPath(), RU.getBytes("windows-1251"));
         Files.write(new File(sd, "utf.txt").toPath(), UTF.getBytes("UTF-8"));
         Files.write(new File(sd, "Code.java").toPath(), "public class Code {\n    int x;\n}\n".getBytes("UTF-8"));
+        Files.write(new File(sd, "notes.txt").toPath(), "alpha beta gamma\nsecond line here\n".getBytes("UTF-8"));
     }
 
     /** Taps the file on the main screen and starts the editor the system resolves its VIEW intent to. */
@@ -135,5 +144,60 @@ public class EditorTest {
         Host.idle(20);
         assertTrue(editor.isFinishing());
         assertArrayEquals(UTF.getBytes("UTF-8"), Files.readAllBytes(new File(sd, "utf.txt").toPath()));
+    }
+
+    private static long downTime;
+
+    /** A finger's event on the editor at view point (x, y). */
+    private static void touch(EditableView view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN)
+            downTime = now;
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, now, action, x, y, 0));
+    }
+
+    /** A tap (press true: a long press), time past the double tap's and the long press's timeouts, a frame. */
+    private static void tap(EditableView view, float x, float y, boolean press) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        if (press)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** "here" on line 2, long pressed; its start handle dragged left along the line by two letters. */
+    @Test
+    public void selectionHandleDragsAlongItsLineAndTheMenuShowsAfter() {
+        EditableView v = open("notes.txt").editView;
+        float cw = v.metrics.paint.measureText("M");
+        float x = v.padding + 12.25f * cw;
+        tap(v, x + cw, v.padding + 1.5f * v.getLineHeight(), true);
+        assertTrue(Host.waitFor(() -> v.actionMode != null));
+        assertEquals("here", v.getSelectedText());
+        float y = ((TextSelectController.RangeHandles) v.controller.touchHandle).leftHitRect.centerY();
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_MOVE, x - 2 * cw, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        touch(v, MotionEvent.ACTION_UP, x - 2 * cw, y);
+        assertEquals("e here", v.getSelectedText());
+        // the floating menu, hidden while the handle is held
+        assertFalse((boolean) ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.getField(v.actionMode, "mFloatingToolbar"), "isHidden"));
+    }
+
+    /** A tap after "beta" shows the caret handle; a tap on it opens its menu; a tap in "alpha" then. */
+    @Test
+    public void tapAfterTheCaretHandlesMenuPlacesTheCaret() {
+        EditableView v = open("notes.txt").editView;
+        float cw = v.metrics.paint.measureText("M"), y = v.padding + v.getLineHeight() / 2f;
+        tap(v, v.padding + 10.25f * cw, y, false);
+        RectF handle = ((TextSelectController.CursorHandle) v.controller.touchHandle).hitRect;
+        tap(v, handle.centerX(), handle.centerY(), false);
+        assertNotNull(v.actionMode);
+        assertEquals(1, v.actionModeType);
+        tap(v, v.padding + 2.25f * cw, y, false);
+        assertEquals(2, v.getSelectionStart());
+        assertEquals(2, v.getSelectionEnd());
     }
 }

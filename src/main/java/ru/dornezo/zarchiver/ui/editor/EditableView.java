@@ -89,6 +89,7 @@ public class EditableView extends View implements EditorHost, FastScroller.Scrol
     private int validStates;
     private int maxLineWidth;
     private boolean fastDrag;
+    private boolean handleTouch;
 
     public EditableView(Context context) {
         this(context, null);
@@ -457,13 +458,17 @@ public class EditableView extends View implements EditorHost, FastScroller.Scrol
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        final int action = event.getActionMasked();
+        // a gesture goes to the handle only when the handle took its ACTION_DOWN
+        if (action == MotionEvent.ACTION_DOWN) handleTouch = false;
         if (fastScrollTouch(event)) return true;
-        if (controller.touchHandle != null && controller.touchHandle.onTouchEvent(event)) {
+        if (controller.touchHandle != null && (handleTouch || action == MotionEvent.ACTION_DOWN)
+                && controller.touchHandle.onTouchEvent(event)) {
+            handleTouch = true;
             invalidate();
             return true;
         }
         controller.gestureDetector.onTouchEvent(event);
-        final int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) controller.touchDown = false;
         return true;
     }
@@ -710,7 +715,10 @@ public class EditableView extends View implements EditorHost, FastScroller.Scrol
             int bx = dx + (int) xOf(selB), by = dy + (editable.getLineForOffset(selB) + 1) * lh;
             if (ax < 0 || ax > getWidth() || ay < lh || ay > getHeight()) ax = ay = -1;
             if (bx < 0 || bx > getWidth() || by < lh || by > getHeight()) bx = by = -1;
-            handle.draw(canvas, ax, ay, bx, by);
+            // getOffsetForEvent reads a touch a line and a handle higher: a handle hangs half a line
+            // and half a handle below its line, so that a touch on its middle reads that line
+            final int drop = (lh + controller.cursorDrawable.getIntrinsicHeight()) / 2;
+            handle.draw(canvas, ax, ay < 0 ? -1 : ay + drop, bx, by < 0 ? -1 : by + drop);
         }
         drawScrollBars(canvas);
     }

@@ -6,7 +6,8 @@
  * TaskRegistry.addMessage on the calling thread.
  * Reads what libarchive reads (zip, 7z, tar, tar.gz/.bz2/.xz, rar, cpio, iso, ...) and writes
  * zip, 7z, tar and tar.gz/.bz2/.xz, in one file or in volumes (-v). Encrypted zip (traditional
- * and AES) is read and written; encrypted 7z is not supported.
+ * and AES) is read and written; a 7z with a password, which libarchive can't read or write, is
+ * handed to Debian's 7-Zip (its `7z` command).
  * Build: gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux
  *        -o libzarchiver.so engine.c -pthread -larchive
  */
@@ -17,14 +18,18 @@
 #include <dirent.h>
 #include <errno.h>
 #include <fcntl.h>
+#include <ftw.h>
 #include <poll.h>
 #include <pthread.h>
 #include <signal.h>
+#include <spawn.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <sys/wait.h>
+#include <time.h>
 #include <unistd.h>
 
 #define MAX_TASKS 64
@@ -964,6 +969,382 @@ static jboolean run_extract(struct job *j, const char *arc, struct opts *o, char
 	return ok && !cancelled(j->task);
 }
 
+/* ---------- encrypted 7z: handed to 7-Zip's `7z` command, which libarchive can't stand in for ---------- */
+
+struct sz { pid_t pid; int out, err; };
+
+/* Starts 7z with args (argv[0] "7z"), in cwd when given: its stdout is the pipe s->out, its
+ * stderr a temp file s->err, its stdin /dev/null. TZ and LC_ALL make dates UTC and names UTF-8. */
+static int sz_start(struct sz *s, const char **args, const char *cwd) {
+	extern char **environ;
+	char tmp[] = P_tmpdir "/zaerrXXXXXX";
+	int p[2], n = 0, k = 0;
+	s->pid = 0;
+	if ((s->err = mkostemp(tmp, O_CLOEXEC)) < 0) return -1;
+	unlink(tmp);
+	if (pipe2(p, O_CLOEXEC) != 0) { close(s->err); return -1; }
+	while (environ[n]) n++;
+	char **env = calloc(n + 3, sizeof *env);
+	for (int i = 0; i < n; i++)
+		if (strncmp(environ[i], "TZ=", 3) && strncmp(environ[i], "LC_ALL=", 7)) env[k++] = environ[i];
+	env[k++] = "TZ=UTC0";
+	env[k] = "LC_ALL=C.UTF-8";
+	posix_spawn_file_actions_t fa;
+	posix_spawnattr_t at;
+	sigset_t none;
+	sigemptyset(&none);
+	posix_spawnattr_init(&at);
+	posix_spawnattr_setsigmask(&at, &none);
+	posix_spawnattr_setflags(&at, POSIX_SPAWN_SETSIGMASK);
+	posix_spawn_file_actions_init(&fa);
+	posix_spawn_file_actions_addopen(&fa, 0, "/dev/null", O_RDONLY, 0);
+	posix_spawn_file_actions_adddup2(&fa, p[1], 1);
+	posix_spawn_file_actions_adddup2(&fa, s->err, 2);
+	if (cwd) posix_spawn_file_actions_addchdir_np(&fa, cwd);
+	int r = posix_spawnp(&s->pid, "7z", &fa, &at, (char **) args, env);
+	posix_spawn_file_actions_destroy(&fa);
+	posix_spawnattr_destroy(&at);
+	free(env);
+	close(p[1]);
+	s->out = p[0];
+	if (r != 0) {
+		s->pid = 0;
+		close(p[0]);
+		close(s->err);
+		return -1;
+	}
+	return 0;
+}
+
+/* The engine's code for 7z's error text (as err_code reads libarchive's). */
+static int sz_code(const char *m) {
+	if (strcasestr(m, "password")) return 2;
+	if (strcasestr(m, "crc failed")) return 5;
+	if (strcasestr(m, "unexpected end")) return 9;
+	if (strcasestr(m, "as archive") || strcasestr(m, "is not archive")) return 3;
+	if (strcasestr(m, "unsupported")) return 7;
+	if (strcasestr(m, "no space")) return 10;
+	if (strcasestr(m, "denied") || strcasestr(m, "not permitted")) return 200;
+	return 6;
+}
+
+/* Waits for 7z (killed first when asked); 0 when it ended well, else the code of its errors. */
+static int sz_end(struct sz *s, int kill_it) {
+	char m[4096];
+	int status = -1;
+	if (s->pid <= 0) return 7;
+	if (kill_it) kill(s->pid, SIGKILL);
+	if (s->out >= 0) close(s->out);
+	while (waitpid(s->pid, &status, 0) < 0 && errno == EINTR);
+	s->pid = 0;
+	ssize_t n = pread(s->err, m, sizeof m - 1, 0);
+	close(s->err);
+	m[n > 0 ? n : 0] = 0;
+	return WIFEXITED(status) && WEXITSTATUS(status) == 0 ? 0 : sz_code(m);
+}
+
+/* "-p<password>": 7z is always given one (an empty one where none is known), so it never asks. */
+static char *sz_pw(const char *password) {
+	char *s = malloc(strlen(password ? password : "") + 3);
+	sprintf(s, "-p%s", password ? password : "");
+	return s;
+}
+
+/* A local 7z that libarchive finds encrypted: its names, or an entry's data. */
+static int sz_encrypted(JNIEnv *env, const char *path) {
+	struct archive_entry *e;
+	char sig[6];
+	int code, r = ARCHIVE_OK, enc = 0, fd = is_virtual(path) ? -1 : open(path, O_RDONLY | O_CLOEXEC);
+	int is7z = fd >= 0 && pread(fd, sig, 6, 0) == 6 && !memcmp(sig, "7z\xBC\xAF\x27\x1C", 6);
+	if (fd >= 0) close(fd);
+	struct archive *a = is7z ? open_reader(env, path, NULL, &code) : NULL;
+	if (!a) return 0;
+	while (!enc && (r = archive_read_next_header(a, &e)) >= ARCHIVE_WARN && r != ARCHIVE_EOF)
+		enc = archive_entry_is_encrypted(e);
+	if (r < ARCHIVE_WARN && archive_error_string(a) && strcasestr(archive_error_string(a), "encrypted")) enc = 1;
+	archive_read_free(a);
+	return enc;
+}
+
+struct sz_item { char *path; int64_t size, mtime; int flags; }; /* flags 1 dir, 2 encrypted, 4 link */
+
+static void sz_free(struct sz_item *v, int n) {
+	for (int i = 0; i < n; i++) free(v[i].path);
+	free(v);
+}
+
+/* The entries of `7z l -slt`, in the archive's order; 0, or the code of 7z's errors. */
+static int sz_list(const char *arc, const char *password, struct sz_item **v, int *n) {
+	struct sz s;
+	char *pw = sz_pw(password), *line = NULL;
+	const char *args[] = {"7z", "l", "-slt", "-bd", pw, "--", arc, NULL};
+	size_t cap = 0;
+	int started = 0, room = 0;
+	struct sz_item *it = NULL;
+	*v = NULL;
+	*n = 0;
+	if (sz_start(&s, args, NULL) != 0) { free(pw); return 7; }
+	FILE *f = fdopen(s.out, "r");
+	if (f) s.out = -1;
+	while (f && getline(&line, &cap, f) > 0) {
+		line[strcspn(line, "\r\n")] = 0;
+		if (!strcmp(line, "----------")) started = 1;
+		else if (started && !strncmp(line, "Path = ", 7)) {
+			if (*n == room) *v = realloc(*v, (room = room * 2 + 16) * sizeof **v);
+			it = &(*v)[(*n)++];
+			memset(it, 0, sizeof *it);
+			it->path = norm(line + 7);
+		} else if (!it) continue;
+		else if (!strncmp(line, "Size = ", 7)) it->size = strtoll(line + 7, NULL, 10);
+		else if (!strcmp(line, "Encrypted = +")) it->flags |= 2;
+		else if (!strncmp(line, "Modified = ", 11)) {
+			struct tm tm = {0};
+			if (strptime(line + 11, "%Y-%m-%d %H:%M:%S", &tm)) it->mtime = timegm(&tm);
+		} else if (!strncmp(line, "Attributes = ", 13)) {
+			const char *a = line + 13, *sp = strchr(a, ' ');
+			if (memchr(a, 'D', sp ? (size_t) (sp - a) : strlen(a))) it->flags |= 1;
+			if (sp && sp[1] == 'l') it->flags |= 4;
+		}
+	}
+	if (f) fclose(f);
+	free(line);
+	free(pw);
+	return sz_end(&s, 0);
+}
+
+/* Runs 7z to its end; with a job, its progress ("NN% k + name" between backspaces) goes to the
+ * job's callbacks and a cancel stops it. 0, or the code of its errors. */
+static int sz_run(struct job *j, const char **args, const char *cwd) {
+	struct sz s;
+	char buf[4096], seg[1024];
+	size_t len = 0;
+	ssize_t n;
+	if (sz_start(&s, args, cwd) != 0) return 7;
+	for (;;) {
+		struct pollfd pf = {s.out, POLLIN, 0};
+		if (j && cancelled(j->task)) {
+			sz_end(&s, 1);
+			return 13;
+		}
+		if (poll(&pf, 1, 100) == 0) continue;
+		if ((n = read(s.out, buf, sizeof buf)) <= 0) break;
+		for (ssize_t i = 0; j && i < n; i++) {
+			if (buf[i] != '\b' && buf[i] != '\r' && buf[i] != '\n') {
+				if (len < sizeof seg - 1) seg[len++] = buf[i];
+				continue;
+			}
+			seg[len] = 0;
+			char *pct = strchr(seg, '%'), *name = strstr(seg, " + ");
+			if (pct && len) {
+				set_progress(j, atoi(seg));
+				if (name) set_text(j, name + 3);
+			}
+			len = 0;
+		}
+	}
+	return sz_end(&s, 0);
+}
+
+static int sz_unstage(const char *path, const struct stat *st, int flag, struct FTW *f) {
+	return remove(path);
+}
+
+/* Compress or add into a 7z with a password: the files are staged under their names in the
+ * archive (hard links, else copies) in a temp folder, whose contents `7z a` adds. */
+static jboolean sz_add(struct job *j, const char *arc, struct opts *o, struct adds *l) {
+	char stage[] = P_tmpdir "/zastageXXXXXX", *pw = sz_pw(o->password), level[16], buf[4096];
+	const char *args[] = {"7z", "a", "-t7z", "-bso0", "-bsp1", "-spd", pw, level, "--", arc, ".", NULL};
+	int code = mkdtemp(stage) ? 0 : -1;
+	if (code) report(j->env, j->task, errno_code(errno), arc);
+	snprintf(level, sizeof level, "-mx=%d", o->level < 0 ? 5 : o->level > 9 ? 9 : o->level);
+	for (int i = 0; !code && i < l->n; i++) {
+		struct add *a = &l->v[i];
+		char *to = join(stage, a->name), *slash = strrchr(to, '/');
+		ssize_t n = S_ISLNK(a->st.st_mode) ? readlink(a->src, buf, sizeof buf - 1) : 0;
+		buf[n > 0 ? n : 0] = 0;
+		*slash = 0;
+		mkdirs(j->env, to);
+		*slash = '/';
+		if (S_ISDIR(a->st.st_mode) ? mkdir(to, 0755) != 0 && errno != EEXIST : S_ISLNK(a->st.st_mode) ? symlink(buf, to) != 0
+				: link(a->src, to) != 0 && !copy_to(j->env, a->src, to)) {
+			report(j->env, j->task, errno_code(errno), a->src);
+			code = -1;
+		}
+		free(to);
+	}
+	for (int i = l->n - 1; !code && i >= 0; i--) { /* folders after what they hold */
+		char *to = join(stage, l->v[i].name);
+		struct timespec ts[2] = {{0, UTIME_OMIT}, l->v[i].st.st_mtim};
+		utimensat(AT_FDCWD, to, ts, AT_SYMLINK_NOFOLLOW);
+		free(to);
+	}
+	j->total = 100;
+	set_text(j, arc);
+	if (!code && (code = sz_run(j, args, stage)) && code != 13) report(j->env, j->task, code, arc);
+	nftw(stage, sz_unstage, 16, FTW_DEPTH | FTW_PHYS);
+	free(pw);
+	return !code;
+}
+
+/* The next size bytes of the 7z's stream, written to dest/name (asking before one is replaced,
+ * as extract_entry does) or, with no dest, only read. 1 done or skipped, 0 cancelled, -1 the
+ * stream ended (7z failed), -2 a write failed (reported). */
+static int sz_entry(struct job *j, int in, struct sz_item *it, const char *name, const char *dest,
+		struct opts *o, int64_t *done) {
+	JNIEnv *env = j->env;
+	char *out = dest ? join(dest, name) : NULL, *slash = out ? strrchr(out, '/') : NULL, buf[65536];
+	struct stat st;
+	int fd = -1, res = 1, keep = dest != NULL;
+	if (slash && slash != out) { *slash = 0; mkdirs(env, out); *slash = '/'; }
+	if (out && vstat(env, out, &st) == 0) {
+		struct archive_entry *e = archive_entry_new();
+		archive_entry_set_size(e, it->size);
+		archive_entry_set_mtime(e, it->mtime, 0);
+		int a = o->yes ? 1 : j->all_answer;
+		if (!a && ((a = ask_overwrite(j, name, e, out, &st)) & 16)) j->all_answer = a & 15;
+		archive_entry_free(e);
+		if (a & 8) {
+			task_status[j->task] = CANCEL;
+			free(out);
+			return 0;
+		}
+		if (a & 4) {
+			char *f = free_name(out);
+			free(out);
+			out = f;
+		} else if (!(a & 1) || S_ISDIR(st.st_mode)) keep = 0;
+		else vunlink(env, out);
+	}
+	int link = (it->flags & 4) && it->size < (int64_t) sizeof buf;
+	size_t pos = 0;
+	if (keep && !link && (fd = is_virtual(out) ? open_fd(env, out, O_WRONLY | O_CREAT | O_TRUNC)
+			: open(out, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0666)) < 0) {
+		report(env, j->task, errno_code(errno), name);
+		res = -2;
+	}
+	for (int64_t left = it->size; res > 0 && left > 0; ) {
+		ssize_t r = read(in, buf + pos, link || left < (int64_t) sizeof buf ? (size_t) left : sizeof buf);
+		if (r <= 0) { /* 7z stopped: its errors tell why */
+			res = -1;
+			break;
+		}
+		left -= r;
+		*done += r;
+		if (link) pos += r;
+		else if (fd >= 0 && write_all(fd, buf, r) != 0) {
+			report(env, j->task, errno_code(errno), name);
+			res = -2;
+		}
+		set_progress(j, *done);
+		if (cancelled(j->task)) res = 0;
+	}
+	buf[pos] = 0;
+	if (link && keep && res > 0 && symlink(buf, out) != 0) {
+		report(env, j->task, errno_code(errno), name);
+		res = -2;
+	}
+	if (fd >= 0) {
+		struct timespec ts[2] = {{0, UTIME_OMIT}, {it->mtime, 0}};
+		futimens(fd, ts);
+		close(fd);
+		if (res <= 0) vunlink(env, out);
+	}
+	free(out);
+	return res;
+}
+
+/* Extracts (dest) or tests (dest NULL) the selected entries: the listing, then the data of all
+ * of them from `7z x -so` in the listing's order. A wrong password is reported for the archive. */
+static jboolean sz_extract(struct job *j, const char *arc, struct opts *o, char **sel, const char *dest) {
+	JNIEnv *env = j->env;
+	struct sz_item *v;
+	struct sz s;
+	int n, files = 0, res = 1, code = sz_list(arc, o->password, &v, &n);
+	int64_t size = 0, done = 0;
+	char *pw = sz_pw(o->password), *z = o->zdir ? norm(o->zdir) : NULL;
+	const char *args[] = {"7z", "x", "-so", "-bd", pw, "--", arc, NULL};
+	if (!code && sz_start(&s, args, NULL) != 0) code = 7;
+	for (int i = 0; i < n; i++)
+		if (!(v[i].flags & 1)) j->total += v[i].size;
+	for (int i = 0; !code && res > 0 && i < n; i++) {
+		struct sz_item *it = &v[i];
+		int want = *it->path && selected(it->path, sel, z) && *out_name(it->path, z);
+		if (want) set_text(j, it->path);
+		if (it->flags & 1) {
+			char *d = want && dest ? join(dest, out_name(it->path, z)) : NULL;
+			if (d) mkdirs(env, d);
+			free(d);
+			continue;
+		}
+		res = sz_entry(j, s.out, it, out_name(it->path, z), want ? dest : NULL, o, &done);
+		if (want && !dest) { files++; size += it->size; }
+	}
+	if (!code) {
+		int end = sz_end(&s, res == 0 || res == -2);
+		code = res == -1 && !end ? 6 : res == -1 || res > 0 ? end : 0;
+	}
+	if (code) report(env, j->task, code, arc);
+	if (!code && res > 0) set_progress(j, j->total);
+	if (!code && res > 0 && !dest) {
+		jmethodID m = (*env)->GetStaticMethodID(env, j->bridge, "jSetArchiveInfo", "(ILjava/lang/String;IJ)V");
+		jstring t = (*env)->NewStringUTF(env, "7z");
+		if (m) (*env)->CallStaticVoidMethod(env, j->bridge, m, j->task, t, files, (jlong) size);
+		(*env)->DeleteLocalRef(env, t);
+		(*env)->ExceptionClear(env);
+	}
+	sz_free(v, n);
+	free(pw);
+	free(z);
+	return !code && res > 0 && !cancelled(j->task);
+}
+
+/* A 7z with a password goes to 7z when the archive and its sources are local files. */
+static int sz_writes(const char *arc, const char *dir, struct opts *o) {
+	struct wfmt f;
+	fmt_from_name(arc, o->type, &f);
+	return o->password && *o->password && f.format == 2 && !is_virtual(arc) && !(dir && is_virtual(dir));
+}
+
+/* cList of an encrypted 7z: 7z's listing, a given password checked on the first encrypted file
+ * (`7z t`). The cList result, or -1 when the archive isn't one. */
+static int sz_listed(JNIEnv *env, jint task, jstring jarc, jstring jopts, jobject cache, jmethodID add, jmethodID info) {
+	struct opts o;
+	struct sz_item *v = NULL;
+	char *arc = jutf8(env, jarc), *opts = jutf8(env, jopts);
+	int n = 0, files = 0, code = -1;
+	int64_t total = 0;
+	parse_opts(opts, &o);
+	if (arc && sz_encrypted(env, arc)) code = sz_list(arc, o.password, &v, &n);
+	for (int i = 0; !code && o.password && *o.password && i < n; i++) {
+		if ((v[i].flags & 3) != 2 || v[i].size <= 0) continue;
+		char *pw = sz_pw(o.password);
+		const char *args[] = {"7z", "t", "-bd", "-spd", pw, "--", arc, v[i].path, NULL};
+		code = sz_run(NULL, args, NULL);
+		free(pw);
+		break;
+	}
+	for (int i = 0; !code && i < n && !cancelled(task); i++) {
+		if (!*v[i].path) continue;
+		jstring s = jstr(env, v[i].path);
+		(*env)->CallVoidMethod(env, cache, add, s, (jlong) v[i].size, (jint) v[i].mtime, v[i].flags);
+		(*env)->DeleteLocalRef(env, s);
+		if (!(v[i].flags & 1)) { files++; total += v[i].size; }
+	}
+	if (!code) {
+		jstring fmt = (*env)->NewStringUTF(env, "7z");
+		(*env)->CallVoidMethod(env, cache, info, fmt, jarc, files, (jlong) total, 100);
+		(*env)->DeleteLocalRef(env, fmt);
+	}
+	(*env)->ExceptionClear(env);
+	if (code > 0) code = code == 2 || code == 200 ? code : 3;
+	if (code >= 0 && cancelled(task)) code = 13;
+	sz_free(v, n);
+	free_opts(&o);
+	free(arc);
+	free(opts);
+	return code;
+}
+
 /* ---------- C2JBridge ---------- */
 
 JNIEXPORT void JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_cSetStatus(JNIEnv *env, jclass cls, jint task, jint status) {
@@ -1006,7 +1387,7 @@ static jboolean add_files(JNIEnv *env, jclass cls, jint task, jstring jarc, jstr
 	char *arc = jutf8(env, jarc), *opts = jutf8(env, jopts), *files = jutf8(env, jfiles), *dir = jutf8(env, jdir);
 	parse_opts(opts, &o);
 	collect_list(env, task, &l, files, dir, o.spp);
-	jboolean ok = arc && update_archive(&j, arc, &o, &l, NULL, NULL, NULL);
+	jboolean ok = arc && (sz_writes(arc, dir, &o) ? sz_add(&j, arc, &o, &l) : update_archive(&j, arc, &o, &l, NULL, NULL, NULL));
 	if (ok && o.volume > 0 && !split_volumes(arc, o.volume)) {
 		report(env, task, errno_code(errno), arc);
 		ok = JNI_FALSE;
@@ -1067,7 +1448,7 @@ static jboolean extract_or_test(JNIEnv *env, jclass cls, jint task, jstring jarc
 	char **sel = split_list(files, &n);
 	parse_opts(opts, &o);
 	if (dest) mkdirs(env, dest);
-	jboolean ok = arc && run_extract(&j, arc, &o, sel, dest);
+	jboolean ok = arc && (sz_encrypted(env, arc) ? sz_extract(&j, arc, &o, sel, dest) : run_extract(&j, arc, &o, sel, dest));
 	free_list(sel);
 	free_opts(&o);
 	free(arc); free(opts); free(files); free(dest);
@@ -1097,6 +1478,8 @@ JNIEXPORT jint JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_cList(JNIEnv
 	(*env)->ExceptionClear(env);
 	if (!cache || !add || !info) return 13;
 	if (task >= 0 && task < MAX_TASKS) task_status[task] = 0;
+	int szc = sz_listed(env, task, jarc, jopts, cache, add, info);
+	if (szc >= 0) return szc;
 	struct opts o;
 	struct archive_entry *e;
 	char *arc = jutf8(env, jarc), *opts = jutf8(env, jopts), buf[4096];
@@ -1170,6 +1553,8 @@ struct narc {
 	jlong token, last_token;
 	char *pre;
 	size_t pre_len;
+	int sz;            /* an encrypted 7z: entries streamed by 7z (child) */
+	struct sz child;
 };
 
 static void throw_new(JNIEnv *env, const char *cls) {
@@ -1179,11 +1564,41 @@ static void throw_new(JNIEnv *env, const char *cls) {
 	if (ex) (*env)->Throw(env, ex);
 }
 
+/* An encrypted 7z's entries from 7z's listing; a wrong password throws NArcPasswordException. */
+static jlong sz_open(JNIEnv *env, char *path, char *password) {
+	struct sz_item *v;
+	int n, code = sz_list(path, password, &v, &n);
+	if (code) {
+		if (code == 2) throw_new(env, "ru/dornezo/zarchiver/archiver/NArc$NArcPasswordException");
+		sz_free(v, n);
+		free(path);
+		free(password);
+		return 0;
+	}
+	struct narc *h = calloc(1, sizeof *h);
+	h->path = path;
+	h->password = password;
+	h->fd = -1;
+	h->sz = 1;
+	pthread_mutex_init(&h->mu, NULL);
+	pthread_cond_init(&h->cv, NULL);
+	h->items = calloc(n + 1, sizeof *h->items);
+	for (int i = 0; i < n; i++) {
+		h->items[i].path = v[i].path;
+		h->items[i].size = v[i].flags & 1 ? -2 : v[i].size;
+		h->items[i].mtime = v[i].mtime * 1000;
+	}
+	h->count = h->cap = n;
+	free(v);
+	return (jlong) (intptr_t) h;
+}
+
 JNIEXPORT jlong JNICALL Java_ru_dornezo_zarchiver_archiver_NArc_cArchiveOpen(JNIEnv *env, jclass cls, jstring jpath,
 		jstring format, jstring jpassword) {
 	int code, r;
 	struct archive_entry *e;
 	char *path = jutf8(env, jpath), *password = jutf8(env, jpassword);
+	if (path && sz_encrypted(env, path)) return sz_open(env, path, password);
 	struct archive *a = path ? open_reader(env, path, password, &code) : NULL;
 	if (!a || ((r = archive_read_next_header(a, &e)) < ARCHIVE_WARN && r != ARCHIVE_EOF)) {
 		if (a) archive_read_free(a);
@@ -1257,8 +1672,10 @@ static void *stream_writer(void *arg) {
 	pthread_sigmask(SIG_BLOCK, &set, NULL);
 	int ok = pipe_write(h, h->pre, h->pre_len) == 0;
 	la_ssize_t n;
-	while (ok && !h->cancel && (n = archive_read_data(h->rd, buf, sizeof buf)) > 0)
+	while (ok && !h->cancel && (n = !h->sz ? archive_read_data(h->rd, buf, sizeof buf)
+			: h->child.pid > 0 ? read(h->child.out, buf, sizeof buf) : 0) > 0)
 		ok = pipe_write(h, buf, n) == 0;
+	if (h->child.pid > 0) sz_end(&h->child, 1);
 	close(h->fd);
 	pthread_mutex_lock(&h->mu);
 	h->fd = -1;
@@ -1276,6 +1693,25 @@ static void stop_writer(struct narc *h) {
 	pthread_mutex_unlock(&h->mu);
 }
 
+/* The first 64 KiB of an encrypted 7z's entry from `7z x -so`; 7z is left running in h->child
+ * for the writer when more follows. A wrong password throws NArcPasswordException. */
+static int sz_pre(JNIEnv *env, struct narc *h, int i) {
+	char *pw = sz_pw(h->password);
+	const char *args[] = {"7z", "x", "-so", "-bd", "-spd", pw, "--", h->path, h->items[i].path, NULL};
+	ssize_t n = 0;
+	int code = sz_start(&h->child, args, NULL);
+	free(pw);
+	if (code) return 0;
+	free(h->pre);
+	h->pre = malloc(65536);
+	h->pre_len = 0;
+	while (h->pre_len < 65536 && (n = read(h->child.out, h->pre + h->pre_len, 65536 - h->pre_len)) > 0)
+		h->pre_len += n;
+	if (n > 0) return 1;
+	if ((code = sz_end(&h->child, 0)) == 2) throw_new(env, "ru/dornezo/zarchiver/archiver/NArc$NArcPasswordException");
+	return !code;
+}
+
 /* {read fd of a pipe a thread fills with the entry, size, token for cWaitEndStream}. The
  * reader only goes forward: an entry behind it throws NArcStreamOutsidePipePosition. */
 JNIEXPORT jlongArray JNICALL Java_ru_dornezo_zarchiver_archiver_NArc_cGetStream(JNIEnv *env, jclass cls, jlong handle,
@@ -1285,6 +1721,10 @@ JNIEXPORT jlongArray JNICALL Java_ru_dornezo_zarchiver_archiver_NArc_cGetStream(
 	int i = find_item(env, h, index, path), code, fds[2];
 	if (i < 0 || h->items[i].size == -2) return NULL;
 	stop_writer(h);
+	if (h->sz) {
+		if (!sz_pre(env, h, i)) return NULL;
+		goto stream;
+	}
 	if (!h->rd) {
 		if (!(h->rd = open_reader(env, h->path, h->password, &code))) return NULL;
 		h->next = 0;
@@ -1306,6 +1746,7 @@ JNIEXPORT jlongArray JNICALL Java_ru_dornezo_zarchiver_archiver_NArc_cGetStream(
 		return NULL;
 	}
 	h->pre_len = n;
+stream:
 	if (pipe2(fds, O_CLOEXEC) != 0) return NULL;
 	fcntl(fds[1], F_SETFL, O_NONBLOCK);
 	h->fd = fds[1];
@@ -1339,6 +1780,7 @@ JNIEXPORT void JNICALL Java_ru_dornezo_zarchiver_archiver_NArc_cWaitEndStream(JN
 JNIEXPORT void JNICALL Java_ru_dornezo_zarchiver_archiver_NArc_cClose(JNIEnv *env, jclass cls, jlong handle) {
 	struct narc *h = (struct narc *) (intptr_t) handle;
 	stop_writer(h);
+	if (h->child.pid > 0) sz_end(&h->child, 1);
 	if (h->rd) archive_read_free(h->rd);
 	for (int i = 0; i < h->count; i++) free(h->items[i].path);
 	free(h->items);

@@ -189,6 +189,35 @@ public class ArchiveJobsTest {
     }
 
     @Test
+    public void sevenZipWithHiddenNamesListsAndExtractsAfterItsPassword() throws Exception {
+        File src = Files.createTempDirectory("src").toFile();
+        Files.write(new File(src, "a.txt").toPath(), A);
+        Files.write(new File(src, "b.txt").toPath(), B);
+        assertEquals(0, new ProcessBuilder("7z", "a", "-ps3cret", "-mhe=on", new File(sd, "hid.7z").getPath(), "a.txt", "b.txt")
+                .directory(src).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+        ZArchiver za = Host.startMain();
+        open(za, "hid.7z", "/");
+        assertEquals("no names without the password", List.of(), Host.names(za));
+        za.goUp();
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("hid.7z")));
+
+        menu(za, R.string.MENU_EXTRACT_TO_DIR, "hid.7z");
+        PasswordDialog ask = dialog(za, 12, null);
+        ((EditText) ask.alert.findViewById(R.id.edt_text)).setText("wrong");
+        ask.alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PasswordDialog again = dialog(za, 12, ask);
+        assertEquals(za.getString(R.string.ERROR_WRONG_PASSWORD), shadowOf(again.alert).getTitle().toString());
+        ((EditText) again.alert.findViewById(R.id.edt_text)).setText("s3cret");
+        again.alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idle(za));
+        bytes(A, new File(sd, "hid/a.txt"));
+        bytes(B, new File(sd, "hid/b.txt"));
+
+        open(za, "hid.7z", "/");
+        assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("a.txt", "b.txt"))));
+    }
+
+    @Test
     public void extractsWholeArchiveAndTwoSelectedEntries() throws Exception {
         Files.write(new File(sd, "a.txt").toPath(), "old".getBytes());
         ZArchiver za = Host.startMain();

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.archive.ArchiveState;
 import app.dialog.SplitArchiveDialog;
@@ -206,6 +207,37 @@ public class ArchiveWriteTest {
         assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("a.txt"))));
         Host.click(za, "a.txt");
         assertTrue("the password is asked", Host.waitFor(() -> za.taskManager.findListener(-1, 12, -1) != null));
+    }
+
+    @Test
+    public void compresses7zWithPasswordThat7ZipTestsAndItsEntryAsksForIt() throws Exception {
+        ZArchiver za = startIn(w);
+        SplitArchiveDialog dialog = compressDialog(za, "a.txt", "b.txt");
+        ((Spinner) dialog.dialog.findViewById(R.id.spn_type)).setSelection(1);
+        Host.idle(50);
+        ((EditText) dialog.dialog.findViewById(R.id.edt_password)).setText("s3cret");
+        ok(dialog);
+        assertTrue(idle(za));
+        File arc = new File(w, "w.7z");
+        assertEquals("7-Zip tests it", 0, new ProcessBuilder("7z", "t", "-ps3cret", arc.getPath())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+        assertFalse(C2JBridge.cExtract(0, arc.getPath(), "", null, Files.createTempDirectory("x").toString()));
+        Map<String, byte[]> files = extract(arc, "\\-ps3cret");
+        assertArrayEquals(A, files.get("a.txt"));
+        assertArrayEquals(B, files.get("b.txt"));
+
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("w.7z")));
+        Host.click(za, "w.7z");
+        assertTrue(Host.waitFor(() -> Host.names(za).equals(List.of("a.txt", "b.txt"))));
+        for (String typed : new String[]{"wrong", "s3cret"}) {
+            Host.click(za, "a.txt");
+            assertTrue("the password is asked", Host.waitFor(() -> za.taskManager.findListener(-1, 12, -1) != null));
+            typeAndOk(typed);
+            assertTrue(Host.waitFor(() -> za.taskManager.findListener(-1, 12, -1) == null));
+            assertTrue(Host.waitFor(() -> typed.equals("wrong") ? za.getString(R.string.ERROR_WRONG_PASSWORD).equals(ShadowToast.getTextOfLatestToast())
+                    : ArchiveState.getInstance().hasValueFor(arc.getPath())));
+        }
+        assertEquals("s3cret", ArchiveState.getInstance().getValue(false));
     }
 
     @Test

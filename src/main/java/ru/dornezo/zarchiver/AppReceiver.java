@@ -79,11 +79,17 @@ public final class AppReceiver extends BroadcastReceiver implements ServiceConne
         service = ArchiverServiceConnect.Stub.asInterface(binder);
         if (service == null)
             return;
+        sendSettings();
+        archiver.taskManager.opCallback.serviceClient.serviceRef = new WeakReference<>(service);
+    }
+
+    /** Hands the settings to the service: when it connects, and again when they change. */
+    public final void sendSettings() {
         try {
-            service.SetSettings(DeviceFlags.getFlags(), DeviceFlags.options, DeviceFlags.archiveOptions);
+            if (service != null)
+                service.SetSettings(DeviceFlags.getFlags(), DeviceFlags.options, DeviceFlags.archiveOptions);
         } catch (Exception ignored) {
         }
-        archiver.taskManager.opCallback.serviceClient.serviceRef = new WeakReference<>(service);
     }
 
     @Override

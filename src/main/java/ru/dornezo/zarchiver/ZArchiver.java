@@ -483,6 +483,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         // Settings changed elsewhere are read again, and the list follows them.
         if (DeviceFlags.changed != 0) {
             DeviceFlags.load(this, false, null);
+            appReceiver.sendSettings();
             showRootWarning();
             for (ArchiveActivity state : taskManager.states)
                 if (state != null)

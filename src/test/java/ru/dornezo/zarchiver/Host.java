@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Fragment;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.os.Process;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
+import android.preference.PreferenceFragment;
 
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
@@ -29,9 +31,11 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import ru.dornezo.zarchiver.activity.SettingsDlg;
 import ru.dornezo.zarchiver.service.ZArchiverService;
 import app.archiveinfo.MenuItem2;
 import app.device.DeviceFlags;
@@ -194,6 +198,48 @@ public final class Host {
             }
         }
         throw new AssertionError("no place " + name + " in " + names);
+    }
+
+    /** Picks a header in the settings list that the intent starts, as the user does, and returns its page. */
+    public static PreferenceFragment settingsPage(Intent start, int header) {
+        SettingsDlg a = Robolectric.buildActivity(SettingsDlg.class, start).setup().get();
+        a.getListView().performItemClick(null, header, header);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.getFragmentManager().executePendingTransactions();
+        for (Fragment f : a.getFragmentManager().getFragments())
+            if (f instanceof PreferenceFragment) return (PreferenceFragment) f;
+        throw new AssertionError("no page for header " + header);
+    }
+
+    /** Clicks the row of a preference in the page's list. */
+    public static void clickPreference(PreferenceFragment page, String key) {
+        ListView list = page.getView().findViewById(android.R.id.list);
+        ListAdapter rows = page.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == page.findPreference(key)) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    /**
+     * From the main screen (startMain's): Settings from its menu, the header's page, a click on the
+     * preference, then the row of the list it opens (row >= 0), and back to the main screen.
+     */
+    public static void changeSetting(ZArchiver za, int header, String key, int row) {
+        shadowOf(za).clickMenuItem(R.id.bSettings);
+        Intent settings = shadowOf(za).getNextStartedActivity();
+        mainController.pause();
+        clickPreference(settingsPage(settings, header), key);
+        if (row >= 0) {
+            ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, row, row);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        mainController.resume();
+        idle(50);
     }
 
     /** Picks the item with this title in the menu dialog on screen. */

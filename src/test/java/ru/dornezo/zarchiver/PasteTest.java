@@ -139,6 +139,23 @@ public class PasteTest {
     }
 
     @Test
+    public void askBeforeOverwritingReachesTheServiceWhenChangedInSettings() throws Exception {
+        File target = new File(dst, "a.txt");
+        Files.write(target.toPath(), OLD);
+        ZArchiver za = copyInto(src, dst, R.string.MENU_COPY, "b.txt");
+        assertTrue(idle(za));
+        Host.changeSetting(za, 0, "bAskOverwrite", -1);
+        copyAgain(za, "a.txt");
+        assertTrue(idle(za));
+        assertArrayEquals("replaced without asking", A, Files.readAllBytes(target.toPath()));
+
+        Files.write(target.toPath(), OLD);
+        Host.changeSetting(za, 0, "bAskOverwrite", -1);
+        copyAgain(za, "a.txt");
+        question(za);
+    }
+
+    @Test
     public void renameForAllAsksOnceAndKeepsBoth() throws Exception {
         Files.write(new File(dst, "a.txt").toPath(), OLD);
         Files.write(new File(dst, "b.txt").toPath(), OLD);

@@ -3,13 +3,11 @@ package ru.dornezo.zarchiver.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,7 +20,6 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -72,31 +69,7 @@ public class SettingsDlgTest {
 
     /** Picks a header in the settings list, as the user does, and returns the page it opens. */
     private static PreferenceFragment openPage(int header) {
-        return openPage(new Intent(RuntimeEnvironment.getApplication(), SettingsDlg.class), header);
-    }
-
-    private static PreferenceFragment openPage(Intent start, int header) {
-        SettingsDlg a = Robolectric.buildActivity(SettingsDlg.class, start).setup().get();
-        a.getListView().performItemClick(null, header, header);
-        shadowOf(Looper.getMainLooper()).idle();
-        a.getFragmentManager().executePendingTransactions();
-        for (Fragment f : a.getFragmentManager().getFragments())
-            if (f instanceof PreferenceFragment) return (PreferenceFragment) f;
-        throw new AssertionError("no page for header " + header);
-    }
-
-    /** Clicks the row of a preference in the page's list. */
-    private static void click(PreferenceFragment page, String key) {
-        ListView list = page.getView().findViewById(android.R.id.list);
-        ListAdapter rows = page.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) == page.findPreference(key)) {
-                list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no row " + key);
+        return Host.settingsPage(new Intent(RuntimeEnvironment.getApplication(), SettingsDlg.class), header);
     }
 
     @Test
@@ -111,7 +84,7 @@ public class SettingsDlgTest {
         shadowOf(za).clickMenuItem(R.id.bSettings);
         Intent settings = shadowOf(za).getNextStartedActivity();
         main.pause();
-        click(openPage(settings, 2), "bFMShowHidden");
+        Host.clickPreference(Host.settingsPage(settings, 2), "bFMShowHidden");
         main.resume();
         assertTrue(Host.waitFor(() -> hasEntry(za, ".hidden")));
     }
@@ -136,7 +109,7 @@ public class SettingsDlgTest {
     @Test
     public void rootIsSwitchedOffAgainWhenNoRootIsFound() {
         SuShellSession.rootState = 1; // probed before, no su
-        click(openPage(4), "bRoot");
+        Host.clickPreference(openPage(4), "bRoot");
         assertFalse(prefs.getBoolean("bRoot", true));
         assertEquals(ctx.getString(R.string.OPT_ROOT_NOT_FOUND), ShadowToast.getTextOfLatestToast());
         DeviceFlags.load(ctx, false, null);
@@ -154,7 +127,7 @@ public class SettingsDlgTest {
     @Test
     public void colourAndSliderDialogsStoreTheirValue() {
         PreferenceFragment gui = openPage(1);
-        click(gui, "iGUIColor");
+        Host.clickPreference(gui, "iGUIColor");
         AlertDialog colours = ShadowAlertDialog.getLatestAlertDialog();
         colours.getListView().performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -162,7 +135,7 @@ public class SettingsDlgTest {
         assertEquals(ColorListAdapter.PALETTE[1], prefs.getInt("iGUIColor", 0));
         assertEquals("Pink", gui.findPreference("iGUIColor").getSummary().toString());
 
-        click(gui, "iGUIItemSize");
+        Host.clickPreference(gui, "iGUIItemSize");
         AlertDialog slider = ShadowAlertDialog.getLatestAlertDialog();
         SeekBar bar = slider.findViewById(R.id.seek_bar);
         assertEquals(96 - 32, bar.getMax());
@@ -184,7 +157,7 @@ public class SettingsDlgTest {
     }
 
     private static void pickColour(int row) {
-        click(openPage(1), "iGUIColor");
+        Host.clickPreference(openPage(1), "iGUIColor");
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, row, row);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -215,15 +188,15 @@ public class SettingsDlgTest {
         memory.totalMem = 1024L << 20; // a quarter of it reaches level 5
         shadowOf(ctx.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         PreferenceFragment page = openPage(3);
-        click(page, "iComp7zLevel");
+        Host.clickPreference(page, "iComp7zLevel");
         ListView levels = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(6, levels.getAdapter().getCount());
         assertFalse(levels.getAdapter().isEnabled(5) || levels.getAdapter().isEnabled(4));
         assertTrue(levels.getAdapter().isEnabled(3));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        click(page, "iExtIgnoreRAMLimit");
-        click(page, "iComp7zLevel");
+        Host.clickPreference(page, "iExtIgnoreRAMLimit");
+        Host.clickPreference(page, "iComp7zLevel");
         levels = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertTrue(levels.getAdapter().isEnabled(5));
         levels.performItemClick(null, 5, 5);
@@ -237,7 +210,7 @@ public class SettingsDlgTest {
         new File(home, "docs").mkdir();
         new File(home, "a.txt").createNewFile();
         prefs.edit().putString("iFMHomePath", home.getPath()).commit();
-        click(openPage(2), "iFMHomePath");
+        Host.clickPreference(openPage(2), "iFMHomePath");
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         FSSelect fs = dlg.findViewById(R.id.fs_select);
         assertEquals(3, fs.getAdapter().getCount()); // "..", docs, a.txt

@@ -5,8 +5,8 @@ import app.browse.ArchivePath;
 import storage.ApkInfoReader;
 
 /**
- * Entries written by the root shell onto a removable volume get their time refreshed afterwards
- * (BitFlags.setTimestamp); this tells whether the folder lies on such a volume.
+ * Entries written by the root shell onto a removable volume get their source's time afterwards
+ * (BitFlags.setTimestamp, "Keep the file time"); this tells whether the folder lies on such a volume.
  */
 public final class Archive2Utils
 {

@@ -177,6 +177,11 @@ public class DeviceFlags {
 		return flags | shellMode << 24;
 	}
 
+	/** The service's own option bits (ZArchiverService.hasOption): 1 ask on overwrite, 2 UTF-8 names, 4 keep time. */
+	public static int getServiceOptions() {
+		return (options & 1) | (hasFeature(4) ? 2 : 0) | (hasFeature(0x2000000) ? 4 : 0);
+	}
+
 	/** Threads for the archive library; 0 leaves the choice to it. */
 	public static int getThreadCount() {
 		return threads;

@@ -487,9 +487,10 @@ public final class BitFlags implements ActionProvider {
         return !wait || getResultCode(session) == 2;
     }
 
-    /** Refreshes the modification time of a new entry made by the root shell. */
-    public static void setTimestamp(app.shell.ShellSession session, ArchivePath dir, String name) {
-        if (session.run("touch -c '" + joinPath(dir.path, name).replace("'", "'\\''") + "'")) session.readLine(false);
+    /** Gives an entry that the root shell wrote the modification time of its source (none: the present time). */
+    public static void setTimestamp(app.shell.ShellSession session, ArchivePath dir, String name, ArchivePath source) {
+        String from = source == null ? "" : "-r '" + source.path.replace("'", "'\\''") + "' ";
+        if (session.run("touch -c " + from + "'" + joinPath(dir.path, name).replace("'", "'\\''") + "'")) session.readLine(false);
     }
 
     /** Gives a new entry made by the root shell (and all inside it) the owner and group of its folder. */

@@ -97,7 +97,7 @@ public final class CreateFileTask extends BackgroundTask {
             }
             if (success) {
                 if (DeviceFlags.hasFeature(33554432) && Archive2Utils.isSupported(target)) {
-                    BitFlags.setTimestamp(shell, target, this.name);
+                    BitFlags.setTimestamp(shell, target, this.name, null);
                 } else if (StorageUtils.isAndroidDataPath(target.path)) {
                     BitFlags.setOwner(shell, target, this.name);
                 }

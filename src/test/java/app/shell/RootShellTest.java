@@ -33,6 +33,7 @@ import app.browse.ArchivePath;
 import app.device.DeviceFlags;
 import ru.dornezo.zarchiver.Host;
 import ru.dornezo.zarchiver.ProxyFdShadow;
+import ru.dornezo.zarchiver.Stores;
 import ru.dornezo.zarchiver.ZArchiver;
 import storage.VolumeTable;
 import xx.helldevs.hellarchiver.R;
@@ -139,6 +140,24 @@ public class RootShellTest {
         // the root shell's copy ran between a remount read-write and one back to read-only
         assertEquals("rw " + system + "\nro " + system + "\n", new String(Files.readAllBytes(mountLog.toPath())));
         assertTrue(new String(Files.readAllBytes(mounts.toPath())).contains(" ext4 ro,relatime"));
+    }
+
+    @Test
+    public void rootCopyOntoTheCardKeepsTheFileTimeWhenTickedInSettings() throws Exception {
+        // The card's folder is seen by su's shell alone, so the copy goes through it.
+        File card = new File("target/device/data/card" + System.nanoTime()).getAbsoluteFile();
+        assertEquals(0, new ProcessBuilder("su", "-c", "mkdir -p '" + card + "'").start().waitFor());
+        Stores.mountCard(card, card);
+        File a = new File(sd, "a.txt");
+        Files.write(a.toPath(), "alpha".getBytes());
+        assertTrue(a.setLastModified(1000000000000L));
+        root("0");
+        ZArchiver za = startMain();
+        Host.changeSetting(za, 4, "bRootKeepTime", -1);
+        copyInto(za, "a.txt", card);
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("a.txt")));
+        Process stat = new ProcessBuilder("su", "-c", "stat -c %Y '" + card + "/a.txt'").start();
+        assertEquals("1000000000", new String(stat.getInputStream().readAllBytes()).trim());
     }
 
     /** No Shizuku app here: its client library has no binder, so the session reports it not running. */

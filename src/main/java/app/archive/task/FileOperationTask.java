@@ -192,7 +192,7 @@ public final class FileOperationTask extends ArchiveTask {
                             break;
                         }
                         if (isArchive2) {
-                            BitFlags.setTimestamp(getSession(), archive, srcFile.getDisplayName());
+                            BitFlags.setTimestamp(getSession(), archive, srcFile.getDisplayName(), srcFile);
                         } else if (needsOwnership) {
                             BitFlags.setOwner(getSession(), archive, srcFile.getDisplayName());
                         }
@@ -215,7 +215,7 @@ public final class FileOperationTask extends ArchiveTask {
                             break;
                         }
                         if (isArchive2) {
-                            BitFlags.setTimestamp(getSession(), archive, name);
+                            BitFlags.setTimestamp(getSession(), archive, name, srcFile);
                         } else if (needsOwnership) {
                             BitFlags.setOwner(getSession(), archive, name);
                         }

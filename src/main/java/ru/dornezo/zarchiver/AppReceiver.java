@@ -87,7 +87,7 @@ public final class AppReceiver extends BroadcastReceiver implements ServiceConne
     public final void sendSettings() {
         try {
             if (service != null)
-                service.SetSettings(DeviceFlags.getFlags(), DeviceFlags.options, DeviceFlags.archiveOptions);
+                service.SetSettings(DeviceFlags.getFlags(), DeviceFlags.getServiceOptions(), DeviceFlags.archiveOptions);
         } catch (Exception ignored) {
         }
     }

@@ -230,7 +230,7 @@ public class InstallApksDlg extends Activity {
 			try {
 				// The device settings are pushed to the service first. Failures are ignored so the
 				// install still proceeds.
-				serviceConnect.SetSettings(DeviceFlags.getFlags(), DeviceFlags.options, DeviceFlags.archiveOptions);
+				serviceConnect.SetSettings(DeviceFlags.getFlags(), DeviceFlags.getServiceOptions(), DeviceFlags.archiveOptions);
 			} catch(Exception t) {
 			}
 			ArchiveServiceClient client = new ArchiveServiceClient();

@@ -53,7 +53,7 @@ public class ZArchiverService extends Service implements Handler.Callback {
 
     /** DeviceFlags.getFlags() as the screen hands it: the shell type is in the top byte. */
     public static int settings;
-    /** DeviceFlags.options. */
+    /** DeviceFlags.getServiceOptions(): 1 ask on overwrite, 2 UTF-8 names, 4 keep the file time. */
     public static int options;
     /** The code page of names in archives, handed to the engine as option 1. */
     public static int libraryOption;

@@ -377,6 +377,9 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         int flags = (state.sortDesc ? 32 : 0) | 64;
         if (isSorting)
             flags |= 16;
+        // A folder that is opened (not refreshed or re-sorted) animates its list when Animation is on.
+        else if (openPath != null)
+            flags |= 128;
         Point size = selectName != null ? filePanel.getListSize() : null;
         FileListAdapter2 adapter = filePanel.getAdapterAt(state.id);
         new DirectoryListTask(state, new ArchivePath(path), openPath == null, selectName, position, flags, size,

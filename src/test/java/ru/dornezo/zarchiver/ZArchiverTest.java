@@ -2,6 +2,8 @@ package ru.dornezo.zarchiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -75,5 +77,20 @@ public class ZArchiverTest {
         assertEquals(R.layout.item_file_grid, za.filePanel.getListAdapter().getLayoutId());
         List<String> names = Host.names(za);
         assertTrue(names.toString(), names.indexOf("small.txt") < names.indexOf("big.txt"));
+    }
+
+    @Test
+    public void openingAFolderAnimatesTheListOnlyWithAnimationOn() {
+        ZArchiver za = Host.startMain();
+        Host.click(za, "Alpha");
+        Host.waitFor(() -> Host.names(za).contains("Inner"));
+        assertNull("Animation off", za.filePanel.pages[za.filePanel.currentPage].getLayoutAnimation());
+
+        za.goUp();
+        Host.waitFor(() -> Host.names(za).contains("Beta"));
+        Host.changeSetting(za, 1, "bGUIAnimation", -1);
+        Host.click(za, "Beta");
+        Host.waitFor(() -> za.currentState().currentPath.path.endsWith("/Beta"));
+        assertNotNull("Animation on", za.filePanel.pages[za.filePanel.currentPage].getLayoutAnimation());
     }
 }

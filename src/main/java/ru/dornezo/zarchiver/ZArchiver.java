@@ -122,6 +122,8 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
     public AppReceiver appReceiver;
     /** Storage mounted or removed (media broadcasts; the volume callback from API 30): places read again. */
     public MountReceiver mountReceiver;
+    /** The folder of a file opened with "Open as read-only file": listed as not writable (4) while it stays open. */
+    private ArchivePath readOnlyFolder;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -813,7 +815,9 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
                 }
                 if (BitFlags.hasAnyFlag(result.flags, 768))
                     new SearchTask(result.path, result.items, result.flags, state.searchOrder).start(this, helper);
-                state.setCurrentPath(result.path, result.writeAccess, result.providerType);
+                if (!result.path.equals(readOnlyFolder))
+                    readOnlyFolder = null;
+                state.setCurrentPath(result.path, readOnlyFolder != null ? 4 : result.writeAccess, result.providerType);
                 // A volume that still waits for an access grant asks for it.
                 if (result.storageVolume != null && state == currentState())
                     FixStorageDialog.show(taskManager, this, 0, 0, result.storageVolume, 0, null);
@@ -830,6 +834,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
                 IntentResult result = (IntentResult) msg;
                 if (result.target == null)
                     break;
+                readOnlyFolder = result.readOnly ? result.target : null;
                 int index = taskManager.index;
                 taskManager.index = result.typeIndex;
                 reloadFolder(result.displayName, result.target, false);

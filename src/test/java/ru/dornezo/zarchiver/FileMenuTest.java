@@ -8,23 +8,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.archiveinfo.MenuItem2;
 import app.archiveinfo.PathItem;
 import app.archiveinfo.PathListAdapter;
 import app.browse.ArchivePath;
@@ -79,6 +86,35 @@ public class FileMenuTest {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(50);
         return alert;
+    }
+
+    /** The titles of the long-press menu of the entry. */
+    private static List<String> menuOf(ZArchiver za, String name) {
+        longPress(za, name);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListAdapter items = ((ListView) menu.findViewById(android.R.id.list)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++)
+            titles.add(((MenuItem2) items.getItem(i)).title);
+        menu.dismiss();
+        return titles;
+    }
+
+    @Test
+    public void fileOpenedFromAnotherAppReadOnlyShowsItsFolderWithoutWriteActions() {
+        ZArchiver za = start();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(sd, "Beta/x.bin")), "application/octet-stream");
+        List<String> writes = List.of(za.getString(R.string.MENU_CUT), za.getString(R.string.MENU_DELETE), za.getString(R.string.MENU_RENAME));
+        Host.changeSetting(za, 0, "iOpenExtFiles", 2); // Open as read-only file
+        Host.mainController.newIntent(view);
+        assertTrue(Host.waitFor(() -> za.currentState().currentPath.path.endsWith("/Beta") && Host.names(za).contains("x.bin")));
+        List<String> readOnly = menuOf(za, "x.bin");
+        assertTrue(readOnly.toString(), readOnly.contains(za.getString(R.string.MENU_COPY)) && Collections.disjoint(readOnly, writes));
+
+        Host.changeSetting(za, 0, "iOpenExtFiles", 1); // Open as file
+        Host.mainController.newIntent(view);
+        Host.idle(200);
+        assertTrue(menuOf(za, "x.bin").containsAll(writes));
     }
 
     @Test

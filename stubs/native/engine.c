@@ -398,6 +398,10 @@ static struct archive *open_reader(JNIEnv *env, const char *path, const char *pa
 	archive_read_support_format_lha(a);
 	archive_read_support_format_ar(a);
 	archive_read_support_format_xar(a);
+	char cp[16];
+	/* switch 1: the code page of zip names not flagged as UTF-8 (0: libarchive's own choice) */
+	snprintf(cp, sizeof cp, "CP%d", lib_options[1]);
+	if (lib_options[1] > 0) archive_read_set_format_option(a, "zip", "hdrcharset", cp);
 	if (password && *password) archive_read_add_passphrase(a, password);
 	int fd = is_virtual(path) ? open_fd(env, path, O_RDONLY) : -1;
 	if (is_virtual(path) && fd < 0) {
@@ -464,7 +468,11 @@ static struct archive *open_writer(const char *path, struct wfmt *f, struct opts
 	*code = 7;
 	if (f->format == 1) {
 		archive_write_set_format_zip(w);
-		archive_write_set_format_option(w, "zip", "hdrcharset", "UTF-8");
+		/* switch 4: names flagged as UTF-8; else in switch 1's code page when one is set */
+		char cp[16];
+		snprintf(cp, sizeof cp, "CP%d", lib_options[1]);
+		if (lib_options[4] || lib_options[1] > 0)
+			archive_write_set_format_option(w, "zip", "hdrcharset", lib_options[4] ? "UTF-8" : cp);
 		if (o->level == 0) archive_write_set_format_option(w, "zip", "compression", "store");
 		else if (o->level > 0) archive_write_set_format_option(w, "zip", "compression-level", level);
 		if (pw) {
@@ -970,8 +978,7 @@ JNIEXPORT void JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_cSetStatus(J
 	if (task >= 0 && task < MAX_TASKS) task_status[task] = status;
 }
 
-/* Kept for the engine's switches (1: archive options, 4: a flag); this stand-in reads names as
- * libarchive decodes them, so none changes its work. */
+/* The engine's switches: 1 the code page of zip names (0 automatic), 4 zip names written as UTF-8. */
 JNIEXPORT void JNICALL Java_ru_dornezo_zarchiver_archiver_C2JBridge_cSetOption(JNIEnv *env, jclass cls, jint key, jint value) {
 	if (key >= 0 && key < 16) lib_options[key] = value;
 }

@@ -13,6 +13,7 @@ import java.util.concurrent.CountDownLatch;
 
 import app.browse.ArchivePath;
 import app.browse.Archives;
+import app.device.DeviceFlags;
 import app.dialog.BaseDialog;
 import app.dialog.PasswordDialog;
 import archive.cache.ArchiveCache;
@@ -53,6 +54,8 @@ public final class ArgFormatter {
 			cache.reset(new File(name).length(), name);
 			cache.setPassword(password);
 			C2JBridge.activeArchive = cache;
+			// The code page of names, as the service's tasks set it (ArchiveTask.initLibrary).
+			C2JBridge.cSetOption(1, DeviceFlags.archiveOptions);
 			int status = C2JBridge.cList(0, name, password == null ? "" : "\\-p" + password);
 			cache.setStatus(status);
 		} finally {

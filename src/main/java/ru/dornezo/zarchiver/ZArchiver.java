@@ -74,6 +74,7 @@ import app.task.StartupCleanupTask;
 import app.util.PermissionUtils;
 import app.util2.DeviceUtils;
 import app.util2.TextHelper;
+import archive.cache.ArchiveCacheManager;
 import storage.ApkInfoReader;
 import storage.MountReceiver;
 import storage.StorageRegistrar;
@@ -489,6 +490,8 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         if (DeviceFlags.changed != 0) {
             DeviceFlags.load(this, false, null);
             appReceiver.sendSettings();
+            // An archive is listed again, as its names may take another code page.
+            ArchiveCacheManager.getInstance().clearCache();
             showRootWarning();
             for (ArchiveActivity state : taskManager.states)
                 if (state != null)

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -248,6 +249,34 @@ public class ArchiveWriteTest {
             assertTrue(zip.getEntry("made/").isDirectory());
             assertEquals(3, zip.size());
         }
+    }
+
+    @Test
+    public void zipNamesFollowTheCodePageAndUtf8NamesSettings() throws Exception {
+        String name = "\u041f\u0440\u0438\u0432\u0435\u0442.txt";
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(w, "cp.zip")), Charset.forName("IBM866"))) {
+            out.putNextEntry(new ZipEntry(name));
+            out.closeEntry();
+        }
+        Files.write(new File(w, name).toPath(), A);
+        ZArchiver za = startIn(w);
+        Host.click(za, "cp.zip");
+        assertTrue(Host.waitFor(() -> za.currentState().currentPath.isArchive() && Host.names(za).size() == 1));
+        assertFalse("Automatic: garbled", Host.names(za).contains(name));
+        za.goUp();
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("cp.zip")));
+        Host.changeSetting(za, 3, "iArcCodepage", 3); // 866 (DOS Cyrillic)
+        Host.click(za, "cp.zip");
+        Host.waitFor(() -> Host.names(za).equals(List.of(name)));
+        assertEquals(List.of(name), Host.names(za));
+
+        za.goUp();
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("cp.zip")));
+        Host.changeSetting(za, 3, "bCompUTF8", -1);
+        menu(za, za.getString(R.string.MENU_COMPRESS_AS) + " *.zip", name);
+        assertTrue(idle(za));
+        byte[] zip = Files.readAllBytes(new File(w, name.replace(".txt", ".zip")).toPath());
+        assertEquals("the entry's UTF-8 flag (bit 11)", 0x08, zip[7] & 0x08);
     }
 
     @Test

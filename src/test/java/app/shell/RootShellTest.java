@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -39,8 +40,9 @@ import app.device.DeviceFlags;
 import ru.dornezo.zarchiver.Host;
 import ru.dornezo.zarchiver.ProxyFdShadow;
 import ru.dornezo.zarchiver.ZApp;
+import ru.dornezo.zarchiver.Stores;
 import ru.dornezo.zarchiver.ZArchiver;
-import ru.dornezo.zarchiver.activity.SettingsDlgTest;
+import ru.dornezo.zarchiver.activity.SettingsDlg;
 import rikka.shizuku.Shizuku;
 import storage.VolumeTable;
 import xx.helldevs.hellarchiver.R;
@@ -88,7 +90,7 @@ public class RootShellTest {
     /** Settings → Root with root type "Shizuku / SUI": ticks root; true when it stays on. */
     private boolean tickShizukuRoot() {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("iRootType", "1").commit();
-        SettingsDlgTest.click(SettingsDlgTest.openPage(4), "bRoot");
+        Host.clickPreference(Host.settingsPage(new Intent(ctx, SettingsDlg.class), 4), "bRoot");
         return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("bRoot", false);
     }
 
@@ -218,6 +220,24 @@ public class RootShellTest {
     public void shizukuRootIsNotFoundWhenNoBinderWasHandedOver() {
         assertFalse(tickShizukuRoot());
         assertEquals("Shizuku v11+ / SUI not found!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rootCopyOntoTheCardKeepsTheFileTimeWhenTickedInSettings() throws Exception {
+        // The card's folder is seen by su's shell alone, so the copy goes through it.
+        File card = new File("target/device/data/card" + System.nanoTime()).getAbsoluteFile();
+        assertEquals(0, new ProcessBuilder("su", "-c", "mkdir -p '" + card + "'").start().waitFor());
+        Stores.mountCard(card, card);
+        File a = new File(sd, "a.txt");
+        Files.write(a.toPath(), "alpha".getBytes());
+        assertTrue(a.setLastModified(1000000000000L));
+        root("0");
+        ZArchiver za = startMain();
+        Host.changeSetting(za, 4, "bRootKeepTime", -1);
+        copyInto(za, "a.txt", card);
+        assertTrue(Host.waitFor(() -> Host.names(za).contains("a.txt")));
+        Process stat = new ProcessBuilder("su", "-c", "stat -c %Y '" + card + "/a.txt'").start();
+        assertEquals("1000000000", new String(stat.getInputStream().readAllBytes()).trim());
     }
 
     /** No Shizuku app here: its client library has no binder, so the session reports it not running. */

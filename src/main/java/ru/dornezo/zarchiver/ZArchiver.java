@@ -74,6 +74,7 @@ import app.task.StartupCleanupTask;
 import app.util.PermissionUtils;
 import app.util2.DeviceUtils;
 import app.util2.TextHelper;
+import archive.cache.ArchiveCacheManager;
 import storage.ApkInfoReader;
 import storage.MountReceiver;
 import storage.StorageRegistrar;
@@ -122,6 +123,8 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
     public AppReceiver appReceiver;
     /** Storage mounted or removed (media broadcasts; the volume callback from API 30): places read again. */
     public MountReceiver mountReceiver;
+    /** The folder of a file opened with "Open as read-only file": listed as not writable (4) while it stays open. */
+    private ArchivePath readOnlyFolder;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -377,6 +380,9 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         int flags = (state.sortDesc ? 32 : 0) | 64;
         if (isSorting)
             flags |= 16;
+        // A folder that is opened (not refreshed or re-sorted) animates its list when Animation is on.
+        else if (openPath != null)
+            flags |= 128;
         Point size = selectName != null ? filePanel.getListSize() : null;
         FileListAdapter2 adapter = filePanel.getAdapterAt(state.id);
         new DirectoryListTask(state, new ArchivePath(path), openPath == null, selectName, position, flags, size,
@@ -483,6 +489,9 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         // Settings changed elsewhere are read again, and the list follows them.
         if (DeviceFlags.changed != 0) {
             DeviceFlags.load(this, false, null);
+            appReceiver.sendSettings();
+            // An archive is listed again, as its names may take another code page.
+            ArchiveCacheManager.getInstance().clearCache();
             showRootWarning();
             for (ArchiveActivity state : taskManager.states)
                 if (state != null)
@@ -809,7 +818,9 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
                 }
                 if (BitFlags.hasAnyFlag(result.flags, 768))
                     new SearchTask(result.path, result.items, result.flags, state.searchOrder).start(this, helper);
-                state.setCurrentPath(result.path, result.writeAccess, result.providerType);
+                if (!result.path.equals(readOnlyFolder))
+                    readOnlyFolder = null;
+                state.setCurrentPath(result.path, readOnlyFolder != null ? 4 : result.writeAccess, result.providerType);
                 // A volume that still waits for an access grant asks for it.
                 if (result.storageVolume != null && state == currentState())
                     FixStorageDialog.show(taskManager, this, 0, 0, result.storageVolume, 0, null);
@@ -826,6 +837,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
                 IntentResult result = (IntentResult) msg;
                 if (result.target == null)
                     break;
+                readOnlyFolder = result.readOnly ? result.target : null;
                 int index = taskManager.index;
                 taskManager.index = result.typeIndex;
                 reloadFolder(result.displayName, result.target, false);

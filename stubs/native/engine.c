@@ -834,42 +834,50 @@ static const char *out_name(const char *name, const char *z) {
 	return name;
 }
 
+/* Makes the folder of *out and, where *out stands already, settles it as the overwrite answer
+ * says: 2 to write (*out may now be a free name), 1 to skip the entry, 0 when the task is cancelled. */
+static int settle_out(struct job *j, struct opts *o, const char *name, struct archive_entry *e, char **out) {
+	JNIEnv *env = j->env;
+	struct stat st;
+	char *slash = strrchr(*out, '/');
+	if (slash && slash != *out) {
+		*slash = 0;
+		mkdirs(env, *out);
+		*slash = '/';
+	}
+	if (vstat(env, *out, &st) != 0) return 2;
+	int a = o->yes ? 1 : j->all_answer;
+	if (!a) {
+		a = ask_overwrite(j, name, e, *out, &st);
+		if (a & 16) j->all_answer = a & 15;
+	}
+	if (a & 8) {
+		task_status[j->task] = CANCEL;
+		return 0;
+	}
+	if (a & 4) {
+		char *n = free_name(*out);
+		free(*out);
+		*out = n;
+	} else if (!(a & 1) || S_ISDIR(st.st_mode)) return 1;
+	else vunlink(env, *out);
+	return 2;
+}
+
 static int extract_entry(struct job *j, struct archive *rd, struct archive_entry *e, const char *name,
 		const char *dest, struct opts *o) {
 	JNIEnv *env = j->env;
 	char *out = join(dest, name), buf[65536];
-	struct stat st;
 	int ok = 1, fd = -1, type = archive_entry_filetype(e);
 	if (type == AE_IFDIR) {
 		mkdirs(env, out);
 		free(out);
 		return 1;
 	}
-	char *slash = strrchr(out, '/');
-	if (slash && slash != out) {
-		*slash = 0;
-		mkdirs(env, out);
-		*slash = '/';
-	}
-	if (vstat(env, out, &st) == 0) {
-		int a = o->yes ? 1 : j->all_answer;
-		if (!a) {
-			a = ask_overwrite(j, name, e, out, &st);
-			if (a & 16) j->all_answer = a & 15;
-		}
-		if (a & 8) {
-			task_status[j->task] = CANCEL;
-			free(out);
-			return 0;
-		}
-		if (a & 4) {
-			char *n = free_name(out);
-			free(out);
-			out = n;
-		} else if (!(a & 1) || S_ISDIR(st.st_mode)) {
-			free(out);
-			return 1;
-		} else vunlink(env, out);
+	int settled = settle_out(j, o, name, e, &out);
+	if (settled < 2) {
+		free(out);
+		return settled;
 	}
 	const char *hard = archive_entry_hardlink_utf8(e) ? archive_entry_hardlink_utf8(e) : archive_entry_hardlink(e);
 	if (hard) {
@@ -1200,28 +1208,19 @@ static jboolean sz_add(struct job *j, const char *arc, struct opts *o, struct ad
 static int sz_entry(struct job *j, int in, struct sz_item *it, const char *name, const char *dest,
 		struct opts *o, int64_t *done) {
 	JNIEnv *env = j->env;
-	char *out = dest ? join(dest, name) : NULL, *slash = out ? strrchr(out, '/') : NULL, buf[65536];
-	struct stat st;
+	char *out = dest ? join(dest, name) : NULL, buf[65536];
 	int fd = -1, res = 1, keep = dest != NULL;
-	if (slash && slash != out) { *slash = 0; mkdirs(env, out); *slash = '/'; }
-	if (out && vstat(env, out, &st) == 0) {
+	if (out) {
 		struct archive_entry *e = archive_entry_new();
 		archive_entry_set_size(e, it->size);
 		archive_entry_set_mtime(e, it->mtime, 0);
-		int a = o->yes ? 1 : j->all_answer;
-		if (!a && ((a = ask_overwrite(j, name, e, out, &st)) & 16)) j->all_answer = a & 15;
+		keep = settle_out(j, o, name, e, &out);
 		archive_entry_free(e);
-		if (a & 8) {
-			task_status[j->task] = CANCEL;
+		if (!keep) {
 			free(out);
 			return 0;
 		}
-		if (a & 4) {
-			char *f = free_name(out);
-			free(out);
-			out = f;
-		} else if (!(a & 1) || S_ISDIR(st.st_mode)) keep = 0;
-		else vunlink(env, out);
+		keep = keep == 2;
 	}
 	int link = (it->flags & 4) && it->size < (int64_t) sizeof buf;
 	size_t pos = 0;
@@ -1571,6 +1570,17 @@ static void throw_new(JNIEnv *env, const char *cls) {
 	if (ex) (*env)->Throw(env, ex);
 }
 
+/* An open archive's handle, owning path and password. */
+static struct narc *narc_new(char *path, char *password) {
+	struct narc *h = calloc(1, sizeof *h);
+	h->path = path;
+	h->password = password;
+	h->fd = -1;
+	pthread_mutex_init(&h->mu, NULL);
+	pthread_cond_init(&h->cv, NULL);
+	return h;
+}
+
 /* An encrypted 7z's entries from 7z's listing; a wrong password throws NArcPasswordException. */
 static jlong sz_open(JNIEnv *env, char *path, char *password) {
 	struct sz_item *v;
@@ -1582,13 +1592,8 @@ static jlong sz_open(JNIEnv *env, char *path, char *password) {
 		free(password);
 		return 0;
 	}
-	struct narc *h = calloc(1, sizeof *h);
-	h->path = path;
-	h->password = password;
-	h->fd = -1;
+	struct narc *h = narc_new(path, password);
 	h->sz = 1;
-	pthread_mutex_init(&h->mu, NULL);
-	pthread_cond_init(&h->cv, NULL);
 	h->items = calloc(n + 1, sizeof *h->items);
 	for (int i = 0; i < n; i++) {
 		h->items[i].path = v[i].path;
@@ -1613,12 +1618,7 @@ JNIEXPORT jlong JNICALL Java_ru_dornezo_zarchiver_archiver_NArc_cArchiveOpen(JNI
 		free(password);
 		return 0;
 	}
-	struct narc *h = calloc(1, sizeof *h);
-	h->path = path;
-	h->password = password;
-	h->fd = -1;
-	pthread_mutex_init(&h->mu, NULL);
-	pthread_cond_init(&h->cv, NULL);
+	struct narc *h = narc_new(path, password);
 	for (; r == ARCHIVE_OK || r == ARCHIVE_WARN; r = archive_read_next_header(a, &e)) {
 		if (h->count == h->cap) h->items = realloc(h->items, (h->cap = h->cap * 2 + 64) * sizeof *h->items);
 		struct item *it = &h->items[h->count++];

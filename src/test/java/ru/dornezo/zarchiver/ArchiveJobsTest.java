@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dornezo.zarchiver.Host.idle;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -83,15 +84,6 @@ public class ArchiveJobsTest {
     private static void menu(ZArchiver za, int label, String... names) {
         Host.longPress(za, names);
         Host.pickStartingWith(za.getString(label));
-    }
-
-    private static boolean idle(ZArchiver za) {
-        return Host.waitFor(() -> {
-            for (Object task : Host.service.tasks)
-                if (task != null)
-                    return false;
-            return za.taskManager.findListener(-1, 2, -1) == null;
-        });
     }
 
     private static <T> T dialog(ZArchiver za, int type, Object other) {

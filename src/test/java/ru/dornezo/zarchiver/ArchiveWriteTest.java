@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static ru.dornezo.zarchiver.Host.idle;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -75,15 +76,6 @@ public class ArchiveWriteTest {
         ((EditText) alert.findViewById(R.id.edt_text)).setText(text);
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(50);
-    }
-
-    private static boolean idle(ZArchiver za) {
-        return Host.waitFor(() -> {
-            for (Object task : Host.service.tasks)
-                if (task != null)
-                    return false;
-            return za.taskManager.findListener(-1, 2, -1) == null;
-        });
     }
 
     private static SplitArchiveDialog compressDialog(ZArchiver za, String... names) {

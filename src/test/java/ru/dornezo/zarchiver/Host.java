@@ -144,6 +144,16 @@ public final class Host {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
+    /** Waits until the service runs no task and the screen shows no progress dialog. */
+    public static boolean idle(ZArchiver za) {
+        return waitFor(() -> {
+            for (Object task : service.tasks)
+                if (task != null)
+                    return false;
+            return za.taskManager.findListener(-1, 2, -1) == null;
+        });
+    }
+
     /** Names in the main screen's current list, without the ".." entry. */
     public static List<String> names(ZArchiver za) {
         FileListAdapter2 a = za.filePanel.getListAdapter();

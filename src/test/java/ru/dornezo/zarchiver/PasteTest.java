@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.dornezo.zarchiver.Host.idle;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -91,15 +92,6 @@ public class PasteTest {
         open(za, dst);
         za.onMenuAction(R.id.bMenuTool);
         Host.pick(za.getString(R.string.MENU_PAST));
-    }
-
-    private static boolean idle(ZArchiver za) {
-        return Host.waitFor(() -> {
-            for (Object task : Host.service.tasks)
-                if (task != null)
-                    return false;
-            return za.taskManager.findListener(-1, 2, -1) == null;
-        });
     }
 
     private static OverwriteDialog question(ZArchiver za) {

@@ -484,8 +484,8 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
                 startActivity(intent);
                 System.exit(0);
             } else {
-                System.exit(0);
                 startActivity(intent);
+                System.exit(0);
             }
         } else {
             super.recreate();
@@ -519,6 +519,7 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
             if (value < 0) {
                 progressBar.setIndeterminate(true);
             } else {
+                progressBar.setIndeterminate(false);
                 progressBar.setProgress(value);
             }
             progressBar.setVisibility(View.VISIBLE);

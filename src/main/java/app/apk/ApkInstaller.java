@@ -296,20 +296,27 @@ public final class ApkInstaller {
                     fileSize = -1;
                 }
                 InputStream in = file.openInputStream();
-                // A length of -1 marks the size as unknown. Stream names come from display names
-                // and must differ within one session.
-                OutputStream out = session.openWrite(item.getDisplayName(), 0, fileSize);
+                OutputStream out = null;
+                try {
+                    // A length of -1 marks the size as unknown. Stream names come from display names
+                    // and must differ within one session.
+                    out = session.openWrite(item.getDisplayName(), 0, fileSize);
 
-                int length;
-                while ((length = in.read(buffer)) >= 0) {
-                    out.write(buffer, 0, length);
+                    int length;
+                    while ((length = in.read(buffer)) >= 0) {
+                        out.write(buffer, 0, length);
+                    }
+
+                    // Data is flushed to disk before the stream is closed so the commit sees the
+                    // complete file.
+                    session.fsync(out);
+                    in.close();
+                    out.close();
+                } catch (Throwable t) {
+                    io.norvania.IoUtils.closeQuietly(in);
+                    io.norvania.IoUtils.closeQuietly(out);
+                    throw t;
                 }
-
-                // Data is flushed to disk before the stream is closed so the commit sees the
-                // complete file.
-                session.fsync(out);
-                in.close();
-                out.close();
             }
 
             // The result intent carries the package URI so the receiving activity can tell which

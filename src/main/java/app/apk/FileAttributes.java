@@ -56,7 +56,8 @@ public final class FileAttributes {
         try {
             if (isDir)
                 ZApp.instance.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
-                        "_data=? OR _data LIKE ?", new String[]{path, path + "/%"});
+                        "_data=? OR _data LIKE ? ESCAPE '\\'", new String[]{path,
+                                path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%"});
             else
                 ZApp.instance.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
                         "_data=?", new String[]{path});

@@ -289,11 +289,11 @@ public final class ImageLoader {
 							flags &= ~1;
 						}
 						// Progress is posted with a delay; a newer report replaces a pending one
-						if (ImageLoader.this.progressNotifier != null) {
+						ProgressNotifier notifier = ImageLoader.this.progressNotifier;
+						if (notifier != null) {
 							try {
 								Handler handler = ZApp.getHandler();
-								handler.removeCallbacks(ImageLoader.this.progressNotifier);
-								ProgressNotifier notifier = ImageLoader.this.progressNotifier;
+								handler.removeCallbacks(notifier);
 								notifier.progress = 0;
 								handler.postDelayed(notifier, 300L);
 							} catch (InvalidObjectException ignore) {
@@ -313,6 +313,9 @@ public final class ImageLoader {
 						boolean highPriority = BitFlags.hasFlag(flags, 1);
 						LoadRequest loadRequest;
 						synchronized (this.requests) {
+							if (this.requests.isEmpty()) {
+								continue;
+							}
 							// Batch mode and non-zero modes take from the head. Mode 0 takes the
 							// newest request from the tail.
 							int pos = (highPriority || loadMode != 0 ? 0 : this.requests.size() - 1);

@@ -129,8 +129,17 @@ public final class BufferedFileCallback extends ProxyFileDescriptorCallback impl
             throw null;
          }
          // The temp file is named from the current milliseconds. cleanup removes it.
-         this.tempPath = BitFlags.joinPath(IoUtils.getTempDir(), "~" + System.currentTimeMillis() + ".tmp");
-         this.fd = Os.open(this.tempPath, OsConstants.O_RDWR | OsConstants.O_CREAT, 0);
+         do {
+            path = BitFlags.joinPath(IoUtils.getTempDir(), "~" + System.currentTimeMillis() + ".tmp");
+            try {
+               this.fd = Os.open(path, OsConstants.O_RDWR | OsConstants.O_CREAT | OsConstants.O_EXCL, 0);
+            } catch (ErrnoException e) {
+               if (e.errno != OsConstants.EEXIST) {
+                  throw e;
+               }
+            }
+         } while (this.fd == null);
+         this.tempPath = path;
          if (this.fd == null) {
             return false;
          }
@@ -192,8 +201,9 @@ public final class BufferedFileCallback extends ProxyFileDescriptorCallback impl
 
    @Override
    public long onGetSize() {
-      // An unknown size reports the buffer length.
-      return ((this.info[1] <= 0) ? this.buffer.length : this.info[1]);
+      // An unknown size reports the buffer length, or the flushed length once the buffer is dropped.
+      final byte[] buf = this.buffer;
+      return ((this.info[1] <= 0) ? ((buf != null) ? buf.length : this.writtenBytes) : this.info[1]);
    }
 
    @Override

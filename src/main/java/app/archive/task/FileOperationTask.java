@@ -212,6 +212,7 @@ public final class FileOperationTask extends ArchiveTask {
                             }
                         }
                         if (sessionId < 0) {
+                            addSessionMessage(name);
                             break;
                         }
                         if (isArchive2) {
@@ -242,7 +243,7 @@ public final class FileOperationTask extends ArchiveTask {
                         // failure.
                         if (destIsPlugin && srcFile.isPlugin()
                                 && TextHelper.equalsNullSafe(srcFile.fragment, archive.fragment)) {
-                            onFileName(archive.getDisplayName());
+                            onFileName(srcFile.getDisplayName());
                             ArchiveFile srcArchiveFile = ArchiveFile.fileFor(srcFile);
                             if (type == 10 ? srcArchiveFile.moveTo(archive) : srcArchiveFile.copyFrom(archive)) {
                                 sessionId = 0;

@@ -184,7 +184,7 @@ public final class ShellLister extends ShellUtils
 			return false;
 
 		// reformat output
-		int cutOffset = base.length();
+		int cutOffset = BitFlags.withTrailingSlash(path).length();
 		// Every entry in ls is trimmed, including any already there before the call; names not
 		// longer than the prefix stay unchanged.
 		for(FileEntry entry: ls)

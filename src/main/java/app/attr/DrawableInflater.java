@@ -42,6 +42,7 @@ public final class DrawableInflater extends Drawable
 	// A vector's paths in viewport units with one paint each; a shape keeps its kind and paints.
 	private final ArrayList<Path> paths = new ArrayList<>();
 	private final ArrayList<Paint> paints = new ArrayList<>();
+	private final ArrayList<Integer> alphas = new ArrayList<>();
 	private float viewportWidth = 1, viewportHeight = 1, radius;
 	private int width = -1, height = -1, shape = -1;
 
@@ -147,6 +148,7 @@ public final class DrawableInflater extends Drawable
 		paint.setStrokeWidth(strokeWidth);
 		paths.add(path);
 		paints.add(paint);
+		alphas.add(paint.getAlpha());
 	}
 
 	@Override
@@ -187,8 +189,8 @@ public final class DrawableInflater extends Drawable
 	@Override
 	public void setAlpha(int alpha)
 	{
-		for(Paint paint : paints)
-			paint.setAlpha(alpha);
+		for(int i = 0;i < paints.size();i++)
+			paints.get(i).setAlpha(alphas.get(i) * alpha / 255);
 	}
 
 	@Override

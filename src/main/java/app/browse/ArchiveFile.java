@@ -96,6 +96,11 @@ public abstract class ArchiveFile {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
+    }
+
     public final ArchivePath getParentFile() {
         return new ArchivePath(BitFlags.getParentPath(path.path));
     }

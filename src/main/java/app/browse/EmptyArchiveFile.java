@@ -43,8 +43,8 @@ public final class EmptyArchiveFile extends ArchiveFile {
 
     @Override
     public boolean rename(String newName) {
-        // Unlike the other mutators, rename throws instead of returning false.
-        throw new UnsupportedOperationException();
+        // Like the other mutators, rename refuses by returning false.
+        return false;
     }
 
     @Override

@@ -69,10 +69,10 @@ DialogInterface.OnClickListener {
 			MenuItem2 item = new MenuItem2(icon_resource);
 			adapter.items.add(item);
 		}
-		// Indices whose spinner position would fall below 0 or above 13 are replaced by 13, which
+		// Indices whose spinner position would fall below 0 or above 15 are replaced by 13, which
 		// selects position 15.
 		if(this.iconIndex + 2 < 0
-		|| this.iconIndex + 2 > 13)
+		|| this.iconIndex + 2 > 15)
 			this.iconIndex = 13;
 
 		TextView tvText = (TextView)view.findViewById(R.id.tv_text);

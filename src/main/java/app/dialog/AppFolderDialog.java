@@ -59,12 +59,16 @@ TextWatcher {
 			thread.setPriority(Thread.MAX_PRIORITY);
 
 			List<PackageInfo> packages = BitFlags.getInstalledPackages();
-			if(packages == null)
+			if(packages == null) {
+				thread.setPriority(priority);
 				return null;
+			}
 
 			Context context = ZApp.instance;
-			if(context == null)
+			if(context == null) {
+				thread.setPriority(priority);
 				return null;
+			}
 
 			PackageManager pm = context.getPackageManager();
 			AppListAdapter.AppEntry entry;

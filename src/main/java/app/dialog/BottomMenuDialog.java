@@ -314,7 +314,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 
 	@Override
 	public final void onConfigChanged(Context newConfig, Configuration config) {
-		if (dialog != null && gravity >= 0) {
+		if ((dialog != null || popup != null) && gravity >= 0) {
 			if (popup != null) close();
 			else {
 				try {

@@ -153,10 +153,10 @@ public final class FixStorageDialog extends BaseDialog implements DialogInterfac
     }
 
 	public static void show(TaskManager manager, Context context, int requestCode, int mode, StorageVolume2 volume, int preMode, String path) {
-		// This applies to preMode 3 with storage state 0 and device flag 256 unset. The access
+		// This applies to preMode 3 with storage state 0 and device flag 256 set. The access
 		// request goes out directly and no dialog is built. Without a running activity it falls
 		// back to the dialog.
-		if (preMode == 3 && !DeviceFlags.isFlagSet(256) && FilePicker.getStorageState(context) == 0) {
+		if (preMode == 3 && DeviceFlags.isFlagSet(256) && FilePicker.getStorageState(context) == 0) {
 			ZArchiver za = ZArchiver.getInstance();
 			if (za != null) {
 				int code = requestCode == 0 ? (mode == 0 ? 105 : 106) : requestCode;

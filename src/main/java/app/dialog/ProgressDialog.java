@@ -174,8 +174,8 @@ View.OnClickListener {
 				}
 			} else {
 				// Zero or negative progress clears the percent text and leaves the bar
-				// determinate.
-				this.progressBar.setIndeterminate(false);
+				// indeterminate.
+				this.progressBar.setIndeterminate(true);
 				percent = "";
 			}
 

@@ -36,7 +36,8 @@ public final class EditorInputConnection extends BaseInputConnection {
 				// While batchEdit is set, changes collect in pendingChange and are reported once,
 				// in endBatchEdit.
 				editable.batchEdit = true;
-				editable.pendingChange = 0;
+				if (batchDepth == 0)
+					editable.pendingChange = 0;
 				++batchDepth;
 				return true;
 			}
@@ -48,9 +49,9 @@ public final class EditorInputConnection extends BaseInputConnection {
 	public boolean endBatchEdit() {
 		synchronized (this) {
 			if (batchDepth > 0) {
-				editable.batchEdit = false;
+				editable.batchEdit = batchDepth > 1;
 				int pending = editable.pendingChange;
-				if (pending != 0) {
+				if (pending != 0 && batchDepth == 1) {
 					// Report the change collected during the batch edit
 					((EditableView) editable.host).notifyTextChanged(pending);
 					editable.pendingChange = 0;

@@ -260,7 +260,7 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
                 return i - 1;
             }
         }
-        return 0;
+        return Math.max(0, this.sectionIndex.positions.length - 1);
     }
 
     @Override

@@ -12,7 +12,7 @@ public class ItemList extends ArrayList<FileItem> {
      * Only positive item sizes are added to selectedSize.
      */
     public long selectedSize = 0;
-    public int[] selectedIndices = null;
+    public volatile int[] selectedIndices = null;
 
     public ItemList(int capacity) {
         super(capacity);
@@ -57,18 +57,18 @@ public class ItemList extends ArrayList<FileItem> {
             return indices;
         }
         synchronized (this) {
-            selectedIndices = new int[selectedCount];
+            indices = new int[selectedCount];
             if (selectedCount > 0) {
                 int p = 0;
                 int size = size();
                 for (int i = 0; i < size; i++) {
                     if ((get(i)).selected) {
-                        selectedIndices[p] = i;
+                        indices[p] = i;
                         p++;
                     }
                 }
             }
-            indices = selectedIndices;
+            selectedIndices = indices;
         }
         return indices;
     }

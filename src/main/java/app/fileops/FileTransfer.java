@@ -439,6 +439,7 @@ public final class FileTransfer {
             try {
                 source.exists();
             } catch (Exception e) {
+                reportError(callback, source.getParentPath(), e);
             }
             return mode;
         }
@@ -507,6 +508,7 @@ public final class FileTransfer {
         try {
             source.exists();
         } catch (Exception e) {
+            reportError(callback, source.getParentPath(), e);
         }
         return resultMode;
     }

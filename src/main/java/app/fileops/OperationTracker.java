@@ -127,9 +127,7 @@ public final class OperationTracker {
                 sb.append(c);
             }
         }
-        if (sb.charAt(sb.length() - 1) != '\'') {
-            sb.append('\'');
-        }
+        sb.append('\'');
         return sb.toString();
     }
 

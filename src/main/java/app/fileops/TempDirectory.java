@@ -60,11 +60,11 @@ public final class TempDirectory {
         if (!ZArchiverService.hasOption(1)) status = 1 | 16;
         File dir = new File(path2);
         if (single) {
-            // The single entry goes back next to the original, then the temp directory and its
-            // contents are removed.
+            // The single entry goes back next to the original, then, if that succeeded, the temp
+            // directory and its contents are removed.
             status = FileTransfer.move(callback, sourceHandle, parentHandle.getParent(), status, 1);
             File parent = dir.getParentFile();
-            if (parent != null && parent.exists()) {
+            if (status >= 0 && parent != null && parent.exists()) {
                 if (parent.isDirectory()) Logger.deleteContents(parent);
                 parent.delete();
             }
@@ -77,7 +77,7 @@ public final class TempDirectory {
                     if (status < 0) break;
                 }
             }
-            if (dir.exists()) {
+            if (status >= 0 && dir.exists()) {
                 if (dir.isDirectory()) Logger.deleteContents(dir);
                 dir.delete();
             }

@@ -165,10 +165,11 @@ public final class ShellFileSystem extends BaseFileSystem {
 			}
 		} catch (Exception e) {
 			// ignore
-		}
-		if (null != shell) {
-			shell.close();
-			shell = null;
+		} finally {
+			if (null != shell) {
+				shell.close();
+				shell = null;
+			}
 		}
 		return res;
 	}
@@ -193,7 +194,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 	}
 
 	private static boolean execFind(final ShellSession shell, final String dir, final String[] patterns, final int[] types, final int depth, final ExtractListener handler, final Cancellable task) {
-		if (null == dir || !ShellUtils.isCoreutilsAvailable())
+		if (null == shell || null == dir || !ShellUtils.isCoreutilsAvailable())
 			return false;
 		StringBuilder sb = new StringBuilder();
 		// Single quotes are escaped by closing the quote, adding an escaped quote and reopening

@@ -220,11 +220,11 @@ public final class ArrowTooltip implements View.OnTouchListener, ViewTreeObserve
 			popupX -= popupWidth / 2;
 
 			// keep the popup inside the screen
-			if (popupX + popupWidth > screenWidth) {
-				popupX = screenWidth - popupWidth - paddingBox * 2;
+			if (popupX + popupWidth > screenWidth - paddingBox) {
+				popupX = screenWidth - popupWidth - paddingBox;
 			}
-			// The left edge is clamped at 0, and then the padding is added on every path.
-			popupX = Math.max(0, popupX) + paddingBox;
+			// The left edge is clamped at the padding.
+			popupX = Math.max(paddingBox, popupX);
 
 			container.setPadding(popupX, popupY, paddingBox, 0);
 			ViewGroup.MarginLayoutParams arrowLP = (ViewGroup.MarginLayoutParams) arrow.getLayoutParams();

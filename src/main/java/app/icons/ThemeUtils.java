@@ -3,6 +3,7 @@ package app.icons;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -122,9 +123,10 @@ public final class ThemeUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable d = null;
             int mode = DrawableInflater.mode;
+            XmlResourceParser parser = null;
             try {
                 int t;
-                XmlPullParser parser = resources.getXml(resId);
+                parser = resources.getXml(resId);
                 AttributeSet attrs = Xml.asAttributeSet(parser);
                 while ((t = parser.next()) != XmlPullParser.START_TAG && t != XmlPullParser.END_DOCUMENT);
                 if (t == XmlPullParser.START_TAG) {
@@ -135,6 +137,8 @@ public final class ThemeUtils {
             } catch (Resources.NotFoundException e) {
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (parser != null) parser.close();
             }
             // Non-XML resources fail in getXml and end here, loaded without the theme.
             if (d == null) d = resources.getDrawable(resId);

@@ -45,7 +45,7 @@ public final class ViewAnimations {
 
 	/**
 	 * Rotates the view 180 degrees and then hides it. Once it is hidden, the rotation is reset to
-	 * 0 for the next show.
+	 * 0 and the alpha to 1 for the next show.
 	 */
 	public static void hideAndResetRotation(final View view) {
 		AnimatorListenerAdapter listenerAdapter = new AnimatorListenerAdapter() {
@@ -53,6 +53,7 @@ public final class ViewAnimations {
 			public void onAnimationEnd(Animator animation) {
 				view.setVisibility(View.GONE);
 				view.setRotation(0);
+				view.setAlpha(1f);
 			}
 		};
 		// Below Jelly Bean, withEndAction is not available, so the view is hidden right after

@@ -301,7 +301,11 @@ public final class BinaryXmlParser {
                 BitFlags.readUInt32(buffer);
                 break;
             default:
-                throw new ChunkFormatException("Unexpected chunk type:" + type);
+                if (type < 256 || type > 383) {
+                    throw new ChunkFormatException("Unexpected chunk type:" + type);
+                }
+                chunk = new GenericChunk(type, headerSize, totalSize);
+                break;
         }
         // 跳到块头部之后
         BitFlags.seek(buffer, now + headerSize);

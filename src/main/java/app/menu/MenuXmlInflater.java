@@ -121,6 +121,7 @@ public final class MenuXmlInflater extends MenuInflater {
 						});
 
 						iconId = a.getResourceId(0, 0);
+						icon = null;
 						if (iconId != 0)
 							icon = ThemeUtils.loadContextDrawable(context, iconId);
 

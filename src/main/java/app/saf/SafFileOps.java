@@ -175,8 +175,8 @@ public final class SafFileOps implements ArchiveProvider {
             if (entry == null)
                 return null;
             if (entry.isDirectory) {
-                // An entry without its own uri falls back to resolveUriSafe(0, null).
-                Uri uri = entry.uri != null ? entry.uri : SAF.resolveUriSafe(0, null);
+                // An entry without its own uri falls back to resolveUriSafe(0, file.path).
+                Uri uri = entry.uri != null ? entry.uri : SAF.resolveUriSafe(0, file.path);
                 if (uri != null)
                     SAF.countRecursive(uri, new String[]{"mime_type", "_size", "document_id"}, fi, cancel, 0);
             } else {

@@ -25,7 +25,12 @@ public final class ShellOutputStream extends OutputStream {
 		// Each quote becomes '\'' so the path stays one quoted argument: a'b is passed as
 		// 'a'\''b'. Opening then waits up to 20 s for 16 readable bytes.
 		if (!s.isReady() || !s.send(ShellUtils.coreutilsPath()+" sv '"+path.replace("'", "'\\''")+"' ; exit $? ;\r\n") || !s.waitForOutput(20, 16)) {
-			throw new FileNotFoundException(NorvaNia.errorMessage(s));
+			String msg = NorvaNia.errorMessage(s);
+			try {
+				s.close();
+			} catch (Exception ignored) {
+			}
+			throw new FileNotFoundException(msg);
 		}
 		return new ShellOutputStream(s);
 	}
@@ -37,6 +42,7 @@ public final class ShellOutputStream extends OutputStream {
 		// closed.
 		if (sendEofOnClose) {
 			if (shell.isAlive()) {
+				shell.close();
 				throw new IOException(shell.errorOutput != null ? shell.errorOutput : "Bad FD");
 			} else {
 				try {
@@ -54,6 +60,8 @@ public final class ShellOutputStream extends OutputStream {
 						}
 					}
 				} catch(Exception e) {
+					shell.close();
+					throw new IOException(e);
 				}
 			}
 		}

@@ -18,11 +18,9 @@ public final class SuShellSession extends ShellSession {
 			if (idOut != null && !idOut.isEmpty() && exitCode == 0) {
 				rootGranted = true;
 			} else {
-				// Clearing the streams makes isReady() false, so callers treat the session as
-				// unusable.
-				process = null;
-				stdin = null;
-				stdout = null;
+				// Closing the session ends su and clears the streams, which makes isReady() false,
+				// so callers treat the session as unusable.
+				close();
 				broken = 1;
 			}
 		} catch (Exception e) {}

@@ -49,6 +49,7 @@ public final class ArchiveMenuClickListener implements View.OnClickListener {
             popup.setModal(true);
             popup.show();
         } catch (Exception ignored) {
+            anchor.setClickable(true);
             return;
         }
         final AdapterView.OnItemLongClickListener listener = new AdapterView.OnItemLongClickListener() {

@@ -38,6 +38,7 @@ public final class ListEntriesTask extends BackgroundTask implements Archives.Ex
         final String[] rules = this.selection;
         final ArchiveActivity session = this.session;
         System.currentTimeMillis();
+        boolean failed = false;
         try {
             final ArchivePath archive = session.currentPath;
             final String filter = this.filter;
@@ -53,13 +54,16 @@ public final class ListEntriesTask extends BackgroundTask implements Archives.Ex
                 }
             }
             Archives.extractArchive(archive, filter, fileTypes, supportsFolders, this, this);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            failed = true;
         }
         final boolean cancelled = this.isCancelled();
-        // A cancelled run leaves the status untouched. Otherwise it shows not-found when no entry
-        // was delivered.
+        // A cancelled run leaves the status untouched. Otherwise it shows an error when the listing
+        // failed, and not-found when no entry was delivered.
         if (!cancelled) {
-            if (this.count <= 0) {
+            if (failed) {
+                session.statusMessage = R.string.MES_END_WITH_ERROR;
+            } else if (this.count <= 0) {
                 session.statusMessage = R.string.MES_FILE_NOT_FOUND;
             } else {
                 session.statusMessage = 0;

@@ -51,6 +51,7 @@ public final class PermissionUtils {
         Context ctx = ZApp.instance;
         // With no context this returns false, unlike the other checks here, which default to true.
         if (ctx == null) return false;
+        if (Build.VERSION.SDK_INT < 26) return true;
         return ctx.getPackageManager().canRequestPackageInstalls();
     }
 
@@ -94,7 +95,7 @@ public final class PermissionUtils {
                     try {
                         ctx.startService(intent);
                         ctx.bindService(intent, connection, Context.BIND_IMPORTANT | Context.BIND_ABOVE_CLIENT);
-                    } catch (IllegalStateException e2) {
+                    } catch (IllegalStateException | SecurityException e2) {
                         e2.printStackTrace();
                     }
                 }

@@ -213,6 +213,7 @@ public final class IntentHelper {
         if (res == -2) {
             uri = resolveUri(context, file, extra, mimeType, false);
             intent.setDataAndType(uri, intent.getType());
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             res = startActivitySafely(context, intent);
         }
         else if (!open) {

@@ -30,7 +30,7 @@ public final class TextHelper {
      * "1.50".
      */
     public static void appendScaled(final StringBuilder sb, final long value, final boolean decimal) {
-        long frac = decimal && value >= 10_000 ? (value % 100) / 10 : value % 100;
+        long frac = decimal && value >= 10_000 ? (value % 100) / 10 * 10 : value % 100;
         sb.append(value / 100);
         sb.append(frac < 10 ? ".0" : ".");
         sb.append(frac);
@@ -174,6 +174,7 @@ public final class TextHelper {
                 case '*':
                     pattern.append(".*");
                     break;
+                case '\\':
                 case '|':
                 case '(':
                 case ')':

@@ -99,6 +99,9 @@ public final class UriPathResolver {
                 final String docId = DocumentsContract.getDocumentId(uri);
                 final String[] split = docId.split(":");
                 final String typ = split[0];
+                // The id comes from the caller, so any ".." segment rejects it.
+                if(split.length > 1 && hasParentSegment(split[1]))
+                    return null;
 
                 if("primary".equalsIgnoreCase(typ)) {
                     return Environment.getExternalStorageDirectory() + "/" + split[1];

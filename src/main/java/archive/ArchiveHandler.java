@@ -316,6 +316,7 @@ public final class ArchiveHandler implements ArchiveProvider {
 
         } catch (Exception e) {
             // Errors leave the list as filled so far
+            status = R.string.MES_CORRUP_ARCHICHE;
         }
         // This returns true for every archive path, even after an error. The outcome is reported
         // only through status.

@@ -106,8 +106,11 @@ public final class ArchiveImageSource implements ImageSource {
             // source carrying this message.
             if (Build.VERSION.SDK_INT >= 21) {
                 source = new ContentSource(null, null, pfd);
-            } else
+            } else {
+                if (pfd != null)
+                    pfd.close();
                 throw new RuntimeException("Unsupported use PFD");
+            }
             source.size = fileLen;
             return source;
         } catch (Exception e) {

@@ -16,7 +16,7 @@ import app.filelist.FileItem;
 
 public final class ArchiveCacheManager {
     /**
-     * Created lazily in getInstance without any locking.
+     * Created lazily in getInstance while holding the class lock.
      */
     public static ArchiveCacheManager __me;
 
@@ -60,7 +60,7 @@ public final class ArchiveCacheManager {
         return manager.cache;
     }
 
-    public static ArchiveCacheManager getInstance() {
+    public static synchronized ArchiveCacheManager getInstance() {
         if (__me == null) {
             __me = new ArchiveCacheManager();
         }
@@ -224,7 +224,7 @@ public final class ArchiveCacheManager {
         if (type != null) {
             int i = type.indexOf('/');
             if (i > 0) {
-                type = type.substring(0, i-1).trim();
+                type = type.substring(0, i).trim();
                 type = TextHelper.toLowerAscii(type);
             } else {
                 type = TextHelper.toLowerAscii(type);
@@ -237,7 +237,7 @@ public final class ArchiveCacheManager {
                 if (type.startsWith("rar")) {
                     type = type.endsWith(" 5") ? "rar5" : "rar";
                 } else {
-                    type = type.substring(0, i-1).trim();
+                    type = type.substring(0, i).trim();
                 }
             }
         }

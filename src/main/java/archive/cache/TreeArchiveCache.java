@@ -101,7 +101,7 @@ public final class TreeArchiveCache implements ArchiveCache {
         node.attributes = attributes;
         // A size of -1 is replaced by the current progress value.
         node.size = size == -1 ? progress : size;
-        if (node.isDirectory()) {
+        if (!node.isDirectory()) {
             // Update total size
             total += node.size;
             // Update count

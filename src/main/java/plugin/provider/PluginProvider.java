@@ -81,7 +81,7 @@ public final class PluginProvider {
 	 * client is obtained or the query throws; a null cursor still returns true.
 	 */
 	public static boolean queryAccounts(ContentResolver pcr, String authority) {
-		Cursor cursor;
+		Cursor cursor = null;
 		ContentProviderClient pcp;
 		try {
 			pcp = pcr.acquireContentProviderClient(authority);
@@ -114,6 +114,8 @@ public final class PluginProvider {
 				cursor.close();
 			}
 		} catch (Exception e) {
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
 			return false;
 		} finally {
 			releaseClient(pcp);

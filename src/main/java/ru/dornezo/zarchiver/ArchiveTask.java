@@ -171,17 +171,22 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
                 return this;
             }
             ShellSession shell = ShellSession.create(DeviceFlags.shellMode);
-            if (!shell.isReady())
+            if (!shell.isReady()) {
+                shell.close();
                 shell = ShellSession.create(0);
-            boolean ok = true;
-            for (int i = 0; i < selection.size2(); i++) {
-                if (shell.run("chmod '" + digits.replace("'", "'\\''") + "' '" + selection.getEntry(i).getRealPath().replace("'", "'\\''") + "'")) {
-                    shell.readLine(false);
-                    ok &= shell.exitCode == 0;
-                } else
-                    ok = false;
             }
-            shell.close();
+            boolean ok = true;
+            try {
+                for (int i = 0; i < selection.size2(); i++) {
+                    if (shell.run("chmod '" + digits.replace("'", "'\\''") + "' '" + selection.getEntry(i).getRealPath().replace("'", "'\\''") + "'")) {
+                        shell.readLine(false);
+                        ok &= shell.exitCode == 0;
+                    } else
+                        ok = false;
+                }
+            } finally {
+                shell.close();
+            }
             return ok ? new ResultCode(0) : new OpenResult(R.string.MES_END_WITH_ERROR);
         }
     }

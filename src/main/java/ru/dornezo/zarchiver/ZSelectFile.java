@@ -579,7 +579,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
                     return;
                 SearchItem searchItem = panelState.searchResults.get(position);
                 item = searchItem;
-                path = searchItem.node;
+                path = new ArchivePath(searchItem.node);
             } else {
                 // ignore positions outside the list
                 if (position < 0 || position >= panelState.entries.size())

@@ -73,7 +73,8 @@ public class InstallApksDlg extends Activity {
                             try {
                                 // If the retry needs the permission prompt again, it is not
                                 // relaunched. The install ends as failed.
-                                ApkInstaller.installXapk(apkPath, InstallApksDlg.class);
+                                if (!ApkInstaller.installXapk(apkPath, InstallApksDlg.class))
+                                    finishInstall(null, false);
                             } catch (ApkInstaller.PermissionPromptException ppe) {
                                 finishInstall(null, false);
                             }

@@ -127,6 +127,7 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 				new RestoreTask(getContentResolver().openInputStream(uri)).start(null, null);
 			}
 		} catch (Exception e) {
+			ZApp.showMessage(R.string.MES_END_WITH_ERROR);
 		}
 	}
 
@@ -314,6 +315,26 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 		@Override
 		public final long getItemId(int position) {
 			return adapter.getItemId(position);
+		}
+
+		@Override
+		public final int getViewTypeCount() {
+			return adapter.getViewTypeCount();
+		}
+
+		@Override
+		public final int getItemViewType(int position) {
+			return adapter.getItemViewType(position);
+		}
+
+		@Override
+		public final boolean areAllItemsEnabled() {
+			return adapter.areAllItemsEnabled();
+		}
+
+		@Override
+		public final boolean isEnabled(int position) {
+			return adapter.isEnabled(position);
 		}
 
 		@Override

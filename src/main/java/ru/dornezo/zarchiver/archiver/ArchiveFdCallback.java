@@ -119,7 +119,7 @@ public final class ArchiveFdCallback extends ProxyFileDescriptorCallback impleme
             while (remainder > 0) {
                 try {
                     int ret = Os.read(fd, chunk, 0, (int) Math.min(sizeLength, remainder));
-                    if (ret < 0) {
+                    if (ret <= 0) {
                         break;
                     }
                     remainder -= ret;

@@ -95,6 +95,7 @@ public class NArc implements Closeable {
 
 	public volatile Closeable stream;
 	public final Object lock;
+	private String mPassword;
 
 	public NArc(long handle, String path) {
 		this.handle = handle;
@@ -119,7 +120,9 @@ public class NArc implements Closeable {
 			return null;
 		}
 		FileType.touch(path);
-		return new NArc(handle, path);
+		NArc arc = new NArc(handle, path);
+		arc.mPassword = password;
+		return arc;
 	}
 
 	public static NArc openAuto(String path) throws NArcException {
@@ -208,7 +211,7 @@ public class NArc implements Closeable {
 			if (bufSize != 0) {
 				// A non-positive size counts as unknown. The buffer is capped at the entry size,
 				// so bufSize 65536 with a 1000-byte entry gives 1000.
-				int length = info[1] > 0 ? (int) info[1] : Integer.MAX_VALUE;
+				int length = info[1] > 0 ? (int) Math.min(info[1], Integer.MAX_VALUE) : Integer.MAX_VALUE;
 				BufferedFileCallback buffered = new BufferedFileCallback(info, Math.min(bufSize, length), closeOnFinish ? this : null);
 				callback = buffered;
 				pipe = buffered;
@@ -285,9 +288,9 @@ public class NArc implements Closeable {
 		if (isClosed())
 			return false;
 		// Closing first also closes the current stream. The archive is reopened with no format and
-		// no password, and false is returned if it was already closed.
+		// the password it was opened with, and false is returned if it was already closed.
 		close();
-		handle = cArchiveOpen(path, null, null);
+		handle = cArchiveOpen(path, null, mPassword);
 		return handle != 0;
 	}
 

@@ -439,6 +439,8 @@ public class SAF {
 				// For /SAF paths the root prefix is "/SAF/host", ending at the slash after the
 				// host.
 				pathRootLenZ = path.indexOf('/', 5);
+				if (pathRootLenZ < 0)
+					pathRootLenZ = path.length();
 				if (exists2((newUri = resolveUriSafe(0, path))))
 					return 0;
 			}
@@ -474,6 +476,8 @@ public class SAF {
 							newUri2 = DocumentsContract.createDocument(ZApp.getResolver(), newUri, Document.MIME_TYPE_DIR, names[i]);
 							newUri = newUri2;
 						}
+						if (newUri == null)
+							errno = -OsConstants.EPERM;
 					} catch (Exception e) {
 						errno = -toErrno(e);
 					}
@@ -546,7 +550,8 @@ public class SAF {
 		Uri uri = resolveUriSafe(1, path);
 		Cursor cur = uri == null ? null : query2(uri, DOCUMENT_PROJECTION);
 		if (cur == null) {
-			lastError = OsConstants.EPERM;
+			if (uri != null || lastError == 0)
+				lastError = OsConstants.EPERM;
 			return null;
 		}
 		DIR[] dir;
@@ -673,6 +678,11 @@ public class SAF {
 			return null;
 		}
 		Uri uri = resolveUriSafe( 0, path);
+		if (uri == null) {
+			if (lastError == 0)
+				lastError = OsConstants.EPERM;
+			return null;
+		}
 		STAT stat = null;
 		Cursor c = null;
 		try {

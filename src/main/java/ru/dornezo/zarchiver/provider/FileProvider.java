@@ -114,7 +114,12 @@ public final class FileProvider extends ContentProvider {
 			int openMode = (mode != ParcelFileDescriptor.MODE_READ_ONLY ? ParcelFileDescriptor.MODE_WRITE_ONLY : ParcelFileDescriptor.MODE_READ_ONLY);
 			// Proxy callbacks are served on a dedicated thread
 			(callback.callbackThread = new HandlerThread("ShellInputCallback")).start();
-			return sm.openProxyFileDescriptor(openMode, callback, new Handler(callback.callbackThread.getLooper()));
+			try {
+				return sm.openProxyFileDescriptor(openMode, callback, new Handler(callback.callbackThread.getLooper()));
+			} catch (IOException e) {
+				callback.callbackThread.quit();
+				throw e;
+			}
 		} catch (IOException e) {
 			throw new FileNotFoundException(e.getMessage());
 		}

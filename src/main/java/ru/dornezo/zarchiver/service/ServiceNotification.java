@@ -210,7 +210,7 @@ public final class ServiceNotification {
             notification.builder.setOngoing(false);
             notification.builder.setProgress(100, 100, false);
             notificationManager.notify(notification.id, notification.build2());
-            service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
+            service.stopForeground(Service.STOP_FOREGROUND_DETACH);
         } else {
             //noinspection deprecation
             service.stopForeground(true);

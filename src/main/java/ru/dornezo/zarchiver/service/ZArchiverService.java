@@ -66,6 +66,8 @@ public class ZArchiverService extends Service implements Handler.Callback {
     public final ArchiveTask[] tasks = new ArchiveTask[BitFlags.types.length];
     public final FileRecord[] questions = new FileRecord[BitFlags.types.length];
     public final int[] answers = new int[BitFlags.types.length];
+    /** Slots handed out by newTaskId whose task has not been started yet. */
+    private final boolean[] reserved = new boolean[BitFlags.types.length];
     public NotificationManager notificationManager;
 
     public static boolean hasOption(int mask) {
@@ -149,14 +151,17 @@ public class ZArchiverService extends Service implements Handler.Callback {
     /** A free task slot, or -1 when all are busy. */
     public final synchronized int newTaskId() {
         for (int i = 1; i < tasks.length; i++)
-            if (tasks[i] == null)
+            if (tasks[i] == null && !reserved[i]) {
+                reserved[i] = true;
                 return i;
+            }
         return -1;
     }
 
     public final synchronized void startTask(ArchiveTask task) {
         int id = task.taskId;
         tasks[id] = task;
+        reserved[id] = false;
         BitFlags.taskFlags[id] = 0;
         BitFlags.labels[id] = getString(getTaskCaption(task.type));
         task.start();
@@ -436,8 +441,10 @@ public class ZArchiverService extends Service implements Handler.Callback {
 
         @Override
         public void ArchiveExtractMulti(List<String> archiveNames, List<ArchivePath> archives, List<String> options, List<String> files, List<ArchivePath> dests, int flags) {
+            if (archives.isEmpty())
+                return;
             int id = newTaskId();
-            if (id < 0 || archives.isEmpty())
+            if (id < 0)
                 return;
             // Without destination folders the archives are tested.
             ArchiveExtractTask task = new ArchiveExtractTask(ZArchiverService.this, id, dests == null || dests.get(0) == null);

@@ -1014,7 +1014,7 @@ public class FilePanelView extends ViewGroup
 
             // if page changed than notify the listener
             if (focus && pageChangedListener != null)
-              ((ZArchiver) pageChangedListener).onPageChanged(currentPage);
+              pageChangedListener.onPageChanged(currentPage);
           }
         }
 

@@ -74,7 +74,7 @@ public final class FastScroller implements ValueAnimator.AnimatorUpdateListener 
 
     /**
      * State 2 cancels the pending hide, so the bar stays while dragging. State 1 slides the bar
-     * back in when it was hidden and otherwise restarts the 1.5 s timer.
+     * back in when it was hidden and in every case restarts the 1.5 s timer.
      */
     public void setState(int newState) {
         if (newState == 2) {
@@ -85,6 +85,8 @@ public final class FastScroller implements ValueAnimator.AnimatorUpdateListener 
         if (newState == 1) {
             if (previous == 0) {
                 fadeAnimator.reverse();
+                view.removeCallbacks(hideRunnable);
+                view.postDelayed(hideRunnable, 1500);
             } else {
                 view.removeCallbacks(hideRunnable);
                 view.postDelayed(hideRunnable, 1500);

@@ -35,7 +35,7 @@ public final class SelectionKeyHandler {
         boolean hasSelection = selection[1] != -1 && selection[0] != selection[1];
         if (forward) {
             if (hasSelection) {
-                if (selection[0] > selection[1]) {
+                if (selection[1] > selection[0]) {
                     selection[1]--;
                     return true;
                 }

@@ -174,7 +174,7 @@ public final class TextSelectController implements GestureDetector.OnGestureList
         int durationMs = smoothScroll ? 100 : 250;
         scroller.startScroll(scroller.getCurrX(), scroller.getCurrY(),
                 scrollX - scroller.getCurrX(), scrollY - scroller.getCurrY(), durationMs);
-        if (smoothScroll) {
+        if (!smoothScroll) {
             scroller.abortAnimation();
         }
     }
@@ -229,14 +229,14 @@ public final class TextSelectController implements GestureDetector.OnGestureList
 
         int startX = scroller.getCurrX();
         // An overshoot past the end is trimmed to land exactly on the max. A step that would go
-        // below 0 cancels that axis's move instead. Example: startX 90, max 100, distanceX 25
+        // below 0 is trimmed to land exactly on 0. Example: startX 90, max 100, distanceX 25
         // gives 10.
         if (startX + distanceX > maxScrollX) distanceX = maxScrollX - startX;
-        else if (startX + distanceX < 0) distanceX = 0;
+        else if (startX + distanceX < 0) distanceX = -startX;
 
         int startY = scroller.getCurrY();
         if (startY + distanceY > maxScrollY) distanceY = maxScrollY - startY;
-        else if (startY + distanceY < 0) distanceY = 0;
+        else if (startY + distanceY < 0) distanceY = -startY;
 
         if (distanceX != 0 || distanceY != 0) {
             // A zero-duration startScroll jumps straight to the new position.

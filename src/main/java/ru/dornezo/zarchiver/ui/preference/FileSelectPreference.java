@@ -284,6 +284,10 @@ public class FileSelectPreference extends DialogPreference implements
 			}
 			try {
 				Drawable d = Drawable.createFromPath(fullPath);
+				if (d == null) {
+					ZApp.showMessage("The image is not correct");
+					return;
+				}
 				// Reject images larger than a third of the texture allocation limit
 				if (d instanceof BitmapDrawable) {
 					BitmapDrawable bd = (BitmapDrawable) d;

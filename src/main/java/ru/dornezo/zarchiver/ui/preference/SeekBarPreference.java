@@ -36,14 +36,14 @@ public class SeekBarPreference extends DialogPreference implements
 			// Each attribute may be an integer or a dimension. A value that fails integer parsing
 			// is read as a pixel size.
 			try {
-				minV = a.getInt(2, Integer.MIN_VALUE);
+				minV = a.getInt(2, minV);
 			} catch (NumberFormatException e) {
-				minV = a.getDimensionPixelSize(2, Integer.MIN_VALUE);
+				minV = a.getDimensionPixelSize(2, minV);
 			}
 			try {
-				maxV = a.getInt(1, Integer.MIN_VALUE);
+				maxV = a.getInt(1, maxV);
 			} catch (NumberFormatException e) {
-				maxV = a.getDimensionPixelSize(1, Integer.MIN_VALUE);
+				maxV = a.getDimensionPixelSize(1, maxV);
 			}
 			try {
 				key = a.getInt(0, Integer.MIN_VALUE);

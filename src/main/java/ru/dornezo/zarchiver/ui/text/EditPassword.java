@@ -37,7 +37,7 @@ public class EditPassword extends ExEditText {
 
         isRtl = ViewAnimations.isRtl(this);
         if (!BitFlags.hasAnyFlag(getInputType(), InputType.TYPE_TEXT_VARIATION_PASSWORD))
-            setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         // Changing the transformation method resets the selection, so it is saved first and put
         // back. Exceptions are ignored in case the saved positions no longer fit.

@@ -51,7 +51,8 @@ public final class FilePicker {
     boolean updated = pi.applicationInfo != null
         && (pi.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
     return "SDK " + Build.VERSION.SDK_INT + ", " + pi.packageName + " " + pi.versionName
-        + " (" + pi.getLongVersionCode() + ")" + (updated ? " updated" : "");
+        + " (" + (Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode) + ")"
+        + (updated ? " updated" : "");
   }
 
   public static void startIntent(Activity activity, Intent intent, int requestCode) {

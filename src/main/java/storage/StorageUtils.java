@@ -84,9 +84,15 @@ public final class StorageUtils {
           // restricted characters must also be created.
           if (Os.access(realPath, OsConstants.W_OK)) {
             // Try to create folder with Restricted Chars
-            if (!realPath.startsWith("/storage/emu") && !realPath.startsWith("/sdcard"))
-              Os.mkdir(realPath + "/test\\|:<*>?rw",
+            if (!realPath.startsWith("/storage/emu") && !realPath.startsWith("/sdcard")) {
+              String probe = realPath + "/test\\|:<*>?rw";
+              Os.mkdir(probe,
                 OsConstants.S_IRWXU | OsConstants.S_IRWXG | OsConstants.S_IRWXO);
+              try {
+                Os.remove(probe);
+              } catch (Exception ignored) {
+              }
+            }
             return 1;
           }
           return 3;

@@ -72,7 +72,7 @@ public final class KeywordTokenScheme extends TokenScheme {
 			preprocessorChar = '\0';
 
 			addKeywords(1, "break,continue,do,else,for,if,return,while,auto,case,const,default,enum,extern,goto,inline,register,signed,sizeof,static,struct,switch,typedef,union,unsigned,void,volatile,char,double,short,int,long,float,uint,ulong,catch,class,delete,import,new,operator,private,protected,public,this,throw,try,typeof");
-			addKeywords(1, "abstract,assert,boolean,byte,extends,final,finally,implements,import,instanceof,interface,null,native,package,strictfp,super,synchronized,throws,transient,as,base,by,checked,delegate,descending,dynamic,event,fixed,foreach,from,group,implicit,in,internal,into,is,let,lock,object,out,override,orderby,params,partial,readonly,ref,sealed,stackalloc,select,unchecked,unsafe,var,virtual,where,namespace,usingAction,Boolean,Byte,Char,DateTime,DateTimeOffset,Decimal,Double,Func,Guid,Int16,Int32,Int64,Object,SByte,Single,String,Task,TimeSpan,UInt16,UInt32,UInt64,bool,decimal,object,sbyte,string,ushort");
+			addKeywords(1, "abstract,assert,boolean,byte,extends,final,finally,implements,import,instanceof,interface,null,native,package,strictfp,super,synchronized,throws,transient,as,base,by,checked,delegate,descending,dynamic,event,fixed,foreach,from,group,implicit,in,internal,into,is,let,lock,object,out,override,orderby,params,partial,readonly,ref,sealed,stackalloc,select,unchecked,unsafe,var,virtual,where,namespace,using,Action,Boolean,Byte,Char,DateTime,DateTimeOffset,Decimal,Double,Func,Guid,Int16,Int32,Int64,Object,SByte,Single,String,Task,TimeSpan,UInt16,UInt32,UInt64,bool,decimal,object,sbyte,string,ushort");
 			addKeywords(6, "true,false,null");
 		} else if(language == 5) {
 			usesHashComments = 0;
@@ -177,8 +177,8 @@ public final class KeywordTokenScheme extends TokenScheme {
 			// The preprocessor state covers only the marker character itself.
 			return 0;
 		}
-		// An operator lasts one character, so analysis of the next character starts from 0.
-		if(state == 7) {
+		// An operator or closing character lasts one character, so analysis of the next character starts from 0.
+		if(state == 7 || state == 64) {
 			// An operator covers a single character
 			state = 0;
 		}
@@ -214,8 +214,8 @@ public final class KeywordTokenScheme extends TokenScheme {
 			}
 			return state;
 		} else if(state == 3) {
-			// A char literal ends at a single quote that has no backslash directly before it.
-			if(ch == '\'' && prev != '\\') {
+			// A char literal ends at a single quote unless a lone backslash directly before it escapes it.
+			if(ch == '\'' && (prev != '\\' || (offset >= 2 && line[offset - 2] == '\\'))) {
 				return 64;
 			}
 			return state;
@@ -355,10 +355,10 @@ public final class KeywordTokenScheme extends TokenScheme {
 
 		// For example, "u8", "f64" and "isize" match: the first letter is i, u or f, the second is
 		// 's' or a digit, and the last is 'e' or a digit.
-		if(language == 9) {
+		if(language == 3) {
 			// Short words like isize, i32, u8 or f64 count as types
 			int length = to - from;
-			if(length < 6) {
+			if(length > 1 && length < 6) {
 				char first = text[from];
 				if(first == 'i' || first == 'u' || first == 'f') {
 					char second = text[from + 1];

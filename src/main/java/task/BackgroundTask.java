@@ -113,7 +113,6 @@ public abstract class BackgroundTask implements Callable<LifecycleHelper.TaskRes
         lh.onTaskStarted(this);
     } catch (RejectedExecutionException e) {
       onRejected();
-    } catch (Exception ignored) {
     }
   }
 }

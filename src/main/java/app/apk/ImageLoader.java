@@ -332,11 +332,11 @@ public final class ImageLoader {
 							// With maxQueueSize 10 and 3 requests left, this gives 70.
 							// maxQueueSize must be positive.
 							int progress = (maxQueueSize - this.requests.size()) * 100 / maxQueueSize;
-							if (ImageLoader.this.progressNotifier != null) {
+							ProgressNotifier notifier = ImageLoader.this.progressNotifier;
+							if (notifier != null) {
 								try {
 									Handler handler = ZApp.getHandler();
-									handler.removeCallbacks(ImageLoader.this.progressNotifier);
-									ProgressNotifier notifier = ImageLoader.this.progressNotifier;
+									handler.removeCallbacks(notifier);
 									notifier.progress = progress;
 									// Each report replaces the pending one, so at most one update
 									// lands per 300 ms.

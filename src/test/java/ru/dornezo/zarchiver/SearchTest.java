@@ -102,6 +102,14 @@ public class SearchTest {
     }
 
     @Test
+    public void searchWordWithABackslashFindsTheName() throws Exception {
+        File sd = android.os.Environment.getExternalStorageDirectory();
+        Files.write(new File(sd, "back\\slash.txt").toPath(), "e".getBytes());
+        search("back\\slash");
+        assertEquals(List.of("back\\slash.txt"), Host.names(za));
+    }
+
+    @Test
     public void noMatchShowsTheEmptyMessage() {
         search("nothing-like-this");
         assertEquals(0, za.filePanel.getListAdapter().getCount());

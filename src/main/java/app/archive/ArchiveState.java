@@ -14,7 +14,7 @@ public final class ArchiveState
 		reset();
 	}
 
-	public static ArchiveState getInstance()
+	public static synchronized ArchiveState getInstance()
 	{
 		if (instance == null) instance = new ArchiveState();
 		return instance;

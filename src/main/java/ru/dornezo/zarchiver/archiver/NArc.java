@@ -7,6 +7,7 @@ import app.archive.BufferedFileCallback;
 import app.archive.FileCallback;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.os.ProxyFileDescriptorCallback;
 import android.os.storage.StorageManager;
@@ -220,8 +221,15 @@ public class NArc implements Closeable {
 				callback = direct;
 				pipe = direct;
 			}
-			ParcelFileDescriptor fd = ((StorageManager) context.getSystemService("storage"))
-					.openProxyFileDescriptor(ParcelFileDescriptor.MODE_READ_ONLY, pipe, callback.getHandler());
+			Handler handler = callback.getHandler();
+			ParcelFileDescriptor fd;
+			try {
+				fd = ((StorageManager) context.getSystemService("storage"))
+						.openProxyFileDescriptor(ParcelFileDescriptor.MODE_READ_ONLY, pipe, handler);
+			} catch (IOException e) {
+				handler.getLooper().quit();
+				throw e;
+			}
 			ArchiveDescriptor descriptor = new ArchiveDescriptor(this, callback, fd);
 			stream = descriptor;
 			return descriptor;

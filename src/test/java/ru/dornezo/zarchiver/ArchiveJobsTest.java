@@ -15,8 +15,10 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +40,7 @@ import app.dialog.ErrorsDialog;
 import app.dialog.OverwriteDialog;
 import app.dialog.PasswordDialog;
 import ru.dornezo.zarchiver.archiver.C2JBridge;
+import ru.dornezo.zarchiver.archiver.NArc;
 import standin.PipeShareProvider;
 
 import xx.helldevs.hellarchiver.R;
@@ -180,6 +183,19 @@ public class ArchiveJobsTest {
         assertTrue(ArchiveState.getInstance().hasValueFor(enc.getPath()));
         assertEquals("secret", ArchiveState.getInstance().getValue(false));
         assertTrue("the panel shows the new folder", Host.waitFor(() -> Host.names(za).contains("enc")));
+    }
+
+    @Test
+    public void encryptedZipEntryBehindTheReadPositionReopensWithItsPassword() throws Exception {
+        NArc arc = NArc.open(archive("enc.zip", "\\-psecret\\-mem=AES256").getPath(), "zip", "secret");
+        try (InputStream b = arc.getStream(1, null)) {
+            assertArrayEquals(B, new BufferedInputStream(b).readAllBytes());
+        }
+        try (InputStream a = arc.getStream(0, null)) {
+            assertArrayEquals(A, new BufferedInputStream(a).readAllBytes());
+        } finally {
+            arc.close();
+        }
     }
 
     @Test

@@ -186,6 +186,15 @@ public class EditorTest {
                 ReflectionHelpers.getField(v.actionMode, "mFloatingToolbar"), "isHidden"));
     }
 
+    /** "beta" selected; the left arrow takes its last letter off the selection. */
+    @Test
+    public void leftArrowShrinksTheSelection() {
+        ZTextEditor editor = open("notes.txt");
+        editor.editView.setSelection(6, 10, 1);
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals("bet", editor.editView.getSelectedText());
+    }
+
     /** A tap after "beta" shows the caret handle; a tap on it opens its menu; a tap in "alpha" then. */
     @Test
     public void tapAfterTheCaretHandlesMenuPlacesTheCaret() {

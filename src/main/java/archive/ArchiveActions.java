@@ -7,7 +7,7 @@ import app.browse.ActionProvider;
 import app.browse.ArchivePath;
 import app.browse.MenuBuilder;
 import app.device.DeviceFlags;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.ItemList;
 import app.task.BitFlags;
 
@@ -62,7 +62,7 @@ public final class ArchiveActions implements ActionProvider {
     }
 
     @Override
-    public final boolean fillInnerMenu(MenuBuilder menu, ArchivePath path, byte type, int[] selection, EntryIndexV2 items, boolean multiSelectMode) {
+    public final boolean fillInnerMenu(MenuBuilder menu, ArchivePath path, byte type, int[] selection, SearchResultList items, boolean multiSelectMode) {
         boolean archive = path.isArchive();
         // An empty selection adds nothing and returns false, unlike fillMenu.
         if (!archive || selection.length == 0)

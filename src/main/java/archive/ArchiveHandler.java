@@ -4,7 +4,7 @@ import app.archive.ArgFormatter;
 import app.browse.ArchivePath;
 import app.browse.ArchiveProvider;
 import app.browse.Archives;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.FileItem;
 import app.filelist.ItemList;
 import app.task.BitFlags;
@@ -324,7 +324,7 @@ public final class ArchiveHandler implements ArchiveProvider {
     }
 
     @Override
-    public final EntryIndexV2 wrap(EntryIndexV2 items) {
+    public final SearchResultList wrap(SearchResultList items) {
         // Not supported for archives
         return null;
     }

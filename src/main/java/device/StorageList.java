@@ -21,7 +21,7 @@ public final class StorageList {
 
     private static ArrayList<PathItem> items;
     /** The volume list that items were built from. */
-    private static Iterable<ApkInfoReader.StorageVolume2> source;
+    private static Iterable<ApkInfoReader.VolumeInfo> source;
 
     /** Reads the storage volumes again. */
     public static void load() {
@@ -32,7 +32,7 @@ public final class StorageList {
     public static synchronized void update() {
         ArrayList<PathItem> list = new ArrayList<>();
         source = ApkInfoReader.getVolumes();
-        for (ApkInfoReader.StorageVolume2 v : source) {
+        for (ApkInfoReader.VolumeInfo v : source) {
             String name = v.name != null ? v.name : BitFlags.getFileName(v.path);
             // Folder icons: -1 internal storage, 1 card. A volume that can't be read as files
             // (flag 4) is opened through its SAF grant (flag 8) once it has one.

@@ -27,7 +27,7 @@ public final class ApkInfoReader {
     void onStorageChanged(StorageVolume volume, boolean removed);
   }
 
-  public static final class StorageVolume2 {
+  public static final class VolumeInfo {
     /** The mount folder. */
     public final String path;
     public final String name;
@@ -37,7 +37,7 @@ public final class ApkInfoReader {
     public final Object platformVolume;
     private final String id;
 
-    public StorageVolume2(String id, String path, String name, int flags, Object platformVolume) {
+    public VolumeInfo(String id, String path, String name, int flags, Object platformVolume) {
       this.id = id;
       this.path = path;
       this.name = name;
@@ -104,7 +104,7 @@ public final class ApkInfoReader {
   public static boolean safDisabled = Build.VERSION.SDK_INT < 21;
 
   private static Context appContext;
-  private static volatile ArrayList<StorageVolume2> volumes;
+  private static volatile ArrayList<VolumeInfo> volumes;
 
   private static Context context() {
     return appContext != null ? appContext : ZApp.instance;
@@ -116,39 +116,39 @@ public final class ApkInfoReader {
     volumes = load(context());
   }
 
-  public static Iterable<StorageVolume2> getVolumes() {
-    ArrayList<StorageVolume2> list = volumes;
+  public static Iterable<VolumeInfo> getVolumes() {
+    ArrayList<VolumeInfo> list = volumes;
     if (list == null) volumes = list = load(context());
     return list;
   }
 
   /** By id, else the volume holding the path. */
-  public static StorageVolume2 findVolume(String idOrPath) {
+  public static VolumeInfo findVolume(String idOrPath) {
     if (idOrPath == null) return null;
-    for (StorageVolume2 v : getVolumes())
+    for (VolumeInfo v : getVolumes())
       if (idOrPath.equals(v.getId())) return v;
     return findByPath(idOrPath);
   }
 
-  public static StorageVolume2 findByRoot(String root) {
-    for (StorageVolume2 v : getVolumes())
+  public static VolumeInfo findByRoot(String root) {
+    for (VolumeInfo v : getVolumes())
       if (v.path.equals(root)) return v;
     return null;
   }
 
   /** The volume whose folder holds the path; the deepest one if volumes nest. */
-  public static StorageVolume2 findByPath(String path) {
-    StorageVolume2 found = null;
+  public static VolumeInfo findByPath(String path) {
+    VolumeInfo found = null;
     if (path == null) return null;
-    for (StorageVolume2 v : getVolumes())
+    for (VolumeInfo v : getVolumes())
       if (v.getRelativePath(path) != null && (found == null || v.path.length() > found.path.length()))
         found = v;
     return found;
   }
 
   /** Never null: load() always lists a primary volume. */
-  public static StorageVolume2 getPrimaryVolume() {
-    for (StorageVolume2 v : getVolumes())
+  public static VolumeInfo getPrimaryVolume() {
+    for (VolumeInfo v : getVolumes())
       if ((v.flags & 1) != 0) return v;
     return null;
   }
@@ -159,15 +159,15 @@ public final class ApkInfoReader {
     int slash = safPath.indexOf('/', 5);
     String tree = slash == -1 ? safPath.substring(5) : safPath.substring(5, slash);
     int colon = tree.indexOf("%3A");
-    StorageVolume2 v = findVolume(colon == -1 ? tree : tree.substring(0, colon));
+    VolumeInfo v = findVolume(colon == -1 ? tree : tree.substring(0, colon));
     if (v == null) return null;
     String dir = colon == -1 ? "" : Uri.decode(tree.substring(colon + 3));
     String p = dir.isEmpty() ? v.path : v.path + "/" + dir;
     return slash == -1 ? p : p + safPath.substring(slash);
   }
 
-  private static ArrayList<StorageVolume2> load(Context context) {
-    ArrayList<StorageVolume2> list = new ArrayList<>();
+  private static ArrayList<VolumeInfo> load(Context context) {
+    ArrayList<VolumeInfo> list = new ArrayList<>();
     boolean primary = false;
     if (context != null && Build.VERSION.SDK_INT >= 24) {
       StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
@@ -176,14 +176,14 @@ public final class ApkInfoReader {
         if (dir == null) continue;
         int flags = (v.isPrimary() ? 1 : 0) | (v.isRemovable() ? 2 : 0) | (dir.canRead() ? 0 : 4);
         primary |= v.isPrimary();
-        list.add(new StorageVolume2(v.isPrimary() ? "primary" : v.getUuid(), dir.getPath(),
+        list.add(new VolumeInfo(v.isPrimary() ? "primary" : v.getUuid(), dir.getPath(),
             v.getDescription(context), flags, v));
       }
     }
     if (!primary)
-      list.add(0, new StorageVolume2("primary", Environment.getExternalStorageDirectory().getPath(),
+      list.add(0, new VolumeInfo("primary", Environment.getExternalStorageDirectory().getPath(),
           null, 1, null));
-    for (StorageVolume2 v : list)
+    for (VolumeInfo v : list)
       if (v.isAccessible(null)) v.flags |= 8;
     return list;
   }

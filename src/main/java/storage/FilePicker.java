@@ -71,7 +71,7 @@ public final class FilePicker {
   }
 
   /** The tree picker opened at path (relative to the volume; null: its root). */
-  public static void requestVolumeAccess(Activity activity, ApkInfoReader.StorageVolume2 volume, String path, int requestCode) {
+  public static void requestVolumeAccess(Activity activity, ApkInfoReader.VolumeInfo volume, String path, int requestCode) {
     if (volume == null) volume = ApkInfoReader.getPrimaryVolume();
     Intent intent = Build.VERSION.SDK_INT >= 29 && volume.platformVolume instanceof StorageVolume
         ? ((StorageVolume) volume.platformVolume).createOpenDocumentTreeIntent()

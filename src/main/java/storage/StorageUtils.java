@@ -37,7 +37,7 @@ public final class StorageUtils {
     // "Android/data".
     String root = path.substring(0, p);
     // Try exact match first (fast path for known mount roots)
-    ApkInfoReader.StorageVolume2 sp = ApkInfoReader.findByRoot(root);
+    ApkInfoReader.VolumeInfo sp = ApkInfoReader.findByRoot(root);
     if (sp == null) {
       // Fallback: resolve canonical path (handles symlinks)
       try {
@@ -146,7 +146,7 @@ public final class StorageUtils {
         if (storageType == 3) {
           access = 2;
         } else {
-          ApkInfoReader.StorageVolume2 volume = ApkInfoReader.findByPath(canonicalPath);
+          ApkInfoReader.VolumeInfo volume = ApkInfoReader.findByPath(canonicalPath);
           // The canonical path may lead through symlinks to a path no volume claims, so the
           // absolute path is retried.
           if (volume == null) volume = ApkInfoReader.findByPath(file.getAbsolutePath());
@@ -197,13 +197,13 @@ public final class StorageUtils {
   }
 
   /**
-   * Look up the {@link ApkInfoReader.StorageVolume2} that owns {@code path}, or
+   * Look up the {@link ApkInfoReader.VolumeInfo} that owns {@code path}, or
    * {@code null} on API &lt;&nbsp;30 or if the path is not inside an
    * Android/data or obb directory.
    *
    * <p>Tries the exact mount root first, then falls back to canonical-path resolution.
    */
-  public static ApkInfoReader.StorageVolume2 resolveVolume(String path) {
+  public static ApkInfoReader.VolumeInfo resolveVolume(String path) {
 
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null;
     int p = path.indexOf("/Android/data");
@@ -213,7 +213,7 @@ public final class StorageUtils {
     if (p < 1) return null;
     String root = path.substring(0, p);
     // Try exact match first (fast path for known mount roots)
-    ApkInfoReader.StorageVolume2 sp = ApkInfoReader.findByRoot(root);
+    ApkInfoReader.VolumeInfo sp = ApkInfoReader.findByRoot(root);
     if (sp != null) return sp;
     // Fallback: resolve canonical path
     try {

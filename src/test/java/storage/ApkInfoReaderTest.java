@@ -49,7 +49,7 @@ public class ApkInfoReaderTest {
 
     @Test
     public void volumesAreFoundByIdAndByPathOnSegmentBoundaries() {
-        ApkInfoReader.StorageVolume2 sd = ApkInfoReader.findVolume("1234-ABCD");
+        ApkInfoReader.VolumeInfo sd = ApkInfoReader.findVolume("1234-ABCD");
         assertEquals(card, sd.path);
         assertTrue((sd.flags & 2) != 0);
         assertEquals("primary", ApkInfoReader.getPrimaryVolume().getId());

@@ -592,7 +592,7 @@ public final class ApkInstaller {
             throw new XapkException("Bad manifest.json");
         }
 
-        storage.ApkInfoReader.StorageVolume2 vol = storage.ApkInfoReader.getPrimaryVolume();
+        storage.ApkInfoReader.VolumeInfo vol = storage.ApkInfoReader.getPrimaryVolume();
         app.browse.ArchivePath root;
         String cmd;
 
@@ -680,7 +680,7 @@ public final class ApkInstaller {
             int obbsPathsFlags = 0;
             for (app.browse.ArchivePath item : obbsPaths) {
                 String path = item.path;
-                storage.ApkInfoReader.StorageVolume2 vol1 = storage.StorageUtils.resolveVolume(path);
+                storage.ApkInfoReader.VolumeInfo vol1 = storage.StorageUtils.resolveVolume(path);
                 if (vol1 != null) {
                     // With this device flag set, a target on a storage volume is not resolved
                     // through SAF; it only sets bit 1 of the extraction flags and moves on.

@@ -701,7 +701,7 @@ public final class ThumbnailLoader
                             }
                             else if ((sdkVersion >= Build.VERSION_CODES.N) && (sdkVersion < Build.VERSION_CODES.R))
                             {
-                                ApkInfoReader.StorageVolume2 apkInfo = ApkInfoReader.findVolume(apkFilePath);
+                                ApkInfoReader.VolumeInfo apkInfo = ApkInfoReader.findVolume(apkFilePath);
                                 if ((apkInfo != null) && BitFlags.hasFlag(apkInfo.flags, 2))
                                 {
                                     apkStream = new FileInputStream(apkFilePath);

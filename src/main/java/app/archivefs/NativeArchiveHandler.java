@@ -3,7 +3,7 @@ package app.archivefs;
 import app.browse.ArchivePath;
 import app.browse.ArchiveProvider;
 import app.browse.Archives;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.FileItem;
 import app.filelist.ItemList;
 import app.task.BitFlags;
@@ -77,7 +77,7 @@ public final class NativeArchiveHandler implements ArchiveProvider {
     }
 
     @Override
-    public EntryIndexV2 wrap(EntryIndexV2 items) {
+    public SearchResultList wrap(SearchResultList items) {
         return null;
     }
 

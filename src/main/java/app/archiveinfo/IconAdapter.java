@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public final class IconAdapter extends BaseAdapter
 {
 	public final Context context;
-	public final ArrayList<MenuItem2> items = new ArrayList<>();
+	public final ArrayList<MenuEntry> items = new ArrayList<>();
 
 	public IconAdapter(Context context)
 	{

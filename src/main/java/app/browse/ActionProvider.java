@@ -1,6 +1,6 @@
 package app.browse;
 
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.ItemList;
 
 /**
@@ -10,7 +10,7 @@ import app.filelist.ItemList;
  */
 public interface ActionProvider {
     /** Items for search hits (entries from several folders). */
-    boolean fillInnerMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, EntryIndexV2 entries, boolean internalClick);
+    boolean fillInnerMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, SearchResultList entries, boolean internalClick);
 
     /** The full menu for the selected entries of a folder (long press). */
     boolean fillMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, ItemList entries);

@@ -161,7 +161,7 @@ public final class ArchivePath implements Parcelable, Comparable<ArchivePath> {
       if (this.path.indexOf("%3A", 5) != -1) {
         String[] items = SAF.parseSafPath(this.path);
         if (items != null) {
-          ApkInfoReader.StorageVolume2 info = ApkInfoReader.findVolume(items[0]);
+          ApkInfoReader.VolumeInfo info = ApkInfoReader.findVolume(items[0]);
           if (info != null && !BitFlags.hasFlag(info.flags, 4)) {
             this.path = info.path;
             if (items[1] != null) {
@@ -305,7 +305,7 @@ public final class ArchivePath implements Parcelable, Comparable<ArchivePath> {
   /** A file path on the primary shared (media) storage volume. */
   public boolean isMediaStorage() {
     if (!this.isFile()) return false;
-    final ApkInfoReader.StorageVolume2 v = ApkInfoReader.findByPath(this.path);
+    final ApkInfoReader.VolumeInfo v = ApkInfoReader.findByPath(this.path);
     return v != null && BitFlags.hasFlag(v.flags, 1);
   }
 

@@ -3,7 +3,7 @@ package app.browse;
 import app.browse.Archives.ArchiveEntry;
 import app.browse.Archives.ExtractListener;
 import app.browse.Archives.FileInfo;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.ItemList;
 import app.util2.Cancellable;
 
@@ -16,7 +16,7 @@ public interface ArchiveProvider {
 
     int getType(ArchivePath src);
 
-    EntryIndexV2 wrap(EntryIndexV2 items);
+    SearchResultList wrap(SearchResultList items);
 
     int indexOf(String name, ArchivePath src);
 

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Point;
 import android.os.Build;
 
-import app.archiveinfo.MenuItem2;
+import app.archiveinfo.MenuEntry;
 import app.device.DeviceFlags;
 import app.dialog.BottomMenuDialog;
 import app.fs.ActionMenus;
@@ -37,7 +37,7 @@ public final class MenuBuilder {
 
     public final Context context;
     public final Context themedContext;
-    public final ArrayList<MenuItem2> itemList;
+    public final ArrayList<MenuEntry> itemList;
     public String title;
 
     /**
@@ -105,7 +105,7 @@ public final class MenuBuilder {
             if (hasFlag1 && provider.fillInternalClickMenu(builder, path, mode, selCount, archiveActivity.entries)) break;
         }
 
-        final ArrayList<MenuItem2> list = builder.itemList;
+        final ArrayList<MenuEntry> list = builder.itemList;
         // When no provider added an item, no dialog is shown and no selection task starts.
         if (list.isEmpty()) return;
         // The select group of a folder's menu: multi-select for an entry with nothing selected,
@@ -174,119 +174,119 @@ public final class MenuBuilder {
 
         switch (item) {
             case 0:
-                this.itemList.add(new MenuItem2(1, resources.getString(R.string.MENU_VIEW), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconView), null));
+                this.itemList.add(new MenuEntry(1, resources.getString(R.string.MENU_VIEW), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconView), null));
                 break;
             case 1:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_VIEW), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconView), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtend)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_VIEW), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconView), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtend)));
                 break;
             case 3:
                 // Open and Open as archive (id 18) test DeviceFlags.hasFeature(4096) with opposite
                 // results, so only one of them carries the extend icon.
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_OPEN), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconOpen), !DeviceFlags.hasFeature(4096) ? ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtend) : null));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_OPEN), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconOpen), !DeviceFlags.hasFeature(4096) ? ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtend) : null));
                 break;
             case 18:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_OPEN_AS_ARC), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconView), DeviceFlags.hasFeature(4096) ? ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtend) : null));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_OPEN_AS_ARC), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconView), DeviceFlags.hasFeature(4096) ? ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtend) : null));
                 break;
             case 20:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_SHARE), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconSend)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_SHARE), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconSend)));
                 break;
             case 95:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.BTN_OK), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconOk)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.BTN_OK), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconOk)));
                 break;
             case 96:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.BTN_CANCEL), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconCancel)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.BTN_CANCEL), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconCancel)));
                 break;
 
             /* Archive actions */
             case 5:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_EXTRACT_TO), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtract)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_EXTRACT_TO), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtract)));
                 break;
             case 6:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_EXTRACT_TO_CURRENT_DIR), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtract)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_EXTRACT_TO_CURRENT_DIR), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtract)));
                 break;
             case 7:
                 // The caller-supplied title is appended after a single space, for example "<label>
                 // name".
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_EXTRACT_TO_DIR) + " " + title, ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtract)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_EXTRACT_TO_DIR) + " " + title, ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconExtract)));
                 break;
             case 8:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_COMPRESS_TO), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconCompress)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_COMPRESS_TO), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconCompress)));
                 break;
             case 9:
             case 10:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_COMPRESS_AS) + " " + title, ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconCompress)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_COMPRESS_AS) + " " + title, ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconCompress)));
                 break;
             case 11:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_TEST), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconTest)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_TEST), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconTest)));
                 break;
             case 12:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_INSTALL), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconOpen)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_INSTALL), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconOpen)));
                 break;
 
             /* System actions */
             case 98:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_PERMISSIONS), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconPermission)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_PERMISSIONS), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconPermission)));
                 break;
             case 90:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_SETTINGS), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconSettings)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_SETTINGS), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconSettings)));
                 break;
             case 22:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_INFO), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconInfo)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_INFO), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconInfo)));
                 break;
             case 27:
             case 57:
             case 72:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_RENAME), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconRename)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_RENAME), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconRename)));
                 break;
             case 97:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_EXIT), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconClose)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_EXIT), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconClose)));
                 break;
 
             /* Clipboard and favorite actions */
             case 24:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_COPY), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconCopy)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_COPY), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconCopy)));
                 break;
             case 25:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_CUT), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconCut)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_CUT), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconCut)));
                 break;
             case 23:
             case 56:
             case 71:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_DELETE), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconDelete)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_DELETE), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconDelete)));
                 break;
             case 26:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_PAST), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconPast)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_PAST), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconPast)));
                 break;
             case 70:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_FAVORITE_ADD), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconAddToFavorite)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_FAVORITE_ADD), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconAddToFavorite)));
                 break;
 
             /* Select related actions */
             case 91:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_MULTISELECT), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconMultiSelect)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_MULTISELECT), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconMultiSelect)));
                 break;
             case 14:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_ALL_SELECT), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconSelectAll)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_ALL_SELECT), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconSelectAll)));
                 break;
             case 15:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_CLEAR_SELECT), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconSelectClear)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_CLEAR_SELECT), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconSelectClear)));
                 break;
             case 16:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_INVERT_SELECT), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconSelectInvert)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_INVERT_SELECT), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconSelectInvert)));
                 break;
 
             /* Directory listing related actions */
             case 92:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_EXTRACT_TO_CURRENT_DIR), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconTo)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_EXTRACT_TO_CURRENT_DIR), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconTo)));
                 break;
             case 93:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_PAST), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconTo)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_PAST), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconTo)));
                 break;
             case 94:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_NEW), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconCompress)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_NEW), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconCompress)));
                 break;
             case 73:
-                this.itemList.add(new MenuItem2(item, resources.getString(R.string.MENU_MOVE_UP), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconMoveUp)));
+                this.itemList.add(new MenuEntry(item, resources.getString(R.string.MENU_MOVE_UP), ThemeUtils.getDrawableAttr(this.themedContext, R.attr.menuIconMoveUp)));
                 break;
         }
     }
@@ -296,7 +296,7 @@ public final class MenuBuilder {
      * here; listener is not.
      */
     public final void showPopup(@SuppressWarnings("TypeMayBeWeakened") TaskManager context, int flags, Point point) {
-        final ArrayList<MenuItem2> items = this.itemList;
+        final ArrayList<MenuEntry> items = this.itemList;
 
         final boolean hasFlag = BitFlags.hasFlag(flags, MenuBuilder.INTERNAL_CLICK_MODE2);
         int display = 2;

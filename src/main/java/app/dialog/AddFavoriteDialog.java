@@ -14,7 +14,7 @@ import android.widget.TextView;
 import ru.dornezo.zarchiver.TaskManager;
 
 import app.archiveinfo.IconAdapter;
-import app.archiveinfo.MenuItem2;
+import app.archiveinfo.MenuEntry;
 import app.browse.ArchivePath;
 import app.device.DeviceFlags;
 import app.icons.FileIconCache;
@@ -66,7 +66,7 @@ DialogInterface.OnClickListener {
 			Drawable icon_resource = flags != 4096
 				? ThemeUtils.loadThemedDrawable(res, theme, resId)
 				: res.getDrawable(resId);
-			MenuItem2 item = new MenuItem2(icon_resource);
+			MenuEntry item = new MenuEntry(icon_resource);
 			adapter.items.add(item);
 		}
 		// Indices whose spinner position would fall below 0 or above 15 are replaced by 13, which

@@ -32,7 +32,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.archiveinfo.MenuItem2;
+import app.archiveinfo.MenuEntry;
 import app.device.DeviceFlags;
 import app.icons.ThemeUtils;
 import app.icons.ThemeUtils2;
@@ -64,7 +64,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 	public Point anchor;
 	public PopupWindow popup;
 
-	public BottomMenuDialog(Context context, ArrayList<MenuItem2> items, String title, int flags) {
+	public BottomMenuDialog(Context context, ArrayList<MenuEntry> items, String title, int flags) {
 		manager = null;
 		flags2 = flags;
         selectedIndex = -1;
@@ -74,7 +74,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 		register();
 	}
 
-	public BottomMenuDialog(TaskManager manager, Context context, ArrayList<MenuItem2> items, String title, int flags, Point anchor) {
+	public BottomMenuDialog(TaskManager manager, Context context, ArrayList<MenuEntry> items, String title, int flags, Point anchor) {
 		this.manager = manager;
 		flags2 = flags;
 		selectedIndex = -1;
@@ -92,7 +92,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 	@Override
 	public final void onItemClick(AdapterView<?> adapterView, View view, int sub, long which) {
 		if (view == null) return;
-		// The adapter's item id is the MenuItem2 id, not the list position, so selectedIndex holds
+		// The adapter's item id is the MenuEntry id, not the list position, so selectedIndex holds
 		// an id.
 		selectedIndex = (int) which;
 		if (validator != null) validator.validate(this);
@@ -102,7 +102,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 		close();
 	}
 
-	public final void buildMenu(Context context, ArrayList<MenuItem2> items, String title, int flags, Point anchor) {
+	public final void buildMenu(Context context, ArrayList<MenuEntry> items, String title, int flags, Point anchor) {
 		// Flag 1, or an API below 21, forces the plain alert-dialog list. Flag 8 in the
 		// constructor flags adds a cancel button.
 		if (BitFlags.hasFlag(flags, 1) || Build.VERSION.SDK_INT < 21) {
@@ -359,9 +359,9 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 
 	public final class MenuAdapter extends BaseAdapter {
 		public final LayoutInflater inflater;
-		public final List<MenuItem2> items;
+		public final List<MenuEntry> items;
 	
-		public MenuAdapter(Context context, ArrayList<MenuItem2> items) {
+		public MenuAdapter(Context context, ArrayList<MenuEntry> items) {
 			// With device flag 1536's neighbour 768 set and an API above 19, rows are inflated
 			// with the light theme.
 			context = Build.VERSION.SDK_INT > 19 && DeviceFlags.hasFlag(768) ? new ContextThemeWrapper(context, R.style.AppTheme_Light) : context;
@@ -388,7 +388,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 		public View getView(int position, View v, ViewGroup parent) {
 			if (v == null) v = inflater.inflate(R.layout.item_bottom_menu, parent, false);
 
-			MenuItem2 mi = items.get(position);
+			MenuEntry mi = items.get(position);
 
 			ImageView ivi = v.findViewById(R.id.icon);
 			TextView itv = v.findViewById(R.id.text);

@@ -28,7 +28,7 @@ import ru.dornezo.zarchiver.ZApp;
 import ru.dornezo.zarchiver.ZArchiver;
 import ru.dornezo.zarchiver.activity.SettingsDlg;
 import storage.FilePicker;
-import storage.ApkInfoReader.StorageVolume2;
+import storage.ApkInfoReader.VolumeInfo;
 import task.BackgroundTask;
 
 import xx.helldevs.hellarchiver.R;
@@ -39,7 +39,7 @@ import xx.helldevs.hellarchiver.R;
  */
 public final class FixStorageDialog extends BaseDialog implements DialogInterface.OnClickListener {
 
-	public final StorageVolume2 volume;
+	public final VolumeInfo volume;
 	public final int initialMode;
 	public final String path;
 	public final int requestCode;
@@ -53,7 +53,7 @@ public final class FixStorageDialog extends BaseDialog implements DialogInterfac
 		return 4;
 	}
 
-	public FixStorageDialog(TaskManager manager, Context context, int requestCode, int mode, StorageVolume2 volume, int preMode, String path) {
+	public FixStorageDialog(TaskManager manager, Context context, int requestCode, int mode, VolumeInfo volume, int preMode, String path) {
 		this.manager = manager;
 		this.mode = preMode;
 		initialMode = preMode;
@@ -152,7 +152,7 @@ public final class FixStorageDialog extends BaseDialog implements DialogInterfac
 		register();
     }
 
-	public static void show(TaskManager manager, Context context, int requestCode, int mode, StorageVolume2 volume, int preMode, String path) {
+	public static void show(TaskManager manager, Context context, int requestCode, int mode, VolumeInfo volume, int preMode, String path) {
 		// This applies to preMode 3 with storage state 0 and device flag 256 set. The access
 		// request goes out directly and no dialog is built. Without a running activity it falls
 		// back to the dialog.

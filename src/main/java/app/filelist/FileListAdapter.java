@@ -24,7 +24,7 @@ import xx.helldevs.hellarchiver.R;
  * Adapter for list, compact and grid layouts. It also supplies fast-scroll sections and queues
  * thumbnail loads.
  */
-public final class FileListAdapter extends FileListAdapter2 implements SectionIndexer {
+public final class FileListAdapter extends BaseFileListAdapter implements SectionIndexer {
     public static final Object[] EMPTY_SECTIONS;
 
     static {
@@ -41,7 +41,7 @@ public final class FileListAdapter extends FileListAdapter2 implements SectionIn
      * Reusing the previous adapter's thumbKey keeps item hash keys, and therefore cached
      * thumbnails, stable.
      */
-    public FileListAdapter(Context context, ArchiveActivity activity, FileListAdapter2 src) {
+    public FileListAdapter(Context context, ArchiveActivity activity, BaseFileListAdapter src) {
         super(context, activity);
         if (src instanceof FileListAdapter) {
             this.thumbKey = ((FileListAdapter) src).thumbKey;

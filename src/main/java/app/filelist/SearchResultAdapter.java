@@ -19,7 +19,7 @@ import xx.helldevs.hellarchiver.R;
  * Search result rows show the name, a location line and a date/size line. Selection mode is
  * ignored here, and drag is offered only when flag 0x400000 is set.
  */
-public final class SearchResultAdapter extends FileListAdapter2 {
+public final class SearchResultAdapter extends BaseFileListAdapter {
 
     public static final class ResultViewHolder implements ThumbCallback {
         public final View rootView;

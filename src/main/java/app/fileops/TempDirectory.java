@@ -37,7 +37,7 @@ public final class TempDirectory {
     public static TempDirectory createTempDir(ArchivePath path, boolean single) {
         String volumeId = SAF.getAndroidVolumeId(path.path);
         if (volumeId == null) return null;
-        ApkInfoReader.StorageVolume2 volume = ApkInfoReader.findVolume(volumeId);
+        ApkInfoReader.VolumeInfo volume = ApkInfoReader.findVolume(volumeId);
         if (volume == null) return null;
         String relPath = "Android/data/" + "ru.dornezo.zarchiver" + "/cache/tmp" + (System.currentTimeMillis() % 1000L) + (single ? "/" : "") + path.getDisplayName();
         ArchivePath rootHandle = SAF.buildStorageFile(volume, relPath);

@@ -7,7 +7,7 @@ import app.browse.ArchivePath;
 import app.browse.Archives;
 import app.browse.MenuBuilder;
 import app.device.DeviceFlags;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.FileItem;
 import app.filelist.ItemList;
 import app.meltetec.BinaryXmlParser;
@@ -216,7 +216,7 @@ public final class ActionMenus implements ActionProvider {
     }
 
     @Override
-    public final boolean fillInnerMenu(MenuBuilder menu, ArchivePath item, byte mode, int[] indices, EntryIndexV2 list, boolean extendedMode) {
+    public final boolean fillInnerMenu(MenuBuilder menu, ArchivePath item, byte mode, int[] indices, SearchResultList list, boolean extendedMode) {
         boolean isFile = item.isFile();
         if (!isFile) {
             return false;

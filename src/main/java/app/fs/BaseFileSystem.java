@@ -6,7 +6,7 @@ import app.browse.Archives;
 import app.browse.Archives.ArchiveEntry;
 import app.browse.Archives.ExtractListener;
 import app.browse.Archives.FileInfo;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.FileItem;
 import app.filelist.ItemList;
 import app.filelist.SearchItem;
@@ -63,8 +63,8 @@ public class BaseFileSystem implements ArchiveProvider {
 
 	/** Keeps the search hits whose file still exists. */
 	@Override
-	public EntryIndexV2 wrap(EntryIndexV2 list) {
-		EntryIndexV2 out = new EntryIndexV2(list.size());
+	public SearchResultList wrap(SearchResultList list) {
+		SearchResultList out = new SearchResultList(list.size());
 		for (FileItem o : list) {
 			SearchItem it = (SearchItem) o;
 			if (new File(it.node.path, it.name).exists())

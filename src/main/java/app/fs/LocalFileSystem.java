@@ -12,7 +12,7 @@ import app.browse.ArchivePath;
 import app.browse.Archives.ArchiveEntry;
 import app.browse.Archives.FileInfo;
 import app.device.DeviceFlags;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.FileItem;
 import app.filelist.ItemList;
 import app.filelist.SearchItem;
@@ -45,8 +45,8 @@ public final class LocalFileSystem extends BaseFileSystem {
 	private static final int ACCESS_MARKED     = 11;
 
 	@Override
-	public EntryIndexV2 wrap(final EntryIndexV2 list) {
-		EntryIndexV2 out = new EntryIndexV2(list.size());
+	public SearchResultList wrap(final SearchResultList list) {
+		SearchResultList out = new SearchResultList(list.size());
 		for (FileItem o : list) {
 			SearchItem it = (SearchItem) o;
 			// Keeps only search results whose file still exists. Every item must be a SearchItem.
@@ -128,7 +128,7 @@ public final class LocalFileSystem extends BaseFileSystem {
 					svc = ACCESS_RESTRICTED;
 			} else {
 				String rel = SAF.getAndroidPathRoot(ignore[2]);
-				ApkInfoReader.StorageVolume2 v = ApkInfoReader.findVolume(ignore[0]);
+				ApkInfoReader.VolumeInfo v = ApkInfoReader.findVolume(ignore[0]);
 				if (v != null && v.isAccessible(rel)) {
 					ArchivePath r = SAF.buildSafFile(v.getId(), rel, true, false);
 					if (r != null) {

@@ -15,7 +15,7 @@ import app.browse.Archives.ArchiveEntry;
 import app.browse.Archives.ExtractListener;
 import app.browse.Archives.FileInfo;
 import app.device.DeviceFlags;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.FileItem;
 import app.filelist.ItemList;
 import app.filelist.SearchItem;
@@ -39,7 +39,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 	public ShellSession shell = null;
 
 	@Override
-	public EntryIndexV2 wrap(EntryIndexV2 list) {
+	public SearchResultList wrap(SearchResultList list) {
 		// get all real entries for current list
 		String[] items = new String[list.size()];
 		int i = 0;
@@ -56,7 +56,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 			shell.close();
 			shell = null;
 		}
-		EntryIndexV2 out = new EntryIndexV2(list.size());
+		SearchResultList out = new SearchResultList(list.size());
 		for (ShellLister.FileEntry en : entries) {
 			// Symlinks get size -2. Folders get type 4 and files -1, as in local listings.
 			SearchItem it = new SearchItem(new ArchivePath("root", BitFlags.getParentPath(en.name)), BitFlags.getFileName(en.name), null, en.directory ? (byte) 4 : (byte) -1, en.symlink ? -2L : en.size, en.modifiedTime);

@@ -3,7 +3,7 @@ package app.saf;
 import app.browse.ActionProvider;
 import app.browse.ArchivePath;
 import app.browse.MenuBuilder;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.FileItem;
 import app.filelist.ItemList;
 
@@ -14,7 +14,7 @@ import app.filelist.ItemList;
 public final class ModernActionHandler implements ActionProvider {
 
     @Override
-    public final boolean fillInnerMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, EntryIndexV2 entries, boolean internalClick) {
+    public final boolean fillInnerMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, SearchResultList entries, boolean internalClick) {
         return false;
     }
 

@@ -53,7 +53,7 @@ public final class SafEntryList implements ImageSource {
 
         ArchivePath superPath;
         if (vp == null) {
-            ApkInfoReader.StorageVolume2 sv2 = ApkInfoReader.findVolume(parent);
+            ApkInfoReader.VolumeInfo sv2 = ApkInfoReader.findVolume(parent);
             if (sv2 == null || !BitFlags.hasFlag(sv2.flags, 4))
                 return null;
             superPath = null;

@@ -11,7 +11,7 @@ import android.system.StructStatVfs;
 import app.browse.ArchivePath;
 import app.browse.Archives;
 import app.browse.ArchiveProvider;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.FileItem;
 import app.filelist.ItemList;
 import app.filelist.SearchItem;
@@ -256,8 +256,8 @@ public final class SafFileOps implements ArchiveProvider {
     }
 
     @Override
-    public final EntryIndexV2 wrap(EntryIndexV2 files) {
-        EntryIndexV2 result = new EntryIndexV2(files.size());
+    public final SearchResultList wrap(SearchResultList files) {
+        SearchResultList result = new SearchResultList(files.size());
         Uri uri;
         for (FileItem file : files) {
             // Every item must be a SearchItem, or the cast throws. Only items whose document still

@@ -8,7 +8,7 @@ import android.system.OsConstants;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import io.norvania.NorvaNia;
+import io.norvania.ShellInputStream;
 import io.norvania.IoUtils;
 
 /**
@@ -21,7 +21,7 @@ public final class ProxyFileCallback extends ProxyFileDescriptorCallback {
 	public final long size;
 	public long position;
 
-	public NorvaNia inputStream;
+	public ShellInputStream inputStream;
 	public ShellOutputStream outputStream;
 	public HandlerThread callbackThread;
 
@@ -30,7 +30,7 @@ public final class ProxyFileCallback extends ProxyFileDescriptorCallback {
 		path = filePath;
 		size = fileSize;
 		position = 0;
-		if (isInput) inputStream = NorvaNia.open(type, filePath);
+		if (isInput) inputStream = ShellInputStream.open(type, filePath);
 		else outputStream = ShellOutputStream.openFile(type, filePath);
 		callbackThread = null;
 	}
@@ -49,7 +49,7 @@ public final class ProxyFileCallback extends ProxyFileDescriptorCallback {
 		if (position > offset) {
 			try {
 				IoUtils.closeQuietly(inputStream);
-				inputStream = NorvaNia.open(mode, path);
+				inputStream = ShellInputStream.open(mode, path);
 				position = 0;
 			} catch (FileNotFoundException e) {
 				throw new ErrnoException(e.getMessage(), -1);

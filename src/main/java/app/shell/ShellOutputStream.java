@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import app.archive2.ShellUtils;
-import io.norvania.NorvaNia;
+import io.norvania.ShellInputStream;
 
 /**
  * Sends file data to a shell's stdin, where the coreutils "sv" command writes it to the path.
@@ -25,7 +25,7 @@ public final class ShellOutputStream extends OutputStream {
 		// Each quote becomes '\'' so the path stays one quoted argument: a'b is passed as
 		// 'a'\''b'. Opening then waits up to 20 s for 16 readable bytes.
 		if (!s.isReady() || !s.send(ShellUtils.coreutilsPath()+" sv '"+path.replace("'", "'\\''")+"' ; exit $? ;\r\n") || !s.waitForOutput(20, 16)) {
-			String msg = NorvaNia.errorMessage(s);
+			String msg = ShellInputStream.errorMessage(s);
 			try {
 				s.close();
 			} catch (Exception ignored) {

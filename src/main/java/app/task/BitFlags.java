@@ -11,7 +11,7 @@ import app.browse.ActionProvider;
 import app.browse.ArchivePath;
 import app.browse.MenuBuilder;
 import app.db.ActivityTarget;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.ItemList;
 import app.db.FileAssociationDb;
 import app.errors.ChunkFormatException;
@@ -44,7 +44,7 @@ public final class BitFlags implements ActionProvider {
     // plugin flag 256 is read only
 
     @Override
-    public boolean fillInnerMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, EntryIndexV2 entries, boolean internalClick) {
+    public boolean fillInnerMenu(MenuBuilder menu, ArchivePath path, byte mode, int[] selection, SearchResultList entries, boolean internalClick) {
         return false;
     }
 

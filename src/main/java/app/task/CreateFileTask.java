@@ -4,7 +4,7 @@ import android.os.Build;
 
 import java.io.OutputStream;
 
-import app.archive2.Archive2Utils;
+import app.archive2.RemovableVolumes;
 import app.browse.ArchiveFile;
 import app.browse.ArchivePath;
 import app.browse.Archives;
@@ -96,7 +96,7 @@ public final class CreateFileTask extends BackgroundTask {
                 success = (shell.exitCode == 0);
             }
             if (success) {
-                if (DeviceFlags.hasFeature(33554432) && Archive2Utils.isSupported(target)) {
+                if (DeviceFlags.hasFeature(33554432) && RemovableVolumes.contains(target)) {
                     BitFlags.setTimestamp(shell, target, this.name, null);
                 } else if (StorageUtils.isAndroidDataPath(target.path)) {
                     BitFlags.setOwner(shell, target, this.name);

@@ -118,7 +118,7 @@ public final class DirectoryListTask extends BackgroundTask {
         // "sNonRequestPermission" preference lists its id as "~!@id~!@". Media storage also sets
         // flag 2.
         if (Build.VERSION.SDK_INT >= 19 && loadState.path.isLocal()) {
-            ApkInfoReader.StorageVolume2 sv2 = ApkInfoReader.findVolume(loadState.path.path);
+            ApkInfoReader.VolumeInfo sv2 = ApkInfoReader.findVolume(loadState.path.path);
             if (sv2 != null && !sv2.hasAccess()) {
                 String noV7Access = PreferenceManager.getDefaultSharedPreferences(ZApp.instance).getString("sNonRequestPermission", null);
                 if (!(null != noV7Access && noV7Access.contains("~!@" + sv2.getId() + "~!@"))) {

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.browse.ArchivePath;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.FileItem;
 import app.filelist.ItemList;
 import app.filelist.SearchItem;
@@ -187,7 +187,7 @@ public final class FileSelection implements Parcelable {
         }
     }
 
-    public FileSelection(int[] indices, EntryIndexV2 srcItems) {
+    public FileSelection(int[] indices, SearchResultList srcItems) {
         if (indices.length == 0 || srcItems == null || srcItems.size() < 1)
             throw sneakyThrow(new Exception("Fill failed"));
         checked = false;

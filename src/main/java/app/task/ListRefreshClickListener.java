@@ -2,7 +2,7 @@ package app.task;
 
 import android.view.View;
 
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 
 import ru.dornezo.zarchiver.ZSelectFile;
 
@@ -16,7 +16,7 @@ public final class ListRefreshClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         ZSelectFile self = owner;
-        FileListAdapter2 adapter = self.filePanel.getListAdapter();
+        BaseFileListAdapter adapter = self.filePanel.getListAdapter();
         if (adapter != null) {
             self.returnSelection(adapter.getSelectedPositions());
         }

@@ -15,7 +15,7 @@ public final class LoadState implements LifecycleHelper.TaskResult {
     public final boolean fromHistory;
     public ItemList items;
     /** A volume that still waits for an access grant, or null. */
-    public ApkInfoReader.StorageVolume2 storageVolume;
+    public ApkInfoReader.VolumeInfo storageVolume;
     /** The message of the provider that listed the folder (a string id), 0 for none. */
     public int providerType;
     /** Write access as StorageUtils.getWriteAccess gives it; 1 is writable. */

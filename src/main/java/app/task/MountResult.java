@@ -3,7 +3,7 @@ package app.task;
 import task.LifecycleHelper;
 
 /**
- * The end of a remount (MountTask2): status 0 done, -1 failed or the partition still in the other
+ * The end of a remount (RemountTask): status 0 done, -1 failed or the partition still in the other
  * mode, -2 a read-write request refused because the file system has shared_blocks.
  */
 public final class MountResult implements LifecycleHelper.TaskResult {

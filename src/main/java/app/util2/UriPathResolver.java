@@ -110,7 +110,7 @@ public final class UriPathResolver {
                 } else {
                     // Any other prefix is taken as a volume id and resolved against the known
                     // volumes; an unknown id leaves the path null.
-                    final ApkInfoReader.StorageVolume2 sv = ApkInfoReader.findVolume(typ);
+                    final ApkInfoReader.VolumeInfo sv = ApkInfoReader.findVolume(typ);
                     if(sv != null)
                         return sv.path + "/" + split[1];
                 }
@@ -250,7 +250,7 @@ public final class UriPathResolver {
         // 0 skips a match at the very start.
         if(p > 0) {
             data = URLDecoder.decode(uriStr.substring(p + 3));
-            for(ApkInfoReader.StorageVolume2 sv : ApkInfoReader.getVolumes()) {
+            for(ApkInfoReader.VolumeInfo sv : ApkInfoReader.getVolumes()) {
                 path = (new File(sv.path, data)).getAbsolutePath();
                 // The decoded suffix may contain "..", so the result must stay under the volume.
                 norm = isInside(sv.path, path) && fileExists(path) ? path : null;

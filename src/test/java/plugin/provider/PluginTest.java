@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.archiveinfo.MenuItem2;
+import app.archiveinfo.MenuEntry;
 import app.browse.ArchivePath;
 import app.device.DeviceFlags;
 import app.util2.IntentHelper;
@@ -112,7 +112,7 @@ public class PluginTest {
         ListView lv = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            titles.add(((MenuItem2) lv.getAdapter().getItem(i)).title);
+            titles.add(((MenuEntry) lv.getAdapter().getItem(i)).title);
         return titles;
     }
 

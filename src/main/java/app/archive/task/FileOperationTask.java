@@ -10,7 +10,7 @@ import app.browse.Archives;
 import app.fileops.FileTransfer;
 import app.fileops.OperationTracker;
 import app.apk.FileAttributes;
-import app.archive2.Archive2Utils;
+import app.archive2.RemovableVolumes;
 import app.task.BitFlags;
 import app.task.NullSafeLog;
 import app.util2.TextHelper;
@@ -163,9 +163,9 @@ public final class FileOperationTask extends ArchiveTask {
             }
 
             if (hasFlag(1)) {
-                boolean isArchive2 = ZArchiverService.hasOption(4)
-                        && Archive2Utils.isSupported(archive);
-                boolean needsOwnership = !isArchive2
+                boolean onRemovableVolume = ZArchiverService.hasOption(4)
+                        && RemovableVolumes.contains(archive);
+                boolean needsOwnership = !onRemovableVolume
                         && StorageUtils.isAndroidDataPath(archive.path);
 
                 String nativeSourcePath = null;
@@ -191,7 +191,7 @@ public final class FileOperationTask extends ArchiveTask {
                             addSessionMessage(srcFile.getDisplayName());
                             break;
                         }
-                        if (isArchive2) {
+                        if (onRemovableVolume) {
                             BitFlags.setTimestamp(getSession(), archive, srcFile.getDisplayName(), srcFile);
                         } else if (needsOwnership) {
                             BitFlags.setOwner(getSession(), archive, srcFile.getDisplayName());
@@ -215,7 +215,7 @@ public final class FileOperationTask extends ArchiveTask {
                             addSessionMessage(name);
                             break;
                         }
-                        if (isArchive2) {
+                        if (onRemovableVolume) {
                             BitFlags.setTimestamp(getSession(), archive, name, srcFile);
                         } else if (needsOwnership) {
                             BitFlags.setOwner(getSession(), archive, name);

@@ -13,7 +13,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import app.device.DeviceFlags;
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 
 public final class FastScrollGridView extends GridView implements AbsListView.OnScrollListener, View.OnTouchListener, PagedListView
 {
@@ -98,7 +98,7 @@ public final class FastScrollGridView extends GridView implements AbsListView.On
 		ListAdapter adapter = getAdapter();
 		if (adapter != null)
 		{
-			FileListAdapter2 adapter_ = (FileListAdapter2) adapter;
+			BaseFileListAdapter adapter_ = (BaseFileListAdapter) adapter;
 			adapter_.setSelectionState(selectState, down);
 		}
 	}

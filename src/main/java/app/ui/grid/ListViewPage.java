@@ -12,7 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import app.device.DeviceFlags;
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 
 /**
  * List page of FilePanelView for the row layouts (FastScrollGridView is the grid twin): keeps the
@@ -92,8 +92,8 @@ public final class ListViewPage extends ListView implements AbsListView.OnScroll
 		}
 
 		ListAdapter adapter = getAdapter();
-		if (adapter instanceof FileListAdapter2)
-			((FileListAdapter2) adapter).setSelectionState(scrolling, down);
+		if (adapter instanceof BaseFileListAdapter)
+			((BaseFileListAdapter) adapter).setSelectionState(scrolling, down);
 	}
 
 	public final Runnable hideFastScrollRunnable = new Runnable()

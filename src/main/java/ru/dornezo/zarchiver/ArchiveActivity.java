@@ -5,9 +5,9 @@ import android.view.View;
 
 import app.browse.ArchivePath;
 import app.device.DeviceFlags;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.FileListAdapter;
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 import app.filelist.ItemList;
 import app.filelist.SearchResultAdapter;
 import app.task.FileSelection;
@@ -38,7 +38,7 @@ public final class ArchiveActivity {
     public int searchOrder;
 
     public ItemList entries = new ItemList(0);
-    public EntryIndexV2 searchResults;
+    public SearchResultList searchResults;
     public String searchQuery;
     public String[] searchFilters;
     public int searchFlags;
@@ -130,18 +130,18 @@ public final class ArchiveActivity {
      * The adapter for the panel: the previous one when it shows the same kind of list (refresh in
      * place), else a new one.
      */
-    public final FileListAdapter2 createAdapter(Context context, FileListAdapter2 previous) {
+    public final BaseFileListAdapter createAdapter(Context context, BaseFileListAdapter previous) {
         if (isSearching()) {
             if (previous instanceof SearchResultAdapter && previous.items == searchResults)
                 return previous;
-            FileListAdapter2 adapter = new SearchResultAdapter(context, this);
+            BaseFileListAdapter adapter = new SearchResultAdapter(context, this);
             adapter.setData(searchResults, currentPath, false);
             return adapter;
         }
         if (previous instanceof FileListAdapter && previous.items == entries
                 && ((FileListAdapter) previous).layoutId == viewMode)
             return previous;
-        FileListAdapter2 adapter = new FileListAdapter(context, this, previous);
+        BaseFileListAdapter adapter = new FileListAdapter(context, this, previous);
         adapter.setData(entries, currentPath, true);
         return adapter;
     }
@@ -155,7 +155,7 @@ public final class ArchiveActivity {
         return new Thread(new Runnable() {
             @Override
             public void run() {
-                selection = searching ? new FileSelection(positions, (EntryIndexV2) list)
+                selection = searching ? new FileSelection(positions, (SearchResultList) list)
                         : new FileSelection(list, folder, positions);
             }
         });

@@ -32,7 +32,7 @@ import app.dialog.BottomMenuDialog;
 import app.dialog.SplitArchiveDialog;
 import app.dialog.TextDialog;
 import app.filelist.FileItem;
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 import app.filelist.ItemList;
 import app.shell.ShellSession;
 import app.task.ActionTask;
@@ -267,7 +267,7 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
     /** Carries out one item of the file menu. */
     public final void onMenuItem(ZArchiver archiver, ArchiveActivity state, int id) {
         FileSelection sel = takeSelection(state);
-        FileListAdapter2 adapter = archiver.filePanel.getListAdapter();
+        BaseFileListAdapter adapter = archiver.filePanel.getListAdapter();
         switch (id) {
             case 91:
                 if (adapter != null && sel != null)

@@ -34,9 +34,9 @@ import app.device.DeviceFlags;
 import app.dialog.BaseDialog;
 import app.dialog.FixStorageDialog;
 import app.dialog.RootWarningDialog;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.FileItem;
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 import app.filelist.SearchItem;
 import app.icons.FileIconCache;
 import app.icons.ThemeUtils;
@@ -96,7 +96,7 @@ import xx.helldevs.hellarchiver.R;
  * ZSelectFile is its reduced twin for picking files.
  */
 public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickListener,
-        AdapterView.OnItemLongClickListener, FileListAdapter2.SelectionListener,
+        AdapterView.OnItemLongClickListener, BaseFileListAdapter.SelectionListener,
         ImageLoader.ProgressListener, FilePanelView.OnListRefreshListener,
         FilePanelView.OnExtendShowListener, FilePanelView.OnPageChangedListener
 {
@@ -247,7 +247,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             ApkInfoReader.init(this);
             // A volume that can't be read as files (flag 4) is listed through the new grant.
             ArchivePath at = currentState().currentPath;
-            ApkInfoReader.StorageVolume2 volume = at.isFile() ? ApkInfoReader.findVolume(at.path) : null;
+            ApkInfoReader.VolumeInfo volume = at.isFile() ? ApkInfoReader.findVolume(at.path) : null;
             ArchivePath saf = volume != null ? volume.toSafPath(at.path) : null;
             reloadFolder(null, saf, saf == null);
         }
@@ -384,7 +384,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         else if (openPath != null)
             flags |= 128;
         Point size = selectName != null ? filePanel.getListSize() : null;
-        FileListAdapter2 adapter = filePanel.getAdapterAt(state.id);
+        BaseFileListAdapter adapter = filePanel.getAdapterAt(state.id);
         new DirectoryListTask(state, new ArchivePath(path), openPath == null, selectName, position, flags, size,
                 adapter == null ? null : adapter.items).start(this, helper);
     }
@@ -549,7 +549,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             return true;
         }
         if (id == R.id.bMultiSelect) {
-            FileListAdapter2 adapter = filePanel.getListAdapter();
+            BaseFileListAdapter adapter = filePanel.getListAdapter();
             if (adapter != null) {
                 if (adapter.getSelectedPositions().length == adapter.items.getItemCount())
                     adapter.clearSelection();
@@ -584,7 +584,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
 
     /** Selected positions of the current panel; empty when nothing is selected. */
     public final int[] getSelection() {
-        FileListAdapter2 adapter = filePanel.getListAdapter();
+        BaseFileListAdapter adapter = filePanel.getListAdapter();
         return adapter == null ? new int[0] : adapter.getSelectedPositions();
     }
 
@@ -613,7 +613,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             ArchiveActivity state = currentState();
-            FileListAdapter2 adapter = filePanel.getListAdapter();
+            BaseFileListAdapter adapter = filePanel.getListAdapter();
             if (adapter != null && adapter.getSelectedPositions().length > 0)
                 adapter.clearSelection();
             else if (!state.isSearching() && state.isAtTopLevel())
@@ -700,7 +700,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
     public final void onProgress(int progress) {
         if (progress != 0 || thumbnailLoader == null || !thumbnailLoader.multiThreaded)
             return;
-        FileListAdapter2 adapter = filePanel.getListAdapter();
+        BaseFileListAdapter adapter = filePanel.getListAdapter();
         if (adapter != null)
             adapter.setIconSize(filePanel.getListPosition(), filePanel.getListMaxVisibleItemCount());
     }
@@ -714,7 +714,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             state.searchQuery = query;
             state.searchFilters = tags;
             state.searchFlags = 0;
-            state.searchResults = new EntryIndexV2(0);
+            state.searchResults = new SearchResultList(0);
             state.statusMessage = 0;
             state.flags |= 1;
         }
@@ -874,7 +874,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             }
             case 18: {
                 SearchResult result = (SearchResult) msg;
-                FileListAdapter2 fla = filePanel.getAdapterAt(result.position);
+                BaseFileListAdapter fla = filePanel.getAdapterAt(result.position);
                 if (fla == null || fla.getLayoutId() != R.layout.item_file_search)
                     break;
                 fla.items.add(result.item);

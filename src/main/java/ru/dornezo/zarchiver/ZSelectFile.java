@@ -1,9 +1,9 @@
 package ru.dornezo.zarchiver;
 
 import app.browse.ArchivePath;
-import app.filelist.EntryIndexV2;
+import app.filelist.SearchResultList;
 import app.filelist.FileItem;
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 import app.filelist.SearchItem;
 import app.task.ArchiveTask;
 import app.task.BitFlags;
@@ -72,7 +72,7 @@ import ru.dornezo.zarchiver.ui.text.ExSearchView;
 import xx.helldevs.hellarchiver.R;
 
 public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClickListener,
-        FileListAdapter2.SelectionListener, ImageLoader.ProgressListener, FilePanelView.OnListRefreshListener,
+        BaseFileListAdapter.SelectionListener, ImageLoader.ProgressListener, FilePanelView.OnListRefreshListener,
         FilePanelView.OnExtendShowListener
 {
     public static final int defaultFlags = 0;
@@ -225,7 +225,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
 
         // remember the current list state
         int position = filePanel.getFirstVisiblePositionAt(0);
-        FileListAdapter2 adapter = filePanel.getAdapterAt(0);
+        BaseFileListAdapter adapter = filePanel.getAdapterAt(0);
 
         // rebuild the layout
         ThemeUtils2.adjustActionBarHeight(this);
@@ -659,7 +659,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
             context.panelState.searchQuery = query;
             context.panelState.searchFilters = filter;
             context.panelState.searchFlags = 0;
-            context.panelState.searchResults = new EntryIndexV2(0);
+            context.panelState.searchResults = new SearchResultList(0);
             // set the search flag
             context.panelState.flags |= 1;
         }
@@ -809,7 +809,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
                 SearchResult result = (SearchResult) msg;
 
                 // make sure this is still valid
-                FileListAdapter2 fla = filePanel.getAdapterAt(result.position);
+                BaseFileListAdapter fla = filePanel.getAdapterAt(result.position);
                 // A hit is dropped when the adapter at that position is gone or no longer uses the
                 // search layout, so late results never land in a folder list.
                 if (fla == null || fla.getLayoutId() != R.layout.item_file_search)
@@ -837,7 +837,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         if (progress != 0 || thumbnailLoader == null || !thumbnailLoader.multiThreaded)
             return;
 
-        FileListAdapter2 adapter = filePanel.getListAdapter();
+        BaseFileListAdapter adapter = filePanel.getListAdapter();
         if (adapter == null)
             return;
 

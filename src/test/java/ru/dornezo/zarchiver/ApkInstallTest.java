@@ -41,10 +41,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.archiveinfo.MenuItem2;
+import app.archiveinfo.MenuEntry;
 import app.browse.ArchivePath;
 import app.device.DeviceFlags;
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 import ru.dornezo.zarchiver.activity.InstallApkDlg;
 
 import xx.helldevs.hellarchiver.R;
@@ -125,7 +125,7 @@ public class ApkInstallTest {
 
     /** A tap on the entry (the others selected before), then "Install" in its menu. */
     private static void install(ZArchiver za, String... names) {
-        FileListAdapter2 a = za.filePanel.getListAdapter();
+        BaseFileListAdapter a = za.filePanel.getListAdapter();
         if (names.length > 1)
             for (String name : names)
                 a.selectRange(Host.indexOf(za, name), 1);
@@ -136,7 +136,7 @@ public class ApkInstallTest {
         ListView menu = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            String title = ((MenuItem2) menu.getAdapter().getItem(i)).title;
+            String title = ((MenuEntry) menu.getAdapter().getItem(i)).title;
             titles.append(title).append(',');
             if (title.equals(za.getString(R.string.MENU_INSTALL))) {
                 menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, menu.getAdapter().getItemId(i));
@@ -169,7 +169,7 @@ public class ApkInstallTest {
     public void showsLabelPackageVersionAndIconInListAndInstallView() throws Exception {
         apk(new File(sd, "demo.apk"), null);
         ZArchiver za = start();
-        FileListAdapter2 adapter = za.filePanel.getListAdapter();
+        BaseFileListAdapter adapter = za.filePanel.getListAdapter();
         assertTrue(Host.waitFor(() -> "4.2".equals(ThumbnailsTest.item(adapter, "demo.apk").tag)
                 && ThumbnailsTest.thumbnail(za, "demo.apk", 6) != null));
         Bitmap listIcon = ThumbnailsTest.shown(za, "demo.apk");

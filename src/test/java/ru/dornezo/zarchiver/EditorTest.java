@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.browse.ArchivePath;
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 import ru.dornezo.zarchiver.ui.editor.EditableView;
 import ru.dornezo.zarchiver.ui.editor.TextSelectController;
 
@@ -70,7 +70,7 @@ public class EditorTest {
         ZArchiver za = Host.startMain();
         if (!za.currentState().currentPath.path.equals(sd.getPath()))
             za.reloadFolder(null, new ArchivePath(sd.getPath()), false);
-        FileListAdapter2 a = za.filePanel.getListAdapter();
+        BaseFileListAdapter a = za.filePanel.getListAdapter();
         int[] pos = {-1};
         assertTrue(Host.waitFor(() -> {
             for (int i = 0; i < a.getCount(); i++)

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.archiveinfo.MenuItem2;
+import app.archiveinfo.MenuEntry;
 import app.archiveinfo.PathItem;
 import app.archiveinfo.PathListAdapter;
 import app.browse.ArchivePath;
@@ -95,7 +95,7 @@ public class FileMenuTest {
         ListAdapter items = ((ListView) menu.findViewById(android.R.id.list)).getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < items.getCount(); i++)
-            titles.add(((MenuItem2) items.getItem(i)).title);
+            titles.add(((MenuEntry) items.getItem(i)).title);
         menu.dismiss();
         return titles;
     }

@@ -37,9 +37,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import ru.dornezo.zarchiver.activity.SettingsDlg;
 import ru.dornezo.zarchiver.service.ZArchiverService;
-import app.archiveinfo.MenuItem2;
+import app.archiveinfo.MenuEntry;
 import app.device.DeviceFlags;
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 import rikka.shizuku.Shizuku;
 import standin.ShizukuService;
 import storage.ApkInfoReader;
@@ -156,7 +156,7 @@ public final class Host {
 
     /** Names in the main screen's current list, without the ".." entry. */
     public static List<String> names(ZArchiver za) {
-        FileListAdapter2 a = za.filePanel.getListAdapter();
+        BaseFileListAdapter a = za.filePanel.getListAdapter();
         List<String> out = new ArrayList<>();
         for (int i = 0; i < a.getCount(); i++)
             if (!a.getItem(i).isUpEntry())
@@ -166,7 +166,7 @@ public final class Host {
 
     /** Position of the entry in the main screen's current list, -1 when it isn't there. */
     public static int indexOf(ZArchiver za, String name) {
-        FileListAdapter2 a = za.filePanel.getListAdapter();
+        BaseFileListAdapter a = za.filePanel.getListAdapter();
         for (int i = 0; i < a.getCount(); i++)
             if (a.getItem(i).name.equals(name))
                 return i;
@@ -277,7 +277,7 @@ public final class Host {
         ListAdapter adapter = lv.getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            titles.add(((MenuItem2) adapter.getItem(i)).title);
+            titles.add(((MenuEntry) adapter.getItem(i)).title);
             if (which.test(titles.get(i))) {
                 lv.performItemClick(adapter.getView(i, null, lv), i, adapter.getItemId(i));
                 idle(50);

@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import app.device.DeviceFlags;
 import app.filelist.FileItem;
 import app.filelist.FileListAdapter;
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 import app.icons.FileIconCache;
 
 /** Thumbnails in the main screen's list, for a folder of media files made here. */
@@ -184,7 +184,7 @@ public class ThumbnailsTest {
         assertEquals(ImageView.ScaleType.CENTER_INSIDE, broken.iconView.getScaleType());
 
         // The details read with the thumbnails show in the rows' info line once they are bound again.
-        FileListAdapter2 adapter = za.filePanel.getListAdapter();
+        BaseFileListAdapter adapter = za.filePanel.getListAdapter();
         assertTrue(Host.waitFor(() -> item(adapter, "report.docx").tag != null));
         adapter.notifyDataSetChanged();
         Host.idle(100);
@@ -192,7 +192,7 @@ public class ThumbnailsTest {
         assertTrue(row(za, "report.docx").sizeView.getText().toString().endsWith("Quarterly Report"));
     }
 
-    static FileItem item(FileListAdapter2 a, String name) {
+    static FileItem item(BaseFileListAdapter a, String name) {
         for (int i = 0; i < a.getCount(); i++)
             if (a.getItem(i).name.equals(name))
                 return a.getItem(i);

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 
 import xx.helldevs.hellarchiver.R;
 

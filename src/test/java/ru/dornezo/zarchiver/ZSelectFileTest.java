@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 
 /** The file picker for other apps: one file, several files, a wrong start. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class ZSelectFileTest {
     }
 
     private static int position(ZSelectFile picker, String name) {
-        FileListAdapter2 a = picker.filePanel.getListAdapter();
+        BaseFileListAdapter a = picker.filePanel.getListAdapter();
         for (int i = 0; i < a.getCount(); i++)
             if (a.getItem(i).name.equals(name))
                 return i;
@@ -79,7 +79,7 @@ public class ZSelectFileTest {
     public void picksTwoFilesWithMultipleSelection() throws Exception {
         ZSelectFile picker = start(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
-        FileListAdapter2 adapter = picker.filePanel.getListAdapter();
+        BaseFileListAdapter adapter = picker.filePanel.getListAdapter();
         adapter.selectRange(position(picker, "a.txt"), 2);
         adapter.selectRange(position(picker, "b.txt"), 2);
         picker.actionMenu.menuButton.performClick();

@@ -35,7 +35,7 @@ import stream.CacheOutputStream;
 import io.norvania.IoUtils;
 
 import storage.ApkInfoReader;
-import storage.ApkInfoReader.StorageVolume2;
+import storage.ApkInfoReader.VolumeInfo;
 
 public class SAF {
 	/**
@@ -338,7 +338,7 @@ public class SAF {
 					throw new InvalidPropertiesFormatException("Invalid SAF path");
 			}
 			else {
-				StorageVolume2 volume = ApkInfoReader.findVolume(path);
+				VolumeInfo volume = ApkInfoReader.findVolume(path);
 				if (volume == null)
 					throw new InvalidPropertiesFormatException("SAF Storage not found");
 				if (volume.hasAccess()) {
@@ -447,7 +447,7 @@ public class SAF {
 			else {
 				if (new File(path).exists())
 					return 0;
-				StorageVolume2 volume = ApkInfoReader.findVolume(path);
+				VolumeInfo volume = ApkInfoReader.findVolume(path);
 				pathRootLenZ = volume != null ? volume.path.length() : path.length();
 			}
 			int pathLenZ = path.length() - skip;
@@ -489,7 +489,7 @@ public class SAF {
 		return errno;
 	}
 
-	public static ArchivePath buildStorageFile(StorageVolume2 volume, String path) {
+	public static ArchivePath buildStorageFile(VolumeInfo volume, String path) {
 		if (volume.getId() == null)
 			return null;
 		return buildSafFile(volume.getId(), path, false, false);
@@ -592,7 +592,7 @@ public class SAF {
 			return false;
 		else if (path.startsWith("/SAF"))
 			return true;
-		StorageVolume2 volume;
+		VolumeInfo volume;
 		return (volume = ApkInfoReader.findVolume(path)) != null && BitFlags.hasFlag(volume.flags, 8);
 	}
 	
@@ -746,7 +746,7 @@ public class SAF {
 		// volume, or on the primary one if the id is unknown. CacheOutputStream receives the
 		// target's parent path and the append flag.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && androidPathId != null) {
-			StorageVolume2 volume = ApkInfoReader.findVolume(androidPathId);
+			VolumeInfo volume = ApkInfoReader.findVolume(androidPathId);
 			ArchivePath archiveFile = buildStorageFile(volume == null ? ApkInfoReader.getPrimaryVolume() : volume, "Android/data/ru.dornezo.zarchiver/cache");
 			if (archiveFile == null)
 				return null;

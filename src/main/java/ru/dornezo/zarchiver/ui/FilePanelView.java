@@ -25,7 +25,7 @@ import android.widget.GridView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 import app.task.BitFlags;
 import app.device.DeviceFlags;
 import app.apk.ImageLoader;
@@ -91,7 +91,7 @@ public class FilePanelView extends ViewGroup
   // listeners
   public AdapterView.OnItemLongClickListener longClickListener;
   public AdapterView.OnItemClickListener itemClickListener;
-  public FileListAdapter2.SelectionListener selectionListener;
+  public BaseFileListAdapter.SelectionListener selectionListener;
   public LayoutAnimationController listAnimation;
   public OnListRefreshListener listRefreshListener;
   public OnExtendShowListener extendShowListener;
@@ -251,10 +251,10 @@ public class FilePanelView extends ViewGroup
     }
   }
 
-  public final FileListAdapter2 getAdapterAt(int page)
+  public final BaseFileListAdapter getAdapterAt(int page)
   {
     AbsListView v = pages[page];
-    return v != null ? (FileListAdapter2) v.getAdapter() : null;
+    return v != null ? (BaseFileListAdapter) v.getAdapter() : null;
   }
 
   public final int getFirstVisiblePositionAt(int page)
@@ -340,7 +340,7 @@ public class FilePanelView extends ViewGroup
     if (focus < 0)
       return false;
 
-    FileListAdapter2 adapter = getAdapterAt(currentPage);
+    BaseFileListAdapter adapter = getAdapterAt(currentPage);
     if (adapter == null)
       return false;
 
@@ -396,7 +396,7 @@ public class FilePanelView extends ViewGroup
         pages[currentPage].getHeight()) : null;
   }
 
-  public final void setPageAdapter(int page, FileListAdapter2 adapter, boolean pageActivate,
+  public final void setPageAdapter(int page, BaseFileListAdapter adapter, boolean pageActivate,
       boolean animation)
   {
     if (adapter == null)
@@ -535,8 +535,8 @@ public class FilePanelView extends ViewGroup
       int selectionBackPosition, int flags)
   {
     // Create adapter
-    FileListAdapter2 prevAdapter = getAdapterAt(activity.id);
-    FileListAdapter2 adapter = activity.createAdapter(getContext(), prevAdapter);
+    BaseFileListAdapter prevAdapter = getAdapterAt(activity.id);
+    BaseFileListAdapter adapter = activity.createAdapter(getContext(), prevAdapter);
     adapter.listener = selectionListener;
 
     // enable fast scroll
@@ -1183,13 +1183,13 @@ public class FilePanelView extends ViewGroup
       pages[1].setOnItemLongClickListener(listener);
   }
 
-  public void setOnItemSelectChanged(FileListAdapter2.SelectionListener selectListener)
+  public void setOnItemSelectChanged(BaseFileListAdapter.SelectionListener selectListener)
   {
     selectionListener = selectListener;
     if (pages[0] != null && pages[0].getAdapter() != null)
-      ((FileListAdapter2)pages[0].getAdapter()).listener = selectListener;
+      ((BaseFileListAdapter)pages[0].getAdapter()).listener = selectListener;
     if (pages[1] != null && pages[1].getAdapter() != null)
-      ((FileListAdapter2)pages[1].getAdapter()).listener = selectListener;
+      ((BaseFileListAdapter)pages[1].getAdapter()).listener = selectListener;
   }
 
   public void setPageChangeEnable(boolean pages)
@@ -1229,19 +1229,19 @@ public class FilePanelView extends ViewGroup
     else
       flags &= ~FLAG_SELECT_BY_ICO;
 
-    // Each existing page must already hold a FileListAdapter2; the adapter is cast and called
+    // Each existing page must already hold a BaseFileListAdapter; the adapter is cast and called
     // directly.
     if (pages[0] != null)
-      ((FileListAdapter2)pages[0].getAdapter()).setSelectionMode(selectByIcon);
+      ((BaseFileListAdapter)pages[0].getAdapter()).setSelectionMode(selectByIcon);
     if (pages[1] != null)
-      ((FileListAdapter2)pages[1].getAdapter()).setSelectionMode(selectByIcon);
+      ((BaseFileListAdapter)pages[1].getAdapter()).setSelectionMode(selectByIcon);
   }
 
   //
   // Getters Methods ---------------------------------------------------------
   //
 
-  public FileListAdapter2 getListAdapter()
+  public BaseFileListAdapter getListAdapter()
   {
     return getAdapterAt(currentPage);
   }

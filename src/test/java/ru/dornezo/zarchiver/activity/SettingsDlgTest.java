@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.device.DeviceFlags;
-import app.filelist.FileListAdapter2;
+import app.filelist.BaseFileListAdapter;
 import app.shell.SuShellSession;
 import ru.dornezo.zarchiver.Host;
 import ru.dornezo.zarchiver.Stores;
@@ -90,7 +90,7 @@ public class SettingsDlgTest {
     }
 
     private static boolean hasEntry(ZArchiver za, String name) {
-        FileListAdapter2 list = za.filePanel.getListAdapter();
+        BaseFileListAdapter list = za.filePanel.getListAdapter();
         for (int i = 0; i < list.getCount(); i++)
             if (name.equals(list.getItem(i).name)) return true;
         return false;

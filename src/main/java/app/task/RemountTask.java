@@ -9,11 +9,11 @@ import task.LifecycleHelper.TaskResult;
 
 import xx.helldevs.hellarchiver.R;
 
-public final class MountTask2 extends BackgroundTask {
+public final class RemountTask extends BackgroundTask {
     public final String path;
     public final boolean readWrite;
 
-    public MountTask2(String path, boolean readWrite) {
+    public RemountTask(String path, boolean readWrite) {
         this.path = path;
         this.readWrite = readWrite;
     }

@@ -8,11 +8,11 @@ import storage.ApkInfoReader;
  * Entries written by the root shell onto a removable volume get their source's time afterwards
  * (BitFlags.setTimestamp, "Keep the file time"); this tells whether the folder lies on such a volume.
  */
-public final class Archive2Utils
+public final class RemovableVolumes
 {
-	public static boolean isSupported(ArchivePath folder)
+	public static boolean contains(ArchivePath folder)
 	{
-		ApkInfoReader.StorageVolume2 volume = ApkInfoReader.findByPath(folder.getRealPath());
+		ApkInfoReader.VolumeInfo volume = ApkInfoReader.findByPath(folder.getRealPath());
 		return volume != null && (volume.flags & 2) != 0;
 	}
 }

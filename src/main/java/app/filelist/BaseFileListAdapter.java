@@ -28,7 +28,7 @@ import xx.helldevs.hellarchiver.R;
  * setSelectionState. The flags field holds per-type thumbnail bits 0x10000–0x100000 and drag bit
  * 0x400000.
  */
-public abstract class FileListAdapter2 extends BaseAdapter implements View.OnClickListener, View.OnLongClickListener {
+public abstract class BaseFileListAdapter extends BaseAdapter implements View.OnClickListener, View.OnLongClickListener {
 
     public ItemList items;
     public ArchivePath currentPath;
@@ -63,7 +63,7 @@ public abstract class FileListAdapter2 extends BaseAdapter implements View.OnCli
 
     abstract public int getLayoutId();
 
-    public FileListAdapter2(Context context, ArchiveActivity activity) {
+    public BaseFileListAdapter(Context context, ArchiveActivity activity) {
         super();
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

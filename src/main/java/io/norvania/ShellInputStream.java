@@ -11,14 +11,14 @@ import app.shell.ShellSession;
  * Reads a file through a shell of the given mode: the shell runs cat on the path and exits, and
  * the stream is its stdout. The read counterpart of ShellOutputStream.
  */
-public final class NorvaNia extends InputStream {
+public final class ShellInputStream extends InputStream {
     public final ShellSession shell;
 
-    public NorvaNia(ShellSession shell) {
+    public ShellInputStream(ShellSession shell) {
         this.shell = shell;
     }
 
-    public static NorvaNia open(int mode, String path) throws FileNotFoundException {
+    public static ShellInputStream open(int mode, String path) throws FileNotFoundException {
         ShellSession s = ShellSession.create(mode);
         // A quote becomes '\'' so the path stays one quoted argument.
         if (!s.isReady() || !s.send("cat '" + path.replace("'", "'\\''") + "' ; exit $? ;\r\n")
@@ -27,7 +27,7 @@ public final class NorvaNia extends InputStream {
             s.close();
             throw new FileNotFoundException(message);
         }
-        return new NorvaNia(s);
+        return new ShellInputStream(s);
     }
 
     /** An empty file gives no output; the shell then has exited with status 0. */

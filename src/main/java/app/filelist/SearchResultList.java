@@ -5,9 +5,9 @@ package app.filelist;
  * found in. The search adapter shows this list itself, so a hit added to the adapter's items is
  * at the same position here.
  */
-public final class EntryIndexV2 extends ItemList {
+public final class SearchResultList extends ItemList {
 
-    public EntryIndexV2(int capacity) {
+    public SearchResultList(int capacity) {
         super(capacity);
     }
 

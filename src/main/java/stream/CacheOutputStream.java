@@ -13,7 +13,7 @@ import ru.dornezo.zarchiver.ZApp;
 import ru.dornezo.zarchiver.io.SAF;
 
 /**
- * Writes a document first into the app's cache folder on the volume (SAF.openOutputStream3 on
+ * Writes a document first into the app's cache folder on the volume (SAF.openOutputStream on
  * API 30-33, where trees under Android/ can't take new files directly) and, on close, moves it
  * into the target folder, replacing the document of that name when one existed.
  */

@@ -5,15 +5,15 @@ package app.attr;
  */
 public interface AttributeSource
 {
-	void recycle2();
+	void recycle();
 
-	float getFloat2(float defaultValue, int index);
+	float getFloat(float defaultValue, int index);
 
-	float getDimension2(float defaultValue, int index);
+	float getDimension(float defaultValue, int index);
 
-	int getInt2(int index, int defaultValue);
+	int getInt(int index, int defaultValue);
 
-	int getColor2(int index, int defaultValue);
+	int getColor(int index, int defaultValue);
 
 	String getString(int index);
 }

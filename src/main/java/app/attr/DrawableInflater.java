@@ -67,17 +67,17 @@ public final class DrawableInflater extends Drawable
 		if("vector".equals(root))
 		{
 			a = res.obtainAttributes(attrs, VECTOR);
-			d.width = (int) a.getDimension2(-1, at(VECTOR, android.R.attr.width));
-			d.height = (int) a.getDimension2(-1, at(VECTOR, android.R.attr.height));
-			d.viewportWidth = a.getFloat2(d.width, at(VECTOR, android.R.attr.viewportWidth));
-			d.viewportHeight = a.getFloat2(d.height, at(VECTOR, android.R.attr.viewportHeight));
-			a.recycle2();
+			d.width = (int) a.getDimension(-1, at(VECTOR, android.R.attr.width));
+			d.height = (int) a.getDimension(-1, at(VECTOR, android.R.attr.height));
+			d.viewportWidth = a.getFloat(d.width, at(VECTOR, android.R.attr.viewportWidth));
+			d.viewportHeight = a.getFloat(d.height, at(VECTOR, android.R.attr.viewportHeight));
+			a.recycle();
 		}
 		else if("shape".equals(root))
 		{
 			a = res.obtainAttributes(attrs, SHAPE);
-			d.shape = a.getInt2(0, 0);
-			a.recycle2();
+			d.shape = a.getInt(0, 0);
+			a.recycle();
 		}
 		else
 			return null;
@@ -95,43 +95,43 @@ public final class DrawableInflater extends Drawable
 			if(d.shape < 0 && "group".equals(name))
 			{
 				a = res.obtainAttributes(attrs, GROUP);
-				float px = a.getFloat2(0, at(GROUP, android.R.attr.pivotX));
-				float py = a.getFloat2(0, at(GROUP, android.R.attr.pivotY));
+				float px = a.getFloat(0, at(GROUP, android.R.attr.pivotX));
+				float py = a.getFloat(0, at(GROUP, android.R.attr.pivotY));
 				Matrix m = new Matrix();
 				m.postTranslate(-px, -py);
-				m.postScale(a.getFloat2(1, at(GROUP, android.R.attr.scaleX)), a.getFloat2(1, at(GROUP, android.R.attr.scaleY)));
-				m.postRotate(a.getFloat2(0, at(GROUP, android.R.attr.rotation)));
-				m.postTranslate(a.getFloat2(0, at(GROUP, android.R.attr.translateX)) + px, a.getFloat2(0, at(GROUP, android.R.attr.translateY)) + py);
+				m.postScale(a.getFloat(1, at(GROUP, android.R.attr.scaleX)), a.getFloat(1, at(GROUP, android.R.attr.scaleY)));
+				m.postRotate(a.getFloat(0, at(GROUP, android.R.attr.rotation)));
+				m.postTranslate(a.getFloat(0, at(GROUP, android.R.attr.translateX)) + px, a.getFloat(0, at(GROUP, android.R.attr.translateY)) + py);
 				m.postConcat(groups.get(groups.size() - 1));
 				groups.add(m);
-				a.recycle2();
+				a.recycle();
 			}
 			else if(d.shape < 0 && "path".equals(name))
 			{
 				a = res.obtainAttributes(attrs, PATH);
 				Path path = parsePath(a.getString(at(PATH, android.R.attr.pathData)));
 				path.transform(groups.get(groups.size() - 1));
-				path.setFillType(a.getInt2(at(PATH, android.R.attr.fillType), 0) == 1 ? Path.FillType.EVEN_ODD : Path.FillType.WINDING);
-				d.addPaint(path, Paint.Style.FILL, a.getColor2(at(PATH, android.R.attr.fillColor), 0), a.getFloat2(1, at(PATH, android.R.attr.fillAlpha)), 0);
-				d.addPaint(path, Paint.Style.STROKE, a.getColor2(at(PATH, android.R.attr.strokeColor), 0), a.getFloat2(1, at(PATH, android.R.attr.strokeAlpha)), a.getFloat2(0, at(PATH, android.R.attr.strokeWidth)));
-				a.recycle2();
+				path.setFillType(a.getInt(at(PATH, android.R.attr.fillType), 0) == 1 ? Path.FillType.EVEN_ODD : Path.FillType.WINDING);
+				d.addPaint(path, Paint.Style.FILL, a.getColor(at(PATH, android.R.attr.fillColor), 0), a.getFloat(1, at(PATH, android.R.attr.fillAlpha)), 0);
+				d.addPaint(path, Paint.Style.STROKE, a.getColor(at(PATH, android.R.attr.strokeColor), 0), a.getFloat(1, at(PATH, android.R.attr.strokeAlpha)), a.getFloat(0, at(PATH, android.R.attr.strokeWidth)));
+				a.recycle();
 			}
 			else if(d.shape >= 0)
 			{
 				a = res.obtainAttributes(attrs, SHAPE_ITEM);
-				int color = a.getColor2(at(SHAPE_ITEM, android.R.attr.color), 0);
+				int color = a.getColor(at(SHAPE_ITEM, android.R.attr.color), 0);
 				if("solid".equals(name))
 					d.addPaint(null, Paint.Style.FILL, color, 1, 0);
 				else if("stroke".equals(name))
-					d.addPaint(null, Paint.Style.STROKE, color, 1, a.getDimension2(0, at(SHAPE_ITEM, android.R.attr.width)));
+					d.addPaint(null, Paint.Style.STROKE, color, 1, a.getDimension(0, at(SHAPE_ITEM, android.R.attr.width)));
 				else if("corners".equals(name))
-					d.radius = a.getDimension2(0, at(SHAPE_ITEM, android.R.attr.radius));
+					d.radius = a.getDimension(0, at(SHAPE_ITEM, android.R.attr.radius));
 				else if("size".equals(name))
 				{
-					d.width = (int) a.getDimension2(-1, at(SHAPE_ITEM, android.R.attr.width));
-					d.height = (int) a.getDimension2(-1, at(SHAPE_ITEM, android.R.attr.height));
+					d.width = (int) a.getDimension(-1, at(SHAPE_ITEM, android.R.attr.width));
+					d.height = (int) a.getDimension(-1, at(SHAPE_ITEM, android.R.attr.height));
 				}
-				a.recycle2();
+				a.recycle();
 			}
 		}
 		return d;

@@ -63,12 +63,12 @@ public class ThemedResources
 		}
 
 		@Override
-		public void recycle2()
+		public void recycle()
 		{
 		}
 
 		@Override
-		public float getFloat2(float defaultValue, int index)
+		public float getFloat(float defaultValue, int index)
 		{
 			try
 			{
@@ -81,7 +81,7 @@ public class ThemedResources
 		}
 
 		@Override
-		public float getDimension2(float defaultValue, int index)
+		public float getDimension(float defaultValue, int index)
 		{
 			String value = values[index];
 			if(value == null)
@@ -102,11 +102,11 @@ public class ThemedResources
 					}
 				}
 			}
-			return getFloat2(defaultValue, index);
+			return getFloat(defaultValue, index);
 		}
 
 		@Override
-		public int getInt2(int index, int defaultValue)
+		public int getInt(int index, int defaultValue)
 		{
 			try
 			{
@@ -119,7 +119,7 @@ public class ThemedResources
 		}
 
 		@Override
-		public int getColor2(int index, int defaultValue)
+		public int getColor(int index, int defaultValue)
 		{
 			try
 			{

@@ -30,12 +30,12 @@ public final class TypedAttributes implements AttributeSource
 	}
 
 	@Override
-	public void recycle2() {
+	public void recycle() {
 		((TypedArray)data).recycle();
 	}
 
 	@Override
-	public float getFloat2(float defaultValue, int index)
+	public float getFloat(float defaultValue, int index)
 	{
 		try
 		{
@@ -49,7 +49,7 @@ public final class TypedAttributes implements AttributeSource
 	}
 
 	@Override
-	public float getDimension2(float defaultValue, int index)
+	public float getDimension(float defaultValue, int index)
 	{
 		try
 		{
@@ -63,7 +63,7 @@ public final class TypedAttributes implements AttributeSource
 	}
 
 	@Override
-	public int getInt2(int index, int defaultValue)
+	public int getInt(int index, int defaultValue)
 	{
 		try
 		{
@@ -76,7 +76,7 @@ public final class TypedAttributes implements AttributeSource
 	}
 
 	@Override
-	public int getColor2(int index, int defaultValue)
+	public int getColor(int index, int defaultValue)
 	{
 		try
 		{

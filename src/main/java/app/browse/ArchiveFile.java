@@ -39,7 +39,7 @@ public abstract class ArchiveFile {
         if (path.isSaf()) {
             // An unresolvable uri counts as not existing rather than failing.
             Uri uri = SAF.resolveUriSafe(0, path.path);
-            return uri != null && SAF.exists2(uri);
+            return uri != null && SAF.exists(uri);
         }
 
         if (path.isArchive()) {

@@ -86,7 +86,7 @@ public final class DiskFile extends ArchiveFile {
                 if (FeatureFlags.useKitKat) {
                     outputStream2 = KitKatExtSD.openOutputStream(filePath);
                 } else {
-                    OutputStream openOutputStream = SAF.openOutputStream3(filePath, false);
+                    OutputStream openOutputStream = SAF.openOutputStream(filePath, false);
                     if (openOutputStream != null) {
                         outputStream2 = openOutputStream;
                     }

@@ -67,7 +67,7 @@ public final class SafEntryList implements ImageSource {
             try {
                 Uri parentUri = SAF.resolveUriSafe(1, superPath.path);
                 if (parentUri != null)
-                    cursor = SAF.query2(parentUri, SAF.DOCUMENT_PROJECTION);
+                    cursor = SAF.query(parentUri, SAF.DOCUMENT_PROJECTION);
                 if (cursor == null)
                     return null;
                 ArrayList<String> lastPath = new ArrayList<>();

@@ -102,7 +102,7 @@ public final class SafFile extends ArchiveFile {
         ensureLoaded();
         if (document != null && document.isDirectory) {
             Uri uri = SAF.resolveUriSafe(0, BitFlags.joinPath(path.path, file));
-            return uri != null && SAF.exists2(uri);
+            return uri != null && SAF.exists(uri);
         }
         return false;
     }
@@ -230,10 +230,10 @@ public final class SafFile extends ArchiveFile {
             document.size = size;
             document.uri = null;
         }
-        // On API 30 and later, openOutputStream3 is told whether a uri is already known. Before
+        // On API 30 and later, openOutputStream is told whether a uri is already known. Before
         // that, the uri is resolved once and cached in document.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            return ru.dornezo.zarchiver.io.SAF.openOutputStream3(path.path, document.uri != null);
+            return ru.dornezo.zarchiver.io.SAF.openOutputStream(path.path, document.uri != null);
         } else {
             if (document.uri == null)
                 document.uri = ru.dornezo.zarchiver.io.SAF.resolveUri(2, path.path);

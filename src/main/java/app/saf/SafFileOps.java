@@ -79,7 +79,7 @@ public final class SafFileOps implements ArchiveProvider {
         try {
             Uri dirUri = SAF.resolveUriSafe(1, in.path);
             if (dirUri != null)
-                c = SAF.query2(dirUri, SAF.DOCUMENT_PROJECTION);
+                c = SAF.query(dirUri, SAF.DOCUMENT_PROJECTION);
             // With no cursor, flag 2 reports access denied and returns true with an empty list.
             // Otherwise the path is rewritten when toRootPath yields one, the scheme becomes
             // "root", and false is returned.
@@ -264,7 +264,7 @@ public final class SafFileOps implements ArchiveProvider {
             // exists are kept.
             String fullPath = ((SearchItem) file).node.path + '/' + ((SearchItem) file).name;
             uri = SAF.resolveUriSafe(0, fullPath);
-            if (uri != null && SAF.exists2(uri))
+            if (uri != null && SAF.exists(uri))
                 result.addItem((SearchItem) file);
         }
         return result;
@@ -276,7 +276,7 @@ public final class SafFileOps implements ArchiveProvider {
         Uri uri = SAF.resolveUriSafe(1, path);
         int result = -1;
         if (uri != null) {
-            Cursor c = SAF.query2(uri, SAF.MIME_PROJECTION);
+            Cursor c = SAF.query(uri, SAF.MIME_PROJECTION);
             if (c != null) {
                 // The result is the row count, or -1 when no uri or cursor is obtained.
                 result = c.getCount();

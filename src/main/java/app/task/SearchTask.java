@@ -21,13 +21,13 @@ public final class SearchTask extends BackgroundTask {
     public final int flags;
     public final ArchivePath path;
     public final ItemList items;
-    public final AtomicBoolean cancelled2;
+    public final AtomicBoolean stopRequested;
     public final int order;
 
     @Override
     public final void cancel() {
         // The flag is set before super.cancel so the loop stops at the next item.
-        cancelled2.set(true);
+        stopRequested.set(true);
         super.cancel();
     }
 
@@ -75,7 +75,7 @@ public final class SearchTask extends BackgroundTask {
             }
         }
         for (FileItem item : items) {
-            if (cancelled2.get()) {
+            if (stopRequested.get()) {
                 return null;
             }
             boolean gotChild = true;
@@ -101,6 +101,6 @@ public final class SearchTask extends BackgroundTask {
         this.items = items;
         this.flags = flags;
         this.order = order;
-        this.cancelled2 = new AtomicBoolean(false);
+        this.stopRequested = new AtomicBoolean(false);
     }
 }

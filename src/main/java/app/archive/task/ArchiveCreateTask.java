@@ -37,7 +37,7 @@ public final class ArchiveCreateTask extends ArchiveTask {
     }
 
     @Override
-    public final void execute2() {
+    public final void execute() {
         List<ArchivePath> items = this.items;
         ZArchiverService service = this.service;
         // Otherwise the task reports success with nothing done: null or empty items, null names or

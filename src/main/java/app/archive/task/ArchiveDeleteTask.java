@@ -18,7 +18,7 @@ public final class ArchiveDeleteTask extends ArchiveTask {
     }
 
     @Override
-    public final void execute2() {
+    public final void execute() {
         if (!processSingle(item, true)) {
             return;
         }

@@ -89,7 +89,7 @@ public final class ArchiveExtractTask extends ArchiveTask {
     }
 
     @Override
-    public final void execute2() {
+    public final void execute() {
         if (!initLibrary()) {
             updateStatus(0x110000);
             return;

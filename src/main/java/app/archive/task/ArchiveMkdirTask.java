@@ -26,7 +26,7 @@ public final class ArchiveMkdirTask extends ArchiveTask {
     }
 
     @Override
-    public final void execute2() {
+    public final void execute() {
         if (!processSingle(item, true)) {
             return;
         }

@@ -58,7 +58,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
     }
 
     @Override
-    public final void execute2() {
+    public final void execute() {
         switch (mode) {
             case 0 -> {
                 int cmdc = 3;

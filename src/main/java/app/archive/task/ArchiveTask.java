@@ -235,7 +235,7 @@ public abstract class ArchiveTask extends Thread implements ArchiveCallback {
     }
 
     /** Subclasses implement actual operation logic. */
-    public abstract void execute2();
+    public abstract void execute();
 
     /** May be overridden — default is no-op. */
     @Override
@@ -300,14 +300,14 @@ public abstract class ArchiveTask extends Thread implements ArchiveCallback {
         service.setTaskState(taskId, 3);
         startTime = System.currentTimeMillis();
 
-        // With flag 1 the task needs a ready session. Without one, execute2() is skipped and the
+        // With flag 1 the task needs a ready session. Without one, execute() is skipped and the
         // task fails with a message.
         if (hasFlag(1) && !getSession().isReady()) {
             service.postMessage(taskId, 0, "Can't get root access");
             updateStatus(0x110000);
         } else {
-            execute2();
-            // A 0x200000 state bit left by execute2() is turned into 0x210000.
+            execute();
+            // A 0x200000 state bit left by execute() is turned into 0x210000.
             if (BitFlags.hasFlag(BitFlags.states[taskId], 0x200000)) {
                 updateStatus(0x210000);
             }

@@ -50,7 +50,7 @@ public final class FileOperationTask extends ArchiveTask {
 
     @Override
     public final void onSize(long size) {
-        // totalBytes stays 0 until execute2() sums the sources, and the shell path never sets it,
+        // totalBytes stays 0 until execute() sums the sources, and the shell path never sets it,
         // so no progress is sent then.
         if (totalBytes == 0) return; // avoid division by zero
         bytesDone += size;
@@ -92,7 +92,7 @@ public final class FileOperationTask extends ArchiveTask {
     }
 
     @Override
-    public final void execute2() {
+    public final void execute() {
         int sessionId;
         byte opType = type;
         ZArchiverService svc = service;

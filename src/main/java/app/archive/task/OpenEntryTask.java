@@ -39,7 +39,7 @@ public final class OpenEntryTask extends ArchiveTask {
     }
 
     @Override
-    public final void execute2() {
+    public final void execute() {
         String extractPath = IoUtils.getBasePath() + "/" + file.getDisplayName();
         ArchivePath extractLocation = new ArchivePath(extractPath);
 

@@ -101,7 +101,7 @@ public class SAF {
 		if (level > 30)
 			return;
 		Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(safUri, DocumentsContract.getDocumentId(safUri));
-		Cursor cur = query2(childrenUri, projection);
+		Cursor cur = query(childrenUri, projection);
 		if (cur == null)
 			return;
 		while (cur.moveToNext()) {
@@ -189,7 +189,7 @@ public class SAF {
 			return null;
 		DocEntry entry = null;
 		// Indexes follow DOCUMENT_PROJECTION: name 0, mime 1, size 2, modified 3, id 4.
-		Cursor cur = query2(safUri, DOCUMENT_PROJECTION);
+		Cursor cur = query(safUri, DOCUMENT_PROJECTION);
 		if (cur != null) {
 			if (cur.moveToFirst()) {
 				entry = new DocEntry();
@@ -207,7 +207,7 @@ public class SAF {
 	}
 
 	public static DocEntry getEntryFromUri(Uri safUri) {
-		Cursor cur = query2(safUri, SIZE_PROJECTION);
+		Cursor cur = query(safUri, SIZE_PROJECTION);
 		if (cur == null)
 			return null;
 		DocEntry entry = null;
@@ -366,7 +366,7 @@ public class SAF {
 				Uri SAFUriRoot;
 				if (isMagic) {
 					SAFUriRoot = buildDocumentUri(SAFHost, SAFPath, 0); // Resolve original path
-					if (!exists2(SAFUriRoot)) { // Not found: create it in the parent folder
+					if (!exists(SAFUriRoot)) { // Not found: create it in the parent folder
 						SAFUriRoot = buildDocumentUri(SAFHost, BitFlags.getParentPath(SAFPath), 0);
 						return DocumentsContract.createDocument(ZApp.getResolver(), SAFUriRoot, mode == 3 ? Document.MIME_TYPE_DIR : "", fileName);
 					}
@@ -441,7 +441,7 @@ public class SAF {
 				pathRootLenZ = path.indexOf('/', 5);
 				if (pathRootLenZ < 0)
 					pathRootLenZ = path.length();
-				if (exists2((newUri = resolveUriSafe(0, path))))
+				if (exists((newUri = resolveUriSafe(0, path))))
 					return 0;
 			}
 			else {
@@ -463,7 +463,7 @@ public class SAF {
 					// Children are probed by appending an encoded "/name" to the document URI,
 					// because the document id here is the path with encoded slashes.
 					Uri uri = Uri.parse(newUri + Uri.encode("/" + names[i]));
-					if (!exists2(uri))
+					if (!exists(uri))
 						break;
 					newUri = uri;
 				}
@@ -548,7 +548,7 @@ public class SAF {
 			return null;
 		}
 		Uri uri = resolveUriSafe(1, path);
-		Cursor cur = uri == null ? null : query2(uri, DOCUMENT_PROJECTION);
+		Cursor cur = uri == null ? null : query(uri, DOCUMENT_PROJECTION);
 		if (cur == null) {
 			if (uri != null || lastError == 0)
 				lastError = OsConstants.EPERM;
@@ -573,7 +573,7 @@ public class SAF {
 		return dir;
 	}
 	
-	public static boolean exists2(Uri uri) {
+	public static boolean exists(Uri uri) {
 		Cursor c = null;
 		try {
 			c = ZApp.getResolver().query(uri, MIME_PROJECTION, null, null, null);
@@ -602,7 +602,7 @@ public class SAF {
 		if (uri == null)
 			return null;
 		Uri uriBuffer = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
-		Cursor cur = query2(uriBuffer, DOCUMENT_PROJECTION);
+		Cursor cur = query(uriBuffer, DOCUMENT_PROJECTION);
 		if (cur == null)
 			return null;
 		ArrayList<DocEntry> out = new ArrayList<>(cur.getCount());
@@ -661,7 +661,7 @@ public class SAF {
 		}
 	}
 
-	public static Cursor query2(Uri uri, String[] projection) {
+	public static Cursor query(Uri uri, String[] projection) {
 		Cursor cursor = null;
 		try {
 			ContentResolver cr = ZApp.getResolver();
@@ -736,7 +736,7 @@ public class SAF {
 				resolveUri(0, newAuthority)) != null;
 	}
 
-	public static OutputStream openOutputStream3(String path, boolean append) throws FileNotFoundException {
+	public static OutputStream openOutputStream(String path, boolean append) throws FileNotFoundException {
 
 		if (ApkInfoReader.safDisabled)
 			return null;

@@ -161,7 +161,7 @@ public final class ServiceNotification {
 
             // Only the foreground notification is registered here. Other progress notifications
             // register in show().
-            Notification n = notification.build2();
+            Notification n = notification.build();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 service.startForeground(id, n);
             } else {
@@ -195,7 +195,7 @@ public final class ServiceNotification {
             if (next != null) {
                 notificationManager.cancel(next.id);
                 next.id = 69;
-                notificationManager.notify(69, next.build2());
+                notificationManager.notify(69, next.build());
                 notification.id = taskId + 60;
             }
         }
@@ -209,7 +209,7 @@ public final class ServiceNotification {
             notification.builder.setContentText("100%");
             notification.builder.setOngoing(false);
             notification.builder.setProgress(100, 100, false);
-            notificationManager.notify(notification.id, notification.build2());
+            notificationManager.notify(notification.id, notification.build());
             service.stopForeground(Service.STOP_FOREGROUND_DETACH);
         } else {
             //noinspection deprecation
@@ -240,10 +240,10 @@ public final class ServiceNotification {
         } else {
             progress.builder.setContentTitle(pText);
         }
-        notificationManager.notify(progress.id, progress.build2());
+        notificationManager.notify(progress.id, progress.build());
     }
 
-    public final Notification build2() {
+    public final Notification build() {
         Notification n;
         if (Build.VERSION.SDK_INT >= 16) {
             n = builder.build();
@@ -270,7 +270,7 @@ public final class ServiceNotification {
     public final synchronized void show(NotificationManager notificationManager) {
         if (notificationManager == null)
             return;
-        Notification notification = build2();
+        Notification notification = build();
         notificationManager.notify(id, notification);
         // Registered under the task id, recovered here as id - 60.
         if (kind == 60 && id != 69) {

@@ -288,7 +288,7 @@ public class ZArchiverService extends Service implements Handler.Callback {
                     n.builder.setProgress(100, msg.arg2, false);
                     if (Build.VERSION.SDK_INT >= 24)
                         n.builder.setContentText(msg.arg2 + "%");
-                    notificationManager.notify(n.id, n.build2());
+                    notificationManager.notify(n.id, n.build());
                 }
                 intent.putExtra("iSpeed", (Integer) msg.obj);
                 break;

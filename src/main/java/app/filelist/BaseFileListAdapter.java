@@ -24,8 +24,8 @@ import ru.dornezo.zarchiver.ArchiveActivity;
 import xx.helldevs.hellarchiver.R;
 
 /**
- * State bits: 1 is selection mode, 2 means a thumbnail was missed while loading, and 4 is set by
- * setSelectionState. The flags field holds per-type thumbnail bits 0x10000–0x100000 and drag bit
+ * State bits: 1 is selection mode, 2 means a thumbnail was missed while scrolling, and 4 is set by
+ * setScrollState. The flags field holds per-type thumbnail bits 0x10000–0x100000 and drag bit
  * 0x400000.
  */
 public abstract class BaseFileListAdapter extends BaseAdapter implements View.OnClickListener, View.OnLongClickListener {
@@ -41,7 +41,7 @@ public abstract class BaseFileListAdapter extends BaseAdapter implements View.On
     public final LayoutInflater inflater;
     public SelectionListener listener;
 
-    public boolean loading;
+    public boolean scrolling;
     public final int textColor, textColorSub;
     public final int highlightColor, backgroundColor;
     public final int selectedTextColor;
@@ -84,14 +84,14 @@ public abstract class BaseFileListAdapter extends BaseAdapter implements View.On
         this.thumbLoader = null;
         this.flags = 0;
         this.state = 1;
-        this.loading = false;
+        this.scrolling = false;
     }
 
-    private static final int HYBRID_ICON_SIZE_THRESHOLD = 6;
+    private static final int MIN_QUEUE_SIZE = 6;
 
     /**
-     * Returns null when no loader is set. A miss while loading sets state bit 2, so
-     * setSelectionState(false) refreshes the list later.
+     * Returns null when no loader is set. A miss while scrolling sets state bit 2, so
+     * setScrollState(false) refreshes the list later.
      */
     public final Bitmap loadThumbnail(int key, FileItem itemData, ThumbCallback caller, ArchivePath path, boolean disabled) {
         final byte type = itemData.getType();
@@ -101,15 +101,15 @@ public abstract class BaseFileListAdapter extends BaseAdapter implements View.On
         if (type == 4) {
             if (flags == 126) {
 
-                final Bitmap bitmap = loader.loadBitmap(itemData, path, caller, key, disabled, loading);
-                if (loading && bitmap == null) state |= 2;
+                final Bitmap bitmap = loader.loadBitmap(itemData, path, caller, key, disabled, scrolling);
+                if (scrolling && bitmap == null) state |= 2;
                 return bitmap;
             }
             return null;
         } else if (shouldLoadThumbnail(type, flags, itemData.size)) {
 
-            final Bitmap bitmap = loader.loadBitmap(itemData, path, caller, key, disabled, loading);
-            if (loading && bitmap == null) state |= 2;
+            final Bitmap bitmap = loader.loadBitmap(itemData, path, caller, key, disabled, scrolling);
+            if (scrolling && bitmap == null) state |= 2;
             return bitmap;
         } else return null;
     }
@@ -220,12 +220,12 @@ public abstract class BaseFileListAdapter extends BaseAdapter implements View.On
         return false;
     }
 
-    public final void setSelectionState(boolean isSelectionMode, boolean isBlockedProcess) {
+    public final void setScrollState(boolean scrolling, boolean scrollingDown) {
         // While this is true, clicks are ignored and thumbnail misses mark bit 2. Clearing it with
         // bit 2 set triggers a single redraw to request those thumbnails again.
-        this.loading = isSelectionMode;
-        if (isSelectionMode) {
-            if (isBlockedProcess)
+        this.scrolling = scrolling;
+        if (scrolling) {
+            if (scrollingDown)
                 state &= ~4;
             else
                 state |= 4;
@@ -235,14 +235,14 @@ public abstract class BaseFileListAdapter extends BaseAdapter implements View.On
         }
     }
 
-    public final void setData(ItemList list, ArchivePath path, boolean ddd_supports) {
+    public final void setData(ItemList list, ArchivePath path, boolean dragSupported) {
         items = list;
         currentPath = path;
         if (path.isLocal()) {
             // The combined mask is 0x1f0000. Drag is enabled only for local paths on API 24+, the
             // level the global drag flags need.
             flags = (DeviceFlags.viewFlags & 0x3f0000 & 0x1f0000);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && ddd_supports)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && dragSupported)
                 flags |= 0x400000;
         } else if (path.isPlugin()) {
             // Plugins allow only the type 9 thumbnail bit.
@@ -254,7 +254,7 @@ public abstract class BaseFileListAdapter extends BaseAdapter implements View.On
                     & 0x70000);
         } else flags = 0;
 
-        loading = false;
+        scrolling = false;
         // New data clears bits 2 and 4 but keeps selection mode.
         state &= ~6;
     }
@@ -264,15 +264,15 @@ public abstract class BaseFileListAdapter extends BaseAdapter implements View.On
         else state &= ~1;
     }
 
-    public void setIconSize(int index, int size) {
+    public void setVisibleRange(int firstVisible, int size) {
         ImageLoader loader = this.thumbLoader;
         if (loader != null) {
             // The queue size is kept at least 6 and at most maxEntries. For example, 3 becomes 6,
             // and 20 with maxEntries 15 becomes 15.
-            if (size >= HYBRID_ICON_SIZE_THRESHOLD) {
+            if (size >= MIN_QUEUE_SIZE) {
                 size = Math.min(size, loader.maxEntries);
             } else {
-                size = HYBRID_ICON_SIZE_THRESHOLD;
+                size = MIN_QUEUE_SIZE;
             }
             loader.maxQueueSize = size;
         }
@@ -281,7 +281,7 @@ public abstract class BaseFileListAdapter extends BaseAdapter implements View.On
     @Override
     public final void onClick(View v) {
         if (v == null || v.getTag() == null) return;
-        if (!loading && (state & 1) != 0)
+        if (!scrolling && (state & 1) != 0)
             selectRange((Integer) v.getTag(), 2);
     }
 

@@ -61,8 +61,8 @@ public final class FileListAdapter extends BaseFileListAdapter implements Sectio
     }
 
     @Override
-    public final void setIconSize(int firstVisibleItem, int visibleItemCount) {
-        super.setIconSize(firstVisibleItem, visibleItemCount);
+    public final void setVisibleRange(int firstVisibleItem, int visibleItemCount) {
+        super.setVisibleRange(firstVisibleItem, visibleItemCount);
         if (firstVisibleItem >= 0 && this.thumbLoader != null) {
             int step = 1;
             if (BitFlags.hasFlag(this.state, 4)) {

@@ -86,20 +86,19 @@ public final class FastScrollGridView extends GridView implements AbsListView.On
 			}
 		}
 
-		boolean selectState = false;
+		boolean scrolling = false;
 		int first = getFirstVisiblePosition();
 		boolean down = (first >= this.firstVisiblePosition);
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL || scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING)
 		{
-			selectState = true;
+			scrolling = true;
 			this.firstVisiblePosition = first;
 		}
 
 		ListAdapter adapter = getAdapter();
 		if (adapter != null)
 		{
-			BaseFileListAdapter adapter_ = (BaseFileListAdapter) adapter;
-			adapter_.setSelectionState(selectState, down);
+			((BaseFileListAdapter) adapter).setScrollState(scrolling, down);
 		}
 	}
 

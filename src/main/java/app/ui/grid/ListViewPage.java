@@ -93,7 +93,7 @@ public final class ListViewPage extends ListView implements AbsListView.OnScroll
 
 		ListAdapter adapter = getAdapter();
 		if (adapter instanceof BaseFileListAdapter)
-			((BaseFileListAdapter) adapter).setSelectionState(scrolling, down);
+			((BaseFileListAdapter) adapter).setScrollState(scrolling, down);
 	}
 
 	public final Runnable hideFastScrollRunnable = new Runnable()

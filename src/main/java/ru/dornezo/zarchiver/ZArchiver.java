@@ -702,7 +702,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
             return;
         BaseFileListAdapter adapter = filePanel.getListAdapter();
         if (adapter != null)
-            adapter.setIconSize(filePanel.getListPosition(), filePanel.getListMaxVisibleItemCount());
+            adapter.setVisibleRange(filePanel.getListPosition(), filePanel.getListMaxVisibleItemCount());
     }
 
     /** Searches path (the current folder) for query with the chips' filters. */

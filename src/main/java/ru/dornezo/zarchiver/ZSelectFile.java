@@ -841,7 +841,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         if (adapter == null)
             return;
 
-        adapter.setIconSize(filePanel.getListPosition(), filePanel.getListMaxVisibleItemCount());
+        adapter.setVisibleRange(filePanel.getListPosition(), filePanel.getListMaxVisibleItemCount());
     }
 
     @Override

@@ -611,7 +611,7 @@ public class FilePanelView extends ViewGroup
 
     if (imageLoader != null && imageLoader.multiThreaded && pageActive)
     {
-      adapter.setIconSize(getListPosition(), getListMaxVisibleItemCount());
+      adapter.setVisibleRange(getListPosition(), getListMaxVisibleItemCount());
     }
   }
 

@@ -47,14 +47,14 @@ public final class MenuBuilder {
      * @param context         task manager the menu belongs to
      * @param archiveActivity the archive panel
      * @param flags           bit 1 asks the providers for the alternative item set, bit 2 allows the compact grid
-     * @param selCount        indices of the selected entries
+     * @param selection       indices of the selected entries
      * @param hint            coordinates to position menu dialog
      */
     public static void showFileMenu(Context menuContext,
                                     @SuppressWarnings("TypeMayBeWeakened") TaskManager context,
                                     ArchiveActivity archiveActivity,
                                     int flags,
-                                    int[] selCount,
+                                    int[] selection,
                                     Point hint) {
         final MenuBuilder builder = new MenuBuilder(menuContext);
         // A task manager with a nonzero status gets no menu. The builder made above is then
@@ -63,11 +63,11 @@ public final class MenuBuilder {
 
         final ArchivePath path = archiveActivity.currentPath;
         final byte mode = archiveActivity.getMode();
-        final boolean isDirectory = archiveActivity.isSearching();
+        final boolean searching = archiveActivity.isSearching();
         // Bit 0 of flags selects fillInternalClickMenu instead of fillMenu. Bit 1 permits the
         // compact grid, view mode 4.
-        final boolean hasFlag1 = BitFlags.hasFlag(flags, MenuBuilder.INTERNAL_CLICK_MODE);
-        final boolean hasFlag2 = BitFlags.hasFlag(flags, MenuBuilder.INTERNAL_CLICK_MODE2);
+        final boolean internalClick = BitFlags.hasFlag(flags, MenuBuilder.INTERNAL_CLICK_MODE);
+        final boolean compactAllowed = BitFlags.hasFlag(flags, MenuBuilder.COMPACT_ALLOWED);
 
         /* Lazy initialize helper handlers */
         if (sMenuProviders == null) {
@@ -94,15 +94,15 @@ public final class MenuBuilder {
             sMenuProviders[i] = new BitFlags();
         }
 
-        // For a directory, fillInnerMenu runs first, and a true return ends the loop. Otherwise
+        // For search results, fillInnerMenu runs first, and a true return ends the loop. Otherwise
         // the same provider also gets fillMenu or fillInternalClickMenu, chosen by bit 0.
         for (ActionProvider provider : sMenuProviders) {
-            if (isDirectory) {
-                if (provider.fillInnerMenu(builder, path, mode, selCount, archiveActivity.searchResults, hasFlag1)) break;
+            if (searching) {
+                if (provider.fillInnerMenu(builder, path, mode, selection, archiveActivity.searchResults, internalClick)) break;
             }
 
-            if (!hasFlag1 && provider.fillMenu(builder, path, mode, selCount, archiveActivity.entries)) break;
-            if (hasFlag1 && provider.fillInternalClickMenu(builder, path, mode, selCount, archiveActivity.entries)) break;
+            if (!internalClick && provider.fillMenu(builder, path, mode, selection, archiveActivity.entries)) break;
+            if (internalClick && provider.fillInternalClickMenu(builder, path, mode, selection, archiveActivity.entries)) break;
         }
 
         final ArrayList<MenuEntry> list = builder.itemList;
@@ -110,23 +110,23 @@ public final class MenuBuilder {
         if (list.isEmpty()) return;
         // The select group of a folder's menu: multi-select for an entry with nothing selected,
         // select all, clear and invert while entries are selected.
-        if (!hasFlag1 && !isDirectory)
+        if (!internalClick && !searching)
             for (int id : archiveActivity.entries.selectedCount == 0 ? new int[]{91} : new int[]{14, 15, 16})
                 builder.addItem(id);
 
-        // selCount must hold at least one index. A single selection is titled with that entry's
-        // name, taken from innerEntries for a directory and from entries otherwise.
-        if (selCount.length > 1) {
+        // selection must hold at least one index. A single selection is titled with that entry's
+        // name, taken from searchResults while searching and from entries otherwise.
+        if (selection.length > 1) {
             builder.title = builder.context.getString(R.string.MENU_SELECTED_FILES);
         } else {
-            builder.title = (isDirectory) ? archiveActivity.searchResults.get(selCount[0]).name : archiveActivity.entries.get(selCount[0]).name;
+            builder.title = (searching) ? archiveActivity.searchResults.get(selection[0]).name : archiveActivity.entries.get(selection[0]).name;
         }
 
         // Check if we need to enable compact menu mode
         int viewMode = 2;
         // Compact mode needs all three conditions: bit 1 set, the global isCompact switch, and an
         // anchor point. Otherwise the dialog uses mode 2.
-        if (hasFlag2 && MenuBuilder.isCompact && hint != null) {
+        if (compactAllowed && MenuBuilder.isCompact && hint != null) {
             viewMode = 4;
         }
 
@@ -143,7 +143,7 @@ public final class MenuBuilder {
 
         // Start the task for the selected entries; failures are ignored
         try {
-            (task.task = archiveActivity.createSelectionTask(selCount)).start();
+            (task.task = archiveActivity.createSelectionTask(selection)).start();
         } catch (Exception ignored) {}
     }
 
@@ -298,9 +298,9 @@ public final class MenuBuilder {
     public final void showPopup(@SuppressWarnings("TypeMayBeWeakened") TaskManager context, int flags, Point point) {
         final ArrayList<MenuEntry> items = this.itemList;
 
-        final boolean hasFlag = BitFlags.hasFlag(flags, MenuBuilder.INTERNAL_CLICK_MODE2);
+        final boolean compactAllowed = BitFlags.hasFlag(flags, MenuBuilder.COMPACT_ALLOWED);
         int display = 2;
-        if (hasFlag && MenuBuilder.isCompact && point != null) {
+        if (compactAllowed && MenuBuilder.isCompact && point != null) {
             display = 4;
         }
 
@@ -320,5 +320,5 @@ public final class MenuBuilder {
       */
      static final int INTERNAL_CLICK_MODE = 1 << 0;
 
-     static final int INTERNAL_CLICK_MODE2 = 1 << 1;
+     static final int COMPACT_ALLOWED = 1 << 1;
 }

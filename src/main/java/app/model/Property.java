@@ -60,18 +60,18 @@ public abstract class Property {
         }
     }
 
-    public static final class Value1 extends Reference {
-        public Value1(int id) {
+    public static final class ReferenceValue extends Reference {
+        public ReferenceValue(int id) {
             super(id);
         }
     }
 
     /** A string of a string pool. */
-    public static final class ValueLink extends Property {
+    public static final class StringValue extends Property {
         public final int index;
         public final TypedAttributes pool;
 
-        public ValueLink(int index, TypedAttributes pool) {
+        public StringValue(int index, TypedAttributes pool) {
             this.index = index;
             this.pool = pool;
         }
@@ -83,10 +83,10 @@ public abstract class Property {
     }
 
     /** A dimension, e.g. "24.0dip". */
-    public static final class Value5 extends Property {
+    public static final class DimensionValue extends Property {
         public final int value;
 
-        public Value5(int value) {
+        public DimensionValue(int value) {
             this.value = value;
         }
 
@@ -98,10 +98,10 @@ public abstract class Property {
     }
 
     /** A fraction, e.g. "50.0%" or "50.0%p". */
-    public static final class Value4 extends Property {
+    public static final class FractionValue extends Property {
         public final int value;
 
-        public Value4(int value) {
+        public FractionValue(int value) {
             this.value = value;
         }
 

@@ -32,24 +32,24 @@ public final class ValueReader {
             case 1:
             {
                 int valueIndex = buffer.getInt();
-                return new Property.Value1(valueIndex);
+                return new Property.ReferenceValue(valueIndex);
             }
             case 3:
             {
-                int linkId = buffer.getInt();
-                // A negative link id yields null rather than a link.
-                if (linkId < 0) return null;
-                return new Property.ValueLink(linkId, tableProperties);
+                int stringIndex = buffer.getInt();
+                // A negative string index yields null.
+                if (stringIndex < 0) return null;
+                return new Property.StringValue(stringIndex, tableProperties);
             }
             case 5:
             {
-                int offset = buffer.getInt();
-                return new Property.Value5(offset);
+                int value = buffer.getInt();
+                return new Property.DimensionValue(value);
             }
             case 6:
             {
-                int offset = buffer.getInt();
-                return new Property.Value4(offset);
+                int value = buffer.getInt();
+                return new Property.FractionValue(value);
             }
             case 16:
             {

@@ -137,9 +137,9 @@ public final class ApkInstaller {
                             if (path.endsWith(".xml")) {
                                 byte[] data = source.readEntry(path);
                                 if (data != null) {
-                                    app.meltetec.DrawableTagHandler handler = new app.meltetec.DrawableTagHandler();
+                                    app.axml.DrawableTagHandler handler = new app.axml.DrawableTagHandler();
                                     ByteBuffer buffer = ByteBuffer.wrap(data);
-                                    app.meltetec.BinaryXmlParser parser = new app.meltetec.BinaryXmlParser(buffer, source.resources);
+                                    app.axml.BinaryXmlParser parser = new app.axml.BinaryXmlParser(buffer, source.resources);
                                     if(Locale.US != null) {
                                         parser.locale = Locale.US;
                                     }

@@ -10,8 +10,8 @@ import app.device.DeviceFlags;
 import app.filelist.SearchResultList;
 import app.filelist.FileItem;
 import app.filelist.ItemList;
-import app.meltetec.BinaryXmlParser;
-import app.meltetec.ManifestHandler;
+import app.axml.BinaryXmlParser;
+import app.axml.ManifestHandler;
 import app.task.BitFlags;
 import core.ArchivePaths;
 

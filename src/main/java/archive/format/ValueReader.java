@@ -1,7 +1,7 @@
 package archive.format;
 
 import app.attr.TypedAttributes;
-import app.meltetec.FileRange;
+import app.axml.FileRange;
 import app.model.Property;
 import app.model.SectionHeader;
 import app.task.BitFlags;

@@ -1,4 +1,4 @@
-package app.meltetec;
+package app.axml;
 
 /**
  * One string pool entry: its index and the absolute position of its data.

@@ -1,4 +1,4 @@
-package app.meltetec;
+package app.axml;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -1,4 +1,4 @@
-package app.meltetec;
+package app.axml;
 
 import app.attr.TypedAttributes;
 import app.attribute.Attribute;

@@ -1,4 +1,4 @@
-package app.meltetec;
+package app.axml;
 
 import app.attr.TypedAttributes;
 import app.attribute.Attribute;
@@ -19,10 +19,10 @@ import java.nio.charset.Charset;
 import java.util.Locale;
 
 /**
- * BinaryXmlParser: 针对二进制 XML（MelteTec）的底层解析器。
+ * BinaryXmlParser: 针对二进制 XML（AXML）的底层解析器。
  * <p>
  * 作用：
- *  - 按 Android MelteTec 的块（chunk）结构顺序读取并解析原始数据；
+ *  - 按 Android AXML 的块（chunk）结构顺序读取并解析原始数据；
  *  - 维护String Pool/资源映射、属性表等中间状态；
  *  - 在命名空间、开始标签、结束标签等事件点上通过 ChunkListener 回调上层；
  *  - 按 Locale 将属性值解析为可读文本（resolve）。
@@ -41,7 +41,7 @@ public final class BinaryXmlParser {
     // 资源映射表中的属性 ID 文本，属性名为空时使用。
     public String[] attrNames;
 
-    // 源数据缓冲区，按 MelteTec 的块结构顺序读取。
+    // 源数据缓冲区，按 AXML 的块结构顺序读取。
     public final ByteBuffer buffer;
 
     // 资源解析器，将 Property 值根据类型解析为可读文本（依赖 locale）。
@@ -52,7 +52,7 @@ public final class BinaryXmlParser {
      * @param resolver 资源解析器
      */
     public BinaryXmlParser(ByteBuffer buffer, ResourceTable resolver) {
-        // 复制缓冲区，避免共享原缓冲的 position/limit，同时设置小端（MelteTec 为 little-endian）。
+        // 复制缓冲区，避免共享原缓冲的 position/limit，同时设置小端（AXML 为 little-endian）。
         this.buffer = buffer.duplicate();
         this.buffer.order(ByteOrder.LITTLE_ENDIAN);
         // 初始化 Locale 为默认值。

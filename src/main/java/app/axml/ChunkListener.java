@@ -1,4 +1,4 @@
-package app.meltetec;
+package app.axml;
 
 /**
  * Receives the events of BinaryXmlParser. A start tag comes as a mode-1 ChunkReader: buffer holds

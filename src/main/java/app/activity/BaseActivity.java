@@ -30,7 +30,6 @@ import app.archiveinfo.PathItem;
 import app.device.DeviceFlags;
 import app.icons.ActionModeWrapper;
 import app.icons.ThemeUtils;
-import app.icons.ThemeUtils2;
 import app.menu.MenuXmlInflater;
 import device.StorageList;
 import ru.dornezo.zarchiver.ZApp;
@@ -127,12 +126,12 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
      * DeviceFlags.isSet(2) holds. Every other case picks a portrait layout by screen size.
      */
     public final int getLayoutResId(Configuration conf) {
-        if (ThemeUtils2.isTvMode(this)) {
+        if (ThemeUtils.isTvMode(this)) {
             return R.layout.dlg_main_list_tv;
         }
         final int sConf = conf.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         if (conf.orientation == Configuration.ORIENTATION_LANDSCAPE
-                && !ThemeUtils2.isInMultiWindow(this)) {
+                && !ThemeUtils.isInMultiWindow(this)) {
             if (DeviceFlags.isSet(2)) {
                 if (sConf >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
                     return R.layout.dlg_main_list_land_large;
@@ -216,14 +215,14 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
             drawable = navIcon;
             resId = android.R.string.ok;
         }
-        if (ThemeUtils2.isTvMode(this)) {
+        if (ThemeUtils.isTvMode(this)) {
             final ImageView backButton = (ImageView) findViewById(R.id.bBack);
             if (navIcon == null) {
                 navIcon = backButton.getDrawable();
             }
             backButton.setImageDrawable(drawable);
         } else {
-            final Drawable icon = ThemeUtils2.swapCloseButtonIcon(this, drawable, resId);
+            final Drawable icon = ThemeUtils.swapCloseButtonIcon(this, drawable, resId);
             if (navIcon == null) {
                 navIcon = icon;
             }
@@ -330,7 +329,7 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
             break;
         }
 
-        ThemeUtils2.setActionBarColor(this, resId);
+        ThemeUtils.setActionBarColor(this, resId);
     }
 
     /**
@@ -377,7 +376,7 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
         if (featureId == Window.FEATURE_ACTION_BAR) {
-            ThemeUtils2.forceMenuIconsVisible(menu);
+            ThemeUtils.forceMenuIconsVisible(menu);
         }
         return super.onMenuOpened(featureId, menu);
     }
@@ -508,7 +507,7 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
                 progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
                 progressBar.setLayoutParams(lp);
                 progressBar.setMax(Window.PROGRESS_END);
-                ThemeUtils2.tintProgressBar(this, progressBar,
+                ThemeUtils.tintProgressBar(this, progressBar,
                         ThemeUtils.getBooleanAttr(this, R.attr.isLightActionBar) ?
                                 Color.BLACK : Color.WHITE);
                 ((ViewGroup) getWindow().getDecorView()).addView(progressBar);
@@ -534,7 +533,7 @@ public abstract class BaseActivity extends Activity implements LifecycleHelper.L
         if (actionMode != null) {
             actionMode.finish();
         }
-        if (ThemeUtils2.isTvMode(this)) {
+        if (ThemeUtils.isTvMode(this)) {
             // TV mode uses ActionModeWrapper, which the back and menu buttons check for.
             actionMode = new ActionModeWrapper(this, cb);
         } else {

@@ -10,7 +10,6 @@ import app.device.DeviceFlags;
 import app.dialog.BottomMenuDialog;
 import app.fs.ActionMenus;
 import app.icons.ThemeUtils;
-import app.icons.ThemeUtils2;
 import app.saf.ModernActionHandler;
 import app.task.BitFlags;
 import archive.ArchiveActions;
@@ -152,7 +151,7 @@ public final class MenuBuilder {
      * for every label and icon lookup.
      */
     public MenuBuilder(Context context) {
-        this.themedContext = ThemeUtils2.applyLightTheme(this.context = context);
+        this.themedContext = ThemeUtils.applyLightTheme(this.context = context);
         this.itemList = new ArrayList<>();
         this.title = null;
     }

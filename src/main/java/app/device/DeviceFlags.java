@@ -127,7 +127,7 @@ public class DeviceFlags {
 	/** Reads the settings, then gives the activity its theme with the picked colour over it. */
 	public static void applyTheme(Activity activity, boolean force, SharedPreferences prefs) {
 		load(activity, force, prefs);
-		// ThemeUtils2.applyActivityTheme's setTheme with the same resource keeps the colour.
+		// ThemeUtils.applyActivityTheme's setTheme with the same resource keeps the colour.
 		activity.setTheme(getThemeRes());
 		if (colorStyle != 0) activity.getTheme().applyStyle(colorStyle, true);
 	}

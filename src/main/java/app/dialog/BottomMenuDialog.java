@@ -35,7 +35,6 @@ import java.util.List;
 import app.archiveinfo.MenuEntry;
 import app.device.DeviceFlags;
 import app.icons.ThemeUtils;
-import app.icons.ThemeUtils2;
 import app.sheet.BottomSheetDialog;
 import app.sheet.SheetListener;
 import app.util2.DeviceUtils;
@@ -127,7 +126,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 	        lv.setAdapter(new MenuAdapter(context, items));
 	        lv.setOnItemClickListener(this);
 	        lv.setLongClickable(false);
-	        ThemeUtils2.styleListView(lv);
+	        ThemeUtils.styleListView(lv);
 
 	        popup = new PopupWindow(lv, ThemeUtils.dpToPx(288), ViewGroup.LayoutParams.WRAP_CONTENT, true);
 	        popup.setOutsideTouchable(true);
@@ -176,7 +175,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 			lv.setAdapter(new MenuAdapter(context, items));
 			lv.setOnItemClickListener(this);
 			lv.setLongClickable(false);
-			ThemeUtils2.styleListView(lv);
+			ThemeUtils.styleListView(lv);
 
 			WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 			Display d = wm.getDefaultDisplay();
@@ -248,7 +247,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 			bs.peekHeight = peek;
 			bs.offset = 0;
 			bs.state = state;
-			bs.smallScreen = ThemeUtils2.isSmallScreen(context, true, null);
+			bs.smallScreen = ThemeUtils.isSmallScreen(context, true, null);
 			bs.draggable = !stdView;
 			bs.listener = this;
 	   
@@ -336,7 +335,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 						// reset.
 						if (DeviceUtils.hasNavigationBar(newConfig)) {
 							View v = dialog.findViewById(R.id.sup_container);
-							if (ThemeUtils2.isSmallScreen(newConfig, true, config)) {
+							if (ThemeUtils.isSmallScreen(newConfig, true, config)) {
 								w.setFlags(0x8000000, 0x8000000);
 								// A missing resource id leaves h at 0, so no padding is added.
 								int h = newConfig.getResources().getIdentifier("navigation_bar_height", "dimen", "android");

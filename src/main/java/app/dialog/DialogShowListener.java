@@ -9,7 +9,7 @@ import android.view.View;
 
 import ru.dornezo.zarchiver.ZArchiver;
 
-import app.icons.ThemeUtils2;
+import app.icons.ThemeUtils;
 import app.util.PermissionUtils;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
@@ -23,7 +23,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         BaseDialog.applyLegacyTitleStyle(dialog.dialog);
-        ThemeUtils2.tintHelpButton((AlertDialog) dialogInterface, new View.OnClickListener() {
+        ThemeUtils.tintHelpButton((AlertDialog) dialogInterface, new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Pick the help page and anchor matching the dialog mode and Android version

@@ -22,7 +22,7 @@ import app.archive.ArchiveInfo;
 import app.archive.TaskRegistry;
 import app.archiveinfo.ArchiveInfoAdapter;
 import app.archiveinfo.ErrorListAdapter;
-import app.icons.ThemeUtils2;
+import app.icons.ThemeUtils;
 import app.util2.IntentHelper;
 
 import xx.helldevs.hellarchiver.R;
@@ -88,7 +88,7 @@ public final class ErrorsDialog extends BaseDialog implements DialogInterface.On
 
         ListView errors = (ListView) continer.findViewById(R.id.lvErrors);
         errors.setAdapter(adapter);
-        ThemeUtils2.styleListView(errors);
+        ThemeUtils.styleListView(errors);
 
         ad.setPositiveButton(R.string.BTN_OK, this);
         ad.setNegativeButton(R.string.BTN_COPY, this);
@@ -110,7 +110,7 @@ public final class ErrorsDialog extends BaseDialog implements DialogInterface.On
                 View btn = (((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE));
                 if (btn != null) btn.setOnClickListener(ErrorsDialog.this);
 
-                ThemeUtils2.tintHelpButton((AlertDialog) dialog, new View.OnClickListener() {
+                ThemeUtils.tintHelpButton((AlertDialog) dialog, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The help page opens only when a ZArchiver instance exists. Failures are

@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import app.icons.ThemeUtils2;
+import app.icons.ThemeUtils;
 import app.task.BitFlags;
 import app.util.ActivityIntentStarter;
 import app.util.PermissionUtils;
@@ -136,7 +136,7 @@ public final class FixStorageDialog extends BaseDialog implements DialogInterfac
 		}
 
 		if (target >= 30 && (preMode == 2 || preMode == 3)) {
-			MenuItem b2 = ThemeUtils2.createTitleMenu(b, R.string.FSD_TTL_FIX_SD, R.menu.menu_sd_fix, new ForceSelectMenuListener(this)).findItem(R.id.bForceSelect);
+			MenuItem b2 = ThemeUtils.createTitleMenu(b, R.string.FSD_TTL_FIX_SD, R.menu.menu_sd_fix, new ForceSelectMenuListener(this)).findItem(R.id.bForceSelect);
 			// The force-select item appears only when the storage state rewrote the mode.
 			b2.setVisible(this.mode == 6 || this.mode == 5);
 		}

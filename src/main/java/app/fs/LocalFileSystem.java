@@ -16,7 +16,7 @@ import app.filelist.SearchResultList;
 import app.filelist.FileItem;
 import app.filelist.ItemList;
 import app.filelist.SearchItem;
-import app.icons.ThemeUtils2;
+import app.icons.ThemeUtils;
 import app.task.BitFlags;
 import app.util.PermissionUtils;
 import app.util2.Cancellable;
@@ -252,7 +252,7 @@ public final class LocalFileSystem extends BaseFileSystem {
 					}
 				}
 				if (checkPermission) {
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ((Build.VERSION.SDK_INT >= 33) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !ThemeUtils2.isTvMode(ZApp.instance))) && !Environment.isExternalStorageManager()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ((Build.VERSION.SDK_INT >= 33) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !ThemeUtils.isTvMode(ZApp.instance))) && !Environment.isExternalStorageManager()) {
 						list.clear();
 						lastError = R.string.MES_ACCESS_DENIED;
 						break check;

@@ -11,7 +11,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.icons.ThemeUtils2;
+import app.icons.ThemeUtils;
 import ru.dornezo.zarchiver.AppReceiver;
 import ru.dornezo.zarchiver.ZApp;
 import task.BackgroundTask;
@@ -35,7 +35,7 @@ public final class PermissionUtils {
         // From Android 11 on, all-files access decides, except on Android 11–12 in TV mode, which
         // uses the runtime permissions below. For example, SDK 31 on a TV checks
         // READ/WRITE_EXTERNAL_STORAGE.
-        if (Build.VERSION.SDK_INT >= 30 && (Build.VERSION.SDK_INT >= 33 || !ThemeUtils2.isTvMode(appCtx))) {
+        if (Build.VERSION.SDK_INT >= 30 && (Build.VERSION.SDK_INT >= 33 || !ThemeUtils.isTvMode(appCtx))) {
             return Environment.isExternalStorageManager();
         }
 

@@ -40,7 +40,6 @@ import app.filelist.BaseFileListAdapter;
 import app.filelist.SearchItem;
 import app.icons.FileIconCache;
 import app.icons.ThemeUtils;
-import app.icons.ThemeUtils2;
 import app.menu.ViewOptionsPopup;
 import app.task.ActionTask;
 import app.task.ArchiveItemClickListener;
@@ -130,9 +129,9 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
     public void onCreate(Bundle savedInstanceState) {
         DeviceFlags.applyTheme(this, false, null);
         Configuration conf = getResources().getConfiguration();
-        ThemeUtils2.disablePermanentMenuKey(this);
-        ThemeUtils2.applyActivityTheme(this, false);
-        ThemeUtils2.setAppLocale(this, DeviceFlags.locale);
+        ThemeUtils.disablePermanentMenuKey(this);
+        ThemeUtils.applyActivityTheme(this, false);
+        ThemeUtils.setAppLocale(this, DeviceFlags.locale);
         super.onCreate(savedInstanceState);
         instance = this;
 
@@ -328,7 +327,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
         ListView lv = findViewById(R.id.lvFavorite);
         if (lv != null) {
             lv.setAdapter(new PathListAdapter(this, false, false));
-            ThemeUtils2.styleListView(lv);
+            ThemeUtils.styleListView(lv);
             lv.setOnItemClickListener(new ArchiveItemClickListener(this));
             lv.setOnItemLongClickListener(new ArchiveItemLongClickListener(this));
         }

@@ -30,7 +30,6 @@ import app.archiveinfo.PathListAdapter;
 import app.device.DeviceFlags;
 import app.icons.FileIconCache;
 import app.icons.ThemeUtils;
-import app.icons.ThemeUtils2;
 import app.menu.ViewOptionsPopup;
 import app.util.PermissionUtils;
 import app.util2.DeviceUtils;
@@ -96,9 +95,9 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
     public final void onCreate(Bundle savedInstanceState) {
         DeviceFlags.applyTheme(this, false, null);
         Configuration conf = getResources().getConfiguration();
-        ThemeUtils2.disablePermanentMenuKey(this);
-        ThemeUtils2.applyActivityTheme(this, conf.orientation == Configuration.ORIENTATION_PORTRAIT && !DeviceUtils.isLargeSamsungTablet(conf));
-        ThemeUtils2.setAppLocale(this, DeviceFlags.locale);
+        ThemeUtils.disablePermanentMenuKey(this);
+        ThemeUtils.applyActivityTheme(this, conf.orientation == Configuration.ORIENTATION_PORTRAIT && !DeviceUtils.isLargeSamsungTablet(conf));
+        ThemeUtils.setAppLocale(this, DeviceFlags.locale);
         super.onCreate(savedInstanceState);
 
         layoutMode = getLayoutResId(getResources().getConfiguration());
@@ -144,7 +143,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         // sets up views and action mode
         //
         startActionMode(new ActionModeCallback());
-        ThemeUtils2.swapCloseButtonIcon(this,
+        ThemeUtils.swapCloseButtonIcon(this,
                 ThemeUtils.getDrawableAttr(this, R.attr.menuIconCancel), android.R.string.cancel);
     }
 
@@ -170,7 +169,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
             inflater.inflate(R.menu.menu_main, menu);
             // hide some items
             //
-            ThemeUtils2.setMenuItemsVisible(menu,
+            ThemeUtils.setMenuItemsVisible(menu,
                     new int[]{
                             R.id.bArchiveComment, R.id.bMenuTool,
                             R.id.bMultiSelect, R.id.bSettings,
@@ -201,7 +200,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
 
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-            ThemeUtils2.forceMenuIconsVisible(menu);
+            ThemeUtils.forceMenuIconsVisible(menu);
             return true;
         }
     }
@@ -228,7 +227,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         BaseFileListAdapter adapter = filePanel.getAdapterAt(0);
 
         // rebuild the layout
-        ThemeUtils2.adjustActionBarHeight(this);
+        ThemeUtils.adjustActionBarHeight(this);
         setupLayout(layoutMode);
         setupViews();
         invalidateOptionsMenu();
@@ -294,7 +293,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
 
         ProgressBar freeBar = findViewById(R.id.pbFree);
         if (freeBar != null)
-            ThemeUtils2.tintProgressBar(this, freeBar, -3);
+            ThemeUtils.tintProgressBar(this, freeBar, -3);
     }
 
     public final void setupViews() {
@@ -335,7 +334,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         if (lv != null) {
             PathListAdapter arrayAdapter = new PathListAdapter(this, true, false);
             lv.setAdapter(arrayAdapter);
-            ThemeUtils2.styleListView(lv);
+            ThemeUtils.styleListView(lv);
             lv.setOnItemClickListener(new FileItemClickListener(this));
         }
         actionMenu = findViewById(R.id.ibAction);

@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 
-import app.icons.ThemeUtils2;
+import app.icons.ThemeUtils;
 import app.task.EditorRefreshRunnable;
 import charset.CharsetDetector;
 import ru.dornezo.zarchiver.ui.editor.EditableView;
@@ -49,7 +49,7 @@ public class ZTextEditor extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        ThemeUtils2.applyActivityTheme(this, false);
+        ThemeUtils.applyActivityTheme(this, false);
         super.onCreate(savedInstanceState);
         editView = new EditableView(this);
         setContentView(editView);

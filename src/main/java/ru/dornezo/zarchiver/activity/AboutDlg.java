@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.activity.PrivacyPolicyClickListener;
 import app.activity.TermsClickListener;
 import app.device.DeviceFlags;
-import app.icons.ThemeUtils2;
+import app.icons.ThemeUtils;
 
 import xx.helldevs.hellarchiver.R;
 
@@ -18,8 +18,8 @@ public class AboutDlg extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		ThemeUtils2.applyActivityTheme(this, false);
-		ThemeUtils2.setAppLocale(this, DeviceFlags.locale);
+		ThemeUtils.applyActivityTheme(this, false);
+		ThemeUtils.setAppLocale(this, DeviceFlags.locale);
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.MENU_ABOUT);
 		if (getActionBar() != null) getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -31,7 +31,6 @@ import app.device.DeviceFlags;
 import app.util2.IntentHelper;
 import app.icons.RunnableEndListener;
 import app.icons.ThemeUtils;
-import app.icons.ThemeUtils2;
 import app.task.BitFlags;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -340,8 +339,8 @@ public class OpenAsDlg extends Activity implements LifecycleHelper.LifecycleList
 	public final void onCreate(Bundle savedInstanceState) {
 		// Theme and locale are applied before super.onCreate, and the title feature is requested
 		// before any content is set.
-		ThemeUtils2.applyActivityTheme(this, false);
-		ThemeUtils2.setAppLocale(this, DeviceFlags.locale);
+		ThemeUtils.applyActivityTheme(this, false);
+		ThemeUtils.setAppLocale(this, DeviceFlags.locale);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		Window window = getWindow();
@@ -349,7 +348,7 @@ public class OpenAsDlg extends Activity implements LifecycleHelper.LifecycleList
 		window.setBackgroundDrawable(new ColorDrawable(0));
 		window.setStatusBarColor(0);
 		// getColor(int) needs API 23.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ThemeUtils2.isSmallScreen(this, true, null))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ThemeUtils.isSmallScreen(this, true, null))
 			window.setNavigationBarColor(getColor(ThemeUtils.getBooleanAttr(this, R.attr.isLightActionBar)
 					? R.color.ab_background_material_light
 					: R.color.ab_background_material_dark));

@@ -52,7 +52,6 @@ import storage.FilePicker;
 import task.BackgroundTask;
 import task.LifecycleHelper;
 import app.icons.ThemeUtils;
-import app.icons.ThemeUtils2;
 import app.task.BitFlags;
 
 import xx.helldevs.hellarchiver.R;
@@ -257,7 +256,7 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 			} else if ("gui".equals(idx)) {
 				addPreferencesFromResource(R.xml.pref_gui);
 				// In TV mode the two-tab option is shown but disabled.
-				if (ThemeUtils2.isTvMode(ZApp.getAppContext(Build.VERSION.SDK_INT >= 23 ? getContext() : null)))
+				if (ThemeUtils.isTvMode(ZApp.getAppContext(Build.VERSION.SDK_INT >= 23 ? getContext() : null)))
 					findPreference("iTwoTab").setEnabled(false);
 			} else if ("fm".equals(idx)) {
 				addPreferencesFromResource(R.xml.pref_fm);
@@ -360,11 +359,11 @@ public class SettingsDlg extends PreferenceActivity implements SharedPreferences
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		// Theme and locale are applied before super.onCreate so the views it creates pick them up.
-		ThemeUtils2.applyActivityTheme(this, false);
-		ThemeUtils2.setAppLocale(this, DeviceFlags.locale);
+		ThemeUtils.applyActivityTheme(this, false);
+		ThemeUtils.setAppLocale(this, DeviceFlags.locale);
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.OPT_TTL_SETTINGS);
-		if (!ThemeUtils2.isTvMode(this)) {
+		if (!ThemeUtils.isTvMode(this)) {
 			ActionBar ab = getActionBar();
 			if (ab != null) {
 				ab.setDisplayHomeAsUpEnabled(true);

@@ -30,7 +30,6 @@ import app.task.BitFlags;
 import app.device.DeviceFlags;
 import app.apk.ImageLoader;
 import app.icons.ThemeUtils;
-import app.icons.ThemeUtils2;
 import app.icons.ViewAnimations;
 import app.ui.grid.FastScrollGridView;
 import app.ui.grid.ListViewPage;
@@ -433,7 +432,7 @@ public class FilePanelView extends ViewGroup
       removeViewAt(page + 1);
       addView(pages[page], page + 1, new LayoutParams(-1, -1));
 
-      ThemeUtils2.styleListView(pages[page]);
+      ThemeUtils.styleListView(pages[page]);
 
       // A newly built view has not received the insets dispatch, so the stored padding is
       // reapplied.

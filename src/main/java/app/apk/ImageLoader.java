@@ -115,7 +115,7 @@ public final class ImageLoader {
 					if (it.hasNext()) {
 						LoadRequest request = it.next();
 						if (request.cacheKey == cacheKey) {
-							request.decoder = callback;
+							request.callback = callback;
 							needEnqueue = false;
 							break;
 						}
@@ -259,7 +259,7 @@ public final class ImageLoader {
 				if (loadMode == 3) {
 					Iterator<LoadRequest> it = this.requests.iterator();
 					while (it.hasNext()) {
-						if (it.next().decoder == null) {
+						if (it.next().callback == null) {
 							it.remove();
 						}
 					}
@@ -324,7 +324,7 @@ public final class ImageLoader {
 
 						// Batch requests without a callback run at priority 1; everything else
 						// runs at 5.
-						int prio = (highPriority && loadRequest.decoder == null) ? 1 : 5;
+						int prio = (highPriority && loadRequest.callback == null) ? 1 : 5;
 						if(prio != getPriority())
 							setPriority(prio);
 
@@ -366,7 +366,7 @@ public final class ImageLoader {
 
 						try {
 							// Results without a callback or a bitmap are cached but not delivered.
-							if (thumbnailResult != null && loadRequest.decoder != null && thumbnailResult.bitmap != null) {
+							if (thumbnailResult != null && loadRequest.callback != null && thumbnailResult.bitmap != null) {
 								ZApp.getHandler().post(new DeliverTask(loadRequest, thumbnailResult));
 							}
 						} catch (Exception ignore) {
@@ -399,7 +399,7 @@ public final class ImageLoader {
 		public final void run() {
 			ThumbnailLoader.ThumbnailResult thumbnailResult = this.thumbnailResult;
 			try {
-				if (this.request.decoder.onThumbnailLoaded(this.request.fileEntry, thumbnailResult.bitmap, this.request.cacheKey)) {
+				if (this.request.callback.onThumbnailLoaded(this.request.fileEntry, thumbnailResult.bitmap, this.request.cacheKey)) {
 					// Only a callback that accepts the bitmap marks the entry as in use.
 					thumbnailResult.orientation = 1;
 				}
@@ -415,14 +415,14 @@ public final class ImageLoader {
 		public final FileItem fileEntry;
 		public final ArchivePath location;
 		public final int options;
-		public ThumbCallback decoder;
+		public ThumbCallback callback;
 		public final int cacheKey;
 
-		public LoadRequest(FileItem fileEntry, ArchivePath location, int options, ThumbCallback decoder, int cacheKey) {
+		public LoadRequest(FileItem fileEntry, ArchivePath location, int options, ThumbCallback callback, int cacheKey) {
 			this.fileEntry = fileEntry;
 			this.location = location;
 			this.options = options;
-			this.decoder = decoder;
+			this.callback = callback;
 			this.cacheKey = cacheKey;
 		}
 

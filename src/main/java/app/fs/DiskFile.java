@@ -48,7 +48,7 @@ public final class DiskFile extends ArchiveFile {
     @Override
     public boolean isSaf() {
         try {
-            return Logger.isSaf(this.file);
+            return Logger.isSymlink(this.file);
         } catch (Exception e) {
             return false;
         }

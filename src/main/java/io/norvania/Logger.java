@@ -18,7 +18,7 @@ public final class Logger {
     }
 
     /** Whether the file is a symbolic link (copies don't descend into one). */
-    public static boolean isSaf(File file) throws ErrnoException {
+    public static boolean isSymlink(File file) throws ErrnoException {
         return OsConstants.S_ISLNK(Os.lstat(file.getPath()).st_mode);
     }
 
@@ -30,7 +30,7 @@ public final class Logger {
         for (File f : files) {
             boolean link;
             try {
-                link = isSaf(f);
+                link = isSymlink(f);
             } catch (ErrnoException e) {
                 link = false;
             }

@@ -83,8 +83,8 @@ public final class FileOperationTask extends ArchiveTask {
             }
             try {
                 synchronized (service) {
-                    // Sent as what=taskId, arg1=4, arg2=percent, obj=speed.
-                    service.handler.obtainMessage(taskId, 4, pct, Integer.valueOf(speed)).sendToTarget();
+                    // Sent as what=taskId, arg1=MSG_PROGRESS, arg2=percent, obj=speed.
+                    service.handler.obtainMessage(taskId, ZArchiverService.MSG_PROGRESS, pct, Integer.valueOf(speed)).sendToTarget();
                 }
             } catch (Exception ignored) {
             }

@@ -118,7 +118,7 @@ public final class BufferedFileCallback extends ProxyFileDescriptorCallback impl
    public boolean flushBuffer() throws ErrnoException {
       // When a known size fits in the buffer, nothing is spilled and false keeps all data in
       // memory.
-      if ((this.info[1] > 0) && (((long) buffer.length) >= this.info[1])) {
+      if ((this.info[1] > 0) && (buffer.length >= this.info[1])) {
          return false; // All data is stored in memory buffer
       }
       if (this.fd == null) {

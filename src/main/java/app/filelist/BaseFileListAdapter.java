@@ -332,7 +332,7 @@ public abstract class BaseFileListAdapter extends BaseAdapter implements View.On
             dragData.addItem(itemsClip[pos]);
         shadow = new ItemDragShadow(iconView);
         // The global flags let other apps receive the URIs with read and write access.
-        iconView.startDrag(dragData, (View.DragShadowBuilder) shadow, null, View.DRAG_FLAG_GLOBAL | View.DRAG_FLAG_GLOBAL_URI_READ | View.DRAG_FLAG_GLOBAL_URI_WRITE);
+        iconView.startDrag(dragData, shadow, null, View.DRAG_FLAG_GLOBAL | View.DRAG_FLAG_GLOBAL_URI_READ | View.DRAG_FLAG_GLOBAL_URI_WRITE);
         return true;
     }
 

@@ -53,11 +53,11 @@ public final class FileListAdapter extends BaseFileListAdapter implements Sectio
         this.itemSize = DeviceFlags.itemSize;
         if (this.layoutId == R.layout.item_file_grid) {
             // Grid icons are 1.6 times the default size, so 50 becomes 80.
-            this.itemSize = (int) (((float) this.itemSize) * 1.6f);
+            this.itemSize = (int) (this.itemSize * 1.6f);
         }
         // Detail always shows info. Compact shows it only when rows are shorter than 2.2 text
         // heights plus 2 dp. The value also picks a space or a newline between date and time.
-        this.showsInfo = this.layoutId == R.layout.item_file_detail || (this.layoutId == R.layout.item_file_compact && this.itemSize < ThemeUtils.dpToPx(((int) (((float) DeviceFlags.textSize) * 2.2f)) + 2));
+        this.showsInfo = this.layoutId == R.layout.item_file_detail || (this.layoutId == R.layout.item_file_compact && this.itemSize < ThemeUtils.dpToPx(((int) (DeviceFlags.textSize * 2.2f)) + 2));
     }
 
     @Override
@@ -132,20 +132,20 @@ public final class FileListAdapter extends BaseFileListAdapter implements Sectio
             params.height = this.itemSize;
             params.width = this.itemSize;
             if (this.layoutId == R.layout.item_file_grid) {
-                holder.nameView.setTextSize(((float) DeviceFlags.textSize) * 0.8f);
+                holder.nameView.setTextSize(DeviceFlags.textSize * 0.8f);
                 holder.iconView.setClickable(false);
             } else {
-                holder.nameView.setTextSize((float) DeviceFlags.textSize);
+                holder.nameView.setTextSize(DeviceFlags.textSize);
                 if (this.layoutId == R.layout.item_file_detail) {
                     holder.nameView.setMinHeight(DeviceFlags.itemSize - ThemeUtils.dpToPx(DeviceFlags.textSize));
                 } else {
                     holder.nameView.setMinHeight(DeviceFlags.itemSize);
                 }
                 if (holder.sizeView != null) {
-                    holder.sizeView.setTextSize(((float) DeviceFlags.textSize) * 0.62f);
+                    holder.sizeView.setTextSize(DeviceFlags.textSize * 0.62f);
                 }
                 if (holder.dateView != null) {
-                    holder.dateView.setTextSize(((float) DeviceFlags.textSize) * 0.6f);
+                    holder.dateView.setTextSize(DeviceFlags.textSize * 0.6f);
                 }
                 holder.iconView.setOnClickListener(this);
             }
@@ -157,14 +157,13 @@ public final class FileListAdapter extends BaseFileListAdapter implements Sectio
             // hash check.
             holder.iconView.animate().cancel();
             holder.iconView.setAlpha(1.0f);
-            holder.iconView.setTag(R.id.icon, Integer.valueOf(0));
+            holder.iconView.setTag(R.id.icon, 0);
         }
         int passedItemHash = item.hashKey(this.currentPath);
         Bitmap bitmap = loadThumbnail(passedItemHash, item, holder, this.currentPath, true);
-        Integer tag = Integer.valueOf(position);
         ImageView iconView = holder.iconView;
-        iconView.setTag(tag);
-        iconView.setTag(R.id.icon, Integer.valueOf(passedItemHash));
+        iconView.setTag(position);
+        iconView.setTag(R.id.icon, passedItemHash);
         holder.nameView.setText(item.name);
         if (DeviceFlags.isSet(4)) {
             iconView.setScaleType(bitmap == null ? ImageView.ScaleType.CENTER_INSIDE : ImageView.ScaleType.CENTER_CROP);
@@ -229,7 +228,7 @@ public final class FileListAdapter extends BaseFileListAdapter implements Sectio
             iconView.setLongClickable(false);
         } else {
             iconView.setTag(R.id.info_date, item);
-            iconView.setTag(R.id.info_size, Integer.valueOf(position));
+            iconView.setTag(R.id.info_size, position);
             iconView.setOnLongClickListener(this);
         }
         return convertView;
@@ -242,7 +241,7 @@ public final class FileListAdapter extends BaseFileListAdapter implements Sectio
         if (index != null && sectionIndex < index.positions.length) {
             Integer position = index.positions[sectionIndex];
             if (position != null) {
-                return position.intValue();
+                return position;
             }
         }
         return 0;

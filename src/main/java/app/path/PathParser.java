@@ -155,10 +155,10 @@ public final class PathParser {
             double cosTheta = Math.cos(thetaD);
             double sinTheta = Math.sin(thetaD);
             // Rotate by -theta and divide by the radii so the ellipse becomes a unit circle.
-            double x0p = (((double) x0) * cosTheta + ((double) y0) * sinTheta) / ((double) a);
-            double y0p = ((((double) (-x0)) * sinTheta) + (((double) y0) * cosTheta)) / ((double) b);
-            double x1p = (((double) x1) * cosTheta + ((double) y1) * sinTheta) / ((double) a);
-            double y1p = ((((double) (-x1)) * sinTheta) + (((double) y1) * cosTheta)) / ((double) b);
+            double x0p = (x0 * cosTheta + y0 * sinTheta) / a;
+            double y0p = (((-x0) * sinTheta) + (y0 * cosTheta)) / b;
+            double x1p = (x1 * cosTheta + y1 * sinTheta) / a;
+            double y1p = (((-x1) * sinTheta) + (y1 * cosTheta)) / b;
             double dx = x0p - x1p;
             double dy = y0p - y1p;
             double xm = (x0p + x1p) / 2.0d;
@@ -207,31 +207,31 @@ public final class PathParser {
             }
             // Map the centre back to the original coordinates: scale by the radii, then rotate by
             // theta.
-            cx *= (double) a;
-            cy *= (double) b;
+            cx *= a;
+            cy *= b;
             double tcx = cx;
             cx = (cx * cosTheta) - (cy * sinTheta);
             cy = (cy * cosTheta) + (tcx * sinTheta);
             // approximate the arc with cubic Bezier segments
             int segments = (int) Math.ceil(Math.abs((eta1 * 4.0d) / 3.141592653589793d));
-            double pp1x = (double) x0;
-            double pp1y = (double) y0;
+            double pp1x = x0;
+            double pp1y = y0;
             double cosT = Math.cos(thetaD);
             double sinT = Math.sin(thetaD);
             double cosEta0 = Math.cos(eta0);
             double sinEta0 = Math.sin(eta0);
             // This is the ellipse tangent at the start angle, used for the first control point.
-            double ap1x = (((-((double) a)) * cosT) * sinEta0) - ((((double) b) * sinT) * cosEta0);
-            double ap1y = (((-((double) a)) * sinT) * sinEta0) + ((((double) b) * cosT) * cosEta0);
-            double anglePerSegment = eta1 / (double) segments;
+            double ap1x = (((-a) * cosT) * sinEta0) - ((b * sinT) * cosEta0);
+            double ap1y = (((-a) * sinT) * sinEta0) + ((b * cosT) * cosEta0);
+            double anglePerSegment = eta1 / segments;
             for (int i = 0; i < segments; i++) {
                 double eta = eta0 + anglePerSegment;
                 double sinEta = Math.sin(eta);
                 double cosEta = Math.cos(eta);
-                double epx = (((((double) a) * cosT) * cosEta) + cx) - (((double) b) * sinT * sinEta);
-                double epy = (((((double) a) * sinT) * cosEta) + cy) + (((double) b) * cosT * sinEta);
-                double ep1xp = (((-((double) a)) * cosT) * sinEta) - ((((double) b) * sinT) * cosEta);
-                double ep1yp = (((-((double) a)) * sinT) * sinEta) + ((((double) b) * cosT) * cosEta);
+                double epx = (((a * cosT) * cosEta) + cx) - (b * sinT * sinEta);
+                double epy = (((a * sinT) * cosEta) + cy) + (b * cosT * sinEta);
+                double ep1xp = (((-a) * cosT) * sinEta) - ((b * sinT) * cosEta);
+                double ep1yp = (((-a) * sinT) * sinEta) + ((b * cosT) * cosEta);
                 double tanDiff2 = Math.tan((eta - eta0) / 2.0d);
                 // This scales the end tangents so the cubic meets the ellipse at both ends. For a
                 // span of π/2 it gives (√7 - 1) / 3 ≈ 0.549.

@@ -24,6 +24,6 @@ public final class PrivacyPolicyClickListener implements View.OnClickListener {
         // The policy address comes from a string resource, so it can differ by locale.
         intent.setData(Uri.parse(dialog.getString(R.string.ABT_PRIVATE_POLICY_URL)));
         // Started through PermissionUtils instead of calling startActivity on the dialog.
-        PermissionUtils.startServiceSafely(dialog, intent);
+        PermissionUtils.startActivitySafely(dialog, intent);
     }
 }

@@ -73,7 +73,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 try {
                     ZArchiver archiver = ZArchiver.getInstance();
                     if (archiver != null) {
-                        PermissionUtils.startServiceSafely(archiver, new Intent("android.intent.action.VIEW", Uri.parse("http://help.example/docs/" + page + anchor)));
+                        PermissionUtils.startActivitySafely(archiver, new Intent("android.intent.action.VIEW", Uri.parse("http://help.example/docs/" + page + anchor)));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -205,7 +205,7 @@ public final class FixStorageDialog extends BaseDialog implements DialogInterfac
 							Intent in = new Intent(context, SettingsDlg.class);
 							in.putExtra("settings", "root");
 							in.putExtra("title", context.getString(R.string.OPT_SECTION_ROOT));
-							PermissionUtils.startServiceSafely(context, in);
+							PermissionUtils.startActivitySafely(context, in);
 						} else if (target >= 21) {
 							if (storageVolume != null) {
 								if (Build.VERSION.SDK_INT < 29) {

@@ -105,7 +105,7 @@ public final class PermissionUtils {
     }
 
     /** Запускает Activity через BackgroundTask. */
-    public static void startServiceSafely(Context ctx, Intent intent) {
+    public static void startActivitySafely(Context ctx, Intent intent) {
         // Runs IntentStarter, which calls startActivity, through BackgroundTask. Failures are
         // shown as messages, not thrown to the caller.
         BackgroundTask.execute(new IntentStarter(ctx, intent));

@@ -15,7 +15,7 @@ public final class PluginLaunchListener implements Preference.OnPreferenceClickL
 	public boolean onPreferenceClick(Preference preference) {
 		Intent intent = preference.getExtras().getParcelable("intent");
 		if (intent != null)
-			PermissionUtils.startServiceSafely(preference.getContext(), intent);
+			PermissionUtils.startActivitySafely(preference.getContext(), intent);
 		return true;
 	}
 }

@@ -18,7 +18,7 @@ public final class PluginSearchListener implements Preference.OnPreferenceClickL
 	public boolean onPreferenceClick(Preference preference) {
 		Context context = preference.getContext();
 		String query = Uri.encode(context.getString(R.string.app_name) + " plugin");
-		PermissionUtils.startServiceSafely(context, new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + query)));
+		PermissionUtils.startActivitySafely(context, new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + query)));
 		return true;
 	}
 }

@@ -548,12 +548,12 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
         }
         if (ID == R.id.bSettings) {
             Intent settingsActivity = new Intent(this, SettingsDlg.class);
-            PermissionUtils.startServiceSafely(ZSelectFile.this, settingsActivity);
+            PermissionUtils.startActivitySafely(ZSelectFile.this, settingsActivity);
             return true;
         }
         if (ID == R.id.bAbout) {
             Intent mIntent = new Intent(this, AboutDlg.class);
-            PermissionUtils.startServiceSafely(ZSelectFile.this, mIntent);
+            PermissionUtils.startActivitySafely(ZSelectFile.this, mIntent);
             return true;
         }
         if (ID == R.id.bExit) {

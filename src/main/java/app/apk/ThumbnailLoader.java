@@ -199,7 +199,7 @@ public final class ThumbnailLoader
                         {
                             try
                             {
-                                fileDesc = ArchiveFile.fileFor(entry).openFileDescriptor2(ParcelFileDescriptor.MODE_READ_ONLY);
+                                fileDesc = ArchiveFile.fileFor(entry).openFileDescriptor(ParcelFileDescriptor.MODE_READ_ONLY);
                             }
                             catch (Exception ignored)
                             {
@@ -240,7 +240,7 @@ public final class ThumbnailLoader
                     fileDesc = null;
                     try
                     {
-                        fileDesc = ArchiveFile.fileFor(entry).openFileDescriptor2(36864);
+                        fileDesc = ArchiveFile.fileFor(entry).openFileDescriptor(36864);
                         Bitmap renderBitmap = BitmapFactory.decodeFileDescriptor(fileDesc.getFileDescriptor());
                         if (renderBitmap == null) return null;
                         result = new ThumbnailResult(renderBitmap, infoLabels, infoValues);
@@ -1380,7 +1380,7 @@ public final class ThumbnailLoader
         {
             if (entry.isLocal())
             {
-                return ArchiveFile.fileFor(entry).openFileDescriptor2(ParcelFileDescriptor.MODE_READ_ONLY);
+                return ArchiveFile.fileFor(entry).openFileDescriptor(ParcelFileDescriptor.MODE_READ_ONLY);
             }
             // Local paths are opened at any size. Archive entries are opened only from Oreo, when
             // non-empty and at most 512 KiB, the same limit passed to openDescriptor.

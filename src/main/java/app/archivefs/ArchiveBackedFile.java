@@ -79,7 +79,7 @@ public final class ArchiveBackedFile extends ArchiveFile {
 
     /** Read-only: the entry's bytes through the archive's pipe. */
     @Override
-    public ParcelFileDescriptor openFileDescriptor2(int mode) throws FileNotFoundException {
+    public ParcelFileDescriptor openFileDescriptor(int mode) throws FileNotFoundException {
         if ((mode & (ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_READ_WRITE)) != 0)
             throw new FileNotFoundException("Read only: " + path);
         ParcelFileDescriptor fd = archive().openDescriptor(BitFlags.parseInt(-1, path.suffix), path.fragment, 0);
@@ -97,7 +97,7 @@ public final class ArchiveBackedFile extends ArchiveFile {
     }
 
     @Override
-    public OutputStream openOutputStream2(long pos) throws FileNotFoundException {
+    public OutputStream openOutputStream(long size) throws FileNotFoundException {
         throw new FileNotFoundException("Read only: " + path);
     }
 

@@ -119,11 +119,11 @@ public abstract class ArchiveFile {
 
     public abstract boolean moveTo(ArchivePath dest);
 
-    public abstract ParcelFileDescriptor openFileDescriptor2(int mode) throws FileNotFoundException;
+    public abstract ParcelFileDescriptor openFileDescriptor(int mode) throws FileNotFoundException;
 
     public abstract InputStream openInputStream() throws FileNotFoundException;
 
-    public abstract OutputStream openOutputStream2(long pos) throws FileNotFoundException;
+    public abstract OutputStream openOutputStream(long size) throws FileNotFoundException;
 
     public abstract boolean isArchive();
 

@@ -72,7 +72,7 @@ public final class EmptyArchiveFile extends ArchiveFile {
      * file.
      */
     @Override
-    public ParcelFileDescriptor openFileDescriptor2(int mode) throws FileNotFoundException {
+    public ParcelFileDescriptor openFileDescriptor(int mode) throws FileNotFoundException {
         throw new FileNotFoundException();
     }
 
@@ -82,7 +82,7 @@ public final class EmptyArchiveFile extends ArchiveFile {
     }
 
     @Override
-    public OutputStream openOutputStream2(long pos) throws FileNotFoundException {
+    public OutputStream openOutputStream(long size) throws FileNotFoundException {
         throw new FileNotFoundException();
     }
 

@@ -140,7 +140,7 @@ public final class FileTransfer {
         InputStream in = null;
         OutputStream out = null;
         try {
-            out = dst.openOutputStream2(src.lastModified());
+            out = dst.openOutputStream(src.lastModified());
             if (out == null) {
                 throw new Exception("Failed to open");
             }

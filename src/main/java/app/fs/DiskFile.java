@@ -65,12 +65,12 @@ public final class DiskFile extends ArchiveFile {
     }
 
     @Override
-    public ParcelFileDescriptor openFileDescriptor2(int mode) throws FileNotFoundException {
+    public ParcelFileDescriptor openFileDescriptor(int mode) throws FileNotFoundException {
         return ParcelFileDescriptor.open(this.file, mode);
     }
 
     @Override
-    public OutputStream openOutputStream2(long offset) throws FileNotFoundException {
+    public OutputStream openOutputStream(long size) throws FileNotFoundException {
         // The direct open is tried first. Its FileNotFoundException is kept so that it can be
         // rethrown when the fallback returns no stream.
         FileNotFoundException e;

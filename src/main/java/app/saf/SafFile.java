@@ -184,7 +184,7 @@ public final class SafFile extends ArchiveFile {
     }
 
     @Override
-    public final ParcelFileDescriptor openFileDescriptor2(int mode) throws FileNotFoundException {
+    public final ParcelFileDescriptor openFileDescriptor(int mode) throws FileNotFoundException {
         // Only bit 0x20000000 survives the mask. That bit is rejected, so mode is 0 afterwards and
         // the open is always "r".
         mode &= 0x20000000;
@@ -220,7 +220,7 @@ public final class SafFile extends ArchiveFile {
     }
 
     @Override
-    public final OutputStream openOutputStream2(long size) throws FileNotFoundException {
+    public final OutputStream openOutputStream(long size) throws FileNotFoundException {
         // A placeholder entry with no uri records the expected size for a document not yet known.
         if (document == null) {
             document = new ru.dornezo.zarchiver.io.SAF.DocEntry();

@@ -108,7 +108,7 @@ public final class UriFile extends ArchiveFile {
     }
 
     @Override
-    public final ParcelFileDescriptor openFileDescriptor2(int mode) throws FileNotFoundException {
+    public final ParcelFileDescriptor openFileDescriptor(int mode) throws FileNotFoundException {
         // Only the create bit is kept. Create is rejected, and every other mode opens read-only.
         mode &= 0x20000000;
         if (mode == 0x20000000) // Not supported
@@ -121,12 +121,12 @@ public final class UriFile extends ArchiveFile {
 
     @Override
     public final InputStream openInputStream() throws FileNotFoundException {
-        // Any open failure surfaces as FileNotFoundException from openFileDescriptor2.
-        return new FileInputStream(openFileDescriptor2(ParcelFileDescriptor.MODE_READ_ONLY).getFileDescriptor());
+        // Any open failure surfaces as FileNotFoundException from openFileDescriptor.
+        return new FileInputStream(openFileDescriptor(ParcelFileDescriptor.MODE_READ_ONLY).getFileDescriptor());
     }
 
     @Override
-    public final OutputStream openOutputStream2(long size) {
+    public final OutputStream openOutputStream(long size) {
         return null;
     }
 

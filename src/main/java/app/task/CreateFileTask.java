@@ -48,7 +48,7 @@ public final class CreateFileTask extends BackgroundTask {
                 // An empty file is written through storage only when the parent's archive type has
                 // flag 32. Otherwise touch fails here and can still reach the shell.
                 if (!success && BitFlags.hasFlag(Archives.getArchiveType(storage.path), 32)) {
-                    final OutputStream stream = ArchiveFile.fileFor(new ArchivePath(this.name, target)).openOutputStream2(0L);
+                    final OutputStream stream = ArchiveFile.fileFor(new ArchivePath(this.name, target)).openOutputStream(0L);
                     IoUtils.closeQuietly(stream);
                     // Success depends only on the stream having been opened, because errors on
                     // close are ignored.

@@ -103,7 +103,7 @@ public final class PluginFile extends ArchiveFile {
 	public final ArchivePath getChild(String name) {
 		ArchivePath child = new ArchivePath(name, path);
 		try {
-			new PluginFile(child).openOutputStream2(0).close();
+			new PluginFile(child).openOutputStream(0).close();
 			return child;
 		} catch (Exception e) {
 			return null;
@@ -152,7 +152,7 @@ public final class PluginFile extends ArchiveFile {
 	}
 
 	@Override
-	public final ParcelFileDescriptor openFileDescriptor2(int mode) throws FileNotFoundException {
+	public final ParcelFileDescriptor openFileDescriptor(int mode) throws FileNotFoundException {
 		ContentProviderClient pcp = client();
 		try {
 			return open(pcp, mode == ParcelFileDescriptor.MODE_READ_ONLY ? "r" : "w");
@@ -173,7 +173,7 @@ public final class PluginFile extends ArchiveFile {
 	}
 
 	@Override
-	public final OutputStream openOutputStream2(long size) throws FileNotFoundException {
+	public final OutputStream openOutputStream(long size) throws FileNotFoundException {
 		ContentProviderClient pcp = client();
 		try {
 			loaded = false;

@@ -54,7 +54,7 @@ public final class OpenEntryTask extends ArchiveTask {
 
         try {
             readOnlyMount = destFile.isReadOnly();
-            outStream = destFile.openOutputStream2(-1);
+            outStream = destFile.openOutputStream(-1);
             if (outStream != null) {
                 inStream = sourceEntry.openInputStream();
                 success = FileTransfer.copyStreamLegacy(this, inStream, sourceEntry.lastModified(), outStream, readOnlyMount);

@@ -131,7 +131,7 @@ public final class FileProvider extends ContentProvider {
 		openMode = TokenUtils.parseOpenMode(mode);
 		if (isPluginUri(uri)) {
 			final ArchivePath arc = parseFileUri(uri);
-			return ArchiveFile.fileFor(arc).openFileDescriptor2(openMode);
+			return ArchiveFile.fileFor(arc).openFileDescriptor(openMode);
 		}
 
 		File file = toFile(uri);

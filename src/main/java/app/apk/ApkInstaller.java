@@ -707,7 +707,7 @@ public final class ApkInstaller {
                 // Reached for targets not on a known volume and for /Android/obb/ paths on API 33
                 // and later.
                 app.browse.ArchiveFile.fileFor(item)
-                        .rename(null);
+                        .mkdirs(null);
             }
             obbsPathsFlags |= 0x40;
             ArchiverServiceConnect service = serviceClient.serviceRef.get();

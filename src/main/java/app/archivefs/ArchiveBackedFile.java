@@ -42,33 +42,33 @@ public final class ArchiveBackedFile extends ArchiveFile {
     }
 
     @Override
-    public ArchivePath getChild(String name) {
+    public ArchivePath createFile(String name) {
         return null;
     }
 
     @Override
+    public boolean delete() {
+        return false;
+    }
+
+    @Override
+    public boolean mkdir(String name) {
+        return false;
+    }
+
+    @Override
     public boolean exists() {
-        return false;
-    }
-
-    @Override
-    public boolean create(String name) {
-        return false;
-    }
-
-    @Override
-    public boolean isReadOnly() {
         return info() != null;
     }
 
     @Override
-    public boolean deleteChild(String name) {
+    public boolean childExists(String name) {
         ArchiveCacheManager manager = ArchiveCacheManager.getInstance();
         return manager.matchesName(path.path) && manager.getEntryInfo(BitFlags.joinPath(path.fragment, name), null) != null;
     }
 
     @Override
-    public boolean rename(String name) {
+    public boolean mkdirs(String name) {
         return false;
     }
 
@@ -140,7 +140,7 @@ public final class ArchiveBackedFile extends ArchiveFile {
     }
 
     @Override
-    public boolean mkdir(String name) {
+    public boolean rename(String name) {
         return false;
     }
 

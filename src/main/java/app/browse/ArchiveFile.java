@@ -105,17 +105,17 @@ public abstract class ArchiveFile {
         return new ArchivePath(BitFlags.getParentPath(path.path));
     }
 
-    public abstract ArchivePath getChild(String name);
+    public abstract ArchivePath createFile(String name);
 
-    public abstract boolean exists() throws FileNotFoundException;
+    public abstract boolean delete() throws FileNotFoundException;
 
-    public abstract boolean create(String name);
+    public abstract boolean mkdir(String name);
 
-    public abstract boolean isReadOnly();
+    public abstract boolean exists();
 
-    public abstract boolean deleteChild(String name);
+    public abstract boolean childExists(String name);
 
-    public abstract boolean rename(String name);
+    public abstract boolean mkdirs(String name);
 
     public abstract boolean moveTo(ArchivePath dest);
 
@@ -154,8 +154,8 @@ public abstract class ArchiveFile {
      * Message format is "<path>/<name>: <reason>". It falls back to "Failed to create" when
      * getErrorMessage gives null, which the base class always does.
      */
-    public void createOrThrow(String name) throws Exception {
-        if (!create(name)) {
+    public void mkdirOrThrow(String name) throws Exception {
+        if (!mkdir(name)) {
             String error = getErrorMessage();
             throw new Exception(BitFlags.joinPath(path.path, name) + ": " + (error == null ? "Failed to create" : error));
         }
@@ -168,7 +168,7 @@ public abstract class ArchiveFile {
         throw new UnsupportedOperationException();
     }
 
-    public abstract boolean mkdir(String name) throws FileNotFoundException;
+    public abstract boolean rename(String name) throws FileNotFoundException;
 
     public abstract boolean isSaf();
 

@@ -16,12 +16,17 @@ public final class EmptyArchiveFile extends ArchiveFile {
     }
 
     @Override
-    public ArchivePath getChild(String name) {
+    public ArchivePath createFile(String name) {
         return null;
     }
 
     @Override
-    public boolean create(String name) {
+    public boolean mkdir(String name) {
+        return false;
+    }
+
+    @Override
+    public boolean delete() {
         return false;
     }
 
@@ -31,19 +36,13 @@ public final class EmptyArchiveFile extends ArchiveFile {
     }
 
     @Override
-    public boolean isReadOnly() {
-        // Reports writable even though every write below fails.
+    public boolean childExists(String name) {
         return false;
     }
 
     @Override
-    public boolean deleteChild(String name) {
-        return false;
-    }
-
-    @Override
-    public boolean rename(String newName) {
-        // Like the other mutators, rename refuses by returning false.
+    public boolean mkdirs(String name) {
+        // Like the other mutators, mkdirs refuses by returning false.
         return false;
     }
 
@@ -102,7 +101,7 @@ public final class EmptyArchiveFile extends ArchiveFile {
     }
 
     @Override
-    public boolean mkdir(String name) {
+    public boolean rename(String name) {
         return false;
     }
 

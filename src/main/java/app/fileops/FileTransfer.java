@@ -43,7 +43,7 @@ public final class FileTransfer {
                 // If the name is taken and the source already lives in dest, a "(Copy)" name is
                 // chosen. This copies the tree beside the original instead of into itself.
                 // Otherwise an existing directory is reused and merged into.
-                boolean exists = destFile.deleteChild(subPathStr);
+                boolean exists = destFile.childExists(subPathStr);
                 if (exists && source.getParentFile().equals(dest)) {
                     subPathStr = makeUniqueName(subPathStr, true, "Copy", destFile);
                     exists = false;
@@ -51,7 +51,7 @@ public final class FileTransfer {
                 // Create destination directory
                 if (!exists) {
                     try {
-                        destFile.createOrThrow(subPathStr);
+                        destFile.mkdirOrThrow(subPathStr);
                     } catch (Exception e) {
                         reportError(callback, source.getParentPath(), e);
                         return -1;
@@ -89,7 +89,7 @@ public final class FileTransfer {
         callback.onFileName(source.getName().substring(nameOffset));
         callback.onSize(0L);
         String subPathStr = source.getParentPath();
-        boolean exists = destFile.deleteChild(subPathStr);
+        boolean exists = destFile.childExists(subPathStr);
         ArchiveFile destinationFile = null;
         int resultMode = overwriteMode;
 
@@ -297,7 +297,7 @@ public final class FileTransfer {
         }
         callback.onFileName(file.getName().substring(nameOffset));
         try {
-            file.exists();
+            file.delete();
         } catch (Exception e) {
             reportError(callback, file.getParentPath(), e);
         }
@@ -328,7 +328,7 @@ public final class FileTransfer {
             }
         }
         try {
-            file.exists();
+            file.delete();
         } catch (Exception e) {
             reportError(callback, file.getParentPath(), e);
         }
@@ -357,7 +357,7 @@ public final class FileTransfer {
                         .append(")").append(extension).toString();
             }
             number++;
-        } while (directory.deleteChild(candidate));
+        } while (directory.childExists(candidate));
         return candidate;
     }
 
@@ -366,7 +366,7 @@ public final class FileTransfer {
      */
     public static boolean deleteEntry(ArchiveFile file) {
         try {
-            return file.exists();
+            return file.delete();
         } catch (Exception e) {
             return false;
         }
@@ -378,7 +378,7 @@ public final class FileTransfer {
     public static int moveTree(ArchiveCallback callback, ArchiveFile source, ArchiveFile dst,
                                int overwriteMode, int nameOffset, int depth) {
         ArchivePath dstPath = dst.path;
-        if (depth == 0 && !dst.isReadOnly() && source.moveTo(dstPath)) {
+        if (depth == 0 && !dst.exists() && source.moveTo(dstPath)) {
             // Direct rename succeeded
             return overwriteMode;
         }
@@ -394,7 +394,7 @@ public final class FileTransfer {
             String subPath = source.getParentPath();
             // If the name is taken, the children are moved into the existing directory. Otherwise
             // a whole rename is tried before the directory is created and filled child by child.
-            if (dst.deleteChild(subPath)) {
+            if (dst.childExists(subPath)) {
                 // Conflict: same name exists
                 children = source.listFiles();
             } else {
@@ -410,7 +410,7 @@ public final class FileTransfer {
                 }
                 children = source.listFiles();
                 try {
-                    dst.createOrThrow(subPath);
+                    dst.mkdirOrThrow(subPath);
                 } catch (Exception e) {
                     reportError(callback, subPath, e);
                     return -1;
@@ -437,7 +437,7 @@ public final class FileTransfer {
             }
 
             try {
-                source.exists();
+                source.delete();
             } catch (Exception e) {
                 reportError(callback, source.getParentPath(), e);
             }
@@ -448,7 +448,7 @@ public final class FileTransfer {
         callback.onFileName(source.getName().substring(nameOffset));
         callback.onSize(0L);
         String fileName = source.getParentPath();
-        boolean fileConflict = dst.deleteChild(fileName);
+        boolean fileConflict = dst.childExists(fileName);
         ArchiveFile conflictFile = null;
         int resultMode = overwriteMode;
         // 0: no conflict, 1: overwrite the existing file, 2: renamed
@@ -506,7 +506,7 @@ public final class FileTransfer {
             return -1;
         }
         try {
-            source.exists();
+            source.delete();
         } catch (Exception e) {
             reportError(callback, source.getParentPath(), e);
         }

@@ -135,7 +135,7 @@ public final class DiskFile extends ArchiveFile {
     }
 
     @Override
-    public ArchivePath getChild(String name) {
+    public ArchivePath createFile(String name) {
         try {
             // Creation is tried directly first. If createNewFile returns false or throws, the path
             // is resolved through SAF instead.
@@ -168,26 +168,26 @@ public final class DiskFile extends ArchiveFile {
     }
 
     @Override
-    public boolean deleteChild(String name) {
+    public boolean childExists(String name) {
         return IoUtils.exists(BitFlags.joinPath(this.file.getPath(), name));
     }
 
     @Override
-    public boolean rename(String name) {
+    public boolean mkdirs(String name) {
         // A null name targets this file itself rather than a child.
-        File renameFile = name != null ? new File(this.file, name) : this.file;
+        File dir = name != null ? new File(this.file, name) : this.file;
 
-        if (renameFile.exists()) {
+        if (dir.exists()) {
             // An existing path succeeds only when it is a directory.
-            return renameFile.isDirectory();
-        } else if (renameFile.mkdirs()) {
+            return dir.isDirectory();
+        } else if (dir.mkdirs()) {
             return true;
         } else {
             int stateId;
             if (FeatureFlags.useKitKat) {
-                stateId = KitKatExtSD.mkdirs(renameFile) ? 0 : -1;
+                stateId = KitKatExtSD.mkdirs(dir) ? 0 : -1;
             } else {
-                stateId = SAF.mkdirs(renameFile.getAbsolutePath(), 0);
+                stateId = SAF.mkdirs(dir.getAbsolutePath(), 0);
             }
             // Zero means success. A negative SAF result is negated into a positive errno for
             // Os.strerror, and a failed KitKat call maps to -1, giving strerror(1). Below API 21
@@ -203,7 +203,7 @@ public final class DiskFile extends ArchiveFile {
     }
 
     @Override
-    public boolean create(String name) {
+    public boolean mkdir(String name) {
         File file = new File(this.file, name);
         if (file.exists()) {
             return file.isDirectory();
@@ -220,21 +220,21 @@ public final class DiskFile extends ArchiveFile {
     }
 
     @Override
-    public boolean exists() {
+    public boolean delete() {
         File file = this.file;
         return file.delete() || (FeatureFlags.useKitKat ? KitKatExtSD.delete(file) : SAF.remove(file.getAbsolutePath()) == 0);
     }
 
     @Override
-    public boolean mkdir(String name) throws FileNotFoundException {
+    public boolean rename(String name) throws FileNotFoundException {
         File file = this.file;
         // The new name is resolved beside this file. An existing target returns false without any
         // rename.
-        File dir = new File(file.getParent(), name);
-        if (dir.exists()) {
+        File target = new File(file.getParent(), name);
+        if (target.exists()) {
             return false;
         }
-        if (file.renameTo(dir)) {
+        if (file.renameTo(target)) {
             return true;
         }
         ArchivePath path = this.path;
@@ -277,7 +277,7 @@ public final class DiskFile extends ArchiveFile {
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean exists() {
         return this.file.exists();
     }
 

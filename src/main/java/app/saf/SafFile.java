@@ -71,14 +71,14 @@ public final class SafFile extends ArchiveFile {
     }
 
     @Override
-    public final ArchivePath getChild(String name) {
+    public final ArchivePath createFile(String name) {
         ArchivePath superPath = new ArchivePath("saf", path.path + '/' + name);
         SAF.resolveUri(2, superPath.path);
         return superPath;
     }
 
     @Override
-    public final boolean exists() throws FileNotFoundException {
+    public final boolean delete() throws FileNotFoundException {
         boolean ok;
         // Without a known uri, the path-based call is used and 0 means success.
         if (document == null || document.uri == null)
@@ -92,13 +92,13 @@ public final class SafFile extends ArchiveFile {
     }
 
     @Override
-    public final boolean isReadOnly() {
+    public final boolean exists() {
         ensureLoaded();
         return document != null;
     }
 
     @Override
-    public final boolean deleteChild(String file) {
+    public final boolean childExists(String file) {
         ensureLoaded();
         if (document != null && document.isDirectory) {
             Uri uri = SAF.resolveUriSafe(0, BitFlags.joinPath(path.path, file));
@@ -148,18 +148,18 @@ public final class SafFile extends ArchiveFile {
     }
 
     @Override
-    public final boolean create(String name) {
+    public final boolean mkdir(String name) {
         return errno(SAF.mkdir(BitFlags.joinPath(path.path, name)));
     }
 
     @Override
-    public final void createOrThrow(String name) throws Exception {
+    public final void mkdirOrThrow(String name) throws Exception {
         if (!errno(SAF.ensureDirectory(BitFlags.joinPath(path.path, name))))
             throw new Exception(BitFlags.joinPath(path.path, name) + ": " + (errorMessage == null ? "Failed to create" : errorMessage));
     }
 
     @Override
-    public final boolean rename(String name) {
+    public final boolean mkdirs(String name) {
         // A null name targets this path itself.
         return errno(SAF.mkdirs(name == null ? path.path : BitFlags.joinPath(path.path, name), 0));
     }
@@ -242,7 +242,7 @@ public final class SafFile extends ArchiveFile {
     }
 
     @Override
-    public final boolean mkdir(String name) {
+    public final boolean rename(String name) {
         try {
             // The rename looks the document up by parent path and display name; document is
             // cleared on success.
@@ -272,7 +272,7 @@ public final class SafFile extends ArchiveFile {
      * @return true if operation was successful, false otherwise
      */
     public final boolean errno(int ok) {
-        // -EPERM clears the message, so createOrThrow falls back to its default text.
+        // -EPERM clears the message, so mkdirOrThrow falls back to its default text.
         if (ok != -OsConstants.EPERM)
             errorMessage = Os.strerror(-ok);
         else

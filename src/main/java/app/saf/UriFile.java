@@ -43,22 +43,22 @@ public final class UriFile extends ArchiveFile {
     }
 
     @Override
-    public final ArchivePath getChild(String name) {
+    public final ArchivePath createFile(String name) {
         return null;
     }
 
     @Override
-    public final boolean exists() {
+    public final boolean delete() {
         return false;
     }
 
     @Override
-    public final boolean isReadOnly() {
+    public final boolean exists() {
         return true;
     }
 
     @Override
-    public final boolean deleteChild(String name) {
+    public final boolean childExists(String name) {
         return false;
     }
 
@@ -93,12 +93,12 @@ public final class UriFile extends ArchiveFile {
     }
 
     @Override
-    public final boolean create(String name) {
+    public final boolean mkdir(String name) {
         return false;
     }
 
     @Override
-    public final boolean rename(String name) {
+    public final boolean mkdirs(String name) {
         return false;
     }
 
@@ -131,7 +131,7 @@ public final class UriFile extends ArchiveFile {
     }
 
     @Override
-    public final boolean mkdir(String name) {
+    public final boolean rename(String name) {
         return false;
     }
 

@@ -44,7 +44,7 @@ public final class CreateFileTask extends BackgroundTask {
         try {
             if (this.touch) {
                 // an already existing entry counts as success
-                success = storage.getChild(this.name) != null;
+                success = storage.createFile(this.name) != null;
                 // An empty file is written through storage only when the parent's archive type has
                 // flag 32. Otherwise touch fails here and can still reach the shell.
                 if (!success && BitFlags.hasFlag(Archives.getArchiveType(storage.path), 32)) {
@@ -56,10 +56,10 @@ public final class CreateFileTask extends BackgroundTask {
                 }
             } else {
                 try {
-                    success = storage.rename(this.name);
+                    success = storage.mkdirs(this.name);
                 } catch (UnsupportedOperationException ex) {
                     // Storage that cannot make the folders falls back to making one folder of that name.
-                    success = storage.create(this.name);
+                    success = storage.mkdir(this.name);
                 }
             }
             if (success) {

@@ -65,7 +65,7 @@ public final class RenameTask extends BackgroundTask {
                 ArchiveFile file = ArchiveFile.fileFor(source);
                 if (this.entry.name.equalsIgnoreCase(this.newName)) {
                     // a change of letter case goes through a temporary name
-                    if (file.mkdir(this.newName + ".z2p")) {
+                    if (file.rename(this.newName + ".z2p")) {
                         final ArchivePath currentFile = new ArchivePath(this.newName + ".z2p", this.parent);
                         file = ArchiveFile.fileFor(currentFile);
                         if (onFileSystem) {
@@ -73,7 +73,7 @@ public final class RenameTask extends BackgroundTask {
                         }
                     }
                 }
-                success = file.mkdir(this.newName);
+                success = file.rename(this.newName);
                 if (success) {
                     if (onFileSystem) {
                         final String oldFilePath = source.path;

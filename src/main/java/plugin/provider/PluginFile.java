@@ -100,7 +100,7 @@ public final class PluginFile extends ArchiveFile {
 	}
 
 	@Override
-	public final ArchivePath getChild(String name) {
+	public final ArchivePath createFile(String name) {
 		ArchivePath child = new ArchivePath(name, path);
 		try {
 			new PluginFile(child).openOutputStream(0).close();
@@ -111,33 +111,33 @@ public final class PluginFile extends ArchiveFile {
 	}
 
 	@Override
-	public final boolean exists() {
+	public final boolean delete() {
 		loaded = false;
 		return PluginProvider.deleteFile(path);
 	}
 
 	@Override
-	public final boolean create(String name) {
+	public final boolean mkdir(String name) {
 		return PluginProvider.makeDirectory(name, path);
 	}
 
 	@Override
-	public final boolean isReadOnly() {
+	public final boolean exists() {
 		return load() != null;
 	}
 
 	@Override
-	public final boolean deleteChild(String name) {
+	public final boolean childExists(String name) {
 		return new PluginFile(new ArchivePath(name, path)).load() != null;
 	}
 
 	@Override
-	public final boolean rename(String name) {
+	public final boolean mkdirs(String name) {
 		if (name == null) {
 			ArchivePath parent = path.getParent();
 			return load() != null || (parent != null && PluginProvider.makeDirectory(path.getDisplayName(), parent));
 		}
-		return deleteChild(name) || PluginProvider.makeDirectory(name, path);
+		return childExists(name) || PluginProvider.makeDirectory(name, path);
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public final class PluginFile extends ArchiveFile {
 	}
 
 	@Override
-	public final boolean mkdir(String name) {
+	public final boolean rename(String name) {
 		loaded = false;
 		return PluginProvider.renameFile(name, path);
 	}

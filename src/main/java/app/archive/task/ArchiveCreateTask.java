@@ -172,7 +172,7 @@ public final class ArchiveCreateTask extends ArchiveTask {
                                 String basePath = BitFlags.normalizePath(path);
                                 ArchiveFile baseFile = ArchiveFile.fileFor(new ArchivePath(BitFlags.normalizePath(path)));
                                 for (int t = 0; t < 100; t++) {
-                                    if (!baseFile.deleteChild(basePath + ".t" + t)) {
+                                    if (!baseFile.childExists(basePath + ".t" + t)) {
                                         zipPath = path + ".t" + t;
                                         break findTempName;
                                     }
@@ -189,7 +189,7 @@ public final class ArchiveCreateTask extends ArchiveTask {
                             archive = new ArchivePath(item.scheme, item.path + ".001");
                         }
                         ArchiveFile localFile = ArchiveFile.fileFor(archive);
-                        boolean isArchiveChanged = localFile.isReadOnly() && localFile.lastModified() > 200L;
+                        boolean isArchiveChanged = localFile.exists() && localFile.lastModified() > 200L;
                         if (isArchiveChanged) {
                             ArchivePath[] excepts;
                             if (exceptions != null && this.hasFlag(2) && tempDir == null) {
@@ -214,7 +214,7 @@ public final class ArchiveCreateTask extends ArchiveTask {
                                 String name = this.names.get(idx);
                                 ArchivePath source = name.startsWith("/") ? new ArchivePath(name) : new ArchivePath(name, this.dest);
                                 ArchiveFile localFile2 = ArchiveFile.fileFor(source);
-                                if (localFile2.isReadOnly()) {
+                                if (localFile2.exists()) {
                                     // Deletes the source but keeps excepts; attributes are copied
                                     // only when dest is a file with access level 1.
                                     FileTransfer.deleteTreeExcept(this, localFile2, excepts);
@@ -234,10 +234,10 @@ public final class ArchiveCreateTask extends ArchiveTask {
                         ArchivePath tempFile = new ArchivePath(zipPath);
                         try {
                             if (all) {
-                                ArchiveFile.fileFor(item).exists();
-                                ArchiveFile.fileFor(tempFile).mkdir(item.getDisplayName());
+                                ArchiveFile.fileFor(item).delete();
+                                ArchiveFile.fileFor(tempFile).rename(item.getDisplayName());
                             } else {
-                                ArchiveFile.fileFor(tempFile).exists();
+                                ArchiveFile.fileFor(tempFile).delete();
                             }
                         }
                         catch (IOException e) {

@@ -162,7 +162,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
                         ArchiveFile localFile = ArchiveFile.fileFor(archive);
                         // Sources are removed only if this check on the archive holds after
                         // writing.
-                        if (localFile.isReadOnly() && localFile.lastModified() > 200L) {
+                        if (localFile.exists() && localFile.lastModified() > 200L) {
                             String[] names = TextHelper.splitByChar((String)((List)newNames).get(0), '\\');
                             if (names.length != 0) {
                                 ArchivePath localArchive;
@@ -182,7 +182,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
                                         if (isCancelled()) break;
                                         ArchivePath objectPath = object.startsWith("/") ? new ArchivePath(object) : new ArchivePath(object, base);
                                         ArchiveFile localFile2 = ArchiveFile.fileFor(objectPath);
-                                        if (!localFile2.isReadOnly()) continue;
+                                        if (!localFile2.exists()) continue;
                                         // Items in exceptions, such as an archive inside a source
                                         // folder, are kept.
                                         FileTransfer.deleteTreeExcept(this, localFile2, exceptions);

@@ -47,17 +47,17 @@ public final class OpenEntryTask extends ArchiveTask {
         totalSize = sourceEntry.lastModified();
         ArchiveFile destFile = ArchiveFile.fileFor(extractLocation);
 
-        boolean readOnlyMount = false;
+        boolean destExisted = false;
         OutputStream outStream = null;
         InputStream inStream = null;
         boolean success = false;
 
         try {
-            readOnlyMount = destFile.isReadOnly();
+            destExisted = destFile.exists();
             outStream = destFile.openOutputStream(-1);
             if (outStream != null) {
                 inStream = sourceEntry.openInputStream();
-                success = FileTransfer.copyStreamLegacy(this, inStream, sourceEntry.lastModified(), outStream, readOnlyMount);
+                success = FileTransfer.copyStreamLegacy(this, inStream, sourceEntry.lastModified(), outStream, destExisted);
             }
         } catch (Exception e) {
             FileTransfer.reportError(this, sourceEntry.getParentPath(), e);

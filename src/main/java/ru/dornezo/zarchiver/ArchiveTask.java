@@ -125,14 +125,14 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
             return ok ? new ResultCode(0) : new OpenResult(R.string.MES_END_WITH_ERROR);
         }
 
-        /** ArchiveFile.exists() deletes; a folder's entries go first (links are not followed). */
+        /** Deletes file; a folder's entries go first (links are not followed). */
         public static boolean removeFile(ArchiveFile file) {
             boolean ok = true;
             try {
                 if (file.isArchive() && !Files.isSymbolicLink(new File(file.getName()).toPath()))
                     for (ArchiveFile child : file.listFiles())
                         ok &= removeFile(child);
-                return file.exists() && ok;
+                return file.delete() && ok;
             } catch (Exception e) {
                 return false;
             }

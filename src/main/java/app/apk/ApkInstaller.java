@@ -273,7 +273,7 @@ public final class ApkInstaller {
             long packageSize = 0;
             for(app.browse.ArchivePath item : packages) {
                 app.browse.ArchiveFile file = app.browse.ArchiveFile.fileFor(item);
-                long fileSize = file.lastModified();
+                long fileSize = file.length();
                 // Non-positive lengths are left out of the total, so the declared size can be
                 // lower than the bytes written.
                 if (fileSize > 0) {
@@ -291,7 +291,7 @@ public final class ApkInstaller {
             }
             for (app.browse.ArchivePath item : packages) {
                 app.browse.ArchiveFile file = app.browse.ArchiveFile.fileFor(item);
-                long fileSize = file.lastModified();
+                long fileSize = file.length();
                 if (fileSize <= 0) {
                     fileSize = -1;
                 }

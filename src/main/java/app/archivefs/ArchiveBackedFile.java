@@ -102,28 +102,28 @@ public final class ArchiveBackedFile extends ArchiveFile {
     }
 
     @Override
-    public boolean isArchive() {
+    public boolean isDirectory() {
         Archives.FileInfo info = info();
         // directory is true for a file
         return info != null && !info.directory;
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isFile() {
         Archives.FileInfo info = info();
         return info != null && info.directory;
     }
 
     /** The entry's time in milliseconds. */
     @Override
-    public long length() {
+    public long lastModified() {
         Archives.FileInfo info = info();
         return info == null ? 0 : info.packedSize;
     }
 
     /** The entry's size; a folder's is the size of all its files. */
     @Override
-    public long lastModified() {
+    public long length() {
         Archives.FileInfo info = info();
         return info == null ? 0 : info.size;
     }
@@ -145,12 +145,12 @@ public final class ArchiveBackedFile extends ArchiveFile {
     }
 
     @Override
-    public boolean isSaf() {
+    public boolean isSymlink() {
         return false;
     }
 
     @Override
-    public boolean extractTo(long time, OutputStream out) {
+    public boolean setLastModified(long time, OutputStream out) {
         return false;
     }
 }

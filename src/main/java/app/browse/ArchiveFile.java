@@ -125,13 +125,13 @@ public abstract class ArchiveFile {
 
     public abstract OutputStream openOutputStream(long size) throws FileNotFoundException;
 
-    public abstract boolean isArchive();
+    public abstract boolean isDirectory();
 
-    public abstract boolean isHidden();
-
-    public abstract long length();
+    public abstract boolean isFile();
 
     public abstract long lastModified();
+
+    public abstract long length();
 
     public abstract ArchiveFile[] listFiles();
 
@@ -170,7 +170,7 @@ public abstract class ArchiveFile {
 
     public abstract boolean rename(String name) throws FileNotFoundException;
 
-    public abstract boolean isSaf();
+    public abstract boolean isSymlink();
 
-    public abstract boolean extractTo(long flags, OutputStream creator);
+    public abstract boolean setLastModified(long time, OutputStream out);
 }

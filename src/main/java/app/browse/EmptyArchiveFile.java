@@ -52,17 +52,17 @@ public final class EmptyArchiveFile extends ArchiveFile {
     }
 
     @Override
-    public boolean isArchive() {
+    public boolean isDirectory() {
         return false;
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isFile() {
         return false;
     }
 
     @Override
-    public boolean isSaf() {
+    public boolean isSymlink() {
         return false;
     }
 
@@ -86,12 +86,12 @@ public final class EmptyArchiveFile extends ArchiveFile {
     }
 
     @Override
-    public long length() {
+    public long lastModified() {
         return 0;
     }
 
     @Override
-    public long lastModified() {
+    public long length() {
         return 0;
     }
 
@@ -106,7 +106,7 @@ public final class EmptyArchiveFile extends ArchiveFile {
     }
 
     @Override
-    public boolean extractTo(long flags, OutputStream creator) {
+    public boolean setLastModified(long time, OutputStream out) {
         return false;
     }
 }

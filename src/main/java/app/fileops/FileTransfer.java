@@ -35,9 +35,9 @@ public final class FileTransfer {
                                int overwriteMode, int nameOffset, int depth) {
         ArchiveFile destFile = ArchiveFile.fileFor(dest);
 
-        if (!source.isHidden()) {
+        if (!source.isFile()) {
             // Directory: recursively copy children
-            if (source.isArchive() && !source.isSaf()) {
+            if (source.isDirectory() && !source.isSymlink()) {
                 ArchiveFile[] children = source.listFiles();
                 String subPathStr = source.getParentPath();
                 // If the name is taken and the source already lives in dest, a "(Copy)" name is
@@ -132,7 +132,7 @@ public final class FileTransfer {
     }
 
     /**
-     * lastModified() is used as the size here, and a negative value falls back to in.available().
+     * A negative source length() falls back to in.available().
      * Truncation happens only when the new size is smaller than the destination's value. If the
      * task was cancelled, the destination is deleted after both streams are closed.
      */
@@ -140,14 +140,14 @@ public final class FileTransfer {
         InputStream in = null;
         OutputStream out = null;
         try {
-            out = dst.openOutputStream(src.lastModified());
+            out = dst.openOutputStream(src.length());
             if (out == null) {
                 throw new Exception("Failed to open");
             }
             in = src.openInputStream();
-            long lastMod = src.lastModified();
-            long size = lastMod < 0 ? (long) in.available() : lastMod;
-            boolean doTruncate = truncate && size < dst.lastModified();
+            long srcSize = src.length();
+            long size = srcSize < 0 ? (long) in.available() : srcSize;
+            boolean doTruncate = truncate && size < dst.length();
             // android.os.FileUtils.copy exists only from API 29, so older releases use the manual
             // loop.
             if (Build.VERSION.SDK_INT < 29) {
@@ -161,9 +161,9 @@ public final class FileTransfer {
             boolean success = !((ArchiveTask) callback).isCancelled();
             IoUtils.closeQuietly(in);
             if (success) {
-                long srcLength = src.length();
-                if (srcLength > 0L) {
-                    dst.extractTo(srcLength, out);
+                long srcTime = src.lastModified();
+                if (srcTime > 0L) {
+                    dst.setLastModified(srcTime, out);
                 }
             }
             IoUtils.closeQuietly(out);
@@ -289,7 +289,7 @@ public final class FileTransfer {
         if (file == null) {
             return;
         }
-        if (file.isArchive()) {
+        if (file.isDirectory()) {
             ArchiveFile[] children = file.listFiles();
             for (ArchiveFile child : children) {
                 deleteTree(callback, child, nameOffset);
@@ -307,13 +307,13 @@ public final class FileTransfer {
         if (file == null) {
             return;
         }
-        if (file.isArchive()) {
+        if (file.isDirectory()) {
             ArchiveFile[] children = file.listFiles();
             for (ArchiveFile child : children) {
                 boolean exclude = false;
                 // Only non-archive children can be excluded; archive children are always descended
                 // into.
-                if (excludePaths != null && !child.isArchive()) {
+                if (excludePaths != null && !child.isDirectory()) {
                     for (ArchivePath excludePath : excludePaths) {
                         if (child.path.equals(excludePath)) {
                             exclude = true;
@@ -383,9 +383,9 @@ public final class FileTransfer {
             return overwriteMode;
         }
 
-        if (!source.isHidden()) {
+        if (!source.isFile()) {
             // Directory: move recursively (rename children)
-            if (!source.isArchive()) {
+            if (!source.isDirectory()) {
                 // Unlike copyTree, a non-hidden entry that is not an archive is an error here.
                 return -1;
             }

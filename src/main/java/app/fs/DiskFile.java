@@ -46,7 +46,7 @@ public final class DiskFile extends ArchiveFile {
     }
 
     @Override
-    public boolean isSaf() {
+    public boolean isSymlink() {
         try {
             return Logger.isSymlink(this.file);
         } catch (Exception e) {
@@ -55,12 +55,12 @@ public final class DiskFile extends ArchiveFile {
     }
 
     @Override
-    public long length() {
+    public long lastModified() {
         return this.file.lastModified();
     }
 
     @Override
-    public long lastModified() {
+    public long length() {
         return this.file.length();
     }
 
@@ -261,11 +261,11 @@ public final class DiskFile extends ArchiveFile {
     }
 
     @Override
-    public boolean extractTo(long time, OutputStream archiveStream) {
+    public boolean setLastModified(long time, OutputStream out) {
         File entry = this.file;
         if (!entry.setLastModified(time)) {
             // fall back to setting the time on the stream's descriptor natively
-            int fd = BitFlags.getFd(archiveStream);
+            int fd = BitFlags.getFd(out);
             // time is in milliseconds, while the native call takes whole seconds (1700000000123
             // becomes 1700000000). A descriptor of zero or less, or a native library that cannot
             // be loaded, counts as failure.
@@ -282,12 +282,12 @@ public final class DiskFile extends ArchiveFile {
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean isFile() {
         return this.file.isFile();
     }
 
     @Override
-    public boolean isArchive() {
+    public boolean isDirectory() {
         return this.file.isDirectory();
     }
 

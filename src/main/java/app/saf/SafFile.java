@@ -66,7 +66,7 @@ public final class SafFile extends ArchiveFile {
     }
 
     @Override
-    public final boolean isSaf() {
+    public final boolean isSymlink() {
         return false;
     }
 
@@ -108,25 +108,25 @@ public final class SafFile extends ArchiveFile {
     }
 
     @Override
-    public final boolean isArchive() {
+    public final boolean isDirectory() {
         ensureLoaded();
         return document != null && document.isDirectory;
     }
 
     @Override
-    public final boolean isHidden() {
+    public final boolean isFile() {
         ensureLoaded();
         return document != null && !document.isDirectory;
     }
 
     @Override
-    public final long length() {
+    public final long lastModified() {
         ensureLoaded();
         return document == null ? 0 : document.lastModified;
     }
 
     @Override
-    public final long lastModified() {
+    public final long length() {
         ensureLoaded();
         return document == null ? 0 : document.size;
     }
@@ -257,7 +257,7 @@ public final class SafFile extends ArchiveFile {
     }
 
     @Override
-    public final boolean extractTo(long time, OutputStream out) {
+    public final boolean setLastModified(long time, OutputStream out) {
         int fd = BitFlags.getFd(out);
         // The time is converted from milliseconds to seconds, e.g. 1,700,000,000,123 becomes
         // 1,700,000,000; values above Integer.MAX_VALUE seconds wrap on the int cast. The native

@@ -38,7 +38,7 @@ public final class UriFile extends ArchiveFile {
     }
 
     @Override
-    public final boolean isSaf() {
+    public final boolean isSymlink() {
         return false;
     }
 
@@ -63,22 +63,22 @@ public final class UriFile extends ArchiveFile {
     }
 
     @Override
-    public final boolean isArchive() {
+    public final boolean isDirectory() {
         return false;
     }
 
     @Override
-    public final boolean isHidden() {
+    public final boolean isFile() {
         return true;
     }
 
     @Override
-    public final long length() {
+    public final long lastModified() {
         return 0;
     }
 
     @Override
-    public final long lastModified() {
+    public final long length() {
         // The value is fetched once and cached; a fetch that yields -1 is retried on the next
         // call.
         if (cachedSize == -1) {
@@ -136,7 +136,7 @@ public final class UriFile extends ArchiveFile {
     }
 
     @Override
-    public final boolean extractTo(long time, OutputStream out) {
+    public final boolean setLastModified(long time, OutputStream out) {
         return false;
     }
 }

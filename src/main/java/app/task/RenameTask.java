@@ -69,7 +69,7 @@ public final class RenameTask extends BackgroundTask {
                         final ArchivePath currentFile = new ArchivePath(this.newName + ".z2p", this.parent);
                         file = ArchiveFile.fileFor(currentFile);
                         if (onFileSystem) {
-                            FileAttributes.updateAttributes(source.path, file.isArchive(), true);
+                            FileAttributes.updateAttributes(source.path, file.isDirectory(), true);
                         }
                     }
                 }
@@ -88,9 +88,9 @@ public final class RenameTask extends BackgroundTask {
                         } else {
                             newFilePath = BitFlags.joinPath(currentFile.path, currentName);
                         }
-                        final boolean isFile = !file.isHidden();
-                        FileAttributes.setAttributes(newFilePath, isFile);
-                        FileAttributes.updateAttributes(oldFilePath, isFile, true);
+                        final boolean isDir = !file.isFile();
+                        FileAttributes.setAttributes(newFilePath, isDir);
+                        FileAttributes.updateAttributes(oldFilePath, isDir, true);
                     }
                 } else {
                     message = file.getErrorMessage();
@@ -115,9 +115,9 @@ public final class RenameTask extends BackgroundTask {
                     if (StorageUtils.getStorageType(oldFilePath) == 1) {
                         final String oldPath2 = oldFile.getAbsolutePath();
                         final String newPath = newFile.getAbsolutePath();
-                        final boolean isFile = !newFile.isFile();
-                        FileAttributes.setAttributes(newPath, isFile);
-                        FileAttributes.updateAttributes(oldPath2, isFile, true);
+                        final boolean isDir = !newFile.isFile();
+                        FileAttributes.setAttributes(newPath, isDir);
+                        FileAttributes.updateAttributes(oldPath2, isDir, true);
                     }
                 }
                 shell.close();

@@ -165,7 +165,7 @@ public final class PluginFile extends ArchiveFile {
 	public final InputStream openInputStream() throws FileNotFoundException {
 		ContentProviderClient pcp = client();
 		try {
-			return new ProviderInputStream(pcp, path, open(pcp, "r"), lastModified());
+			return new ProviderInputStream(pcp, path, open(pcp, "r"), length());
 		} catch (FileNotFoundException e) {
 			PluginProvider.releaseClient(pcp);
 			throw e;
@@ -185,22 +185,22 @@ public final class PluginFile extends ArchiveFile {
 	}
 
 	@Override
-	public final boolean isArchive() {
+	public final boolean isDirectory() {
 		return load() != null && info.isDirectory;
 	}
 
 	@Override
-	public final boolean isHidden() {
+	public final boolean isFile() {
 		return load() != null && !info.isDirectory;
 	}
 
 	@Override
-	public final long length() {
+	public final long lastModified() {
 		return load() == null ? 0 : info.lastModified;
 	}
 
 	@Override
-	public final long lastModified() {
+	public final long length() {
 		return load() == null ? 0 : info.size;
 	}
 
@@ -222,12 +222,12 @@ public final class PluginFile extends ArchiveFile {
 	}
 
 	@Override
-	public final boolean isSaf() {
+	public final boolean isSymlink() {
 		return false;
 	}
 
 	@Override
-	public final boolean extractTo(long time, OutputStream out) {
+	public final boolean setLastModified(long time, OutputStream out) {
 		return false;
 	}
 

@@ -189,7 +189,7 @@ public final class ArchiveCreateTask extends ArchiveTask {
                             archive = new ArchivePath(item.scheme, item.path + ".001");
                         }
                         ArchiveFile localFile = ArchiveFile.fileFor(archive);
-                        boolean isArchiveChanged = localFile.exists() && localFile.lastModified() > 200L;
+                        boolean isArchiveChanged = localFile.exists() && localFile.length() > 200L;
                         if (isArchiveChanged) {
                             ArchivePath[] excepts;
                             if (exceptions != null && this.hasFlag(2) && tempDir == null) {
@@ -219,7 +219,7 @@ public final class ArchiveCreateTask extends ArchiveTask {
                                     // only when dest is a file with access level 1.
                                     FileTransfer.deleteTreeExcept(this, localFile2, excepts);
                                     if (tmpl) {
-                                        FileAttributes.updateAttributes(source.path, localFile2.isArchive(), hasExcepts);
+                                        FileAttributes.updateAttributes(source.path, localFile2.isDirectory(), hasExcepts);
                                     }
                                 }
                             }

@@ -162,7 +162,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
                         ArchiveFile localFile = ArchiveFile.fileFor(archive);
                         // Sources are removed only if this check on the archive holds after
                         // writing.
-                        if (localFile.exists() && localFile.lastModified() > 200L) {
+                        if (localFile.exists() && localFile.length() > 200L) {
                             String[] names = TextHelper.splitByChar((String)((List)newNames).get(0), '\\');
                             if (names.length != 0) {
                                 ArchivePath localArchive;
@@ -187,7 +187,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
                                         // folder, are kept.
                                         FileTransfer.deleteTreeExcept(this, localFile2, exceptions);
                                         if (copyAttributes) {
-                                            FileAttributes.updateAttributes(objectPath.path, localFile2.isArchive(), hasExceptions);
+                                            FileAttributes.updateAttributes(objectPath.path, localFile2.isDirectory(), hasExceptions);
                                         }
                                     }
                                 }

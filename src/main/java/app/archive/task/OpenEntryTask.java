@@ -44,7 +44,7 @@ public final class OpenEntryTask extends ArchiveTask {
         ArchivePath extractLocation = new ArchivePath(extractPath);
 
         ArchiveFile sourceEntry = ArchiveFile.fileFor(file);
-        totalSize = sourceEntry.lastModified();
+        totalSize = sourceEntry.length();
         ArchiveFile destFile = ArchiveFile.fileFor(extractLocation);
 
         boolean destExisted = false;
@@ -57,7 +57,7 @@ public final class OpenEntryTask extends ArchiveTask {
             outStream = destFile.openOutputStream(-1);
             if (outStream != null) {
                 inStream = sourceEntry.openInputStream();
-                success = FileTransfer.copyStreamLegacy(this, inStream, sourceEntry.lastModified(), outStream, destExisted);
+                success = FileTransfer.copyStreamLegacy(this, inStream, sourceEntry.length(), outStream, destExisted);
             }
         } catch (Exception e) {
             FileTransfer.reportError(this, sourceEntry.getParentPath(), e);

@@ -289,9 +289,9 @@ public final class ArchiveServiceClient {
         if (archiveEntry == null) {
             return false;
         }
-        long modified = ArchiveFile.fileFor(archivePath).lastModified();
+        long size = ArchiveFile.fileFor(archivePath).length();
         // A start of 0 or less never reports low space.
-        if (modified >= archiveEntry.start && archiveEntry.start > 0L) {
+        if (size >= archiveEntry.start && archiveEntry.start > 0L) {
             ZApp.showMessage(R.string.ERROR_NOT_ENOUGH_DISK_SPACE);
             return true;
         }

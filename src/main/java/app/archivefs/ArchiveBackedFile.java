@@ -18,7 +18,7 @@ import ru.dornezo.zarchiver.archiver.NArc;
 /**
  * An entry of the archive the panel has open (arch paths): answered from the archive cache and
  * read through the cache's open NArc. Entries are changed only by the service's archive tasks,
- * so every change here fails. The method names keep ArchiveFile's meanings (see DiskFile).
+ * so every change here fails.
  */
 public final class ArchiveBackedFile extends ArchiveFile {
 

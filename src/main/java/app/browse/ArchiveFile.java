@@ -28,10 +28,10 @@ public abstract class ArchiveFile {
     }
 
     /**
-     * Despite the name, this checks whether path exists, tested by kind in this order: plain file,
+     * Checks whether path exists, tested by kind in this order: plain file,
      * SAF uri, archive entry. Any other kind gives false.
      */
-    public static boolean equalsPath(ArchivePath path) {
+    public static boolean exists(ArchivePath path) {
         if (path.isFile()) {
             return IoUtils.exists(path.path);
         }
@@ -136,9 +136,9 @@ public abstract class ArchiveFile {
     public abstract ArchiveFile[] listFiles();
 
     /**
-     * Returns the whole path string, not its last segment.
+     * Returns the whole path string.
      */
-    public String getName() {
+    public String getPath() {
         return path.path;
     }
 
@@ -146,7 +146,7 @@ public abstract class ArchiveFile {
         return null;
     }
 
-    public final String getParentPath() {
+    public final String getDisplayName() {
         return path.getDisplayName();
     }
 

@@ -39,7 +39,7 @@ public final class FileTransfer {
             // Directory: recursively copy children
             if (source.isDirectory() && !source.isSymlink()) {
                 ArchiveFile[] children = source.listFiles();
-                String subPathStr = source.getParentPath();
+                String subPathStr = source.getDisplayName();
                 // If the name is taken and the source already lives in dest, a "(Copy)" name is
                 // chosen. This copies the tree beside the original instead of into itself.
                 // Otherwise an existing directory is reused and merged into.
@@ -53,7 +53,7 @@ public final class FileTransfer {
                     try {
                         destFile.mkdirOrThrow(subPathStr);
                     } catch (Exception e) {
-                        reportError(callback, source.getParentPath(), e);
+                        reportError(callback, source.getDisplayName(), e);
                         return -1;
                     }
                 }
@@ -86,9 +86,9 @@ public final class FileTransfer {
         }
 
         // File: copy single file
-        callback.onFileName(source.getName().substring(nameOffset));
+        callback.onFileName(source.getPath().substring(nameOffset));
         callback.onSize(0L);
-        String subPathStr = source.getParentPath();
+        String subPathStr = source.getDisplayName();
         boolean exists = destFile.childExists(subPathStr);
         ArchiveFile destinationFile = null;
         int resultMode = overwriteMode;
@@ -155,7 +155,7 @@ public final class FileTransfer {
             }
             return copyStreamNio(callback, in, size, out, doTruncate);
         } catch (Exception e) {
-            reportError(callback, src.getParentPath(), e);
+            reportError(callback, src.getDisplayName(), e);
             return false;
         } finally {
             boolean success = !((ArchiveTask) callback).isCancelled();
@@ -295,11 +295,11 @@ public final class FileTransfer {
                 deleteTree(callback, child, nameOffset);
             }
         }
-        callback.onFileName(file.getName().substring(nameOffset));
+        callback.onFileName(file.getPath().substring(nameOffset));
         try {
             file.delete();
         } catch (Exception e) {
-            reportError(callback, file.getParentPath(), e);
+            reportError(callback, file.getDisplayName(), e);
         }
     }
 
@@ -330,7 +330,7 @@ public final class FileTransfer {
         try {
             file.delete();
         } catch (Exception e) {
-            reportError(callback, file.getParentPath(), e);
+            reportError(callback, file.getDisplayName(), e);
         }
     }
 
@@ -391,7 +391,7 @@ public final class FileTransfer {
             }
 
             ArchiveFile[] children;
-            String subPath = source.getParentPath();
+            String subPath = source.getDisplayName();
             // If the name is taken, the children are moved into the existing directory. Otherwise
             // a whole rename is tried before the directory is created and filled child by child.
             if (dst.childExists(subPath)) {
@@ -418,7 +418,7 @@ public final class FileTransfer {
             }
 
             // Move each child
-            String childDestName = source.getParentPath();
+            String childDestName = source.getDisplayName();
             ArchivePath childDestBase = new ArchivePath(childDestName, dstPath);
             ArchiveFile childDst = ArchiveFile.fileFor(childDestBase);
             int mode = overwriteMode;
@@ -439,15 +439,15 @@ public final class FileTransfer {
             try {
                 source.delete();
             } catch (Exception e) {
-                reportError(callback, source.getParentPath(), e);
+                reportError(callback, source.getDisplayName(), e);
             }
             return mode;
         }
 
         // File: move single file
-        callback.onFileName(source.getName().substring(nameOffset));
+        callback.onFileName(source.getPath().substring(nameOffset));
         callback.onSize(0L);
-        String fileName = source.getParentPath();
+        String fileName = source.getDisplayName();
         boolean fileConflict = dst.childExists(fileName);
         ArchiveFile conflictFile = null;
         int resultMode = overwriteMode;
@@ -508,7 +508,7 @@ public final class FileTransfer {
         try {
             source.delete();
         } catch (Exception e) {
-            reportError(callback, source.getParentPath(), e);
+            reportError(callback, source.getDisplayName(), e);
         }
         return resultMode;
     }

@@ -125,7 +125,7 @@ public final class DiskFile extends ArchiveFile {
     }
 
     @Override
-    public String getName() {
+    public String getPath() {
         return this.file.getAbsolutePath();
     }
 

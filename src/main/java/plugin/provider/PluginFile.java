@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * An {@link ArchiveFile} on a plugin's storage ("plugin" paths: host = the plugin's provider
  * authority, fragment = the account). Folders are listed with a FILE_COLUMNS query
  * ("get=files"), files read and written through the provider's descriptors, and the other
- * changes go through PluginProvider's calls. The member names follow ArchiveFile's meanings.
+ * changes go through PluginProvider's calls.
  */
 public final class PluginFile extends ArchiveFile {
 	public PluginProvider.FileInfo info;

@@ -174,8 +174,8 @@ public abstract class ArchiveTask extends Thread implements ArchiveCallback {
         try {
             return C2JBridge.jAskOverwrite(
                     taskId,
-                    incoming.getParentPath(), incoming.length(), (int) (incoming.lastModified() / 1000),
-                    existing.getParentPath(), existing.length(), (int) (existing.lastModified() / 1000));
+                    incoming.getDisplayName(), incoming.length(), (int) (incoming.lastModified() / 1000),
+                    existing.getDisplayName(), existing.length(), (int) (existing.lastModified() / 1000));
         } catch (Exception e) {
             return 0;
         }

@@ -60,7 +60,7 @@ public final class OpenEntryTask extends ArchiveTask {
                 success = FileTransfer.copyStreamLegacy(this, inStream, sourceEntry.length(), outStream, destExisted);
             }
         } catch (Exception e) {
-            FileTransfer.reportError(this, sourceEntry.getParentPath(), e);
+            FileTransfer.reportError(this, sourceEntry.getDisplayName(), e);
         } finally {
             IoUtils.closeQuietly(inStream);
             IoUtils.closeQuietly(outStream);

@@ -43,7 +43,7 @@ public final class ArchiveServiceClient {
         if (serviceConnect == null) {
             return;
         }
-        if (!ArchiveFile.equalsPath(sourcePath)) {
+        if (!ArchiveFile.exists(sourcePath)) {
             return;
         }
         String innerPath;

@@ -129,7 +129,7 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
         public static boolean removeFile(ArchiveFile file) {
             boolean ok = true;
             try {
-                if (file.isDirectory() && !Files.isSymbolicLink(new File(file.getName()).toPath()))
+                if (file.isDirectory() && !Files.isSymbolicLink(new File(file.getPath()).toPath()))
                     for (ArchiveFile child : file.listFiles())
                         ok &= removeFile(child);
                 return file.delete() && ok;

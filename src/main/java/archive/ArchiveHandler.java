@@ -77,7 +77,7 @@ public final class ArchiveHandler implements ArchiveProvider {
                 if (pattern.matcher(name).matches() && Archives.matchesTypes(name, types)) {
                     Archives.FileInfo fi = new Archives.FileInfo();
                     fi.directory = !item.isFolder();
-                    fi.packedSize = item.getDateOrZero();
+                    fi.modifiedTime = item.getDateOrZero();
                     fi.size = item.size;
                     // Construct the full ArchivePath for this node
                     ArchivePath itemPath = new ArchivePath(scheme, authority, path);
@@ -186,7 +186,7 @@ public final class ArchiveHandler implements ArchiveProvider {
                     if (fil.matcher(name).matches() && Archives.matchesTypes(name, types)) {
                         Archives.FileInfo fi = new Archives.FileInfo();
                         fi.directory = !item.isFolder();
-                        fi.packedSize = item.getDateOrZero();
+                        fi.modifiedTime = item.getDateOrZero();
                         fi.size = item.size;
                         ArchivePath arcPath = new ArchivePath(scheme, path, archivePath);
                         listener.onFile(fi, arcPath, item.name, item.linkTarget);
@@ -231,7 +231,7 @@ public final class ArchiveHandler implements ArchiveProvider {
                 fi.directory = !node.isDirectory();
                 // The multiplication is done in long so large attribute values cannot overflow
                 // int. For example, 3,000,000 * 1000 exceeds Integer.MAX_VALUE.
-                fi.packedSize = node.attributes * 1000L;
+                fi.modifiedTime = node.attributes * 1000L;
                 fi.size = node.size;
                 ArchivePath arcPath = new ArchivePath(scheme, path, absPath);
                 listener.onFile(fi, arcPath, name, null);

@@ -11,7 +11,7 @@ public final class SizeCalculator extends ShellUtils {
         // A null dir fails without running a command.
         if (dir == null) return false;
         final boolean useFastTool = isCoreutilsAvailable();
-        // Plain du is limited to depth 10, and this path never sets packedSize.
+        // Plain du is limited to depth 10, and this path never sets modifiedTime.
         if (!ms.run(useFastTool
                 ? coreutilsPath() + " du -s '" + dir.replace("'", "'\\''") + "'"
                 : "du -s -d 10 '" + dir.replace("'", "'\\''") + "'")) return false;
@@ -27,7 +27,7 @@ public final class SizeCalculator extends ShellUtils {
                 // Every qualifying line overwrites size, so the last line read wins.
                 fi.size = BitFlags.parseLong(0L, aline[0]);
                 if (useFastTool)
-                    fi.packedSize = BitFlags.parseInt(0, aline[1]);
+                    fi.modifiedTime = BitFlags.parseInt(0, aline[1]);
             }
         } catch (Exception ignored) {
         }

@@ -118,7 +118,7 @@ public final class ArchiveBackedFile extends ArchiveFile {
     @Override
     public long lastModified() {
         Archives.FileInfo info = info();
-        return info == null ? 0 : info.packedSize;
+        return info == null ? 0 : info.modifiedTime;
     }
 
     /** The entry's size; a folder's is the size of all its files. */

@@ -285,8 +285,8 @@ public abstract class Archives {
     public static final class FileInfo {
         public boolean directory = false;
         public long size = 0;
-        public long packedSize = 0;
-        public int method = 0;
+        public long modifiedTime = 0;
+        public int fileCount = 0;
         public boolean encrypted = false;
         public String name = null;
         public String comment = null;

@@ -102,21 +102,21 @@ public class BaseFileSystem implements ArchiveProvider {
 	}
 
 	/**
-	 * Size of a file, or total size (size) and file count (method) of a folder's tree; directory
-	 * is true for a file, packedSize holds the time. Null when the path is not a local file.
+	 * Size of a file, or total size (size) and file count (fileCount) of a folder's tree; directory
+	 * is true for a file, modifiedTime holds the time. Null when the path is not a local file.
 	 */
 	public FileInfo getFileInfo(ArchivePath path, Cancellable cancel) {
 		File file = path == null ? null : path.toFile();
 		if (file == null || !file.exists())
 			return null;
 		FileInfo info = new FileInfo();
-		info.packedSize = file.lastModified();
+		info.modifiedTime = file.lastModified();
 		if (file.isDirectory()) {
 			sumTree(file, info, cancel);
 		} else {
 			info.directory = true;
 			info.size = file.length();
-			info.method = 1;
+			info.fileCount = 1;
 		}
 		return info;
 	}
@@ -132,7 +132,7 @@ public class BaseFileSystem implements ArchiveProvider {
 				sumTree(child, info, cancel);
 			} else {
 				info.size += child.length();
-				info.method++;
+				info.fileCount++;
 			}
 		}
 	}
@@ -161,7 +161,7 @@ public class BaseFileSystem implements ArchiveProvider {
 			FileInfo inf = getFileInfo(new ArchivePath(names[i], paths[i]), cancel);
 			if (inf != null) {
 				res.size += inf.size;
-				res.method += inf.method;
+				res.fileCount += inf.fileCount;
 			}
 		}
 		return res;
@@ -199,7 +199,7 @@ public class BaseFileSystem implements ArchiveProvider {
 		if (pattern.matcher(name.toLowerCase(Locale.getDefault())).matches() && Archives.matchesTypes(name, types)) {
 			FileInfo fi = new FileInfo();
 			fi.directory = !isDir;
-			fi.packedSize = file.lastModified();
+			fi.modifiedTime = file.lastModified();
 			fi.size = isDir ? 0 : file.length();
 			listener.onFile(fi, new ArchivePath("file", file.getParent()), name, null);
 		}

@@ -209,24 +209,24 @@ public final class LocalFileSystem extends BaseFileSystem {
 						int c;
 						byte filter;
 						// symlinks get no size
-						long packedSize = -2L;
+						long size = -2L;
 						if (OsConstants.S_ISDIR(st.st_mode)) {
 							c = 4;
 							filter = getEntryType(nm, systemMask);
 							if (filter == 0)
 								filter = getPathType(item);
 							if (!isLink)
-								packedSize = 0L;
+								size = 0L;
 						} else {
 							c = -1;
 							filter = 0;
 							if (!isLink)
-								packedSize = st.st_size;
+								size = st.st_size;
 							// Any regular file seen proves the folder is readable, so the
 							// all-files permission check is skipped.
 							checkPermission = false;
 						}
-						list.add(new FileItem(nm, (byte) c, filter, st.st_mtime * 1000L, packedSize));
+						list.add(new FileItem(nm, (byte) c, filter, st.st_mtime * 1000L, size));
 						continue;
 					} catch (ErrnoException e) {
 						// entry can't be read, handled below

@@ -100,7 +100,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 		if (en.name == null || !en.name.endsWith(file.getName()))
 			return inf;
 		inf.directory = !en.directory;
-		inf.packedSize = en.modifiedTime;
+		inf.modifiedTime = en.modifiedTime;
 		inf.size = en.size;
 		inf.encrypted = en.symlink;
 		inf.name = en.linkTarget;
@@ -142,7 +142,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 		FileInfo res = null;
 		try {
 			ArrayList<ShellLister.FileEntry> entries = new ArrayList<>();
-			// Sums sizes over the named entries. Folders are sized recursively, and method counts
+			// Sums sizes over the named entries. Folders are sized recursively, and fileCount counts
 			// files: two files plus a folder of three gives 5.
 			if (!ShellLister.listFilesArgs(shell, entries, path.getRealPath(), names, 5, true) || entries.isEmpty())
 				return null;
@@ -156,11 +156,11 @@ public final class ShellFileSystem extends BaseFileSystem {
 					FileInfo inf = new FileInfo();
 					if (SizeCalculator.calculateSize(shell, BitFlags.joinPath(path.getRealPath(), en.name), inf)) {
 						res.size += inf.size;
-						res.method += inf.method;
+						res.fileCount += inf.fileCount;
 					}
 				} else {
 					res.size += en.size;
-					res.method++;
+					res.fileCount++;
 				}
 			}
 		} catch (Exception e) {
@@ -230,7 +230,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 						inf.size = BitFlags.parseLong(0L, ar[2]);
 						inf.directory = inf.size != -1L;
 						// The time field is in seconds and is stored in milliseconds.
-						inf.packedSize = BitFlags.parseLong(0L, ar[3]) * 1000L;
+						inf.modifiedTime = BitFlags.parseLong(0L, ar[3]) * 1000L;
 						inf.comment = ar[4];
 						inf.owner = ar[5];
 						ArchivePath realFileName = (p < 1) ? new ArchivePath("root", root) : new ArchivePath("root", root + ar[1].substring(0, p));

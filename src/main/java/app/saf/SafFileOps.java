@@ -181,7 +181,7 @@ public final class SafFileOps implements ArchiveProvider {
                     SAF.countRecursive(uri, new String[]{"mime_type", "_size", "document_id"}, fi, cancel, 0);
             } else {
                 fi.directory = true;
-                fi.packedSize = entry.lastModified;
+                fi.modifiedTime = entry.lastModified;
                 fi.size = entry.size;
                 fi.encrypted = false;
             }
@@ -301,7 +301,7 @@ public final class SafFileOps implements ArchiveProvider {
             if (pattern.matcher(lfname).matches() && Archives.matchesTypes(lfname, type)) { // matches pattern
                 Archives.FileInfo item = new Archives.FileInfo();
                 item.directory = !dir.isDirectory;
-                item.packedSize = dir.lastModified;
+                item.modifiedTime = dir.lastModified;
                 item.size = dir.size;
                 listener.onFile(item, new ArchivePath("saf", path), dir.name, null);
             }

@@ -58,7 +58,7 @@ public final class ActionTask extends BackgroundTask {
     public final LifecycleHelper.TaskResult doInBackground() {
         Archives.FileInfo info = names == null ? Archives.listArchive(state, this) : Archives.listArchiveFiltered(state, names, this);
         // -1 marks that the listing returned no info.
-        return info == null ? new DirectoryResult(index, -1L, 0) : new DirectoryResult(index, info.size, info.method);
+        return info == null ? new DirectoryResult(index, -1L, 0) : new DirectoryResult(index, info.size, info.fileCount);
     }
 
 }

@@ -9,7 +9,7 @@ public final class DirectoryResult implements LifecycleHelper.TaskResult {
     public final int index;
     /** Size of the folder, -1 when unknown. */
     public final long size;
-    /** Files in it (FileInfo.method). */
+    /** Files in it (FileInfo.fileCount). */
     public final int count;
 
     public DirectoryResult(int index, long size, int count) {

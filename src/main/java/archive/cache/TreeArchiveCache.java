@@ -72,7 +72,7 @@ public final class TreeArchiveCache implements ArchiveCache {
     }
 
     /**
-     * Recursively adds file sizes into res.size and counts files into res.method. node must be a
+     * Recursively adds file sizes into res.size and counts files into res.fileCount. node must be a
      * directory. Cancelling stops early and leaves partial sums.
      */
     public static void sumSizes(CacheNode node, Archives.FileInfo res, Cancellable cancel) {
@@ -86,7 +86,7 @@ public final class TreeArchiveCache implements ArchiveCache {
                 sumSizes(child, res, cancel);
             } else {
                 res.size += child.size;
-                res.method += 1;
+                res.fileCount += 1;
             }
         }
     }
@@ -181,7 +181,7 @@ public final class TreeArchiveCache implements ArchiveCache {
             Archives.FileInfo fi = getEntryInfo(path, cancel);
             if (fi != null) {
                 res.size += fi.size;
-                res.method += fi.method;
+                res.fileCount += fi.fileCount;
             }
         }
 
@@ -212,7 +212,7 @@ public final class TreeArchiveCache implements ArchiveCache {
 
         Archives.FileInfo info = new Archives.FileInfo();
         info.directory = !node.isDirectory();
-        info.packedSize = node.attributes * 1000L;
+        info.modifiedTime = node.attributes * 1000L;
 
         if (node.isDirectory()) {
             info.size = 0;
@@ -228,12 +228,12 @@ public final class TreeArchiveCache implements ArchiveCache {
                     sumSizes(child, info, cancel);
                 } else {
                     info.size += child.size;
-                    info.method += 1;
+                    info.fileCount += 1;
                 }
             }
         } else {
             info.size = node.size;
-            info.method = 1;
+            info.fileCount = 1;
         }
 
         return info;

@@ -112,7 +112,7 @@ public class SAF {
 			if (Document.MIME_TYPE_DIR.equals(cur.getString(0)))
 				countRecursive(DocumentsContract.buildDocumentUriUsingTree(safUri, cur.getString(2)), projection, fileInfo, task, level + 1);
 			else {
-				fileInfo.method++;
+				fileInfo.fileCount++;
 				fileInfo.size = fileInfo.size + cur.getLong(1);
 			}
 		}

@@ -76,7 +76,7 @@ public final class ArchiveHandler implements ArchiveProvider {
 
                 if (pattern.matcher(name).matches() && Archives.matchesTypes(name, types)) {
                     Archives.FileInfo fi = new Archives.FileInfo();
-                    fi.directory = !item.isFolder();
+                    fi.isFile = !item.isFolder();
                     fi.modifiedTime = item.getDateOrZero();
                     fi.size = item.size;
                     // Construct the full ArchivePath for this node
@@ -185,7 +185,7 @@ public final class ArchiveHandler implements ArchiveProvider {
                     }
                     if (fil.matcher(name).matches() && Archives.matchesTypes(name, types)) {
                         Archives.FileInfo fi = new Archives.FileInfo();
-                        fi.directory = !item.isFolder();
+                        fi.isFile = !item.isFolder();
                         fi.modifiedTime = item.getDateOrZero();
                         fi.size = item.size;
                         ArchivePath arcPath = new ArchivePath(scheme, path, archivePath);
@@ -228,7 +228,7 @@ public final class ArchiveHandler implements ArchiveProvider {
                 }
 
                 Archives.FileInfo fi = new Archives.FileInfo();
-                fi.directory = !node.isDirectory();
+                fi.isFile = !node.isDirectory();
                 // The multiplication is done in long so large attribute values cannot overflow
                 // int. For example, 3,000,000 * 1000 exceeds Integer.MAX_VALUE.
                 fi.modifiedTime = node.attributes * 1000L;

@@ -77,8 +77,7 @@ public final class ArgFormatter {
 		if (!manager.matchesName(target.path))
 			return false;
 		Archives.FileInfo info = manager.getEntryInfo(target.fragment, null);
-		// directory is true for a file
-		return info != null && info.directory;
+		return info != null && info.isFile;
 	}
 
 	/**

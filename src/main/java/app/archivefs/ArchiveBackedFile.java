@@ -104,14 +104,13 @@ public final class ArchiveBackedFile extends ArchiveFile {
     @Override
     public boolean isDirectory() {
         Archives.FileInfo info = info();
-        // directory is true for a file
-        return info != null && !info.directory;
+        return info != null && !info.isFile;
     }
 
     @Override
     public boolean isFile() {
         Archives.FileInfo info = info();
-        return info != null && info.directory;
+        return info != null && info.isFile;
     }
 
     /** The entry's time in milliseconds. */

@@ -283,7 +283,7 @@ public abstract class Archives {
     }
 
     public static final class FileInfo {
-        public boolean directory = false;
+        public boolean isFile = false;
         public long size = 0;
         public long modifiedTime = 0;
         public int fileCount = 0;

@@ -102,7 +102,7 @@ public class BaseFileSystem implements ArchiveProvider {
 	}
 
 	/**
-	 * Size of a file, or total size (size) and file count (fileCount) of a folder's tree; directory
+	 * Size of a file, or total size (size) and file count (fileCount) of a folder's tree; isFile
 	 * is true for a file, modifiedTime holds the time. Null when the path is not a local file.
 	 */
 	public FileInfo getFileInfo(ArchivePath path, Cancellable cancel) {
@@ -114,7 +114,7 @@ public class BaseFileSystem implements ArchiveProvider {
 		if (file.isDirectory()) {
 			sumTree(file, info, cancel);
 		} else {
-			info.directory = true;
+			info.isFile = true;
 			info.size = file.length();
 			info.fileCount = 1;
 		}
@@ -198,7 +198,7 @@ public class BaseFileSystem implements ArchiveProvider {
 		boolean isDir = file.isDirectory();
 		if (pattern.matcher(name.toLowerCase(Locale.getDefault())).matches() && Archives.matchesTypes(name, types)) {
 			FileInfo fi = new FileInfo();
-			fi.directory = !isDir;
+			fi.isFile = !isDir;
 			fi.modifiedTime = file.lastModified();
 			fi.size = isDir ? 0 : file.length();
 			listener.onFile(fi, new ArchivePath("file", file.getParent()), name, null);

@@ -99,7 +99,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 		ShellLister.FileEntry en = entries.get(0);
 		if (en.name == null || !en.name.endsWith(file.getName()))
 			return inf;
-		inf.directory = !en.directory;
+		inf.isFile = !en.directory;
 		inf.modifiedTime = en.modifiedTime;
 		inf.size = en.size;
 		inf.encrypted = en.symlink;
@@ -119,7 +119,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 		FileInfo inf = null;
 		if (file != null)
 			inf = getShellFileInfo(shell, file);
-		if (inf != null && !inf.directory) {
+		if (inf != null && !inf.isFile) {
 			String target = file.getAbsolutePath();
 			// The root folder is never sized.
 			if (!"/".equals(target)) {
@@ -228,7 +228,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 					if (null == realPattern || realPattern.matcher(name.toLowerCase(Locale.getDefault())).matches()) {
 						FileInfo inf = new FileInfo();
 						inf.size = BitFlags.parseLong(0L, ar[2]);
-						inf.directory = inf.size != -1L;
+						inf.isFile = inf.size != -1L;
 						// The time field is in seconds and is stored in milliseconds.
 						inf.modifiedTime = BitFlags.parseLong(0L, ar[3]) * 1000L;
 						inf.comment = ar[4];

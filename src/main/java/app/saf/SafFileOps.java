@@ -180,7 +180,7 @@ public final class SafFileOps implements ArchiveProvider {
                 if (uri != null)
                     SAF.countRecursive(uri, new String[]{"mime_type", "_size", "document_id"}, fi, cancel, 0);
             } else {
-                fi.directory = true;
+                fi.isFile = true;
                 fi.modifiedTime = entry.lastModified;
                 fi.size = entry.size;
                 fi.encrypted = false;
@@ -300,7 +300,7 @@ public final class SafFileOps implements ArchiveProvider {
             String lfname = dir.name.toLowerCase(Locale.getDefault());
             if (pattern.matcher(lfname).matches() && Archives.matchesTypes(lfname, type)) { // matches pattern
                 Archives.FileInfo item = new Archives.FileInfo();
-                item.directory = !dir.isDirectory;
+                item.isFile = !dir.isDirectory;
                 item.modifiedTime = dir.lastModified;
                 item.size = dir.size;
                 listener.onFile(item, new ArchivePath("saf", path), dir.name, null);

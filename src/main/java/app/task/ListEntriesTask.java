@@ -91,7 +91,7 @@ public final class ListEntriesTask extends BackgroundTask implements Archives.Ex
             return;
         }
         final SearchItem item = new SearchItem(path, name, tag,
-                info.directory ? (byte) -1 : (byte) 4, info.size, info.modifiedTime);
+                info.isFile ? (byte) -1 : (byte) 4, info.size, info.modifiedTime);
         final SearchResult partialResult = new SearchResult(activity.id, item);
         if (this.owner != null) {
             this.owner.onTaskResult(partialResult, false);

@@ -211,7 +211,7 @@ public final class TreeArchiveCache implements ArchiveCache {
         }
 
         Archives.FileInfo info = new Archives.FileInfo();
-        info.directory = !node.isDirectory();
+        info.isFile = !node.isDirectory();
         info.modifiedTime = node.attributes * 1000L;
 
         if (node.isDirectory()) {

@@ -26,13 +26,13 @@ import xx.helldevs.hellarchiver.R;
 
 /**
  * Serves archive paths from the shared ArchiveCacheManager singleton. The status field is per
- * instance and is overwritten by every sortEntries call, so concurrent listings through one
+ * instance and is overwritten by every fillList call, so concurrent listings through one
  * handler share it.
  */
 public final class ArchiveHandler implements ArchiveProvider {
 
     /**
-     * Holds 0 or a message resource id chosen by the last sortEntries call, and getPriority
+     * Holds 0 or a message resource id chosen by the last fillList call, and getLastError
      * returns it. Callers read it after a listing to learn why nothing was shown.
      */
     public int status = 0;
@@ -101,10 +101,10 @@ public final class ArchiveHandler implements ArchiveProvider {
     }
 
     /**
-     * Looks up the index of the named entry in the cached archive listing, or -1 if there is no cache.
+     * Counts the entries of the child folder name in the cached archive listing, or -1 if there is no cache.
      */
     @Override
-    public final int indexOf(String name, ArchivePath path) {
+    public final int countChildren(String name, ArchivePath path) {
         ArchiveCacheManager arcMgr = ArchiveCacheManager.getInstance();
         String fullPath = BitFlags.joinPath(path.fragment, name);
 
@@ -115,7 +115,7 @@ public final class ArchiveHandler implements ArchiveProvider {
         try {
             lock.readLock().lock();
             ArchiveCache cache = arcMgr.cache;
-            return cache == null ? -1 : cache.indexOf(fullPath);
+            return cache == null ? -1 : cache.countChildren(fullPath);
         } finally {
             lock.readLock().unlock();
         }
@@ -248,7 +248,7 @@ public final class ArchiveHandler implements ArchiveProvider {
      * Also updates internal status to reflect archive state (e.g., corrupt, password required, etc.).
      */
     @Override
-    public final boolean sortEntries(ArchivePath path, ItemList items, int flags) {
+    public final boolean fillList(ArchivePath path, ItemList items, int flags) {
         status = 0;
         if (!path.isArchive())
             return false;
@@ -324,7 +324,7 @@ public final class ArchiveHandler implements ArchiveProvider {
     }
 
     @Override
-    public final SearchResultList wrap(SearchResultList items) {
+    public final SearchResultList keepExisting(SearchResultList items) {
         // Not supported for archives
         return null;
     }
@@ -417,7 +417,7 @@ public final class ArchiveHandler implements ArchiveProvider {
      * Returns the message resource id set by the last listing, or 0.
      */
     @Override
-    public final int getPriority() {
+    public final int getLastError() {
         return status;
     }
 

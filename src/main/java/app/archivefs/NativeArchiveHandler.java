@@ -37,12 +37,12 @@ public final class NativeArchiveHandler implements ArchiveProvider {
     }
 
     @Override
-    public int getPriority() {
+    public int getLastError() {
         return lastError;
     }
 
     @Override
-    public boolean sortEntries(ArchivePath src, ItemList list, int flags) {
+    public boolean fillList(ArchivePath src, ItemList list, int flags) {
         if (!supports(src))
             return false;
         lastError = 0;
@@ -77,12 +77,12 @@ public final class NativeArchiveHandler implements ArchiveProvider {
     }
 
     @Override
-    public SearchResultList wrap(SearchResultList items) {
+    public SearchResultList keepExisting(SearchResultList items) {
         return null;
     }
 
     @Override
-    public int indexOf(String name, ArchivePath src) {
+    public int countChildren(String name, ArchivePath src) {
         return -1;
     }
 

@@ -16,9 +16,9 @@ public interface ArchiveProvider {
 
     int getType(ArchivePath src);
 
-    SearchResultList wrap(SearchResultList items);
+    SearchResultList keepExisting(SearchResultList items);
 
-    int indexOf(String name, ArchivePath src);
+    int countChildren(String name, ArchivePath src);
 
     ArchiveEntry findEntry(ArchivePath src);
 
@@ -28,9 +28,9 @@ public interface ArchiveProvider {
 
     FileInfo listEntriesMulti(ArchivePath[] src, String[] prefixes, Cancellable cancel);
 
-    boolean sortEntries(ArchivePath src, ItemList list, int flags);
+    boolean fillList(ArchivePath src, ItemList list, int flags);
 
     boolean extractFiles(ArchivePath src, String prefix, int[] type, int flags, ExtractListener callback, Cancellable cancel);
 
-    int getPriority();
+    int getLastError();
 }

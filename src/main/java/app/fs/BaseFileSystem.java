@@ -25,12 +25,12 @@ import xx.helldevs.hellarchiver.R;
 /**
  * Local folders through java.io (the file-system provider below API 21, and the base of
  * LocalFileSystem and ShellFileSystem), plus the folder badges every listing gives well-known
- * folders. sortEntries lists through listDirectory and listEntries sizes through getFileInfo, the
+ * folders. fillList lists through listDirectory and listEntries sizes through getFileInfo, the
  * two methods the subclasses replace.
  */
 public class BaseFileSystem implements ArchiveProvider {
 
-	/** Message resource of the last listing, 0 when none; getPriority returns it. */
+	/** Message resource of the last listing, 0 when none; getLastError returns it. */
 	public int lastError = 0;
 
 	// getDirType: the kind of folder being listed
@@ -57,13 +57,13 @@ public class BaseFileSystem implements ArchiveProvider {
 	}
 
 	@Override
-	public int getPriority() {
+	public int getLastError() {
 		return lastError;
 	}
 
 	/** Keeps the search hits whose file still exists. */
 	@Override
-	public SearchResultList wrap(SearchResultList list) {
+	public SearchResultList keepExisting(SearchResultList list) {
 		SearchResultList out = new SearchResultList(list.size());
 		for (FileItem o : list) {
 			SearchItem it = (SearchItem) o;
@@ -75,7 +75,7 @@ public class BaseFileSystem implements ArchiveProvider {
 
 	/** The number of entries in the child folder name, or -1 when it can't be listed. */
 	@Override
-	public int indexOf(String name, ArchivePath dir) {
+	public int countChildren(String name, ArchivePath dir) {
 		if (!dir.isFile())
 			return -1;
 		String[] names = new File(dir.path, name).list();
@@ -97,7 +97,7 @@ public class BaseFileSystem implements ArchiveProvider {
 	}
 
 	@Override
-	public final boolean sortEntries(ArchivePath path, ItemList list, int flags) {
+	public final boolean fillList(ArchivePath path, ItemList list, int flags) {
 		return listDirectory(path, list, flags);
 	}
 

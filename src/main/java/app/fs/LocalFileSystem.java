@@ -45,7 +45,7 @@ public final class LocalFileSystem extends BaseFileSystem {
 	private static final int ACCESS_MARKED     = 11;
 
 	@Override
-	public SearchResultList wrap(final SearchResultList list) {
+	public SearchResultList keepExisting(final SearchResultList list) {
 		SearchResultList out = new SearchResultList(list.size());
 		for (FileItem o : list) {
 			SearchItem it = (SearchItem) o;

@@ -39,7 +39,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 	public ShellSession shell = null;
 
 	@Override
-	public SearchResultList wrap(SearchResultList list) {
+	public SearchResultList keepExisting(SearchResultList list) {
 		// get all real entries for current list
 		String[] items = new String[list.size()];
 		int i = 0;
@@ -66,7 +66,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 	}
 
 	@Override
-	public int getPriority() {
+	public int getLastError() {
 		return lastError;
 	}
 
@@ -76,7 +76,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 	}
 
 	@Override
-	public int indexOf(final String ext, final ArchivePath path) {
+	public int countChildren(final String name, final ArchivePath path) {
 		return -1;
 	}
 

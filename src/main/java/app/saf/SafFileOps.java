@@ -38,8 +38,8 @@ import ru.dornezo.zarchiver.io.SAF;
  */
 public final class SafFileOps implements ArchiveProvider {
     /**
-     * Message resource from the last listing, 0 when none; reset at the start of each sortEntries
-     * call and returned by getPriority.
+     * Message resource from the last listing, 0 when none; reset at the start of each fillList
+     * call and returned by getLastError.
      */
     public int lastError = 0;
 
@@ -49,7 +49,7 @@ public final class SafFileOps implements ArchiveProvider {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getLastError() {
         return lastError;
     }
 
@@ -59,7 +59,7 @@ public final class SafFileOps implements ArchiveProvider {
     }
 
     @Override
-    public final boolean sortEntries(ArchivePath in, ItemList items, int mode) {
+    public final boolean fillList(ArchivePath in, ItemList items, int mode) {
         if (!in.isSaf())
             return false;
 
@@ -256,7 +256,7 @@ public final class SafFileOps implements ArchiveProvider {
     }
 
     @Override
-    public final SearchResultList wrap(SearchResultList files) {
+    public final SearchResultList keepExisting(SearchResultList files) {
         SearchResultList result = new SearchResultList(files.size());
         Uri uri;
         for (FileItem file : files) {
@@ -271,7 +271,7 @@ public final class SafFileOps implements ArchiveProvider {
     }
 
     @Override
-    public final int indexOf(String item, ArchivePath filePath) {
+    public final int countChildren(String item, ArchivePath filePath) {
         String path = BitFlags.joinPath(filePath.path, item);
         Uri uri = SAF.resolveUriSafe(1, path);
         int result = -1;

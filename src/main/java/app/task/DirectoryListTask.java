@@ -138,8 +138,8 @@ public final class DirectoryListTask extends BackgroundTask {
         // The first provider that accepts the path fills the list
         int providerType = 0;
         for (ArchiveProvider provider : Archives.getProviders()) {
-            if (provider.sortEntries(loadState.path, loadState.items, listFlags)) {
-                providerType = provider.getPriority();
+            if (provider.fillList(loadState.path, loadState.items, listFlags)) {
+                providerType = provider.getLastError();
                 break;
             }
         }
@@ -223,7 +223,7 @@ public final class DirectoryListTask extends BackgroundTask {
                 }
                 FileItem item = loadState.items.get(i);
                 if (containsNestedItems && item.isFolder() && !item.isUpEntry()) {
-                    int cItems = provider.indexOf(item.name, target);
+                    int cItems = provider.countChildren(item.name, target);
                     if (cItems >= 0)
                         item.tag = new ItemCountLabel(cItems);
                 } else if (detectMime) {

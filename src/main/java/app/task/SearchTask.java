@@ -84,10 +84,10 @@ public final class SearchTask extends BackgroundTask {
                 gotChild = false;
             }
             if (gotChild) {
-                int childPos = provider.indexOf(item.name, path);
-                // A negative index means no count was found, and the item stays untagged.
-                if (childPos >= 0) {
-                    item.tag = new ItemCountLabel(childPos);
+                int childCount = provider.countChildren(item.name, path);
+                // A negative count means none was found, and the item stays untagged.
+                if (childCount >= 0) {
+                    item.tag = new ItemCountLabel(childCount);
                 }
             } else if (visitUserFlags) {
                 item.detectMimeType(prefix);

@@ -37,7 +37,7 @@ public interface ArchiveCache {
     boolean matchesSuffix(String suffix);
 
     List<CacheNode> findMatches(String subPath, Pattern pattern, boolean recursive, Cancellable cancel);
-    int		indexOf(String entryName);
+    int		countChildren(String entryName);
     void	flushCache();
     void	setStatus(int status);
     void	reset(long archiveSize, String path);

@@ -303,7 +303,7 @@ public final class TreeArchiveCache implements ArchiveCache {
     }
 
     @Override
-    public final int indexOf(String entryName) {
+    public final int countChildren(String entryName) {
         return -1;
     }
 

@@ -116,8 +116,8 @@ public final class ContentNative implements ArchiveCache {
 	}
 
 	@Override
-	public int indexOf(String entryName) {
-		return tree.indexOf(entryName);
+	public int countChildren(String entryName) {
+		return tree.countChildren(entryName);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public final class ArchiveHandler implements ArchiveProvider {
 
                 // Recurse into subdirectories
                 if (item.isFolder()) {
-                    // Child paths always end in "/", matching the form extractFiles gives
+                    // Child paths always end in "/", matching the form findFiles gives
                     // archivePath. For example "a/" and "b" give "a/b/".
                     searchRecursive(scheme, authority, path + item.name + "/", pattern, types, listener, cTaskStop);
                 }
@@ -126,7 +126,7 @@ public final class ArchiveHandler implements ArchiveProvider {
      * Queries the cache first; falls back to listing and recursive search if the cache gives no result.
      */
     @Override
-    public final boolean extractFiles(ArchivePath archive, String filter, int types[], int flags, Archives.ExtractListener listener, Cancellable cTaskStop) {
+    public final boolean findFiles(ArchivePath archive, String filter, int types[], int flags, Archives.ExtractListener listener, Cancellable cTaskStop) {
         if (!archive.isArchive()) return false;
 
         String path = archive.path;
@@ -333,7 +333,7 @@ public final class ArchiveHandler implements ArchiveProvider {
      * Retrieves high-level metadata about the archive itself (format type, total size, etc.).
      */
     @Override
-    public final Archives.ArchiveEntry findEntry(ArchivePath path) {
+    public final Archives.ArchiveEntry getSpace(ArchivePath path) {
         if (!path.isArchive())
             return null;
         // The size comes from the manager's current archive regardless of path. fsDesc is "" when
@@ -349,7 +349,7 @@ public final class ArchiveHandler implements ArchiveProvider {
      * Retrieves detailed file information for a specific entry within the archive, with cancellation support.
      */
     @Override
-    public final Archives.FileInfo listEntries(ArchivePath path, Cancellable cTaskStop) {
+    public final Archives.FileInfo getInfo(ArchivePath path, Cancellable cTaskStop) {
         if (!path.isArchive())
             return null;
         try {
@@ -363,7 +363,7 @@ public final class ArchiveHandler implements ArchiveProvider {
      * Retrieves aggregate file information for the named entries in one folder of the archive.
      */
     @Override
-    public final Archives.FileInfo listEntriesFiltered(ArchivePath path, String[] names, Cancellable cTaskStop) {
+    public final Archives.FileInfo sumEntries(ArchivePath path, String[] names, Cancellable cTaskStop) {
         if (!path.isArchive())
             return null;
         try {
@@ -385,7 +385,7 @@ public final class ArchiveHandler implements ArchiveProvider {
      * Retrieves aggregate file information for multiple entries from different paths within the archive.
      */
     @Override
-    public final Archives.FileInfo listEntriesMulti(ArchivePath[] paths, String[] names, Cancellable cTaskStop) {
+    public final Archives.FileInfo sumEntries(ArchivePath[] paths, String[] names, Cancellable cTaskStop) {
         // Only paths[0] is checked. paths must be non-empty and at least as long as names, because
         // it is indexed by i.
         if (!paths[0].isArchive())
@@ -405,10 +405,10 @@ public final class ArchiveHandler implements ArchiveProvider {
     }
 
     /**
-     * Returns the type code of this provider.
+     * Returns the capability bits of this provider.
      */
     @Override
-    public final int getType(ArchivePath path) {
+    public final int getCapabilities(ArchivePath path) {
         // The same constant is returned for every path.
         return 16;
     }

@@ -171,7 +171,7 @@ public final class ThumbnailLoader
         try
         {
             boolean streamUnsupported = false;
-            if ((!entry.isPlugin() || BitFlags.hasFlag(Archives.getArchiveType(entry), 1)))
+            if ((!entry.isPlugin() || BitFlags.hasFlag(Archives.getCapabilities(entry), 1)))
             {
                 if (!entry.isArchive())
                 {

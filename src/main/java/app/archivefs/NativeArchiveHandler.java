@@ -32,7 +32,7 @@ public final class NativeArchiveHandler implements ArchiveProvider {
 
     /** The account's flags as the plugin reported them (256 remote storage). */
     @Override
-    public int getType(ArchivePath src) {
+    public int getCapabilities(ArchivePath src) {
         return supports(src) ? PluginProvider.getFlags(src) : 0;
     }
 
@@ -69,7 +69,7 @@ public final class NativeArchiveHandler implements ArchiveProvider {
 
     /** File-system type, free bytes and total bytes of the account. */
     @Override
-    public Archives.ArchiveEntry findEntry(ArchivePath src) {
+    public Archives.ArchiveEntry getSpace(ArchivePath src) {
         if (!supports(src))
             return null;
         PluginProvider.DiskUsage usage = PluginProvider.getDiskUsage(src);
@@ -87,22 +87,22 @@ public final class NativeArchiveHandler implements ArchiveProvider {
     }
 
     @Override
-    public Archives.FileInfo listEntries(ArchivePath src, Cancellable cancel) {
+    public Archives.FileInfo getInfo(ArchivePath src, Cancellable cancel) {
         return null;
     }
 
     @Override
-    public Archives.FileInfo listEntriesFiltered(ArchivePath src, String[] toFind, Cancellable cancel) {
+    public Archives.FileInfo sumEntries(ArchivePath src, String[] toFind, Cancellable cancel) {
         return null;
     }
 
     @Override
-    public Archives.FileInfo listEntriesMulti(ArchivePath[] src, String[] prefixes, Cancellable cancel) {
+    public Archives.FileInfo sumEntries(ArchivePath[] paths, String[] names, Cancellable cancel) {
         return null;
     }
 
     @Override
-    public boolean extractFiles(ArchivePath src, String prefix, int[] type, int flags, Archives.ExtractListener callback, Cancellable cancel) {
+    public boolean findFiles(ArchivePath src, String pattern, int[] type, int flags, Archives.ExtractListener callback, Cancellable cancel) {
         return false;
     }
 }

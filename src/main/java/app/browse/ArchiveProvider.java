@@ -14,23 +14,23 @@ import app.util2.Cancellable;
 public interface ArchiveProvider {
     boolean supports(ArchivePath src);
 
-    int getType(ArchivePath src);
+    int getCapabilities(ArchivePath src);
 
     SearchResultList keepExisting(SearchResultList items);
 
     int countChildren(String name, ArchivePath src);
 
-    ArchiveEntry findEntry(ArchivePath src);
+    ArchiveEntry getSpace(ArchivePath src);
 
-    FileInfo listEntries(ArchivePath src, Cancellable cancel);
+    FileInfo getInfo(ArchivePath src, Cancellable cancel);
 
-    FileInfo listEntriesFiltered(ArchivePath src, String[] toFind, Cancellable cancel);
+    FileInfo sumEntries(ArchivePath src, String[] toFind, Cancellable cancel);
 
-    FileInfo listEntriesMulti(ArchivePath[] src, String[] prefixes, Cancellable cancel);
+    FileInfo sumEntries(ArchivePath[] paths, String[] names, Cancellable cancel);
 
     boolean fillList(ArchivePath src, ItemList list, int flags);
 
-    boolean extractFiles(ArchivePath src, String prefix, int[] type, int flags, ExtractListener callback, Cancellable cancel);
+    boolean findFiles(ArchivePath src, String pattern, int[] type, int flags, ExtractListener callback, Cancellable cancel);
 
     int getLastError();
 }

@@ -56,21 +56,21 @@ public abstract class Archives {
     }
 
     /**
-     * The first provider that supports src decides the type. Returns 0 when none does.
+     * The first provider that supports src decides the capabilities. Returns 0 when none does.
      */
-    public static int getArchiveType(ArchivePath src) {
+    public static int getCapabilities(ArchivePath src) {
         for (ArchiveProvider provider : getProviders()) {
             if (provider.supports(src)) {
-                return provider.getType(src);
+                return provider.getCapabilities(src);
             }
         }
 
         return 0;
     }
 
-    public static ArchiveEntry getEntry(ArchivePath src) {
+    public static ArchiveEntry getSpace(ArchivePath src) {
         for (ArchiveProvider provider : getProviders()) {
-            ArchiveEntry entry = provider.findEntry(src);
+            ArchiveEntry entry = provider.getSpace(src);
             if (entry != null) {
                 return entry;
             }
@@ -83,13 +83,13 @@ public abstract class Archives {
      * A null src gives null. After a provider returns null, the loop stops early if cancel is set,
      * so later providers are skipped.
      */
-    public static FileInfo listArchive(ArchivePath src, Cancellable cancel) {
+    public static FileInfo getInfo(ArchivePath src, Cancellable cancel) {
         if (src == null) {
             return null;
         }
 
         for (ArchiveProvider provider : getProviders()) {
-            FileInfo fi = provider.listEntries(src, cancel);
+            FileInfo fi = provider.getInfo(src, cancel);
             if (fi != null) {
                 return fi;
             }
@@ -102,13 +102,13 @@ public abstract class Archives {
         return null;
     }
 
-    public static FileInfo listArchiveFiltered(ArchivePath src, String[] toFind, Cancellable cancel) {
+    public static FileInfo sumEntries(ArchivePath src, String[] toFind, Cancellable cancel) {
         if (src == null || toFind == null) {
             return null;
         }
 
         for (ArchiveProvider provider : getProviders()) {
-            FileInfo fi = provider.listEntriesFiltered(src, toFind, cancel);
+            FileInfo fi = provider.sumEntries(src, toFind, cancel);
             if (fi != null) {
                 return fi;
             }
@@ -199,19 +199,19 @@ public abstract class Archives {
     }
 
     /**
-     * Without a callback nothing is extracted. Stops at the first provider that returns true, or
+     * Without a callback nothing is searched. Stops at the first provider that returns true, or
      * once cancel is set.
      */
-    public static void extractArchive(ArchivePath src, String subDir, int[] filter,
-                                      int flags, ExtractListener callback, Cancellable cancel) {
+    public static void findFiles(ArchivePath src, String pattern, int[] filter,
+                                 int flags, ExtractListener callback, Cancellable cancel) {
         if (callback == null) {
             return;
         }
 
-        boolean extracted = false;
+        boolean handled = false;
         for (ArchiveProvider provider : getProviders()) {
-            extracted = provider.extractFiles(src, subDir, filter, flags, callback, cancel);
-            if (extracted) {
+            handled = provider.findFiles(src, pattern, filter, flags, callback, cancel);
+            if (handled) {
                 break;
             }
 

@@ -57,7 +57,7 @@ public final class OperationTracker {
         String destPath = BitFlags.normalizePath(dest.path);
         // The false argument selects a copy; move passes true here. Flag 4 of the destination's
         // flags is forwarded.
-        int result = ArchiveMover.copyOrMove(task, false, mode, BitFlags.hasFlag(Archives.getArchiveType(dest), 4), sourcePath, destPath);
+        int result = ArchiveMover.copyOrMove(task, false, mode, BitFlags.hasFlag(Archives.getCapabilities(dest), 4), sourcePath, destPath);
         unregister(task);
         return result;
     }
@@ -138,7 +138,7 @@ public final class OperationTracker {
         register(task);
         String sourcePath = BitFlags.normalizePath(source.path);
         String destPath = BitFlags.normalizePath(dest.path);
-        int result = ArchiveMover.copyOrMove(task, true, mode, BitFlags.hasFlag(Archives.getArchiveType(dest), 4), sourcePath, destPath);
+        int result = ArchiveMover.copyOrMove(task, true, mode, BitFlags.hasFlag(Archives.getCapabilities(dest), 4), sourcePath, destPath);
         unregister(task);
         return result;
     }

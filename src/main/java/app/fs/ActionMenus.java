@@ -387,7 +387,7 @@ public final class ActionMenus implements ActionProvider {
             menu.addItem(22);
         }
 
-        if (mode != 1 && isAssets && BitFlags.hasFlag(Archives.getArchiveType(item), 8)) {
+        if (mode != 1 && isAssets && BitFlags.hasFlag(Archives.getCapabilities(item), 8)) {
             menu.addItem(98);
         }
 

@@ -25,7 +25,7 @@ import xx.helldevs.hellarchiver.R;
 /**
  * Local folders through java.io (the file-system provider below API 21, and the base of
  * LocalFileSystem and ShellFileSystem), plus the folder badges every listing gives well-known
- * folders. fillList lists through listDirectory and listEntries sizes through getFileInfo, the
+ * folders. fillList lists through listDirectory and getInfo sizes through getFileInfo, the
  * two methods the subclasses replace.
  */
 public class BaseFileSystem implements ArchiveProvider {
@@ -48,7 +48,7 @@ public class BaseFileSystem implements ArchiveProvider {
 	 * storage; 4 shared storage (links are copied as their targets), 8 a system partition.
 	 */
 	@Override
-	public int getType(ArchivePath path) {
+	public int getCapabilities(ArchivePath path) {
 		if (!path.isFile())
 			return 0;
 		String p = path.path;
@@ -84,7 +84,7 @@ public class BaseFileSystem implements ArchiveProvider {
 
 	/** File-system name, free and total bytes of the volume holding path. */
 	@Override
-	public ArchiveEntry findEntry(ArchivePath path) {
+	public ArchiveEntry getSpace(ArchivePath path) {
 		File file = path.toFile();
 		if (file == null || path.isRoot() || !file.exists())
 			return null;
@@ -92,7 +92,7 @@ public class BaseFileSystem implements ArchiveProvider {
 	}
 
 	@Override
-	public final FileInfo listEntries(ArchivePath path, Cancellable cancel) {
+	public final FileInfo getInfo(ArchivePath path, Cancellable cancel) {
 		return getFileInfo(path, cancel);
 	}
 
@@ -138,18 +138,18 @@ public class BaseFileSystem implements ArchiveProvider {
 	}
 
 	@Override
-	public FileInfo listEntriesFiltered(ArchivePath path, String[] names, Cancellable cancel) {
+	public FileInfo sumEntries(ArchivePath path, String[] names, Cancellable cancel) {
 		if (!path.isFile())
 			return null;
 		ArchivePath[] dirs = new ArchivePath[names.length];
 		for (int i = 0; i < dirs.length; i++)
 			dirs[i] = path;
-		return listEntriesMulti(dirs, names, cancel);
+		return sumEntries(dirs, names, cancel);
 	}
 
 	/** Sums size and file count over the entries names[i] of the folders paths[i]. */
 	@Override
-	public FileInfo listEntriesMulti(ArchivePath[] paths, String[] names, Cancellable cancel) {
+	public FileInfo sumEntries(ArchivePath[] paths, String[] names, Cancellable cancel) {
 		if (!paths[0].isFile())
 			return null;
 		FileInfo res = new FileInfo();
@@ -172,7 +172,7 @@ public class BaseFileSystem implements ArchiveProvider {
 	 * Flag 1 keeps the search to src's own entries.
 	 */
 	@Override
-	public boolean extractFiles(ArchivePath src, String pattern, int[] types, int flags, ExtractListener listener, Cancellable cancel) {
+	public boolean findFiles(ArchivePath src, String pattern, int[] types, int flags, ExtractListener listener, Cancellable cancel) {
 		File dir = src.toFile();
 		if (dir == null || !dir.isDirectory())
 			return false;

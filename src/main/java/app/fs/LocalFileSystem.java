@@ -62,7 +62,7 @@ public final class LocalFileSystem extends BaseFileSystem {
 	}
 
 	@Override
-	public ArchiveEntry findEntry(final ArchivePath path) {
+	public ArchiveEntry getSpace(final ArchivePath path) {
 		if (path.isFile() && !path.isRoot()) {
 			try {
 				StructStatVfs s = Os.statvfs(path.getRealPath());

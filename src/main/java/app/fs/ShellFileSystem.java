@@ -81,7 +81,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 	}
 
 	@Override
-	public int getType(final ArchivePath file) {
+	public int getCapabilities(final ArchivePath file) {
 		return 0;
 	}
 
@@ -135,7 +135,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 	}
 
 	@Override
-	public FileInfo listEntriesFiltered(ArchivePath path, String[] names, Cancellable cancel) {
+	public FileInfo sumEntries(ArchivePath path, String[] names, Cancellable cancel) {
 		if (!path.isFile())
 			return null;
 		openShell();
@@ -175,16 +175,16 @@ public final class ShellFileSystem extends BaseFileSystem {
 	}
 
 	@Override
-	public FileInfo listEntriesMulti(final ArchivePath[] paths, final String[] names, final Cancellable task) {
+	public FileInfo sumEntries(final ArchivePath[] paths, final String[] names, final Cancellable task) {
 		return null;
 	}
 
 	@Override
-	public boolean extractFiles(final ArchivePath path, final String asset, final int[] filter, final int mode, final ExtractListener handler, final Cancellable task) {
+	public boolean findFiles(final ArchivePath path, final String pattern, final int[] filter, final int mode, final ExtractListener handler, final Cancellable task) {
 		if (!path.isFile())
 			return false;
 		openShell();
-		String[] patterns = TextHelper.toSearchPatterns(asset, true);
+		String[] patterns = TextHelper.toSearchPatterns(pattern, true);
 		boolean res = execFind(shell, path.path, patterns, filter, BitFlags.hasFlag(mode, 1) ? 1 : 0, handler, task);
 		if (null != shell) {
 			shell.close();
@@ -384,7 +384,7 @@ public final class ShellFileSystem extends BaseFileSystem {
 	}
 
 	@Override
-	public ArchiveEntry findEntry(final ArchivePath path) {
+	public ArchiveEntry getSpace(final ArchivePath path) {
 		return null;
 	}
 

@@ -54,7 +54,7 @@ public final class SafFileOps implements ArchiveProvider {
     }
 
     @Override
-    public final int getType(ArchivePath file) {
+    public final int getCapabilities(ArchivePath file) {
         return 17;
     }
 
@@ -139,7 +139,7 @@ public final class SafFileOps implements ArchiveProvider {
     }
 
     @Override
-    public final Archives.ArchiveEntry findEntry(ArchivePath file) {
+    public final Archives.ArchiveEntry getSpace(ArchivePath file) {
         // android.system.Os and fstatvfs need API 21.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !file.isSaf())
             return null;
@@ -165,7 +165,7 @@ public final class SafFileOps implements ArchiveProvider {
     }
 
     @Override
-    public final Archives.FileInfo listEntries(ArchivePath file, Cancellable cancel) {
+    public final Archives.FileInfo getInfo(ArchivePath file, Cancellable cancel) {
         if (!file.isSaf())
             return null;
 
@@ -192,7 +192,7 @@ public final class SafFileOps implements ArchiveProvider {
     }
 
     @Override
-    public final Archives.FileInfo listEntriesFiltered(ArchivePath file, String[] items, Cancellable cancel) {
+    public final Archives.FileInfo sumEntries(ArchivePath file, String[] items, Cancellable cancel) {
         if (!file.isSaf())
             return null;
 
@@ -207,7 +207,7 @@ public final class SafFileOps implements ArchiveProvider {
     }
 
     @Override
-    public final Archives.FileInfo listEntriesMulti(ArchivePath[] paths, String[] items, Cancellable cancel) {
+    public final Archives.FileInfo sumEntries(ArchivePath[] paths, String[] items, Cancellable cancel) {
         // Only paths[0] is checked for the scheme. paths and items pair by index, so paths needs
         // at least items.length elements.
         if (!paths[0].isSaf())
@@ -223,7 +223,7 @@ public final class SafFileOps implements ArchiveProvider {
     }
 
     @Override
-    public final boolean extractFiles(ArchivePath in, String path, int[] type, int flags, Archives.ExtractListener listener, Cancellable cancel) {
+    public final boolean findFiles(ArchivePath in, String path, int[] type, int flags, Archives.ExtractListener listener, Cancellable cancel) {
         if (!in.isSaf())
             return false;
 

@@ -56,7 +56,7 @@ public final class ActionTask extends BackgroundTask {
 
     @Override
     public final LifecycleHelper.TaskResult doInBackground() {
-        Archives.FileInfo info = names == null ? Archives.listArchive(state, this) : Archives.listArchiveFiltered(state, names, this);
+        Archives.FileInfo info = names == null ? Archives.getInfo(state, this) : Archives.sumEntries(state, names, this);
         // -1 marks that the listing returned no info.
         return info == null ? new DirectoryResult(index, -1L, 0) : new DirectoryResult(index, info.size, info.fileCount);
     }

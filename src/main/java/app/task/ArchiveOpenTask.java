@@ -16,7 +16,7 @@ public final class ArchiveOpenTask extends BackgroundTask {
      */
     @Override
     public final LifecycleHelper.TaskResult doInBackground() {
-        Archives.ArchiveEntry entry = Archives.getEntry(path);
+        Archives.ArchiveEntry entry = Archives.getSpace(path);
         if (entry != null) {
             return new ArchiveTask(mode, entry);
         }

@@ -45,9 +45,9 @@ public final class CreateFileTask extends BackgroundTask {
             if (this.touch) {
                 // an already existing entry counts as success
                 success = storage.createFile(this.name) != null;
-                // An empty file is written through storage only when the parent's archive type has
+                // An empty file is written through storage only when the parent's capabilities have
                 // flag 32. Otherwise touch fails here and can still reach the shell.
-                if (!success && BitFlags.hasFlag(Archives.getArchiveType(storage.path), 32)) {
+                if (!success && BitFlags.hasFlag(Archives.getCapabilities(storage.path), 32)) {
                     final OutputStream stream = ArchiveFile.fileFor(new ArchivePath(this.name, target)).openOutputStream(0L);
                     IoUtils.closeQuietly(stream);
                     // Success depends only on the stream having been opened, because errors on

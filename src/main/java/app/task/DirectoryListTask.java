@@ -192,10 +192,10 @@ public final class DirectoryListTask extends BackgroundTask {
 
         // Now preprocess the list
         boolean isFile = loadState.path.isFile() && !loadState.path.isRoot();
-        // Nested item counts are computed only in the detail layout and only when the archive type
-        // has bit 16.
+        // Nested item counts are computed only in the detail layout and only when the capabilities
+        // have bit 16.
         boolean containsNestedItems = host.viewMode == R.layout.item_file_detail
-                && BitFlags.hasFlag(Archives.getArchiveType(loadState.path), 16);
+                && BitFlags.hasFlag(Archives.getCapabilities(loadState.path), 16);
         if (isFile || containsNestedItems) {
             boolean detectMime = isFile;
             String parentPath = loadState.path.path + "/";

@@ -53,7 +53,7 @@ public final class ListEntriesTask extends BackgroundTask implements Archives.Ex
                     }
                 }
             }
-            Archives.extractArchive(archive, filter, fileTypes, supportsFolders, this, this);
+            Archives.findFiles(archive, filter, fileTypes, supportsFolders, this, this);
         } catch (Exception e) {
             failed = true;
         }

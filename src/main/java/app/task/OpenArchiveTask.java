@@ -144,8 +144,8 @@ public final class OpenArchiveTask extends BackgroundTask {
                 }
             }
         } else if (target.isPlugin()) {
-            // Only plglocal plugins or types with flag 1 fall through to the intent.
-            if (!"plglocal".equals(target.scheme) && !BitFlags.hasFlag(Archives.getArchiveType(target), 1)) {
+            // Only plglocal plugins or plugins with capability flag 1 fall through to the intent.
+            if (!"plglocal".equals(target.scheme) && !BitFlags.hasFlag(Archives.getCapabilities(target), 1)) {
                 this.notifyOpened(null);
                 skipIntent = true;
             }

@@ -69,8 +69,8 @@ public final class SearchTask extends BackgroundTask {
                     i++;
                 }
             }
-            // Details also require bit 16 in the provider's type for this path.
-            if (details && !BitFlags.hasFlag(provider.getType(path), 16)) {
+            // Details also require bit 16 in the provider's capabilities for this path.
+            if (details && !BitFlags.hasFlag(provider.getCapabilities(path), 16)) {
                 details = false;
             }
         }

@@ -83,7 +83,7 @@ public class ArchiveListingTest {
         assertEquals(TIME, a.date);
         assertTrue(find(root.items, "dir").isFolder());
         // the panel's space line shows the archive's total size
-        assertEquals(8, Archives.getEntry(root.path).end);
+        assertEquals(8, Archives.getSpace(root.path).end);
 
         LoadState dir = list(new ArchivePath("arch", z.getPath(), "/dir"));
         assertEquals(List.of("b.txt"), names(dir.items));
@@ -131,17 +131,17 @@ public class ArchiveListingTest {
             public void onProgress(int n) {
             }
         };
-        Archives.extractArchive(new ArchivePath(dir.getPath()), "txt", null, 0, collect, null);
+        Archives.findFiles(new ArchivePath(dir.getPath()), "txt", null, 0, collect, null);
         assertEquals(List.of(dir + "/c.txt", dir + "/sub/b1.txt"), hits.stream().sorted().toList());
         hits.clear();
         // flag 1: only the folder's own entries
-        Archives.extractArchive(new ArchivePath(dir.getPath()), "txt", null, 1, collect, null);
+        Archives.findFiles(new ArchivePath(dir.getPath()), "txt", null, 1, collect, null);
         assertEquals(List.of(dir + "/c.txt"), hits);
 
         File z = zip("s.zip");
         list(new ArchivePath("arch", z.getPath(), ""));
         hits.clear();
-        Archives.extractArchive(new ArchivePath("arch", z.getPath(), ""), "b.t", null, 0, collect, null);
+        Archives.findFiles(new ArchivePath("arch", z.getPath(), ""), "b.t", null, 0, collect, null);
         assertEquals(List.of("/dir/b.txt"), hits);
     }
 }

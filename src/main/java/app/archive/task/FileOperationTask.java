@@ -230,7 +230,7 @@ public final class FileOperationTask extends ArchiveTask {
                     for (ArchivePath srcFile : files) {
                         // First pass only sums sizes so onSize has a total. Sources that cannot be
                         // listed add nothing.
-                        Archives.FileInfo info = Archives.listArchive(srcFile, this);
+                        Archives.FileInfo info = Archives.getInfo(srcFile, this);
                         if (info != null) totalBytes += info.size;
                     }
                     boolean destIsPlugin = archive.isPlugin();
@@ -265,7 +265,7 @@ public final class FileOperationTask extends ArchiveTask {
                         }
                     }
                 } else {
-                    Archives.FileInfo info = Archives.listArchiveFiltered(destination, names.toArray(new String[0]), this);
+                    Archives.FileInfo info = Archives.sumEntries(destination, names.toArray(new String[0]), this);
                     if (info != null) totalBytes = info.size;
                     if (destination.isPlugin() && archive.isPlugin()
                             && TextHelper.equalsNullSafe(destination.fragment, archive.fragment)) {

@@ -285,7 +285,7 @@ public final class ArchiveServiceClient {
         if (archivePath.isRoot() && !DeviceFlags.isRootPath(archivePath.path)) {
             return false;
         }
-        Archives.ArchiveEntry archiveEntry = Archives.getEntry(archivePath);
+        Archives.ArchiveEntry archiveEntry = Archives.getSpace(archivePath);
         if (archiveEntry == null) {
             return false;
         }

@@ -166,7 +166,7 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
         @Override
         public LifecycleHelper.TaskResult doInBackground() {
             if (digits == null) {
-                Archives.FileInfo info = Archives.listArchive(selection.getEntry(0), this);
+                Archives.FileInfo info = Archives.getInfo(selection.getEntry(0), this);
                 digits = info == null || info.index < 0 ? "" : String.format(Locale.ROOT, "%03d", info.index);
                 return this;
             }

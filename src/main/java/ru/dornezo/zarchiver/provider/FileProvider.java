@@ -202,7 +202,7 @@ public final class FileProvider extends ContentProvider {
 				if (OpenableColumns.DISPLAY_NAME.equals(col)) {
 					values[i++] = BitFlags.getFileName(uri.getPath());
 				} else if (OpenableColumns.SIZE.equals(col)) {
-					final Archives.FileInfo fileInfo = Archives.listArchive(parseFileUri(uri), null);
+					final Archives.FileInfo fileInfo = Archives.getInfo(parseFileUri(uri), null);
 					if (fileInfo != null && fileInfo.size > 0) {
 						values[i++] = fileInfo.size;
 					}

@@ -272,12 +272,12 @@ public abstract class Archives {
 
     public static final class ArchiveEntry {
         public final String name;
-        public final long start;
-        public final long end;
+        public final long free;
+        public final long total;
 
-        public ArchiveEntry(String name, long start, long end) {
-            this.start = start;
-            this.end = end;
+        public ArchiveEntry(String name, long free, long total) {
+            this.free = free;
+            this.total = total;
             this.name = name;
         }
     }

@@ -83,7 +83,7 @@ public class ArchiveListingTest {
         assertEquals(TIME, a.date);
         assertTrue(find(root.items, "dir").isFolder());
         // the panel's space line shows the archive's total size
-        assertEquals(8, Archives.getSpace(root.path).end);
+        assertEquals(8, Archives.getSpace(root.path).total);
 
         LoadState dir = list(new ArchivePath("arch", z.getPath(), "/dir"));
         assertEquals(List.of("b.txt"), names(dir.items));

@@ -290,8 +290,8 @@ public final class ArchiveServiceClient {
             return false;
         }
         long size = ArchiveFile.fileFor(archivePath).length();
-        // A start of 0 or less never reports low space.
-        if (size >= archiveEntry.start && archiveEntry.start > 0L) {
+        // Free space of 0 or less never reports low space.
+        if (size >= archiveEntry.free && archiveEntry.free > 0L) {
             ZApp.showMessage(R.string.ERROR_NOT_ENOUGH_DISK_SPACE);
             return true;
         }

@@ -781,13 +781,13 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
                 ArchiveActivity state = stateById(result.mode);
                 if (state == null || result.info == null)
                     break;
-                state.storageFree = result.info.start;
-                state.storageTotal = result.info.end;
+                state.storageFree = result.info.free;
+                state.storageTotal = result.info.total;
                 if (state == currentState()) {
                     String textFree = getString(R.string.FINFO_FREE_SPACE)
-                            + " " + TextHelper.formatSize(result.info.start, 1, null)
-                            + "/\n" + TextHelper.formatSize(result.info.end, 1, null);
-                    updateFreeSpace(textFree, result.info.end - result.info.start, result.info.end);
+                            + " " + TextHelper.formatSize(result.info.free, 1, null)
+                            + "/\n" + TextHelper.formatSize(result.info.total, 1, null);
+                    updateFreeSpace(textFree, result.info.total - result.info.free, result.info.total);
                 }
                 break;
             }

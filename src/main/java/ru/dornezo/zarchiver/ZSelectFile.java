@@ -756,14 +756,12 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
                 // apply text to display free space
                 try {
                     ArchiveTask result = (ArchiveTask) msg;
-                    panelState.storageFree = result.info.start;
-                    panelState.storageTotal = result.info.end;
+                    panelState.storageFree = result.info.free;
+                    panelState.storageTotal = result.info.total;
                     String textFree = getString(R.string.FINFO_FREE_SPACE)
-                            + " " + TextHelper.formatSize(result.info.start, 1, null)
-                            + "/\n" + TextHelper.formatSize(result.info.end, 1, null);
-                    // info.start is free space and info.end is total, so the second value is used
-                    // space: 2 GB free of 8 GB gives 6 GB.
-                    updateFreeSpace(textFree, result.info.end - result.info.start, result.info.end);
+                            + " " + TextHelper.formatSize(result.info.free, 1, null)
+                            + "/\n" + TextHelper.formatSize(result.info.total, 1, null);
+                    updateFreeSpace(textFree, result.info.total - result.info.free, result.info.total);
                 } catch (Exception e) {
                     // ignored
                 }

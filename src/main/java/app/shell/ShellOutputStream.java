@@ -41,7 +41,7 @@ public final class ShellOutputStream extends OutputStream {
 		// The marker is sent only if every write arrived in order; otherwise the shell is just
 		// closed.
 		if (sendEofOnClose) {
-			if (shell.isAlive()) {
+			if (shell.hasExited()) {
 				shell.close();
 				throw new IOException(shell.errorOutput != null ? shell.errorOutput : "Bad FD");
 			} else {
@@ -55,7 +55,7 @@ public final class ShellOutputStream extends OutputStream {
 						// Waits up to 10 times 200 ms, about 2 s, for the process before closing
 						// the session.
 						for (int i = 0; i < 10; ++i) {
-							if (shell.isAlive()) break;
+							if (shell.hasExited()) break;
 							shell.pause(200);
 						}
 					}
@@ -81,7 +81,7 @@ public final class ShellOutputStream extends OutputStream {
 	@Override
 	public void write(byte[] buf, int off, int len) throws IOException {
 		OutputStream os = shell.stdin;
-		if (os == null || shell.isAlive()) {
+		if (os == null || shell.hasExited()) {
 			throw new IOException(shell.errorOutput != null ? shell.errorOutput : "Bad FD");
 		} else {
 			os.write(buf, off, len);

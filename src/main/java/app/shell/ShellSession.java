@@ -143,7 +143,7 @@ public abstract class ShellSession implements Closeable {
 	public abstract int getShellType();
 
 	// true when there is no process or it has already exited
-	public final boolean isAlive() {
+	public final boolean hasExited() {
 		if (process == null) return true;
 		try {
 			process.exitValue();
@@ -229,7 +229,7 @@ public abstract class ShellSession implements Closeable {
 				// mode is the number of readable bytes required before returning.
 				if (stdout == null || (avail >= mode
 					|| (--timeout <= 0 || closed))) break;
-				if (isAlive()) {
+				if (hasExited()) {
 					closed = true;
 					return false;
 				}

@@ -81,7 +81,7 @@ public final class SuShellSession extends ShellSession {
 					}
 				}
 				if (!uidFound && --i <= 0) break;
-				if (isAlive()) {
+				if (hasExited()) {
 					closed = true;
 					return null;
 				}

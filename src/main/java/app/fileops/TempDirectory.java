@@ -14,18 +14,18 @@ import ru.dornezo.zarchiver.service.ZArchiverService;
 import storage.ApkInfoReader;
 
 public final class TempDirectory {
-    public final String path2;
-    public final ArchivePath sourceHandle;
-    public final ArchivePath parentHandle;
+    public final String tempPath;
+    public final ArchivePath tempHandle;
+    public final ArchivePath original;
     public final boolean single;
 
-    public TempDirectory(String path2,
-                 ArchivePath sourceHandle,
-                 ArchivePath parentHandle,
+    public TempDirectory(String tempPath,
+                 ArchivePath tempHandle,
+                 ArchivePath original,
                  boolean single) {
-        this.path2 = path2;
-        this.sourceHandle = sourceHandle;
-        this.parentHandle = parentHandle;
+        this.tempPath = tempPath;
+        this.tempHandle = tempHandle;
+        this.original = original;
         this.single = single;
     }
 
@@ -52,17 +52,17 @@ public final class TempDirectory {
         return null;
     }
 
-    public final boolean deleteTarget(ArchiveCallback callback) {
+    public final boolean moveBack(ArchiveCallback callback) {
         boolean ok = true;
         int status = 0;
         // Unless service flag 1 is set, 1|16 is a preset answer with none of 2, 4 or 8. It
         // overwrites, and flag 16 keeps it for every entry, so the user is not asked.
         if (!ZArchiverService.hasOption(1)) status = 1 | 16;
-        File dir = new File(path2);
+        File dir = new File(tempPath);
         if (single) {
             // The single entry goes back next to the original, then, if that succeeded, the temp
             // directory and its contents are removed.
-            status = FileTransfer.move(callback, sourceHandle, parentHandle.getParent(), status, 1);
+            status = FileTransfer.move(callback, tempHandle, original.getParent(), status, 1);
             File parent = dir.getParentFile();
             if (status >= 0 && parent != null && parent.exists()) {
                 if (parent.isDirectory()) Logger.deleteContents(parent);
@@ -72,7 +72,7 @@ public final class TempDirectory {
             String[] children = dir.list();
             if (children != null) {
                 for (String child : children) {
-                    status = FileTransfer.move(callback, new ArchivePath(child, sourceHandle), parentHandle, status, 1);
+                    status = FileTransfer.move(callback, new ArchivePath(child, tempHandle), original, status, 1);
                     // Stops at the first negative result.
                     if (status < 0) break;
                 }
@@ -86,11 +86,11 @@ public final class TempDirectory {
         return status == -1 ? false : ok;
     }
 
-    public final boolean restoreSource(ArchiveCallback callback) {
+    public final boolean moveIn(ArchiveCallback callback) {
         if (!single) return true;
-        ArchivePath grandParentHandle = sourceHandle.getParent();
+        ArchivePath tempDirHandle = tempHandle.getParent();
         // The original entry is moved into the temp directory with a preset overwrite answer. When
         // single is false nothing is moved and the result is true.
-        return FileTransfer.move(callback, parentHandle, grandParentHandle, 16 | 1, 1) == -1 ? false : true;
+        return FileTransfer.move(callback, original, tempDirHandle, 16 | 1, 1) == -1 ? false : true;
     }
 }

@@ -166,7 +166,7 @@ public final class ArchiveCreateTask extends ArchiveTask {
                         // A temp directory takes precedence over probing for a .t name.
                         if (tempDir != null) {
                             BitFlags.taskFlags[taskId] |= 0xFFFFFF80;
-                            zipPath = tempDir.path2;
+                            zipPath = tempDir.tempPath;
                         } else {
                             if (this.hasFlag(2)) {
                                 String basePath = BitFlags.normalizePath(path);
@@ -183,7 +183,7 @@ public final class ArchiveCreateTask extends ArchiveTask {
                     }
                     all = C2JBridge.cCompress(taskId, zipPath, this.options, resolvedName, this.dest.path) && all;
                     if (this.hasFlag(4) && all && !this.hasMessages()) {
-                        ArchivePath archive = tempDir == null ? item : tempDir.sourceHandle;
+                        ArchivePath archive = tempDir == null ? item : tempDir.tempHandle;
                         // For split output ("\-v") the first volume, path.001, is checked instead.
                         if (this.options.contains("\\-v")) {
                             archive = new ArchivePath(item.scheme, item.path + ".001");
@@ -226,8 +226,8 @@ public final class ArchiveCreateTask extends ArchiveTask {
                         }
                     }
                     if (tempDir != null) {
-                        // A failed deleteTarget logs a message but does not change the result.
-                        if (!tempDir.deleteTarget(this)) {
+                        // A failed moveBack logs a message but does not change the result.
+                        if (!tempDir.moveBack(this)) {
                             TaskRegistry.addMessage(taskId, 0, "Failed to move archive to destination");
                         }
                     } else if (!zipPath.equals(path)) {

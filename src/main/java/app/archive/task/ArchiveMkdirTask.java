@@ -58,15 +58,15 @@ public final class ArchiveMkdirTask extends ArchiveTask {
                         BitFlags.taskFlags[taskId] |= 0xFFFFFF80;
                         // A failed temp copy logs a message, and writing falls back to the
                         // original archive.
-                        if (!temp.restoreSource(this)) {
+                        if (!temp.moveIn(this)) {
                             TaskRegistry.addMessage(taskId, 0, "Failed to write to archive");
                             temp = null;
                         }
                     }
-                    String archivePath = (temp != null) ? temp.path2 : item.path;
+                    String archivePath = (temp != null) ? temp.tempPath : item.path;
                     ok = C2JBridge.cAddFiles(taskId, archivePath, extractDir, dirName, tempDir);
                     if (temp != null) {
-                        temp.deleteTarget(this);
+                        temp.moveBack(this);
                     }
                 }
             }

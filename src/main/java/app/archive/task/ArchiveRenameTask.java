@@ -91,7 +91,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
                                 BitFlags.taskFlags[taskId] |= 0xFFFFFF80;
                                 // If the temp copy cannot be prepared, the error is reported and
                                 // the task stops before adding anything.
-                                if (!tempArchive.restoreSource(this)) {
+                                if (!tempArchive.moveIn(this)) {
                                     addMessage(item.getDisplayName(), "Failed to write to archive");
                                     return;
                                 }
@@ -141,7 +141,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
                             }
                             // Writes go to the temp copy when one exists, otherwise straight to
                             // the archive.
-                            String archivePath = tempArchive != null ? tempArchive.path2 : item.path;
+                            String archivePath = tempArchive != null ? tempArchive.tempPath : item.path;
                             done = C2JBridge.cAddFiles(taskId, archivePath, this.baseName, object, source.path);
                         }
                         finishProgress();
@@ -154,7 +154,7 @@ public final class ArchiveRenameTask extends ArchiveTask {
                         any = any || done;
                     }
                     if (tempArchive != null) {
-                        tempArchive.deleteTarget(this);
+                        tempArchive.moveBack(this);
                     }
                     // Deleting sources (flag 4) only happens on the library path, when every
                     // object succeeded and no messages were logged.
@@ -266,14 +266,14 @@ public final class ArchiveRenameTask extends ArchiveTask {
                                 BitFlags.taskFlags[taskId] |= 0xFFFFFF80;
                                 // Unlike mode 0, a failed temp copy only logs a message, and the
                                 // rename falls back to the original archive path.
-                                if (!localFile.restoreSource(this)) {
+                                if (!localFile.moveIn(this)) {
                                     TaskRegistry.addMessage(taskId, 0, "Failed to write to archive");
                                     localFile = null;
                                 }
                             }
-                            isShellRenameOK = C2JBridge.cRename(taskId, localFile != null ? localFile.path2 : item.path, (String)this.oldNames, this.baseName, (String)this.newNames);
+                            isShellRenameOK = C2JBridge.cRename(taskId, localFile != null ? localFile.tempPath : item.path, (String)this.oldNames, this.baseName, (String)this.newNames);
                             if (localFile != null) {
-                                localFile.deleteTarget(this);
+                                localFile.moveBack(this);
                             }
                         }
                     }

@@ -103,7 +103,7 @@ public final class BitFlags implements ActionProvider {
      * True while the task's state holds no final result (bit 0x100000); ArchiveTask.run() then
      * reports the task as failed.
      */
-    public static boolean isFinished(int taskId) {
+    public static boolean hasNoResult(int taskId) {
         return (states[taskId] & 0x100000) == 0;
     }
 

@@ -311,7 +311,7 @@ public abstract class ArchiveTask extends Thread implements ArchiveCallback {
             if (BitFlags.hasFlag(BitFlags.states[taskId], 0x200000)) {
                 updateStatus(0x210000);
             }
-            if (BitFlags.isFinished(taskId)) {
+            if (BitFlags.hasNoResult(taskId)) {
                 service.reportResult(this, false, messages, null);
                 updateStatus(0x110000);
             }

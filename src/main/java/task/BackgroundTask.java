@@ -46,7 +46,7 @@ public abstract class BackgroundTask implements Callable<LifecycleHelper.TaskRes
     return -1;
   }
 
-  public int getPriority() {
+  public int getGroup() {
     return -1;
   }
 

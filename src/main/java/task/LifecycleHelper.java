@@ -93,15 +93,15 @@ public final class LifecycleHelper {
 
     /**
      * Cancels the running tasks whose id is taskId (range 0) or at most taskId (range 1), and
-     * whose priority equals the given one; priority -1 matches any.
+     * whose group equals the given one; group -1 matches any.
      */
-    public void cancelTasks(int taskId, int range, int priority) {
+    public void cancelTasks(int taskId, int range, int group) {
         ArrayList<BackgroundTask> hit = new ArrayList<>();
         synchronized (tasks) {
             for (BackgroundTask t : tasks) {
                 int id = t.getTaskId();
                 if ((range == 0 ? id == taskId : id <= taskId)
-                        && (priority == -1 || t.getPriority() == priority)
+                        && (group == -1 || t.getGroup() == group)
                         && (t.future == null || !t.future.isDone()))
                     hit.add(t);
             }

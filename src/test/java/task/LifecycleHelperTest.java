@@ -28,13 +28,13 @@ public class LifecycleHelperTest {
 
     /** Returns its result, after the gate opens when it has one. */
     static final class GatedTask extends BackgroundTask {
-        final int id, priority;
+        final int id, group;
         final CountDownLatch gate;
         final Result result = new Result();
 
-        GatedTask(int id, int priority, CountDownLatch gate) {
+        GatedTask(int id, int group, CountDownLatch gate) {
             this.id = id;
-            this.priority = priority;
+            this.group = group;
             this.gate = gate;
         }
 
@@ -54,8 +54,8 @@ public class LifecycleHelperTest {
         }
 
         @Override
-        public int getPriority() {
-            return priority;
+        public int getGroup() {
+            return group;
         }
     }
 
@@ -104,7 +104,7 @@ public class LifecycleHelperTest {
     }
 
     @Test
-    public void cancelTasksByIdRangeAndPriority() throws Exception {
+    public void cancelTasksByIdRangeAndGroup() throws Exception {
         LifecycleHelper helper = new LifecycleHelper();
         helper.attach(this, listener);
         CountDownLatch gate = new CountDownLatch(1);

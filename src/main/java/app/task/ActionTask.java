@@ -24,8 +24,7 @@ public final class ActionTask extends BackgroundTask {
     }
 
     @Override
-    public final int getPriority() {
-        // The index also serves as the scheduling priority.
+    public final int getGroup() {
         return index;
     }
 

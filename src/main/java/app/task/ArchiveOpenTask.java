@@ -34,7 +34,7 @@ public final class ArchiveOpenTask extends BackgroundTask {
     }
 
     @Override
-    public final int getPriority() {
+    public final int getGroup() {
         return mode;
     }
 }

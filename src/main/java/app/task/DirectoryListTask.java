@@ -63,8 +63,7 @@ public final class DirectoryListTask extends BackgroundTask {
     }
 
     @Override
-    public final int getPriority() {
-        // The list id is the scheduling priority.
+    public final int getGroup() {
         return loadState.listId;
     }
 

@@ -100,8 +100,7 @@ public final class ListEntriesTask extends BackgroundTask implements Archives.Ex
     }
 
     @Override
-    public final int getPriority() {
-        // The session id doubles as the task priority.
+    public final int getGroup() {
         return this.session.id;
     }
 }

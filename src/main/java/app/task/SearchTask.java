@@ -38,7 +38,7 @@ public final class SearchTask extends BackgroundTask {
 
 
     @Override
-    public final int getPriority() {
+    public final int getGroup() {
         return order;
     }
 

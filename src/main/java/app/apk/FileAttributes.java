@@ -15,7 +15,7 @@ import ru.dornezo.zarchiver.ZApp;
 public final class FileAttributes {
 
     /** Whether the media store indexes the path: a file on shared storage. */
-    public static boolean isApk(ArchivePath path) {
+    public static boolean isOnSharedStorage(ArchivePath path) {
         String p = path.getRealPath();
         return path.isFile() && (p.startsWith("/storage/") || p.startsWith("/sdcard")
                 || p.startsWith(Environment.getExternalStorageDirectory().getPath()));

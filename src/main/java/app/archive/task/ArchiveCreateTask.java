@@ -250,7 +250,7 @@ public final class ArchiveCreateTask extends ArchiveTask {
                 // After each item, clears the locked state of items with access level 1.
                 if (StorageUtils.getAccessLevel(this.items.get(i)) == 1) {
                     ArchivePath lockedItem = this.items.get(i);
-                    if (FileAttributes.isApk(lockedItem)) {
+                    if (FileAttributes.isOnSharedStorage(lockedItem)) {
                         FileAttributes.setAttributes(lockedItem.path, false);
                     }
                 }

@@ -107,21 +107,21 @@ public final class FileOperationTask extends ArchiveTask {
                     : (names != null ? names.get(0) : "");
 
             ArrayList<ArchivePath> deleteList = null;
-            boolean willInstall = false;
+            boolean updateMediaStore = false;
             int requiredType = 3;
 
             if (type == 10) {
                 if (destination == null) {
-                    willInstall = files.size() > 0
+                    updateMediaStore = files.size() > 0
                             && StorageUtils.getAccessLevel(files.get(0)) == 1
-                            && FileAttributes.isApk(files.get(0));
+                            && FileAttributes.isOnSharedStorage(files.get(0));
                     // deleteList is created only for a move and collects each source that moved
                     // without a negative result.
-                    if (willInstall) deleteList = new ArrayList<>(files.size());
+                    if (updateMediaStore) deleteList = new ArrayList<>(files.size());
                 } else {
-                    willInstall = StorageUtils.getAccessLevel(destination) == 1
-                            && FileAttributes.isApk(destination);
-                    if (willInstall) deleteList = new ArrayList<>(names.size());
+                    updateMediaStore = StorageUtils.getAccessLevel(destination) == 1
+                            && FileAttributes.isOnSharedStorage(destination);
+                    if (updateMediaStore) deleteList = new ArrayList<>(names.size());
                 }
                 // Sources are locked with 4 for a move and 3 for a copy, while the target always
                 // gets 3.
@@ -317,7 +317,7 @@ public final class FileOperationTask extends ArchiveTask {
                 }
             }
 
-            if (StorageUtils.getAccessLevel(archive) == 1 && FileAttributes.isApk(archive)) {
+            if (StorageUtils.getAccessLevel(archive) == 1 && FileAttributes.isOnSharedStorage(archive)) {
                 FileAttributes.setAttributes(archive.path, true);
             }
 

@@ -90,7 +90,7 @@ public final class FileSelection implements Parcelable {
     /**
      * True when the root, or any entry's own folder, is a URI or SAF path.
      */
-    public final boolean hasDirectories() {
+    public final boolean hasUriOrSaf() {
         if (root == null) {
             for (FileItem item : entries) {
                 ArchivePath p = ((SearchItem) item).node;
@@ -111,7 +111,7 @@ public final class FileSelection implements Parcelable {
         return ((SearchItem) entries.get(0)).node;
     }
 
-    public final int size2() {
+    public final int size() {
         return entries.size();
     }
 
@@ -243,11 +243,11 @@ public final class FileSelection implements Parcelable {
         }
     }
 
-    public FileSelection(ArrayList<ArchivePath> path, int n) {
+    public FileSelection(ArrayList<ArchivePath> paths, int n) {
         checked = false;
         this.root = null;
-        this.entries = new ArrayList<>(path.size());
-        for (ArchivePath p : path) {
+        this.entries = new ArrayList<>(paths.size());
+        for (ArchivePath p : paths) {
             ArchivePath search = p.getParent();
             // Paths with no parent are skipped, so the selection may end up empty.
             if (search == null)

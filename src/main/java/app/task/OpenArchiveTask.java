@@ -218,7 +218,7 @@ public final class OpenArchiveTask extends BackgroundTask {
      */
     public final boolean sendUris(final String password) {
         final FileSelection archive = this.archive;
-        final int count = archive.size2();
+        final int count = archive.size();
         final ArchivePath target = this.path;
         if (target.isArchive() && password == null
             && !ArchiveState.getInstance().hasValueFor(target.path)) {

@@ -151,7 +151,7 @@ public final class ArchiveServiceClient {
             return;
         }
         StringBuilder files = new StringBuilder();
-        for (int i = 0; i < selection.size2(); ++i) {
+        for (int i = 0; i < selection.size(); ++i) {
             files.append('\\').append(BitFlags.relativePath(selection.getEntry(i).fragment));
         }
         ArchivePath folder = selection.getRoot();
@@ -174,7 +174,7 @@ public final class ArchiveServiceClient {
         // Starts at 1 if a temp copy is forced, or if access checks are on and the destination
         // needs one for writing. Otherwise it starts at 0.
         int flags = checkAccess && !forceTempCopy && destination != null && ArchiveServiceClient.needsTempCopy(destination, true) ? 1 : (forceTempCopy ? 1 : 0);
-        int count = fileSelection.size2();
+        int count = fileSelection.size();
         ArrayList<ArchivePath> archivePaths = new ArrayList<ArchivePath>(count);
         ArrayList<String> names = new ArrayList<String>(count);
         ArrayList<String> options = new ArrayList<String>(count);
@@ -241,8 +241,8 @@ public final class ArchiveServiceClient {
             return;
         }
         int flags = ArchiveServiceClient.needsTempCopy(dest, true) ? 1 : 0;
-        ArrayList<ArchivePath> files = new ArrayList<ArchivePath>(selection.size2());
-        for (int i = 0; i < selection.size2(); ++i) {
+        ArrayList<ArchivePath> files = new ArrayList<ArchivePath>(selection.size());
+        for (int i = 0; i < selection.size(); ++i) {
             ArchivePath file = selection.getEntry(i);
             if (ArchiveServiceClient.needsTempCopy(file, move)) {
                 flags = 1;

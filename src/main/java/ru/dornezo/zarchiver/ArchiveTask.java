@@ -104,7 +104,7 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
         public LifecycleHelper.TaskResult doInBackground() {
             boolean ok = true;
             ShellSession shell = null;
-            for (int i = 0; i < selection.size2(); i++) {
+            for (int i = 0; i < selection.size(); i++) {
                 ArchivePath path = selection.getEntry(i);
                 boolean isDir = selection.isEntryDir(i);
                 if (path.isRoot() || (path.isFile() && DeviceFlags.isRootPath(path.getRealPath()) && !new File(path.getRealPath()).canWrite())) {
@@ -177,7 +177,7 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
             }
             boolean ok = true;
             try {
-                for (int i = 0; i < selection.size2(); i++) {
+                for (int i = 0; i < selection.size(); i++) {
                     if (shell.run("chmod '" + digits.replace("'", "'\\''") + "' '" + selection.getEntry(i).getRealPath().replace("'", "'\\''") + "'")) {
                         shell.readLine(false);
                         ok &= shell.exitCode == 0;
@@ -307,7 +307,7 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
                 archiver.finishActionMode();
                 return;
         }
-        if (sel == null || sel.size2() == 0)
+        if (sel == null || sel.size() == 0)
             return;
         ArchivePath first = sel.getEntry(0);
         ArchivePath folder = sel.getRoot();
@@ -324,7 +324,7 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
                 break;
             case 12:
                 // install: one APK, .apks or .xapk, or split APKs of one folder
-                install(archiver, first, folder, sel.size2() > 1 ? sel.getNames() : null);
+                install(archiver, first, folder, sel.size() > 1 ? sel.getNames() : null);
                 break;
             case 3:
             case 4:
@@ -387,7 +387,7 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
             case 9:
             case 10: {
                 // a folder's archive takes its name, a file's its name without the extension
-                String base = sel.size2() > 1 ? folder.getDisplayName() : sel.isEntryDir(0) ? sel.getName(0) : ArchivePaths.getFallbackName(sel.getName(0));
+                String base = sel.size() > 1 ? folder.getDisplayName() : sel.isEntryDir(0) ? sel.getName(0) : ArchivePaths.getFallbackName(sel.getName(0));
                 if (id == 8) {
                     SplitArchiveDialog dialog = new SplitArchiveDialog(manager, archiver, base);
                     dialog.validator = this;
@@ -505,7 +505,7 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
             return;
         }
         if (folder.isSaf()) {
-            for (int i = 0; i < sel.size2(); i++) {
+            for (int i = 0; i < sel.size(); i++) {
                 ArchivePath path = sel.getEntry(i);
                 new DocumentRenameTask(ZApp.getResolver(), new RenameEntry(IntentHelper.buildUri(archiver, path, 0L, null), sel.getName(i), folder.getRealPath()),
                         109, 0).start(archiver, helper);
@@ -599,17 +599,17 @@ public final class ArchiveTask implements BaseDialog.Validator, BaseDialog.Cance
                 (sum = new ActionTask(sel.getRoot(), 0)).names = sel.getNames();
         }
         String type, name;
-        if (sel.size2() == 1) {
+        if (sel.size() == 1) {
             FileItem item = sel.entries.get(0);
             name = item.name;
             type = archiver.getString(R.string.FINFO_TYPE) + " " + (item.isFolder()
                     ? archiver.getString(R.string.FINFO_TYPE_FOLDER) : BitFlags.getExtension(item.name));
         } else {
             name = archiver.getString(R.string.MENU_SELECTED_FILES);
-            type = archiver.getResources().getQuantityString(R.plurals.FINFO_ITEM_COUNT, sel.size2(), sel.size2());
+            type = archiver.getResources().getQuantityString(R.plurals.FINFO_ITEM_COUNT, sel.size(), sel.size());
         }
         String lastMod = "";
-        if (sel.size2() == 1 && sel.entries.get(0).date > 0)
+        if (sel.size() == 1 && sel.entries.get(0).date > 0)
             lastMod = archiver.getString(R.string.FINFO_LAST_MOD) + " " + FileItem.dateFormat.format(sel.entries.get(0).date);
         archiver.updateStorageInfo(type, lastMod, name, sum != null ? archiver.getString(R.string.FINFO_SIZE) + " ..."
                 : TextHelper.formatSize(size, 1, archiver.getString(R.string.FINFO_SIZE)), -1, -1);

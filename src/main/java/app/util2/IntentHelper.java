@@ -51,7 +51,7 @@ public final class IntentHelper {
         if (fileName.isArchive() || fileName.isPlugin() || fileName.isSaf() || fileName.isRoot()) {
             uri = buildUri(context, fileName, extra, mimeType);
         }
-        else if (open && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < 29 && isFileUriExposureDisabled() ) {
+        else if (open && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT < 29 && allowFileUris() ) {
             if (DeviceUtils.isSamsungDevice()) {
                 final String path = fileName.getRealPath();
                 if (BitFlags.getFileType(path) == 9) {
@@ -243,7 +243,7 @@ public final class IntentHelper {
         intent.putExtra("isZA", true);
         intent.setDataAndType(KitKatExtSD.getFileUri(file), "*/*");
 
-        final boolean fileUriExposure = file.isFile() && isFileUriExposureDisabled();
+        final boolean fileUriExposure = file.isFile() && allowFileUris();
         if (fileUriExposure) {
             // Apps targeting API 28 or lower are offered the file:// URI
             final List<ResolveInfo> resInfo = pm.queryIntentActivities(intent, PackageManager.MATCH_ALL);
@@ -350,7 +350,7 @@ public final class IntentHelper {
      * method exists and runs, it returns true. Otherwise it returns what vmFileUriExposureEnabled
      * reports, and false if neither method can be found or called.
      */
-    public static boolean isFileUriExposureDisabled() {
+    public static boolean allowFileUris() {
         try {
             final Method disableDeathOnFileUriExposure = BitFlags.findMethod(StrictMode.class, "disableDeathOnFileUriExposure");
             if (disableDeathOnFileUriExposure != null) {

@@ -938,7 +938,7 @@ public class ZSelectFile extends BaseActivity implements AdapterView.OnItemClick
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 result.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            IntentHelper.isFileUriExposureDisabled();
+            IntentHelper.allowFileUris();
 
         // set result, finish
         //

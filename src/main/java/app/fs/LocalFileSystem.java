@@ -108,27 +108,27 @@ public final class LocalFileSystem extends BaseFileSystem {
 		if (file == null)
 			return false;
 		String mainPath = file.getAbsolutePath();
-		int fErrorLevel = 0;
+		int statFailed = 0;
 		int sdk = Build.VERSION.SDK_INT;
-		int svc = ACCESS_DIRECT;
-		String[] ignore;
+		int access = ACCESS_DIRECT;
+		String[] parts;
 		// On API 30+, paths below Android/ pick an access mode. The order is: shell flag, then a
 		// marked accessible folder, then data/obb on API 33+, then a SAF tree.
-		if (sdk >= 30 && (ignore = StorageUtils.splitAndroidPath(mainPath)) != null) {
-			boolean restricted = "Android/data".equals(ignore[2]) || "Android/obb".equals(ignore[2]);
+		if (sdk >= 30 && (parts = StorageUtils.splitAndroidPath(mainPath)) != null) {
+			boolean restricted = "Android/data".equals(parts[2]) || "Android/obb".equals(parts[2]);
 			if (DeviceFlags.hasFeature(67108864))
-				svc = ACCESS_SHELL;
-			else if (ScopedStorage.hasAccessibleDir(ignore)) {
-				file = new File(ScopedStorage.addMarkToPath(mainPath, ignore[2]));
-				svc = ACCESS_MARKED;
+				access = ACCESS_SHELL;
+			else if (ScopedStorage.hasAccessibleDir(parts)) {
+				file = new File(ScopedStorage.addMarkToPath(mainPath, parts[2]));
+				access = ACCESS_MARKED;
 			} else if (sdk >= 33 && restricted) {
-				if (!"Android/obb".equals(ignore[2]) || PermissionUtils.canInstallPackages())
-					svc = ACCESS_PACKAGES;
+				if (!"Android/obb".equals(parts[2]) || PermissionUtils.canInstallPackages())
+					access = ACCESS_PACKAGES;
 				else
-					svc = ACCESS_RESTRICTED;
+					access = ACCESS_RESTRICTED;
 			} else {
-				String rel = SAF.getAndroidPathRoot(ignore[2]);
-				ApkInfoReader.VolumeInfo v = ApkInfoReader.findVolume(ignore[0]);
+				String rel = SAF.getAndroidPathRoot(parts[2]);
+				ApkInfoReader.VolumeInfo v = ApkInfoReader.findVolume(parts[0]);
 				if (v != null && v.isAccessible(rel)) {
 					ArchivePath r = SAF.buildSafFile(v.getId(), rel, true, false);
 					if (r != null) {
@@ -140,19 +140,19 @@ public final class LocalFileSystem extends BaseFileSystem {
 					}
 				}
 				if (restricted)
-					svc = ACCESS_RESTRICTED;
+					access = ACCESS_RESTRICTED;
 				else
-					svc = ACCESS_SAF;
+					access = ACCESS_SAF;
 			}
 		}
 		// The packages mode goes on even if the folder can't be seen, because package names can
 		// stand in for its content.
-		if (!file.isDirectory() && svc != ACCESS_PACKAGES)
+		if (!file.isDirectory() && access != ACCESS_PACKAGES)
 			return false;
 		list.clear();
 		try {
 			String[] ar = file.list();
-			if (svc == ACCESS_PACKAGES) {
+			if (access == ACCESS_PACKAGES) {
 				boolean unlisted = (ar == null);
 				if (!unlisted) {
 					boolean empty = true;
@@ -206,27 +206,27 @@ public final class LocalFileSystem extends BaseFileSystem {
 						boolean isLink = OsConstants.S_ISLNK(st.st_mode);
 						if (isLink)
 							st = Os.stat(item);
-						int c;
-						byte filter;
+						int type;
+						byte badge;
 						// symlinks get no size
 						long size = -2L;
 						if (OsConstants.S_ISDIR(st.st_mode)) {
-							c = 4;
-							filter = getEntryType(nm, systemMask);
-							if (filter == 0)
-								filter = getPathType(item);
+							type = 4;
+							badge = getEntryType(nm, systemMask);
+							if (badge == 0)
+								badge = getPathType(item);
 							if (!isLink)
 								size = 0L;
 						} else {
-							c = -1;
-							filter = 0;
+							type = -1;
+							badge = 0;
 							if (!isLink)
 								size = st.st_size;
 							// Any regular file seen proves the folder is readable, so the
 							// all-files permission check is skipped.
 							checkPermission = false;
 						}
-						list.add(new FileItem(nm, (byte) c, filter, st.st_mtime * 1000L, size));
+						list.add(new FileItem(nm, (byte) type, badge, st.st_mtime * 1000L, size));
 						continue;
 					} catch (ErrnoException e) {
 						// entry can't be read, handled below
@@ -236,17 +236,17 @@ public final class LocalFileSystem extends BaseFileSystem {
 					// access denied. Other modes record the error and set statFs, so later
 					// failures are skipped silently.
 					if (!statFs) {
-						if (svc == ACCESS_SHELL || svc == ACCESS_DIRECT && DeviceFlags.isRootPath(mainPath))
+						if (access == ACCESS_SHELL || access == ACCESS_DIRECT && DeviceFlags.isRootPath(mainPath))
 							return false;
-						if (svc == ACCESS_PACKAGES)
+						if (access == ACCESS_PACKAGES)
 							list.add(new FileItem(nm, (byte) 4, (byte) 126, -1L, 0L));
 						else {
-							if (svc == ACCESS_RESTRICTED && Build.VERSION.SDK_INT < 33 || svc == ACCESS_SAF) {
+							if (access == ACCESS_RESTRICTED && Build.VERSION.SDK_INT < 33 || access == ACCESS_SAF) {
 								list.clear();
 								lastError = R.string.MES_ACCESS_DENIED;
 								return true;
 							}
-							fErrorLevel = 1;
+							statFailed = 1;
 							statFs = true;
 						}
 					}
@@ -261,8 +261,8 @@ public final class LocalFileSystem extends BaseFileSystem {
 				// Nothing added past ".." means an empty folder, or access denied if a stat
 				// failed.
 				if (list.size() <= cs)
-					lastError = fErrorLevel != 0 ? R.string.MES_ACCESS_DENIED : R.string.MES_EMPTY_FOLDER;
-				else if (svc == ACCESS_MARKED)
+					lastError = statFailed != 0 ? R.string.MES_ACCESS_DENIED : R.string.MES_EMPTY_FOLDER;
+				else if (access == ACCESS_MARKED)
 					path.setPath(file.getAbsolutePath());
 			}
 		} catch (Exception e) {

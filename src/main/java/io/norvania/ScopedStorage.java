@@ -29,14 +29,14 @@ public final class ScopedStorage {
      * @param extra Cache key at 0, directory name at 1, parent path at 3
      * @return true if the directory is accessible
      */
-    public static boolean hasAccessibleDir(String[] extra) {
+    public static boolean hasAccessibleDir(String[] parts) {
         // no restriction prior to Android 11
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false;
-        // The result is cached under extra[0] for the life of the process, so a later change of
+        // The result is cached under parts[0] for the life of the process, so a later change of
         // access is not seen.
-        Boolean access = dirCache.get(extra[0]);
+        Boolean access = dirCache.get(parts[0]);
         if (access != null) return access;
-        final File dir = new File(extra[3] + "/" + MARK_PREFIX + extra[1]);
+        final File dir = new File(parts[3] + "/" + MARK_PREFIX + parts[1]);
         // check if a file is there
         final String[] files = dir.list();
         // From Android 13 on, a listable marked directory counts as accessible. Before that, a
@@ -54,7 +54,7 @@ public final class ScopedStorage {
                 access = true;
             }
         }
-        dirCache.put(extra[0], access);
+        dirCache.put(parts[0], access);
         return access;
     }
 }

@@ -24,7 +24,7 @@ import xx.helldevs.hellarchiver.R;
  *                         folders, 0x200000 thumbnails in archives, 0x2000000 keep time,
  *                         0x4000000 root for Android/data and obb
  * uiFlags    hasUiFlag    1 all action buttons
- * dontShow   isFlagSet    "don't show again" answers, stored by setFlag
+ * dontShow   isDontShow   "don't show again" answers, stored by setDontShow
  * </pre>
  */
 public class DeviceFlags {
@@ -157,12 +157,12 @@ public class DeviceFlags {
 		return (uiFlags & mask) == mask;
 	}
 
-	public static boolean isFlagSet(int mask) {
+	public static boolean isDontShow(int mask) {
 		return (dontShow & mask) == mask;
 	}
 
 	/** Remembers a "don't show again" answer in the preferences. */
-	public static synchronized void setFlag(Context ctx, int mask) {
+	public static synchronized void setDontShow(Context ctx, int mask) {
 		dontShow |= mask;
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("iDontShow", dontShow).apply();
 	}

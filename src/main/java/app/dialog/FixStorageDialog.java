@@ -156,7 +156,7 @@ public final class FixStorageDialog extends BaseDialog implements DialogInterfac
 		// This applies to preMode 3 with storage state 0 and device flag 256 set. The access
 		// request goes out directly and no dialog is built. Without a running activity it falls
 		// back to the dialog.
-		if (preMode == 3 && DeviceFlags.isFlagSet(256) && FilePicker.getStorageState(context) == 0) {
+		if (preMode == 3 && DeviceFlags.isDontShow(256) && FilePicker.getStorageState(context) == 0) {
 			ZArchiver za = ZArchiver.getInstance();
 			if (za != null) {
 				int code = requestCode == 0 ? (mode == 0 ? 105 : 106) : requestCode;
@@ -249,7 +249,7 @@ public final class FixStorageDialog extends BaseDialog implements DialogInterfac
 				// dismissed prompt for a volume records its label so that volume is not asked
 				// about again.
 				if (initialMode == 3 && customAction) {
-					DeviceFlags.setFlag(dialog.getContext(), 256);
+					DeviceFlags.setDontShow(dialog.getContext(), 256);
 				} else if (volume != null && !customAction) {
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ZApp.instance);
 

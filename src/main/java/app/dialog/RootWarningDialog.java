@@ -70,7 +70,7 @@ implements DialogInterface.OnClickListener {
 			CheckBox cb = (CheckBox)this.dialog.findViewById(R.id.cbDontShow);
 			// remember not to show the warning again
 			if(cb != null && cb.isChecked())
-				DeviceFlags.setFlag(this.dialog.getContext(), 32);
+				DeviceFlags.setDontShow(this.dialog.getContext(), 32);
 		}
 
 		this.close();

@@ -73,11 +73,11 @@ public class DeviceFlagsTest {
         prefs.edit().putString("iGUITheme", "256").putBoolean("bGUIAnimation", false).commit();
         DeviceFlags.load(ctx, true, null);
         assertTrue(DeviceFlags.hasFlag(256));
-        assertFalse(DeviceFlags.isFlagSet(256));
+        assertFalse(DeviceFlags.isDontShow(256));
 
-        DeviceFlags.setFlag(ctx, 32);
+        DeviceFlags.setDontShow(ctx, 32);
         DeviceFlags.load(ctx, true, null);
-        assertTrue(DeviceFlags.isFlagSet(32));
+        assertTrue(DeviceFlags.isDontShow(32));
         assertFalse(DeviceFlags.hasFlag(32));
         assertFalse(DeviceFlags.isSet(32));
     }

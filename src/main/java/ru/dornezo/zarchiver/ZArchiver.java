@@ -171,7 +171,7 @@ public class ZArchiver extends BaseActivity implements AdapterView.OnItemClickLi
 
     /** With root on, the root warning, at start and after the settings change, until "don't show again". */
     public final void showRootWarning() {
-        if (DeviceFlags.shellMode != 0 && !DeviceFlags.isFlagSet(32))
+        if (DeviceFlags.shellMode != 0 && !DeviceFlags.isDontShow(32))
             BaseDialog.showSafely(new RootWarningDialog(taskManager, this).dialog);
     }
 

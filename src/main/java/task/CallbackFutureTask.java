@@ -5,17 +5,16 @@ import java.util.concurrent.FutureTask;
 
 public final class CallbackFutureTask extends FutureTask<LifecycleHelper.TaskResult> {
 
-    public final BackgroundTask task_;
+    public final BackgroundTask task;
 
     public CallbackFutureTask(BackgroundTask task, Callable<LifecycleHelper.TaskResult> c) {
         super(c);
-        task_ = task;
+        this.task = task;
     }
 
     @Override
     public final void done() {
         try {
-            BackgroundTask task = task_;
             LifecycleHelper.TaskResult result = get();
             LifecycleHelper owner = task.owner;
             // Null results are dropped, as are results for tasks with no owner.

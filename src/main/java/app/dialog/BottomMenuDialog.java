@@ -55,7 +55,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 	 */
 	public static int maxHeight;
 
-    public final int flags2;
+    public final int menuFlags;
 
 	public int selectedIndex;
 	public int gravity;
@@ -65,7 +65,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 
 	public BottomMenuDialog(Context context, ArrayList<MenuEntry> items, String title, int flags) {
 		manager = null;
-		flags2 = flags;
+		menuFlags = flags;
         selectedIndex = -1;
 		gravity = -1;
 
@@ -75,7 +75,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 
 	public BottomMenuDialog(TaskManager manager, Context context, ArrayList<MenuEntry> items, String title, int flags, Point anchor) {
 		this.manager = manager;
-		flags2 = flags;
+		menuFlags = flags;
 		selectedIndex = -1;
 		gravity = -1;
 
@@ -115,7 +115,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 			lv.setOnItemClickListener(this);
 			b.setView(v);
 			b.setOnCancelListener(this);
-			if (BitFlags.hasFlag(flags2, 8)) b.setNegativeButton(R.string.BTN_CANCEL, new MenuCancelListener(this));
+			if (BitFlags.hasFlag(menuFlags, 8)) b.setNegativeButton(R.string.BTN_CANCEL, new MenuCancelListener(this));
 			dialog = b.create();
 			dialog.setCanceledOnTouchOutside(true);
 			applyLegacyStyleOnShow(dialog);
@@ -325,7 +325,7 @@ public final class BottomMenuDialog extends BaseDialog implements SheetListener,
 					if (orientation != Configuration.ORIENTATION_PORTRAIT && smallest >= Configuration.SCREENLAYOUT_SIZE_LARGE) w.setGravity(gravity | Gravity.BOTTOM);
 					else w.setGravity(Gravity.BOTTOM);
 
-					if (Build.VERSION.SDK_INT >= 21 && !BitFlags.hasFlag(flags2, 1)) {
+					if (Build.VERSION.SDK_INT >= 21 && !BitFlags.hasFlag(menuFlags, 1)) {
 						SlidingUpPanelLayout spl = dialog.findViewById(R.id.sup_sliding);
 						ViewGroup.LayoutParams lp = spl.getLayoutParams();
 						if (lp != null) lp.width = BottomSheetDialog.getPanelWidth(newConfig);

@@ -20,14 +20,14 @@ public final class ArchiveCheckTask extends BackgroundTask {
     /**
      * A weak reference keeps the view collectable; if it is gone, the UI steps are skipped.
      */
-    public final WeakReference<ArchiveView> owner2;
+    public final WeakReference<ArchiveView> ownerRef;
     public final ArchivePath archive, extraArchive;
     public final String[] arguments;
 
     public ArchiveCheckTask(ArchiveView owner, ArchivePath archive,
                             ArchivePath extraArchive,
                             String[] arguments) {
-        owner2 = new WeakReference<>(owner);
+        ownerRef = new WeakReference<>(owner);
         this.archive = archive;
         this.extraArchive = extraArchive;
         this.arguments = arguments;
@@ -59,7 +59,7 @@ public final class ArchiveCheckTask extends BackgroundTask {
             }
             success = false;
         }
-        ArchiveView view = owner2.get();
+        ArchiveView view = ownerRef.get();
         if (view != null) {
             SparseArray<Object> extras = view.extras;
             // Slot 0 is cleared only if it still holds this task, so a newer task stored there is

@@ -250,6 +250,29 @@ public final class ApkInstaller {
         return installApks(apk, new app.browse.ArchivePath[]{ apk });
     }
 
+    /**
+     * Copies in into a new stream of the session; a size of 0 or less is passed as -1, unknown.
+     * Data is flushed to disk before the stream is closed so the commit sees the complete file.
+     * Both streams are closed on an error too.
+     */
+    private static void copyIntoSession(PackageInstaller.Session session, String name, long size, InputStream in, byte[] buffer) throws java.io.IOException {
+        OutputStream out = null;
+        try {
+            out = session.openWrite(name, 0, size <= 0 ? -1 : size);
+            int length;
+            while ((length = in.read(buffer)) >= 0) {
+                out.write(buffer, 0, length);
+            }
+            session.fsync(out);
+            in.close();
+            out.close();
+        } catch (Throwable t) {
+            io.norvania.IoUtils.closeQuietly(in);
+            io.norvania.IoUtils.closeQuietly(out);
+            throw t;
+        }
+    }
+
     public static boolean installApks(app.browse.ArchivePath uri, app.browse.ArchivePath[] packages) {
 
         PackageInstaller.Session session = null;
@@ -291,32 +314,8 @@ public final class ApkInstaller {
             }
             for (app.browse.ArchivePath item : packages) {
                 app.browse.ArchiveFile file = app.browse.ArchiveFile.fileFor(item);
-                long fileSize = file.length();
-                if (fileSize <= 0) {
-                    fileSize = -1;
-                }
-                InputStream in = file.openInputStream();
-                OutputStream out = null;
-                try {
-                    // A length of -1 marks the size as unknown. Stream names come from display names
-                    // and must differ within one session.
-                    out = session.openWrite(item.getDisplayName(), 0, fileSize);
-
-                    int length;
-                    while ((length = in.read(buffer)) >= 0) {
-                        out.write(buffer, 0, length);
-                    }
-
-                    // Data is flushed to disk before the stream is closed so the commit sees the
-                    // complete file.
-                    session.fsync(out);
-                    in.close();
-                    out.close();
-                } catch (Throwable t) {
-                    io.norvania.IoUtils.closeQuietly(in);
-                    io.norvania.IoUtils.closeQuietly(out);
-                    throw t;
-                }
+                // Stream names come from display names and must differ within one session.
+                copyIntoSession(session, item.getDisplayName(), file.length(), file.openInputStream(), buffer);
             }
 
             // The result intent carries the package URI so the receiving activity can tell which
@@ -453,23 +452,9 @@ public final class ApkInstaller {
                 if (path == null) continue;
 
                 if (path.endsWith(".apk")) {
-                    long fileSize = archiveItem.getSize();
-                    if (fileSize <= 0) {
-                        fileSize = -1;
-                    }
-                    app.archive.ArchiveEntryStream in = archive.getStream(i, path);
                     // The archive entry path is reused as the session stream name, subfolders
                     // included.
-                    OutputStream out = session.openWrite(path, 0, fileSize);
-
-                    int length;
-                    while ((length = in.read(buffer)) >= 0) {
-                        out.write(buffer, 0, length);
-                    }
-
-                    session.fsync(out);
-                    in.close();
-                    out.close();
+                    copyIntoSession(session, path, archiveItem.getSize(), archive.getStream(i, path), buffer);
                 }
             }
 

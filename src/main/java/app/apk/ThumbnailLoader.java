@@ -600,6 +600,7 @@ public final class ThumbnailLoader
                                 String[] values = new String[]{String.valueOf(pdfRenderer.getPageCount())};
                                 return new ThumbnailResult(pdfBitmap, labels, values);
                             }
+                            if (pdfBitmap != null) return new ThumbnailResult(pdfBitmap, null, null);
                         }
                     }
                     catch (Exception ignored)

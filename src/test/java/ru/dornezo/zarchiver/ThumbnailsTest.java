@@ -37,8 +37,10 @@ import org.robolectric.shadows.util.DataSource;
 import app.device.DeviceFlags;
 import app.filelist.FileItem;
 import app.filelist.FileListAdapter;
+import app.filelist.SearchResultAdapter;
 import app.filelist.BaseFileListAdapter;
 import app.icons.FileIconCache;
+import ru.dornezo.zarchiver.ui.text.ExSearchView;
 
 /** Thumbnails in the main screen's list, for a folder of media files made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,5 +199,25 @@ public class ThumbnailsTest {
             if (a.getItem(i).name.equals(name))
                 return a.getItem(i);
         throw new AssertionError(name);
+    }
+
+    /** Search results ask for thumbnails without details; a PDF still shows its first page. */
+    @Test
+    public void searchResultsShowAPdfsFirstPage() throws Exception {
+        new File(sd, "docs").mkdir();
+        write("docs/paper.pdf", PDF.getBytes(StandardCharsets.ISO_8859_1));
+        ZArchiver za = Host.startMain();
+        za.searchView.setQuery("paper", false);
+        assertTrue(ExSearchView.submitQuery(za.searchView));
+        assertTrue(Host.waitFor(() -> {
+            AbsListView list = za.filePanel.pages[za.filePanel.currentPage];
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object h = list.getChildAt(i).getTag();
+                if (h instanceof SearchResultAdapter.ResultViewHolder
+                        && ((BitmapDrawable) ((SearchResultAdapter.ResultViewHolder) h).iconView.getDrawable()).getBitmap().getPixel(1, 1) == Color.LTGRAY)
+                    return true;
+            }
+            return false;
+        }));
     }
 }

@@ -240,7 +240,7 @@ public final class ThumbnailLoader
                     fileDesc = null;
                     try
                     {
-                        fileDesc = ArchiveFile.fileFor(entry).openFileDescriptor(36864);
+                        fileDesc = ArchiveFile.fileFor(entry).openFileDescriptor(ParcelFileDescriptor.MODE_READ_ONLY);
                         Bitmap renderBitmap = BitmapFactory.decodeFileDescriptor(fileDesc.getFileDescriptor());
                         if (renderBitmap == null) return null;
                         result = new ThumbnailResult(renderBitmap, infoLabels, infoValues);

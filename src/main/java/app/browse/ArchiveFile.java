@@ -102,7 +102,7 @@ public abstract class ArchiveFile {
     }
 
     public final ArchivePath getParentFile() {
-        return new ArchivePath(BitFlags.getParentPath(path.path));
+        return path.getParent();
     }
 
     public abstract ArchivePath createFile(String name);

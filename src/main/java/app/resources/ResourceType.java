@@ -1,7 +1,6 @@
 package app.resources;
 
 import app.attr.TypedAttributes;
-import app.model.Property;
 import app.task.BitFlags;
 import archive.format.ValueReader;
 
@@ -61,8 +60,8 @@ public final class ResourceType
 			for(int i = 0;i < mapEntry.count;i++)
 			{
 				final ResourceMap map = new ResourceMap();
-				final long nameId = BitFlags.readUInt32(data);
-				final Property value = ValueReader.readValue(this.data, this.value);
+				map.nameId = BitFlags.readUInt32(data);
+				map.value = ValueReader.readValue(this.data, this.value);
 				mapEntry.resourceTableMaps[i] = map;
 			}
 			entry = mapEntry;

@@ -185,11 +185,11 @@ public final class SafFile extends ArchiveFile {
 
     @Override
     public final ParcelFileDescriptor openFileDescriptor(int mode) throws FileNotFoundException {
-        // Only bit 0x20000000 survives the mask. That bit is rejected, so mode is 0 afterwards and
-        // the open is always "r".
-        mode &= 0x20000000;
-        if (mode == 0x20000000)
+        // A create request (MODE_CREATE) is rejected. Of the rest only the write bit 0x20000000
+        // is kept, and it opens the document "w"; any other mode opens "r".
+        if ((mode & ParcelFileDescriptor.MODE_CREATE) != 0)
             throw new FileNotFoundException("Create file not supported");
+        mode &= 0x20000000;
         ensureLoaded();
         ParcelFileDescriptor pfd = null;
         if (document != null && document.uri != null)
